@@ -1,0 +1,8 @@
+package com.lanretro.apk;
+
+/**
+ * Declares no fields or methods.
+ */
+final class EmptyPlaceholder
+{
+}

@@ -1,0 +1,98 @@
+package com.lanretro.enterprise.mobile.security.connection.c2dm;
+
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+
+import com.lanretro.enterprise.mobile.security.core.SettingsManager;
+
+public final class C2DMRegistrar
+{
+  /**
+   * Construct an Intent with a REGISTER action and initiate the registration with the GSF.
+   * 
+   * @param context Context
+   */
+  public static void register(final Context context)
+  {
+    //Build an intent with a REGISTER action and pass it to the GSF.
+    Intent registrationIntent = new Intent("com.google.android.c2dm.intent.REGISTER");
+    // The REGISTER intent is addressed to the GSF package, so startService resolves only to that
+    // package's service.
+    registrationIntent.setPackage("com.google.android.gsf");
+
+    //Build a dummy pending intent that identifies this application.
+    registrationIntent.putExtra("app", 
+          PendingIntent.getBroadcast(context, 0, new Intent(), 0));
+
+    //Add sender id to registration intent.
+    registrationIntent.putExtra("sender", SettingsManager.getInstance().getPrivacySettings().getSenderId());
+
+    //Start the registration.
+    context.startService(registrationIntent);
+  }
+
+  /**
+   * save sender id
+   * @param context android.content.Context
+   * @param sender senderId used for register
+   */
+  public static void setSender(Context context, String sender)
+  {
+    // Stored in the privacy settings; register reads it back as the "sender" extra.
+    SettingsManager.getInstance().getPrivacySettings().setSenderId(sender);
+  }
+
+  /**
+   * whether a sender id is stored
+   * @param context android.content.Context
+   * @return boolean
+   */
+  public static boolean isRegistered(Context context)
+  {
+    // An empty sender id means not registered. getSenderId must not return null, or equals throws
+    // a NullPointerException.
+    return ! SettingsManager.getInstance().getPrivacySettings().getSenderId().equals("");
+  }
+
+  /**
+   * clear registrationId
+   * @param context android.content.Context
+   */
+  public static void clearRegistrationId(Context context)
+  {
+    // Only the registration id is cleared. The sender id is kept, so isRegistered still reports
+    // true.
+    SettingsManager.getInstance().getPrivacySettings().setRegistrationId("");
+  }
+
+  /**
+   * clear sender param
+   * @param context android.content.Context
+   */
+  public static void clearSender(Context context)
+  {
+    // Sender and sender id are separate settings. Clearing the sender leaves isRegistered
+    // unchanged until clearSenderId runs.
+    SettingsManager.getInstance().getPrivacySettings().setSender(""); 
+  }
+
+  /**
+   * clear sender id
+   * @param context android.content.Context
+   */
+  public static void clearSenderId(Context context)
+  {
+    SettingsManager.getInstance().getPrivacySettings().setSenderId("");
+  }
+
+  /**
+   * @return the stored sender
+   */
+  public static String getSender(Context context)
+  {
+    return SettingsManager.getInstance().getPrivacySettings().getSender();
+  }
+
+
+}

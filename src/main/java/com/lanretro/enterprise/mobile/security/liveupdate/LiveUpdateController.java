@@ -1,0 +1,242 @@
+package com.lanretro.enterprise.mobile.security.liveupdate;
+
+import android.content.Context;
+import android.os.Environment;
+import android.util.Log;
+
+import com.lanretro.enterprise.mobile.security.R;
+import com.lanretro.enterprise.mobile.security.common.CommonUtils;
+import com.lanretro.enterprise.mobile.security.common.EventQueue;
+import com.lanretro.enterprise.mobile.security.core.LiveUpdateStatus;
+import com.lanretro.enterprise.mobile.security.core.SettingsManager;
+import com.lanretro.enterprise.mobile.security.log.PolicyLog;
+
+import java.io.File;
+import java.io.IOException;
+
+public final class LiveUpdateController
+{
+    private static LiveUpdateController instance;
+    // Bit flags: 0x1 running, 0x2 pending, 0x100 scheduled
+    public int flags;
+    private boolean autoEnabled;
+    private boolean manualOnly;
+    private int state;
+    private String definitionPath;
+    private String tempDir;
+    private String tempPath;
+    
+    static {
+        LiveUpdateController.instance = new LiveUpdateController();
+    }
+    
+    private LiveUpdateController() {
+        this.flags = 0x0 ^ 0x4;
+        this.autoEnabled = true;
+        this.manualOnly = false;
+        this.state = 0;
+        this.definitionPath = null;
+        this.tempPath = null;
+        this.tempDir = String.valueOf(Environment.getExternalStorageDirectory()) + File.separator + "SymMS_update_temp" + File.separator;
+    }
+    
+    public static LiveUpdateController getInstance() {
+        return LiveUpdateController.instance;
+    }
+    
+    private static String createTempDirectory(final Context context) {
+        final String s = String.valueOf(context.getFilesDir().getAbsoluteFile()) + File.separator + "SymMS_update_temp" + File.separator;
+        final File file = new File(s);
+        if (!file.exists() && !file.mkdir()) {
+            return null;
+        }
+        try {
+            Runtime.getRuntime().exec("chmod 711 " + s);
+            return s;
+        }
+        catch (IOException ex) {
+            Log.e("LiveUpdate", "Error to change permission " + s, ex);
+            return s;
+        }
+    }
+    
+    public final void setState(final int state) {
+        this.state = state;
+    }
+    
+    public final void notifyUpdate(final Context context) {
+        PolicyLog.logDebug("notifyUpdate");
+        if (this.isRunning()) {
+            return;
+        }
+        this.setScheduled(true);
+        EventQueue.getInstance().enqueue(new LiveUpdateTask(context));
+    }
+    
+    public final void setDefinitionPath(final String definitionPath) {
+        this.definitionPath = definitionPath;
+    }
+    
+    public final void setPending(final boolean b) {
+        if (b) {
+            this.flags |= 0x2;
+            return;
+        }
+        this.flags &= 0xFFFFFFFD;
+    }
+    
+    public final int getState() {
+        return this.state;
+    }
+    
+    public final void performUpdate(final Context context) {
+        this.setPending(false);
+        if (this.isRunning()) {
+            return;
+        }
+        this.flags = 0x1;
+        this.flags ^= 0x10000;
+        final LiveUpdateHelper liveUpdateHelper = new LiveUpdateHelper(context);
+        final LiveUpdateSession liveUpdateSession = new LiveUpdateSession(context, liveUpdateHelper);
+        liveUpdateSession.setPromptEnabled(false);
+        liveUpdateSession.execute();
+        final LiveUpdateStatus updateSettings = SettingsManager.getInstance().getUpdateSettings();
+        final boolean booleanValue = updateSettings.getAllowLiveupdateAdmin();
+        final boolean booleanValue2 = updateSettings.getLiveupdateFailover();
+        if (!liveUpdateSession.isSuccessDateSet() && booleanValue && booleanValue2) {
+            liveUpdateSession.setPromptEnabled(true);
+            liveUpdateSession.execute();
+        }
+        this.deleteRecursive(String.valueOf(Environment.getExternalStorageDirectory()) + File.separator + "SymMS_update_temp" + File.separator);
+        this.deleteRecursive(String.valueOf(context.getFilesDir().getAbsoluteFile()) + File.separator + "SymMS_update_temp" + File.separator);
+    }
+    
+    public final void setTempPath(final String tempPath) {
+        this.tempPath = tempPath;
+    }
+    
+    public final void setScheduled(final boolean b) {
+        if (b) {
+            this.flags |= 0x100;
+            return;
+        }
+        this.flags &= 0xFFFFFEFF;
+    }
+    
+    public final String getDefinitionPath() {
+        return this.definitionPath;
+    }
+    
+    public final String getTempDirectory(final Context context) {
+        final boolean b = CommonUtils.getInternalFreeMb() > 20L;
+        String s;
+        if (!b && CommonUtils.getExternalFreeMb() > 20L) {
+            final File file = new File(this.tempDir);
+            if (!file.exists()) {
+                file.mkdir();
+            }
+            s = this.tempDir;
+        }
+        else {
+            s = createTempDirectory(context);
+        }
+        return s;
+    }
+    
+    public final void deleteRecursive(final String pathname) {
+        try {
+            final File file = new File(pathname);
+            if (file.exists()) {
+                if (file.isDirectory()) {
+                    final File[] listFiles = file.listFiles();
+                    if (listFiles != null) {
+                        for (int i = 0; i < listFiles.length; ++i) {
+                            final File file2 = listFiles[i];
+                            if (file2.isFile()) {
+                                this.deleteRecursive(file2.getAbsolutePath());
+                            }
+                        }
+                    }
+                }
+                final boolean exists = file.exists();
+                boolean b = false;
+                if (exists) {
+                    final boolean delete = file.delete();
+                    b = false;
+                    if (!delete) {
+                        b = true;
+                    }
+                }
+                if (b) {
+                    PolicyLog.logDebug("Failed to delete LU definition.");
+                }
+            }
+        }
+        catch (Exception ex) {
+            PolicyLog.logDebugError(ex.getMessage(), ex);
+        }
+    }
+    
+    public final void reset(final boolean b) {
+        this.flags = 0x0;
+    }
+    
+    public final boolean isRunning() {
+        return (this.flags & 0x1) != 0x0;
+    }
+    
+    public final boolean canScheduleUpdate(final Context context) {
+        final boolean liveupdateEnabled = SettingsManager.getInstance().getUpdateSettings().getLiveupdateEnabled();
+        boolean b = false;
+        if (!liveupdateEnabled) {
+            return b;
+        }
+        if (!this.isScheduled()) {
+            SettingsManager.getInstance().getUpdateSettings().setTriggerOnNetworkAvailable(true);
+        }
+        if (!SettingsManager.getInstance().getUpdateSettings().getManualUserCheckEnabled() && !this.isScheduled()) {
+            PolicyLog.logDebug("LiveUpdate schedule update is not enabled!");
+            return b;
+        }
+        final boolean b2 = SettingsManager.getInstance().getGlobalSettings().isRoamingRestricted();
+        if (!CommonUtils.isNetworkUsable(context, this.isScheduled() ? false : b2)) {
+            if (CommonUtils.getNetworkType(context) == 0 && b2 && CommonUtils.isRoaming(context)) {
+                PolicyLog.logDebug("Network is roaming and LiveUpdate under roaming is disabled");
+                PolicyLog.logInfoCode(context, 4, 4016, "", R.string.liveupdate_schedule_roaming_disabled);
+                return b;
+            }
+            PolicyLog.logDebug("LiveUpdate session aborted: no network available!");
+            PolicyLog.logInfoCode(context, 4, 4017, "", R.string.liveupdate_log_schedule_no_network);
+            return b;
+        }
+        else if (!CommonUtils.isNotInCall(context)) {
+            PolicyLog.logInfoCode(context, 4, 4018, "", R.string.log_liveupdate_failed_due_phone_busy);
+            PolicyLog.logDebug("Phone is busy. Quit schedule update.");
+            return b;
+        }
+        else if ((!CommonUtils.isEligible() || CommonUtils.isRecentlyChecked(600)) && !this.isScheduled()) {
+            if (!CommonUtils.isEligible()) {
+                PolicyLog.logWarnCodeIfEnabled(context, 4, 4020, "", R.string.log_liveupdate_skipped_due_to_battery_lower);
+                return b;
+            }
+            PolicyLog.logWarnCodeIfEnabled(context, 4, 4021, "", R.string.log_liveupdate_skipped_within_ten_minutes_after_reboot);
+            return b;
+        }
+        else {
+            b = true;
+            return b;
+        }
+    }
+    
+    public final void toggleRunning() {
+        this.flags ^= 0x1;
+    }
+    
+    public final boolean isPending() {
+        return (this.flags & 0x2) != 0x0;
+    }
+    
+    public final boolean isScheduled() {
+        return (this.flags & 0x100) != 0x0;
+    }
+}

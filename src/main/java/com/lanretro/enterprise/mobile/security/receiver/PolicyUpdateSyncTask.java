@@ -1,0 +1,18 @@
+package com.lanretro.enterprise.mobile.security.receiver;
+
+import com.lanretro.enterprise.mobile.security.core.SettingsManager;
+
+final class PolicyUpdateSyncTask implements Runnable
+{
+    final PolicyUpdateReceiver receiver;
+    PolicyUpdateSyncTask(PolicyUpdateReceiver policyupdatereceiver)
+    {
+        receiver = policyupdatereceiver;
+    }
+
+    @Override
+    public final void run()
+    {
+        SettingsManager.getInstance().start();
+    }
+}

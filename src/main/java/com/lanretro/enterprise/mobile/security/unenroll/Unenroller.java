@@ -1,0 +1,32 @@
+package com.lanretro.enterprise.mobile.security.unenroll;
+
+import com.lanretro.enterprise.mobile.security.core.SettingsManager;
+
+/**
+ * Unenrolls the agent on a background thread.
+ */
+public final class Unenroller
+{
+
+  private static boolean running = false;
+
+  static synchronized void setRunning(boolean value) {
+    running = value;
+  }
+
+  static synchronized boolean isRunning() {
+    return running;
+  }
+
+  /**
+   * Does nothing when not enrolled. Otherwise each call starts a new thread, and UnenrollRunnable
+   * skips the work if another run holds the flag.
+   */
+  public static void unenroll()
+  {
+      if (SettingsManager.getInstance().getGlobalSettings().isEnrolled()) {
+	  Thread thread = new Thread(new UnenrollRunnable(), "UnenrollHandler");
+	  thread.start();
+      }
+  }
+}

@@ -1,0 +1,8 @@
+package com.lanretro.enterprise.mobile.security.webprotection.urlcheck;
+
+public interface UrlCheckPolicy {
+	public abstract boolean isPhishing(String response);
+	public abstract String buildQueryUrl(String url);
+	public String getHost2(String url);
+	public abstract String getDefaultResult();
+}

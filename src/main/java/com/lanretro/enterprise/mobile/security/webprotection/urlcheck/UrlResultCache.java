@@ -1,0 +1,48 @@
+package com.lanretro.enterprise.mobile.security.webprotection.urlcheck;
+
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+
+import com.lanretro.enterprise.mobile.security.log.PolicyLog;
+
+public final class UrlResultCache {
+	
+	private LinkedHashMap entries;
+
+	public UrlResultCache() {
+        if(entries == null)
+            entries = new LinkedHashMap();
+	}
+	
+	public final String lookup(String host) {
+		CacheEntry entry = (CacheEntry)entries.remove(host);
+		if(entry != null) {
+			if(System.currentTimeMillis() - entry.timestamp > 0x5265c00L) {
+				return null;
+			} else {
+				entry.timestamp = System.currentTimeMillis();
+				entries.put(host, entry);
+				return entry.result;
+			}
+		} else {
+			return null;
+		}
+	}
+
+	public final void clear() {
+		if(entries != null)
+            entries.clear();
+        entries = null;
+	}
+
+	public final synchronized void addResult(String host, String result) {
+		PolicyLog.logDebug((new StringBuilder("in addItem method, ")).append(host).append(" => ").append(result).toString());
+		entries.put(host, new CacheEntry(result, System.currentTimeMillis()));
+		if(entries.size() > 50) {
+			Iterator keys = entries.keySet().iterator();
+			keys.next();
+			keys.remove();
+		}
+	
+	}
+}

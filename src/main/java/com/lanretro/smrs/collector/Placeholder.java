@@ -1,0 +1,7 @@
+package com.lanretro.smrs.collector;
+
+/**
+ * Has no fields or methods, so it carries no state or behaviour.
+ */
+public final class Placeholder {
+}

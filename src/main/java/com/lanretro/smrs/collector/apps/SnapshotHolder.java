@@ -1,0 +1,7 @@
+package com.lanretro.smrs.collector.apps;
+
+/**
+ * Declares no members.
+ */
+final class SnapshotHolder {
+}

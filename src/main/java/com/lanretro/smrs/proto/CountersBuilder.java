@@ -1,0 +1,196 @@
+package com.lanretro.smrs.proto;
+
+import com.google.protobuf.CodedInputStream;
+import com.google.protobuf.ExtensionRegistryLite;
+import com.google.protobuf.GeneratedMessageLite;
+
+import java.io.IOException;
+
+/**
+ * Builder for {@link Tally} messages.
+ *
+ */
+public final class CountersBuilder extends
+      GeneratedMessageLite.Builder<Tally, CountersBuilder> {
+
+   /**
+    * Null once the message has been taken by build, buildPartial or takeCounters; after that the
+    * builder is single-use.
+    */
+   private Tally counters;
+
+   private CountersBuilder() {
+   }
+
+   /**
+    * Reads tags until end of input (tag 0) or an end-group tag. Tags 8, 16 and 24 are fields 1 to
+    * 3 with varint wire type (field number shifted left by 3, plus 0). Any other tag goes to
+    * parseUnknownField. A repeated occurrence of a field overwrites the earlier value.
+    */
+   private CountersBuilder mergeFromStream(final CodedInputStream codedInputStream,
+                                   final ExtensionRegistryLite extensionRegistryLite) throws IOException {
+      do {
+         final int tag = codedInputStream.readTag();
+         switch (tag) {
+            default: {
+               // parseUnknownField returns false for end-group tags
+               if (!parseUnknownField(codedInputStream, extensionRegistryLite, tag)) {
+                  return this;
+               }
+               break;
+            }
+            case 0: {
+               return this;
+            }
+            case 8: {
+               setHits(codedInputStream.readInt32());
+               break;
+            }
+            case 16: {
+               setMisses(codedInputStream.readInt32());
+               break;
+            }
+            case 24: {
+               setEvictions(codedInputStream.readInt32());
+               break;
+            }
+         }
+      } while (true);
+   }
+
+   /**
+    * Every builder starts with its own empty Tally.
+    */
+   static CountersBuilder create() {
+      final CountersBuilder counterBuilder = new CountersBuilder();
+      counterBuilder.counters = new Tally();
+      return counterBuilder;
+   }
+
+   /**
+    * Copies only the fields set here into a new Tally, so the two builders share no state.
+    */
+   private CountersBuilder cloneCurrent() {
+      return create().mergeCounters(counters);
+   }
+
+
+   public Tally buildCounters() {
+      // The null check lets a second build reach takeCounters and fail with IllegalStateException
+      // instead of failing inside isInitialized.
+      if (counters != null && !isInitialized()) {
+         throw newUninitializedMessageException(counters);
+      }
+      return takeCounters();
+   }
+
+   public CountersBuilder setHits(final int value) {
+      Tally.access$1900(counters, true);
+      counters.first32 = value;
+      return this;
+   }
+
+
+   /**
+    * The parameter shadows the field. Fields set on the source overwrite values here, and unset
+    * source fields leave them untouched. The default instance is skipped by reference comparison.
+    */
+   public CountersBuilder mergeCounters(final Tally counters) {
+      if (counters != Tally.getDefaultInstance()) {
+         if (counters.hasFirst32()) {
+            setHits(counters.getFirst32());
+         }
+         if (counters.hasSecond32()) {
+            setMisses(counters.getSecond32());
+         }
+         if (counters.hasThird32()) {
+            setEvictions(counters.getThird32());
+         }
+      }
+      return this;
+   }
+
+
+   /**
+    * Takes the built message without the initialization check.
+    *
+    * @return the message without performing the validation checks
+    * @throws IllegalStateException if we have already built the message
+    */
+   public Tally takeCounters() {
+      if (counters == null) {
+         throw new IllegalStateException(
+               "build() has already been called on this Builder.");
+      }
+
+      // Clearing the field hands the message to the caller; setters on this builder must not be
+      // used afterwards.
+      final Tally returnMe = counters;
+      counters = null;
+      return returnMe;
+   }
+
+   public CountersBuilder setMisses(final int value) {
+      Tally.access$2900(counters, true);
+      counters.second32 = value;
+      return this;
+   }
+
+   @Override
+   public Tally build() {
+      return buildCounters();
+   }
+
+   // Defer initialisation validation to "wrapper".
+   @Override
+   public Tally buildPartial() {
+      return takeCounters();
+   }
+
+   public CountersBuilder setEvictions(final int value) {
+      Tally.access$3100(counters, true);
+      counters.third32 = value;
+      return this;
+   }
+
+   @Override
+   public CountersBuilder clear() {
+      // clear cannot revive a builder whose message has already been taken.
+      if (counters == null) {
+         throw new IllegalStateException("Cannot call clear() after build().");
+      }
+      counters = new Tally();
+      return this;
+   }
+
+   @Override
+   public CountersBuilder clone() {
+      return cloneCurrent();
+   }
+
+   @Override
+   public Tally getDefaultInstanceForType() {
+      return Tally.getDefaultInstance();
+   }
+
+   @Override
+   protected Tally internalGetResult() {
+      return counters;
+   }
+
+   @Override
+   public boolean isInitialized() {
+      return counters.isInitialized();
+   }
+
+   @Override
+   public CountersBuilder mergeFrom(final CodedInputStream codedInputStream,
+                                    final ExtensionRegistryLite extensionRegistryLite) throws IOException {
+      return mergeFromStream(codedInputStream, extensionRegistryLite);
+   }
+
+   @Override
+   public CountersBuilder mergeFrom(final Tally tally) {
+      return mergeCounters(tally);
+   }
+}

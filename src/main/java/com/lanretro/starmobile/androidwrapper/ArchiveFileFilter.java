@@ -1,0 +1,16 @@
+package com.lanretro.starmobile.androidwrapper;
+
+import java.io.File;
+import java.io.FileFilter;
+import java.util.Locale;
+
+final class ArchiveFileFilter implements FileFilter {
+    @Override // java.io.FileFilter
+    public final boolean accept(File file) {
+        if (!file.isDirectory() && file.canRead()) {
+            String lowerCase = file.getName().toLowerCase(Locale.ENGLISH);
+            return lowerCase.endsWith(".jar") || lowerCase.endsWith(".apk") || lowerCase.endsWith(".zip");
+        }
+        return false;
+    }
+}

@@ -1,0 +1,6 @@
+package com.lanretro.starmobile.androidwrapper;
+
+final class EmptyHolder {
+    EmptyHolder() {
+    }
+}
