@@ -57,7 +57,7 @@ public final class SmrsCollector {
 	}
 
 	private static void log(int priority, String message, Throwable throwable) {
-		SmrsDaemonManager.logWithThrowable(null, priority, TAG, message,
+		SmrsDaemonManager.log(null, priority, TAG, message,
 				throwable);
 	}
 

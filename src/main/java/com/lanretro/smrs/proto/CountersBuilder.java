@@ -85,7 +85,7 @@ public final class CountersBuilder extends
    }
 
    public CountersBuilder setHits(final int value) {
-      Tally.access$1900(counters, true);
+      counters.firstSet = true;
       counters.first32 = value;
       return this;
    }
@@ -131,7 +131,7 @@ public final class CountersBuilder extends
    }
 
    public CountersBuilder setMisses(final int value) {
-      Tally.access$2900(counters, true);
+      counters.secondSet = true;
       counters.second32 = value;
       return this;
    }
@@ -148,7 +148,7 @@ public final class CountersBuilder extends
    }
 
    public CountersBuilder setEvictions(final int value) {
-      Tally.access$3100(counters, true);
+      counters.thirdSet = true;
       counters.third32 = value;
       return this;
    }

@@ -1,12 +1,9 @@
 package com.lanretro.smrs.proto;
 
-import com.google.protobuf.AbstractMessageLite$Builder;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$Builder;
 import com.google.protobuf.MessageLite;
-import com.google.protobuf.MessageLite$Builder;
 
 import java.io.IOException;
 
@@ -15,7 +12,7 @@ import java.io.IOException;
  * build, so each builder yields at most one message. After that, build() and clear() throw
  * IllegalStateException.
  */
-public final class EnvelopeBuilder extends GeneratedMessageLite$Builder {
+public final class EnvelopeBuilder extends GeneratedMessageLite.Builder {
     private EnvelopeBuilder()
     {
     }
@@ -33,15 +30,11 @@ public final class EnvelopeBuilder extends GeneratedMessageLite$Builder {
     {
         return newBuilder().mergeEnvelope(message);
     }
-    public @Override final MessageLite getDefaultInstanceForType()
+    public @Override final GeneratedMessageLite getDefaultInstanceForType()
     {
         return Attachment.getDefaultInstance();
     }
-    public @Override final GeneratedMessageLite getDefaultInstanceForType_2()
-    {
-        return Attachment.getDefaultInstance();
-    }
-    public @Override final Object clone()
+    public @Override final EnvelopeBuilder clone()
     {
         return copy();
     }
@@ -75,7 +68,7 @@ public final class EnvelopeBuilder extends GeneratedMessageLite$Builder {
     {
         return buildUnchecked();
     }
-    public @Override final MessageLite$Builder clear()
+    public @Override final EnvelopeBuilder clear()
     {
         if (message == null)
             throw new IllegalStateException("Cannot call clear() after build().");
@@ -83,18 +76,6 @@ public final class EnvelopeBuilder extends GeneratedMessageLite$Builder {
             message = new Attachment();
             return this;
         }
-    }
-    public @Override final AbstractMessageLite$Builder clone_3()
-    {
-        return copy();
-    }
-    public @Override final GeneratedMessageLite$Builder clone_4()
-    {
-        return copy();
-    }
-    public @Override final MessageLite$Builder clone_2()
-    {
-        return copy();
     }
     public @Override final boolean isInitialized()
     {
@@ -104,7 +85,7 @@ public final class EnvelopeBuilder extends GeneratedMessageLite$Builder {
     {
         return message;
     }
-    public @Override final MessageLite$Builder mergeFrom(CodedInputStream codedinputstream, ExtensionRegistryLite extensionregistrylite)
+    public @Override final EnvelopeBuilder mergeFrom(CodedInputStream codedinputstream, ExtensionRegistryLite extensionregistrylite)
         throws IOException
     {
         // Reads tag by tag until tag 0 (end of input) or until parseUnknownField returns false,
@@ -141,47 +122,7 @@ public final class EnvelopeBuilder extends GeneratedMessageLite$Builder {
             }
         } while (true);
     }
-    public @Override final AbstractMessageLite$Builder mergeFrom_2(CodedInputStream codedinputstream, ExtensionRegistryLite extensionregistrylite)
-        throws IOException
-    {
-        return mergeFromStream(codedinputstream, extensionregistrylite);
-    }
-    /**
-     * Must accept the same tags as mergeFrom above; change both together.
-     */
-    private EnvelopeBuilder mergeFromStream(CodedInputStream codedinputstream, ExtensionRegistryLite extensionregistrylite)
-        throws IOException
-    {
-        do {
-            int i = codedinputstream.readTag();
-            switch (i) {
-            default:
-                if (!parseUnknownField(codedinputstream, extensionregistrylite, i))
-                    return this;
-                break;
-
-            case 0: // '\0'
-                return this;
-
-            case 10: // '\n'
-                setName(codedinputstream.readString());
-                break;
-
-            case 16: // '\020'
-                setCount(codedinputstream.readInt32());
-                break;
-
-            case 24: // '\030'
-                setSize(codedinputstream.readInt32());
-                break;
-
-            case 34: // '"'
-                setLabel(codedinputstream.readString());
-                break;
-            }
-        } while (true);
-    }
-    public @Override final GeneratedMessageLite$Builder mergeFrom(GeneratedMessageLite generatedmessagelite)
+    public @Override final EnvelopeBuilder mergeFrom(GeneratedMessageLite generatedmessagelite)
     {
         return mergeEnvelope((Attachment)generatedmessagelite);
     }

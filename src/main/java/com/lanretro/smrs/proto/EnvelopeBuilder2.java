@@ -89,7 +89,7 @@ public final class EnvelopeBuilder2 extends
       if (result.hasExtra() &&
           result.extra_ != AccountInfo.getDefaultInstance()) {
         result.extra_ =
-          AccountInfo.newBuilder(result.extra_).mergeFrom(value).buildPartial();
+          AccountInfo.newBuilderFrom(result.extra_).mergeRecord(value).buildUnchecked();
       } else {
         result.extra_ = value;
       }
@@ -109,7 +109,7 @@ public final class EnvelopeBuilder2 extends
       if (result.hasPacked() &&
           result.packed_ != PackedInts.getDefaultInstance()) {
         result.packed_ =
-          PackedInts.newBuilder(result.packed_).mergeIds(value).buildPartial();
+          PackedInts.newBuilder(result.packed_).mergeIds(value).buildUnchecked();
       } else {
         result.packed_ = value;
       }
@@ -159,7 +159,7 @@ public final class EnvelopeBuilder2 extends
             subBuilder.mergeFrom(result.getExtra());
           }
           input.readMessage(subBuilder, extensionRegistry);
-          setExtra(subBuilder.buildPartial());
+          setExtra(subBuilder.buildUnchecked());
           break;
         }
         case 26: {
@@ -180,7 +180,7 @@ public final class EnvelopeBuilder2 extends
             subBuilder.mergeIds(result.getPacked());
           }
           input.readMessage(subBuilder, extensionRegistry);
-          setPacked(subBuilder.buildPartial());
+          setPacked(subBuilder.buildUnchecked());
           break;
         }
       }

@@ -92,11 +92,11 @@ public final class IdPairBuilder extends GeneratedMessageLite.Builder {
     public final IdPairBuilder addPrimaryId(int value) {
         // An empty list is swapped for a new ArrayList before the first add, so a shared or
         // unmodifiable empty list is never written to.
-        if(this.pending.values.isEmpty()) {
-            this.pending.values = new ArrayList();
+        if(this.pending.values_.isEmpty()) {
+            this.pending.values_ = new ArrayList();
         }
 
-        this.pending.values.add(Integer.valueOf(value));
+        this.pending.values_.add(Integer.valueOf(value));
         return this;
     }
 
@@ -106,20 +106,20 @@ public final class IdPairBuilder extends GeneratedMessageLite.Builder {
      */
     public final IdPairBuilder mergeIds(PackedInts from) {
         if(from != PackedInts.getDefaultInstance()) {
-            if(!from.values.isEmpty()) {
-                if(this.pending.values.isEmpty()) {
-                    this.pending.values = new ArrayList();
+            if(!from.values_.isEmpty()) {
+                if(this.pending.values_.isEmpty()) {
+                    this.pending.values_ = new ArrayList();
                 }
 
-                this.pending.values.addAll(from.values);
+                this.pending.values_.addAll(from.values_);
             }
 
-            if(!from.extraValues.isEmpty()) {
-                if(this.pending.extraValues.isEmpty()) {
-                    this.pending.extraValues = new ArrayList();
+            if(!from.extraValues_.isEmpty()) {
+                if(this.pending.extraValues_.isEmpty()) {
+                    this.pending.extraValues_ = new ArrayList();
                 }
 
-                this.pending.extraValues.addAll(from.extraValues);
+                this.pending.extraValues_.addAll(from.extraValues_);
             }
 
             return this;
@@ -134,12 +134,12 @@ public final class IdPairBuilder extends GeneratedMessageLite.Builder {
         } else {
             // Lists still identical to Collections.EMPTY_LIST are left as they are. Any other list
             // is wrapped read-only, so the built message cannot be changed through it.
-            if(this.pending.values != Collections.EMPTY_LIST) {
-                this.pending.values = Collections.unmodifiableList(this.pending.values);
+            if(this.pending.values_ != Collections.EMPTY_LIST) {
+                this.pending.values_ = Collections.unmodifiableList(this.pending.values_);
             }
 
-            if(this.pending.extraValues != Collections.EMPTY_LIST) {
-                this.pending.extraValues = Collections.unmodifiableList(this.pending.extraValues);
+            if(this.pending.extraValues_ != Collections.EMPTY_LIST) {
+                this.pending.extraValues_ = Collections.unmodifiableList(this.pending.extraValues_);
             }
 
             PackedInts returnMe = this.pending;
@@ -151,11 +151,11 @@ public final class IdPairBuilder extends GeneratedMessageLite.Builder {
     }
 
     public final IdPairBuilder addSecondaryId(int value) {
-        if(this.pending.extraValues.isEmpty()) {
-            this.pending.extraValues = new ArrayList();
+        if(this.pending.extraValues_.isEmpty()) {
+            this.pending.extraValues_ = new ArrayList();
         }
 
-        this.pending.extraValues.add(Integer.valueOf(value));
+        this.pending.extraValues_.add(Integer.valueOf(value));
         return this;
     }
 

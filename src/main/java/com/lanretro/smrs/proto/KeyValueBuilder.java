@@ -126,8 +126,8 @@ public final class KeyValueBuilder extends
     if (value == null) {
       throw new NullPointerException();
     }
-    result.hasText = true;
-    result.text_ = value;
+    result.textSet = true;
+    result.text = value;
     return this;
   }
   
@@ -137,8 +137,8 @@ public final class KeyValueBuilder extends
     if (value == null) {
       throw new NullPointerException();
     }
-    result.hasDescription = true;
-    result.description_ = value;
+    result.descriptionSet = true;
+    result.description = value;
     return this;
   }
 }

@@ -3,7 +3,6 @@ package com.lanretro.smrs.proto;
 import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.MessageLite;
-import com.google.protobuf.MessageLite$Builder;
 
 import java.io.IOException;
 
@@ -63,15 +62,15 @@ public final class Label extends GeneratedMessageLite {
     }
     public static KeyValueBuilder newBuilder()
     {
-        return KeyValueBuilder.newBuilder();
+        return KeyValueBuilder.create();
     }
-    public @Override final MessageLite$Builder newBuilderForType()
+    public @Override final MessageLite.Builder newBuilderForType()
     {
-        return KeyValueBuilder.newBuilder();
+        return KeyValueBuilder.create();
     }
-    public @Override final MessageLite$Builder toBuilder()
+    public @Override final MessageLite.Builder toBuilder()
     {
-        return KeyValueBuilder.newBuilder().mergeKeyValue(this);
+        return KeyValueBuilder.create().mergeFrom(this);
     }
     /**
      * The result is cached after the first call, so the message must not change after that. For

@@ -3,7 +3,6 @@ package com.lanretro.smrs.proto;
 import com.google.protobuf.CodedOutputStream;
 import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.MessageLite;
-import com.google.protobuf.MessageLite$Builder;
 
 import java.io.IOException;
 import java.util.Collections;
@@ -76,11 +75,11 @@ public final class Query extends GeneratedMessageLite {
     {
         return QueryBuilder.newBuilder();
     }
-    public @Override final MessageLite$Builder newBuilderForType()
+    public @Override final MessageLite.Builder newBuilderForType()
     {
         return QueryBuilder.newBuilder();
     }
-    public @Override final MessageLite$Builder toBuilder()
+    public @Override final MessageLite.Builder toBuilder()
     {
         return QueryBuilder.newBuilder().mergeQuery(this);
     }

@@ -1,12 +1,9 @@
 package com.lanretro.smrs.proto;
 
-import com.google.protobuf.AbstractMessageLite$Builder;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$Builder;
 import com.google.protobuf.MessageLite;
-import com.google.protobuf.MessageLite$Builder;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -15,7 +12,7 @@ import java.util.Collections;
 /**
  * Builder for Query. It is single-use: build() hands out the held Query and nulls the reference.
  */
-public final class QueryBuilder extends GeneratedMessageLite$Builder {
+public final class QueryBuilder extends GeneratedMessageLite.Builder {
     private QueryBuilder()
     {
     }
@@ -29,15 +26,11 @@ public final class QueryBuilder extends GeneratedMessageLite$Builder {
     {
         return newBuilder().mergeQuery(message);
     }
-    public @Override final MessageLite getDefaultInstanceForType()
+    public @Override final GeneratedMessageLite getDefaultInstanceForType()
     {
         return Query.getDefaultInstance();
     }
-    public @Override final GeneratedMessageLite getDefaultInstanceForType_2()
-    {
-        return Query.getDefaultInstance();
-    }
-    public @Override final Object clone()
+    public @Override final QueryBuilder clone()
     {
         return copy();
     }
@@ -79,7 +72,7 @@ public final class QueryBuilder extends GeneratedMessageLite$Builder {
     {
         return buildUnchecked();
     }
-    public @Override final MessageLite$Builder clear()
+    public @Override final QueryBuilder clear()
     {
         if (message == null)
         {
@@ -90,18 +83,6 @@ public final class QueryBuilder extends GeneratedMessageLite$Builder {
             return this;
         }
     }
-    public @Override final AbstractMessageLite$Builder clone_3()
-    {
-        return copy();
-    }
-    public @Override final GeneratedMessageLite$Builder clone_4()
-    {
-        return copy();
-    }
-    public @Override final MessageLite$Builder clone_2()
-    {
-        return copy();
-    }
     public @Override final boolean isInitialized()
     {
         return message.isInitialized();
@@ -110,7 +91,7 @@ public final class QueryBuilder extends GeneratedMessageLite$Builder {
     {
         return message;
     }
-    public @Override final MessageLite$Builder mergeFrom(CodedInputStream codedinputstream, ExtensionRegistryLite extensionregistrylite)
+    public @Override final QueryBuilder mergeFrom(CodedInputStream codedinputstream, ExtensionRegistryLite extensionregistrylite)
         throws IOException
     {
         // Tag 10 is text, 18 is limit, 24 is a single unpacked id and 26 is a packed run of ids.
@@ -151,51 +132,7 @@ public final class QueryBuilder extends GeneratedMessageLite$Builder {
             }
         } while (true);
     }
-    public @Override final AbstractMessageLite$Builder mergeFrom_2(CodedInputStream codedinputstream, ExtensionRegistryLite extensionregistrylite)
-        throws IOException
-    {
-        return mergeFromStream(codedinputstream, extensionregistrylite);
-    }
-    /**
-     * Must accept the same tags as mergeFrom above; change both together.
-     */
-    private QueryBuilder mergeFromStream(CodedInputStream codedinputstream, ExtensionRegistryLite extensionregistrylite)
-        throws IOException
-    {
-        do {
-            int i = codedinputstream.readTag();
-            switch (i) {
-            default:
-                if (!parseUnknownField(codedinputstream, extensionregistrylite, i))
-                    return this;
-                break;
-
-            case 0: // '\0'
-                return this;
-
-            case 10: // '\n'
-                setText(codedinputstream.readString());
-                break;
-
-            case 18: // '\022'
-                setLimit(codedinputstream.readString());
-                break;
-
-            case 24: // '\030'
-                addId(codedinputstream.readInt32());
-                break;
-
-            case 26: // '\032'
-                int j = codedinputstream.pushLimit(codedinputstream.readRawVarint32());
-                while (codedinputstream.getBytesUntilLimit() > 0) {
-                    addId(codedinputstream.readInt32());
-                }
-                codedinputstream.popLimit(j);
-                break;
-            }
-        } while (true);
-    }
-    public @Override final GeneratedMessageLite$Builder mergeFrom(GeneratedMessageLite generatedmessagelite)
+    public @Override final QueryBuilder mergeFrom(GeneratedMessageLite generatedmessagelite)
     {
         return mergeQuery((Query)generatedmessagelite);
     }

@@ -1,13 +1,10 @@
 package com.lanretro.smrs.proto;
 
-import com.google.protobuf.AbstractMessageLite$Builder;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.GeneratedMessageLite$Builder;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.google.protobuf.MessageLite;
-import com.google.protobuf.MessageLite$Builder;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -17,7 +14,7 @@ import java.util.Collections;
  * Builder for Snapshot. It is single-use: build() hands out the held Snapshot and nulls the
  * reference, and later build() or clear() calls throw IllegalStateException.
  */
-public final class ReportBuilder extends GeneratedMessageLite$Builder {
+public final class ReportBuilder extends GeneratedMessageLite.Builder {
     private ReportBuilder()
     {
     }
@@ -46,15 +43,11 @@ public final class ReportBuilder extends GeneratedMessageLite$Builder {
     {
         return newBuilder().mergeReport(message);
     }
-    public @Override final MessageLite getDefaultInstanceForType()
+    public @Override final GeneratedMessageLite getDefaultInstanceForType()
     {
         return Snapshot.getDefaultInstance();
     }
-    public @Override final GeneratedMessageLite getDefaultInstanceForType_2()
-    {
-        return Snapshot.getDefaultInstance();
-    }
-    public @Override final Object clone()
+    public @Override final ReportBuilder clone()
     {
         return copy();
     }
@@ -109,7 +102,7 @@ public final class ReportBuilder extends GeneratedMessageLite$Builder {
     {
         return buildUnchecked();
     }
-    public @Override final MessageLite$Builder clear()
+    public @Override final ReportBuilder clear()
     {
         if (message == null)
         {
@@ -120,18 +113,6 @@ public final class ReportBuilder extends GeneratedMessageLite$Builder {
             return this;
         }
     }
-    public @Override final AbstractMessageLite$Builder clone_3()
-    {
-        return copy();
-    }
-    public @Override final GeneratedMessageLite$Builder clone_4()
-    {
-        return copy();
-    }
-    public @Override final MessageLite$Builder clone_2()
-    {
-        return copy();
-    }
     public @Override final boolean isInitialized()
     {
         return message.isInitialized();
@@ -140,7 +121,7 @@ public final class ReportBuilder extends GeneratedMessageLite$Builder {
     {
         return message;
     }
-    public @Override final MessageLite$Builder mergeFrom(CodedInputStream codedinputstream, ExtensionRegistryLite extensionregistrylite)
+    public @Override final ReportBuilder mergeFrom(CodedInputStream codedinputstream, ExtensionRegistryLite extensionregistrylite)
         throws IOException
     {
         // A tag is (field << 3) | wire type. Field 4 ints arrive either one per tag (32, varint)
@@ -175,7 +156,7 @@ public final class ReportBuilder extends GeneratedMessageLite$Builder {
             case 26: // '\032'
                 KeyValueBuilder labelBuilder = Label.newBuilder();
                 codedinputstream.readMessage(labelBuilder, extensionregistrylite);
-                addLabel(labelBuilder.buildUnchecked());
+                addLabel(labelBuilder.buildPartial());
                 break;
 
             case 32: // ' '
@@ -263,125 +244,7 @@ public final class ReportBuilder extends GeneratedMessageLite$Builder {
             }
         } while (true);
     }
-    public @Override final AbstractMessageLite$Builder mergeFrom_2(CodedInputStream codedinputstream, ExtensionRegistryLite extensionregistrylite)
-        throws IOException
-    {
-        return mergeFromStream(codedinputstream, extensionregistrylite);
-    }
-    /**
-     * Must accept the same tags as mergeFrom above; change both together.
-     */
-    private ReportBuilder mergeFromStream(CodedInputStream codedinputstream, ExtensionRegistryLite extensionregistrylite)
-        throws IOException
-    {
-        do {
-            int i = codedinputstream.readTag();
-            switch (i) {
-            default:
-                if (!parseUnknownField(codedinputstream, extensionregistrylite, i))
-                    return this;
-                break;
-
-            case 0: // '\0'
-                return this;
-
-            case 10: // '\n'
-                EnvelopeBuilder attachmentBuilder = Attachment.newBuilder();
-                codedinputstream.readMessage(attachmentBuilder, extensionregistrylite);
-                addEnvelope(attachmentBuilder.buildUnchecked());
-                break;
-
-            case 18: // '\022'
-                QueryBuilder queryBuilder = Query.newBuilder();
-                codedinputstream.readMessage(queryBuilder, extensionregistrylite);
-                addQuery(queryBuilder.buildUnchecked());
-                break;
-
-            case 26: // '\032'
-                KeyValueBuilder labelBuilder = Label.newBuilder();
-                codedinputstream.readMessage(labelBuilder, extensionregistrylite);
-                addLabel(labelBuilder.buildUnchecked());
-                break;
-
-            case 32: // ' '
-                addCode(codedinputstream.readInt32());
-                break;
-
-            case 34: // '"'
-                int j = codedinputstream.pushLimit(codedinputstream.readRawVarint32());
-                while (codedinputstream.getBytesUntilLimit() > 0) {
-                    addCode(codedinputstream.readInt32());
-                }
-                codedinputstream.popLimit(j);
-                break;
-
-            case 42: // '*'
-                String s = codedinputstream.readString();
-                if (s == null)
-                {
-                    throw new NullPointerException();
-                }
-                if (message.keywords.isEmpty()) {
-                    message.keywords = new ArrayList<String>();
-                }
-                message.keywords.add(s);
-                break;
-
-            case 48: // '0'
-                setPageIndex(codedinputstream.readInt32());
-                break;
-
-            case 56: // '8'
-                setPageSize(codedinputstream.readInt32());
-                break;
-
-            case 66: // 'B'
-                setTitle(codedinputstream.readString());
-                break;
-
-            case 72: // 'H'
-                setTimestamp(codedinputstream.readInt64());
-                break;
-
-            case 80: // 'P'
-                setPriority(codedinputstream.readInt32());
-                break;
-
-            case 88: // 'X'
-                setRetryCount(codedinputstream.readInt32());
-                break;
-
-            case 96: // '`'
-                setErrorCode(codedinputstream.readInt32());
-                break;
-
-            case 128: // '\200'
-                setEnabled(codedinputstream.readBool());
-                break;
-
-            case 136: // '\210'
-                setVersion(codedinputstream.readInt32());
-                break;
-
-            case 184: // '\270'
-                setStartTime(codedinputstream.readInt64());
-                break;
-
-            case 200: // '\310'
-                setEndTime(codedinputstream.readInt64());
-                break;
-
-            case 210: // '\322'
-                setOwner(codedinputstream.readString());
-                break;
-
-            case 216: // '\330'
-                setArchived(codedinputstream.readBool());
-                break;
-            }
-        } while (true);
-    }
-    public @Override final GeneratedMessageLite$Builder mergeFrom(GeneratedMessageLite generatedmessagelite)
+    public @Override final ReportBuilder mergeFrom(GeneratedMessageLite generatedmessagelite)
     {
         return mergeReport((Snapshot)generatedmessagelite);
     }

@@ -25,6 +25,7 @@ import org.apache.http.entity.FileEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.util.EntityUtils;
 
 public final class Uploader {
   private ServerConfig settings = null;
@@ -93,6 +94,8 @@ public Uploader(ServerConfig srv) {
         		Header location = locations.nextHeader();
         		String redirectUrl = location.getValue();
         		if(redirectUrl!=null){
+        			// frees the connection for the next request
+        			EntityUtils.consume(httpResponse.getEntity());
         			settings.setUrl(redirectUrl);
         			lastStatusCode = code;
         			redirects++;

@@ -12,8 +12,27 @@ import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.Map;
 
 public class DynamicEngineLoader {
+
+    public static class FactoryTelemetryResult {
+        private MobileSecurityEngineFactory factory;
+        private Map telemetry;
+
+        public FactoryTelemetryResult(MobileSecurityEngineFactory mobileSecurityEngineFactory, Map map) {
+            this.factory = mobileSecurityEngineFactory;
+            this.telemetry = map;
+        }
+
+        public MobileSecurityEngineFactory getEngineFactory() {
+            return this.factory;
+        }
+
+        public Map getTelemetryData() {
+            return this.telemetry;
+        }
+    }
 
     private static MobileSecurityEngineException wrapLoadError(Throwable th, File file) {
         return new MobileSecurityEngineException("Error loading or creating engine from directory " + file.getAbsolutePath(), th, 3);
@@ -104,7 +123,7 @@ public class DynamicEngineLoader {
         return loadFactoryWithTelemetry(file, context).getEngineFactory();
     }
 
-    public static DynamicEngineLoader$FactoryTelemetryResult loadFactoryWithTelemetry(File file, Context context) throws MobileSecurityEngineException {
+    public static FactoryTelemetryResult loadFactoryWithTelemetry(File file, Context context) throws MobileSecurityEngineException {
         ClassLoaderFactory classLoaderFactory;
         Log.d("DynamicEngineLoader", "Loading mobile security engine from directory: " + file);
         try {
@@ -123,7 +142,7 @@ public class DynamicEngineLoader {
             }
             LoadResult loadResult = androidHangWorkaround.loadClassLoader(primaryFactory);
             try {
-                return new DynamicEngineLoader$FactoryTelemetryResult(createFactory(context, loadResult.getClassLoader(), file), loadResult.getTelemetry());
+                return new FactoryTelemetryResult(createFactory(context, loadResult.getClassLoader(), file), loadResult.getTelemetry());
             } catch (MobileSecurityEngineException e) {
                 if (Build.VERSION.SDK_INT == 11) {
                     Log.d("DynamicEngineLoader", "Already tried local dex class loader, nothing to fall back to");
@@ -134,7 +153,7 @@ public class DynamicEngineLoader {
                 }
                 if (classLoaderFactory != null) {
                     LoadResult fallbackResult = androidHangWorkaround.loadClassLoader(classLoaderFactory);
-                    return new DynamicEngineLoader$FactoryTelemetryResult(createFactory(context, fallbackResult.getClassLoader(), file), fallbackResult.getTelemetry());
+                    return new FactoryTelemetryResult(createFactory(context, fallbackResult.getClassLoader(), file), fallbackResult.getTelemetry());
                 }
                 throw e;
             }

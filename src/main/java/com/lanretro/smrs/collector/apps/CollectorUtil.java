@@ -225,7 +225,7 @@ public final class CollectorUtil {
                         "option=?", new String[]{option});
             }
         } catch (Exception e) {
-            SmrsDaemonManager.logWithThrowable(ctx, Log.ERROR, "Smrs", "writeSettingString fail", e);
+            SmrsDaemonManager.log(ctx, Log.ERROR, "Smrs", "writeSettingString fail", e);
         } finally {
             if (result != null) result.close();
         }
@@ -275,7 +275,7 @@ public final class CollectorUtil {
             }
             return defaultValue;
         } catch (Exception e) {
-            SmrsDaemonManager.logWithThrowable(ctx, Log.ERROR, "Smrs", "readSettingString fail", e);
+            SmrsDaemonManager.log(ctx, Log.ERROR, "Smrs", "readSettingString fail", e);
             return defaultValue;
         } finally {
             if (result != null) {

@@ -49,7 +49,7 @@ public final class ProcFileReader implements ProcSource {
                     break;
                 }
             } catch (IOException ex) {
-                SmrsDaemonManager.logWithThrowable(null, 
+                SmrsDaemonManager.log(null, 
                         8 - 2, "Smrs", 
                         ex.getMessage(), ex);
             } finally {
@@ -58,7 +58,7 @@ public final class ProcFileReader implements ProcSource {
                         reader.close();
                     }
                 } catch (IOException e) {
-                    SmrsDaemonManager.logWithThrowable(null, 
+                    SmrsDaemonManager.log(null, 
                             8 - 2, "Smrs", 
                             e.getMessage(), e);
                 }
@@ -160,7 +160,7 @@ public final class ProcFileReader implements ProcSource {
             } catch (Exception ex) {
                 // Any failure, such as a non-hex address, ends parsing of the rest of this file;
                 // connections already collected are kept.
-                SmrsDaemonManager.logWithThrowable(null, 
+                SmrsDaemonManager.log(null, 
                         8 - 2, "Smrs", 
                         ex.getMessage(), ex);
             } finally {
@@ -168,7 +168,7 @@ public final class ProcFileReader implements ProcSource {
                     if (reader != null)
                         reader.close();
                 } catch (IOException e) {
-                    SmrsDaemonManager.logWithThrowable(null, 
+                    SmrsDaemonManager.log(null, 
                             8 - 2, "Smrs", 
                             e.getMessage(), e);
                 }

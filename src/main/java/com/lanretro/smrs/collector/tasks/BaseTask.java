@@ -19,7 +19,7 @@ public abstract class BaseTask
   }
 
   protected static void log(Context context, int priority, String message, Throwable t)
-  { SmrsDaemonManager.logWithThrowable(context, priority, null, message, t);
+  { SmrsDaemonManager.log(context, priority, null, message, t);
   }
 
   public final void run(Context context, TaskParams params)

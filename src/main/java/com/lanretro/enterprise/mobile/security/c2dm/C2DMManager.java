@@ -46,7 +46,7 @@ public class C2DMManager extends C2DMBaseReceiver {
 			C2DMRegistrar.setSender(context, context.getResources().getString(R.string.c2dm_unregister));
 			// The status must be set before this log line, because the log reads it back; it is
 			// cleared right after.
-			PolicyLog.logInfoText(context, 9, C2DMRegistrar.getSender(context));
+			PolicyLog.logInfoMessage(context, 9, C2DMRegistrar.getSender(context));
 			C2DMRegistrar.clearSender(context);
 			C2DMRegistrar.clearSenderId(context);
 			C2DMRegistrar.clearRegistrationId(context);
@@ -84,10 +84,10 @@ public class C2DMManager extends C2DMBaseReceiver {
 		} else {
 			// This branch is reached with neither unregistered nor error set. The id is null if
 			// the intent has no registration_id.
-			SettingsManager.getInstance().getPrivacySettings().setC2dmRegistrationId(registration);
+			SettingsManager.getInstance().getPrivacySettings().setRegistrationId(registration);
 			C2DMRegistrar.setSender(context, context.getResources().getString(R.string.c2dm_register));
 			PolicyLog.logInfoText(context, 9, 9001, registration, C2DMRegistrar.getSender(context));
-			context.startService(new Intent("com.lanretro.enterprise.mobile.security.inventory"));
+			context.startService(new Intent("com.lanretro.enterprise.mobile.security.inventory").setPackage(context.getPackageName()));
 		}
 	}
 

@@ -23,17 +23,17 @@ public final class CollectorAlarms {
 		// action and request code 0 for the cancel to match.
 		PendingIntent collectSender = PendingIntent.getBroadcast(context, 0, collectIntent, 0);
 		// The first collection is 10 minutes out (600000 ms). It then repeats every
-		// config.interval seconds.
+		// config.interval minutes.
 		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 10 * 60 * 1000,
-				config.interval * 1000,	collectSender);
+				config.interval * 60 * 1000,	collectSender);
 
 		Intent uploadIntent = new Intent(context, CollectorReceiver.class);
 		uploadIntent.setAction("com.lanretro.smrs.collector.UPLOAD_DATA");
 		PendingIntent uploadSender = PendingIntent.getBroadcast(context, 0, uploadIntent, 0);
 	 	// The first upload comes after one timeout period and then repeats every config.timeout
-	 	// seconds.
-	 	alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + config.timeout * 1000, 
-	 			config.timeout * 1000, uploadSender);
+	 	// minutes.
+	 	alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + config.timeout * 60 * 1000L, 
+	 			config.timeout * 60 * 1000L, uploadSender);
 	}
 	
 	/**

@@ -11,13 +11,14 @@ public class CollectorReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Broadcasts are dropped unless the collector is both enabled and available.
-		if (SettingsManager.getInstance().getGlobalSettings().isCollectorEnabled()
-				&& SettingsManager.getInstance().getGlobalSettings().isCollectorAvailable()) {
+		if (SettingsManager.getInstance().getGlobalSettings().getNortonWatchEnabled()
+				&& SettingsManager.getInstance().getGlobalSettings().getEnrollment()) {
 			// ALARM_NOT_WORKING becomes a DEBUG start request. Any other action goes to
 			// CollectorService with its action and extras kept.
 			if(CollectorAlarms.ACTION_ALARM_NOT_WORKING.equals(intent.getAction())){
 				Intent serviceIntent = new Intent(
 						CollectorAlarms.INTENT_ACTION_COLLECTOR);
+				serviceIntent.setPackage(context.getPackageName());
 				serviceIntent.putExtra(CollectorAlarms.COLLECTOR_ARG_KEY,
 						CollectorAlarms.COLLECTOR_ARG_DEBUG);
 				context.startService(serviceIntent);

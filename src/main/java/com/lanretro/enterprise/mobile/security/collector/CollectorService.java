@@ -53,10 +53,11 @@ public class CollectorService extends Service {
 		super.onDestroy();
 		// If collection is still enabled and available, it restarts itself with a DEBUG request,
 		// so the collector keeps running.
-		if (SettingsManager.getInstance().getGlobalSettings().isCollectorEnabled()
-				&& SettingsManager.getInstance().getGlobalSettings().isCollectorAvailable()) {
+		if (SettingsManager.getInstance().getGlobalSettings().getNortonWatchEnabled()
+				&& SettingsManager.getInstance().getGlobalSettings().getEnrollment()) {
 			Intent serviceIntent = new Intent(
 					CollectorAlarms.INTENT_ACTION_COLLECTOR);
+			serviceIntent.setPackage(getPackageName());
 			serviceIntent.putExtra(CollectorAlarms.COLLECTOR_ARG_KEY,
 					CollectorAlarms.COLLECTOR_ARG_DEBUG);
 			startService(serviceIntent);

@@ -43,7 +43,7 @@ public final class CommandLoader {
             pending = CommandXmlHandler.openCommandStream(context);
         }
 
-        if ((pending == null) || !CommonUtils.isSelfPackage(enroller)) {
+        if ((pending == null) || !CommonUtils.isCurrentAccountKey(enroller)) {
             return;
         }
 
@@ -68,7 +68,7 @@ public final class CommandLoader {
         for (int i = cursor; i < cmds.getSize(); i++) {
             Command cmd = cmds.getCommand(i);
             cmd.execute(context);
-            reportSettings.setCursor(i);
+            reportSettings.setCursor(i + 1);
         }
 
         //All commands are executed
@@ -82,7 +82,7 @@ public final class CommandLoader {
         String pendingCommands = GatewayApi.getPendingCommands();
         if (CommandValidator.isPendingCommand(pendingCommands)) {
             SettingsManager.getInstance().getGlobalSettings()
-                    .setLastCheckTime(System.currentTimeMillis());
+                    .setLastCommTime(System.currentTimeMillis());
         } else if (CommandValidator.isNoCommand(pendingCommands)) {
         	Unenroller.unenroll();
             return null;

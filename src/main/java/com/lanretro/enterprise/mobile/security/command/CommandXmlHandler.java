@@ -59,6 +59,7 @@ public final class CommandXmlHandler extends DefaultHandler {
                     "UTF-8");
             InputSource in = new InputSource(inputStreamReader);
             SAXParserFactory spf = SAXParserFactory.newInstance();
+            spf.setNamespaceAware(true);
             SAXParser sp = spf.newSAXParser();
             XMLReader xr = sp.getXMLReader();
             // Do not resolve external entities

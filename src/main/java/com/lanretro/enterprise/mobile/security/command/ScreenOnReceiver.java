@@ -13,7 +13,7 @@ import com.lanretro.enterprise.mobile.security.core.SettingsManager;
 final class ScreenOnReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
-        if(SettingsManager.getInstance().getGlobalSettings().getLockStatus())
+        if(SettingsManager.getInstance().getScanSettings().getLockStatus())
             CommandScheduler.notifyDevice(context);
     }
 }

@@ -19,10 +19,12 @@ public final class InventoryCommand extends Command
 		// Two separate start requests, inventory first and then log upload. Success is logged once
 		// both requests are made.
 		Intent intent = new Intent("com.lanretro.enterprise.mobile.security.inventory");
+		intent.setPackage(context.getPackageName());
 		intent.putExtra("isLocationPrepared", false);
 		context.startService(intent);
 		
 		intent = new Intent("com.lanretro.enterprise.mobile.security.uploadlog");
+		intent.setPackage(context.getPackageName());
 		context.startService(intent);
 		
 		PolicyLog.logInfoText(context, 7, 7007, source, context.getResources().getString(R.string.command_inventory_update_success)); 

@@ -18,7 +18,7 @@ public final class LiveUpdateCommand extends Command
 	{
 		// This only asks for the update service to start, so the success entry means the request
 		// was made, not that an update finished.
-		context.startService(new Intent("com.lanretro.enterprise.mobile.security.liveupdate.doupdate"));
+		context.startService(new Intent("com.lanretro.enterprise.mobile.security.liveupdate.doupdate").setPackage(context.getPackageName()));
 		PolicyLog.logInfoText(context, 7, 7010, source, context.getResources().getString(R.string.command_liveupdate_success));
 	}
 	

@@ -19,6 +19,7 @@ public final class PolicyUpdateCommand extends Command
 		// Only a start request for the policy service, so the success entry does not mean the
 		// policy was applied.
 		Intent srvIntent = new Intent("com.lanretro.enterprise.mobile.security.policy");
+		srvIntent.setPackage(context.getPackageName());
 		PolicyLog.logDebug("remote update");
 		context.startService(srvIntent);
 		PolicyLog.logInfoText(context, 7, 7008, source, context.getResources().getString(R.string.command_policy_update_success));

@@ -18,7 +18,7 @@ public final class ScanCommand extends Command
 	{
 		// Type 5 is the value ScanTask logs as a remote scan. The scan is only scheduled here, so
 		// success is logged before it runs.
-		CommonUtils.scheduleScan(context, 5); // remote scan
+		CommonUtils.startMalwareScan(context, 5); // remote scan
 		PolicyLog.logInfoText(context, 7, 7009, source, context.getResources().getString(R.string.command_scan_success));
 	}
 	

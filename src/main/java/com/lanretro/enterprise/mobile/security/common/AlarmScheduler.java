@@ -93,7 +93,7 @@ public final class AlarmScheduler {
      * Null or empty conditions do nothing, and unknown names are ignored. Settings are reread for
      * each condition.
      */
-    public static void onSettingsChanged(Context ctx, String[] conditions) {
+    public static void onSettingsChanged(Context ctx, String... conditions) {
         if ((null != conditions) && (0 != conditions.length)) {
             for (int i = 0; i < conditions.length; i++) {
                 com.lanretro.enterprise.mobile.security.core.SettingsManager settingsManager = com.lanretro.enterprise.mobile.security.core.SettingsManager

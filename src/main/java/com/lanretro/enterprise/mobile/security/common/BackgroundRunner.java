@@ -20,7 +20,7 @@ public final class BackgroundRunner {
     /**
      * Each call starts a new named thread, so items run concurrently, with no pooling or ordering.
      */
-    public static void runInBackground(WorkItem item, String threadName)
+    public static void runInBackground(Callback item, String threadName)
     {
         TaskThread thread = new TaskThread(item, threadName);
         thread.start();

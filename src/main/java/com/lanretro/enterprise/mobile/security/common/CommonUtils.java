@@ -133,7 +133,7 @@ public final class CommonUtils {
 	 * 
 	 */
 	public static String getSerialNumber() {
-		return PreferenceUtils.getString3(appContext, "SerialNumber", "SerialNumber", "00000000000000000000000000");
+		return PreferenceUtils.getString(appContext, "SerialNumber", "SerialNumber", "00000000000000000000000000");
 	}
 
 	/**
@@ -151,7 +151,7 @@ public final class CommonUtils {
 	 * 
 	 */
 	public static String getDeviceGuid() {
-		String guid = PreferenceUtils.getString3(appContext, "SerialNumber", "GUID", "0DB86EE8-147C-2B9-AD0A-D3CB0995CC91");
+		String guid = PreferenceUtils.getString(appContext, "SerialNumber", "GUID", "0DB86EE8-147C-2B9-AD0A-D3CB0995CC91");
 		String serialNumber = CommonUtils.getSerialNumber();
 		return guid + "-" + (serialNumber != null && (serialNumber.trim().length() > 8) ? serialNumber.substring(0, 8) : serialNumber);
 	}
@@ -358,7 +358,7 @@ public final class CommonUtils {
 	 * 
 	 */
 	public static String getAccountId()  {
-		return SettingsManager.getInstance().getSmsSettings().getAccountId();
+		return SettingsManager.getInstance().getSmsSettings().getServerAddress();
 	}
 
 	/**
@@ -366,7 +366,7 @@ public final class CommonUtils {
 	 * 
 	 */
 	public static String getAccountKey() {
-		return SettingsManager.getInstance().getSmsSettings().getAccountKey();
+		return SettingsManager.getInstance().getSmsSettings().getResourceId();
 	}
 
 	/**
@@ -374,7 +374,7 @@ public final class CommonUtils {
 	 * 
 	 */
 	public static boolean isCurrentAccountKey(String key) {
-		return SettingsManager.getInstance().getGlobalSettings().isEnabled() && getAccountKey().equalsIgnoreCase(key);
+		return SettingsManager.getInstance().getGlobalSettings().getEnrollment() && getAccountKey().equalsIgnoreCase(key);
 	}
 
 	/**
@@ -591,14 +591,14 @@ public final class CommonUtils {
      * record event
      */
     public static void recordEvent(String event) {
-    	SettingsManager.getInstance().getSmsSettings().recordEvent(event);
+    	SettingsManager.getInstance().getSmsSettings().setServerAddress(event);
     }
     
     /**
      * remove entry
      */
     public static void removeEntry(String noticeId) {
-    	SettingsManager.getInstance().getSmsSettings().removeEntry(noticeId);
+    	SettingsManager.getInstance().getSmsSettings().setResourceId(noticeId);
     }
 
     /**
@@ -606,14 +606,14 @@ public final class CommonUtils {
      * the scan is postponed by ten minutes when checked recently.
      */
     public static void startMalwareScan(Context context, int scanId) {
-    	if (SettingsManager.getInstance().getGlobalSettings().isEnabled()) {
+    	if (SettingsManager.getInstance().getGlobalSettings().getEnrollment()) {
     		Intent intent = new Intent("com.lanretro.enterprise.mobile.security.malwarescan.scan");
     		intent.putExtra("MST_ID", scanId);
     		if (scanId != 3 && scanId != 7 && isRecentlyChecked(600)) {
     			PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, 0);
     			AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     			alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 600000L, pendingIntent);
-    			PolicyLog.logResourceMessage(context, 1, R.string.malware_log_scan_postpone);
+    			PolicyLog.logInfo(context, 1, R.string.malware_log_scan_postpone);
     		} else {
     			context.startService(intent);
     		}
@@ -641,9 +641,9 @@ public final class CommonUtils {
      * Schedules the malware alarm with the configured interval.
      */
     public static void scheduleMalwareAlarm(Context context) {
-    	if (SettingsManager.getInstance().getGlobalSettings().isEnabled()
+    	if (SettingsManager.getInstance().getGlobalSettings().getEnrollment()
     			&& SettingsManager.getInstance().getMalwareSettings().isScheduleEnabled()) {
-    		int interval = SettingsManager.getInstance().getMalwareSettings().getScheduleInterval();
+    		int interval = SettingsManager.getInstance().getMalwareSettings().getThreatPromptInterval();
     		if (interval > 0) {
     			setMalwareAlarm(context, interval);
     		}
@@ -655,9 +655,9 @@ public final class CommonUtils {
      * when checked recently.
      */
     public static void scheduleMalwareAlarmAfterCheck(Context context) {
-    	if (SettingsManager.getInstance().getGlobalSettings().isEnabled()
+    	if (SettingsManager.getInstance().getGlobalSettings().getEnrollment()
     			&& SettingsManager.getInstance().getMalwareSettings().isScheduleEnabled()) {
-    		int interval = SettingsManager.getInstance().getMalwareSettings().getScheduleInterval();
+    		int interval = SettingsManager.getInstance().getMalwareSettings().getThreatPromptInterval();
     		if (interval > 0) {
     			setMalwareAlarm(context, isRecentlyChecked(600) ? Math.max(interval, 600) : interval);
     		}
@@ -677,8 +677,8 @@ public final class CommonUtils {
     public static void sleepRandomDelay() {
     	Random random = new Random();
     	try {
-    		int seconds = random.nextInt(SettingsManager.getInstance().getGlobalSettings().getMaxRandomDelay());
-    		while (seconds-- > 0 && SettingsManager.getInstance().getGlobalSettings().isEnabled()) {
+    		int seconds = random.nextInt(SettingsManager.getInstance().getGlobalSettings().getRandomizationFactor());
+    		while (seconds-- > 0 && SettingsManager.getInstance().getGlobalSettings().getEnrollment()) {
     			Thread.sleep(1000L);
     		}
     	} catch (InterruptedException e) {

@@ -24,7 +24,7 @@ public final class StatusFlags {
      */
     public static void addFlag(int componentFlags) {
         flags = flags | componentFlags ;
-        SettingsManager.getInstance().getGlobalSettings().setStatusFlags(flags);
+        SettingsManager.getInstance().getGlobalSettings().setIntegrityCode(flags);
     }
 
     /**
@@ -32,7 +32,7 @@ public final class StatusFlags {
      */
     public static void clearFlags() {
         flags = 0;
-        SettingsManager.getInstance().getGlobalSettings().setStatusFlags(flags);
+        SettingsManager.getInstance().getGlobalSettings().setIntegrityCode(flags);
     }
 
     /**
@@ -42,7 +42,7 @@ public final class StatusFlags {
      */
     public static void removeFlag(int componentFlags) {
         flags = (flags & ~componentFlags);
-        SettingsManager.getInstance().getGlobalSettings().setStatusFlags(flags);
+        SettingsManager.getInstance().getGlobalSettings().setIntegrityCode(flags);
     }
 
 }

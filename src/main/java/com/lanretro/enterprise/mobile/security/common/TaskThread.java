@@ -2,9 +2,9 @@ package com.lanretro.enterprise.mobile.security.common;
 
 final class TaskThread extends Thread {
 
-    private WorkItem task;
+    private Callback task;
 
-    public TaskThread(WorkItem item, String threadName)
+    public TaskThread(Callback item, String threadName)
     {
         task = item;
         setName(threadName);

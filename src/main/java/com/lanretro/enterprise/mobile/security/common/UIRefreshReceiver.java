@@ -33,9 +33,9 @@ public class UIRefreshReceiver extends BroadcastReceiver {
 
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// The intent is stored before refresh(), so the listener can read its extras from within
-		// refresh().
+		// The intent is stored before execute(), so the listener can read its extras from within
+		// execute().
 		this.intent = intent;
-		listener.refresh();
+		listener.execute();
 	}
 }

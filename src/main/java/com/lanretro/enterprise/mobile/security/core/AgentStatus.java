@@ -92,7 +92,7 @@ public class AgentStatus extends PreferenceStore {
                             "allowSelfSignedCertificates",
                             getAllowSelfSignedCertificates()));
 
-            String host = PreferenceUtils.getString3(context, "CommSettings",
+            String host = PreferenceUtils.getString(context, "CommSettings",
                     "siteServerHost", getSiteServerHost());
             setValue("siteServerHost", host);
             // Inventory starts whenever the host differs from the account id, including when the

@@ -36,7 +36,7 @@ public class C2dmRegistration extends PreferenceStore {
         String newAccount;
         // There is no serial number gate, so this runs its comparisons on every call. An empty
         // address means no account is configured and takes the unregister branch.
-        newAccount = PreferenceUtils.getString3(context, "CommSettings",
+        newAccount = PreferenceUtils.getString(context, "CommSettings",
                 "c2dmEmailAddress", "");
         if (!newAccount.equals("")) {
             // Re-register if the account has changed.

@@ -134,7 +134,7 @@ public class LiveUpdateStatus extends PreferenceStore {
             setValue(allowAdminKey, PreferenceUtils.getBoolean(context,
                     "LUSettings", allowAdminKey, getAllowLiveupdateAdmin()));
 
-            setValue(adminAddressKey, PreferenceUtils.getString3(context,
+            setValue(adminAddressKey, PreferenceUtils.getString(context,
                     "LUSettings", adminAddressKey, getLiveupdateAdminAddress()));
 
             setValue(

@@ -27,7 +27,7 @@ public final class EngineSubscriber extends VirusDefinitionsSource {
         ui.setLanguage("symalllanguages");
         ui.setPlatform("2.5");
 
-        ui.setSourceUrl(context
+        ui.setDescription(context
                 .getString(com.lanretro.enterprise.mobile.security.R.string.liveupdate_subscriber_descritpion_engine));
 
         // If reading the sequence fails, the entry is still returned with its sequence left unset.

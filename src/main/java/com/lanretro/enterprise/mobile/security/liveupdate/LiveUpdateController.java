@@ -107,6 +107,7 @@ public final class LiveUpdateController
             liveUpdateSession.setPromptEnabled(true);
             liveUpdateSession.execute();
         }
+        this.setCompleted(true);
         this.deleteRecursive(String.valueOf(Environment.getExternalStorageDirectory()) + File.separator + "SymMS_update_temp" + File.separator);
         this.deleteRecursive(String.valueOf(context.getFilesDir().getAbsoluteFile()) + File.separator + "SymMS_update_temp" + File.separator);
     }
@@ -198,7 +199,7 @@ public final class LiveUpdateController
             PolicyLog.logDebug("LiveUpdate schedule update is not enabled!");
             return b;
         }
-        final boolean b2 = SettingsManager.getInstance().getGlobalSettings().isRoamingRestricted();
+        final boolean b2 = SettingsManager.getInstance().getGlobalSettings().getDisableRoamingCommunications();
         if (!CommonUtils.isNetworkUsable(context, this.isScheduled() ? false : b2)) {
             if (CommonUtils.getNetworkType(context) == 0 && b2 && CommonUtils.isRoaming(context)) {
                 PolicyLog.logDebug("Network is roaming and LiveUpdate under roaming is disabled");
@@ -226,6 +227,15 @@ public final class LiveUpdateController
             b = true;
             return b;
         }
+    }
+    
+    // Ends the run that performUpdate started, however its sessions ended
+    public final void setCompleted(final boolean b) {
+        if (b) {
+            this.flags &= 0xFFFFFFFE;
+            return;
+        }
+        this.flags |= 0x1;
     }
     
     public final void toggleRunning() {

@@ -60,13 +60,13 @@ public final class LiveUpdateSession implements Callback {
 	 */
 	private boolean installUpdate(UpdateInfo info) {
 		String productName = info.getProductName();
-		long seqNo = info.getSequenceNumber();
+		long seqNo = info.getSequence();
 		String tmpStr = info.getDescription();
 		PolicyLog.logNoticeIfEnabled(
 				this.context,
 				4,
 				4012,
-				info.getLogSource(),
+				info.getProductName(),
 				StringResources.getFormattedString(this.context,
 						R.string.liveupdate_log_install_success, new Object[]{tmpStr,
 								String.valueOf(seqNo)}));
@@ -84,7 +84,7 @@ public final class LiveUpdateSession implements Callback {
 							this.context,
 							4,
 							4014,
-							info.getLogSource(),
+							info.getProductName(),
 							StringResources.getFormattedString(this.context,
 									R.string.liveupdate_log_install_success,
 									new Object[]{tmpStr, String.valueOf(seqNo)}));
@@ -94,7 +94,7 @@ public final class LiveUpdateSession implements Callback {
 							this.context,
 							4,
 							4015,
-							info.getLogSource(),
+							info.getProductName(),
 							StringResources.getFormattedString(this.context,
 									R.string.liveupdate_log_install_failed,
 									tmpStr));
@@ -108,7 +108,7 @@ public final class LiveUpdateSession implements Callback {
 						this.context,
 						4,
 						4015,
-						info.getLogSource(),
+						info.getProductName(),
 						StringResources.getFormattedString(this.context,
 								R.string.liveupdate_log_exception, new Object[] {
 										tmpStr, e.getMessage() }));
@@ -121,7 +121,7 @@ public final class LiveUpdateSession implements Callback {
 				this.context,
 				4,
 				4013,
-				info.getLogSource(),
+				info.getProductName(),
 				StringResources.getFormattedString(this.context,
 						R.string.liveupdate_log_install_success, new Object[]{tmpStr,
 								String.valueOf(seqNo)}));
@@ -163,6 +163,8 @@ public final class LiveUpdateSession implements Callback {
 		boolean hasError = false;
 		this.statusMessage = null;
 		this.notificationText = null;
+		// a failover pass needs the working folder again: the pass before deleted it
+		this.workingFolder = this.prefs.getTempDirectory(this.context);
 
 		PolicyLog.logInfoCode(this.context, 4, 4001, "",
 				R.string.log_liveupdate_start);
@@ -217,7 +219,7 @@ public final class LiveUpdateSession implements Callback {
 				i++;
 
 				// Once any item brings its own server URL, later items are never sent over FTP.
-				if (info.getServerUrl() != null) {
+				if (info.getCatalogUrl() != null) {
 					updateViaFtp = false;
 				}
 
@@ -229,7 +231,7 @@ public final class LiveUpdateSession implements Callback {
 				status = downloader.runUpdate(
 						info,
 						updateViaFtp,
-						info.getServerUrl() != null ? info.getServerUrl() : downloadURL,
+						info.getCatalogUrl() != null ? info.getCatalogUrl() : downloadURL,
 						this.workingFolder);
 
 				if (!reportProgressIfActive(progressSlice * 4 / 5
@@ -244,7 +246,7 @@ public final class LiveUpdateSession implements Callback {
 						&& status != LiveUpdateStatus.EES_CONTENT_FILE_NOT_FOUND
 						&& status != LiveUpdateStatus.EES_UNZIP_READ_FAILURE
 						&& status != LiveUpdateStatus.EES_UNABLE_TO_UNZIP_TRI_FILE) {
-					throw new DownloadException(downloader.getErrorMessage());
+					throw new PMException(downloader.getErrorMessage());
 				}
 				// The statuses tolerated above that are not OK fall to the default case. They are
 				// only logged, and the loop goes on.

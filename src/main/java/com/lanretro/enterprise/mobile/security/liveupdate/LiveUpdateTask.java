@@ -5,14 +5,14 @@ import android.content.Context;
 import com.lanretro.enterprise.mobile.security.common.Callback;
 import com.lanretro.enterprise.mobile.security.common.EventTask;
 import com.lanretro.enterprise.mobile.security.common.ScanPeriod;
+import com.lanretro.enterprise.mobile.security.core.LiveUpdateStatus;
 import com.lanretro.enterprise.mobile.security.core.SettingsManager;
-import com.lanretro.enterprise.mobile.security.core.UpdateSettings;
 import com.lanretro.enterprise.mobile.security.log.PolicyLog;
 import com.lanretro.enterprise.mobile.security.scan.ScanManager;
 
 public final class LiveUpdateTask implements Callback, EventTask {
 	private Context context = null;
-	private UpdateSettings sessionSettings = null;
+	private LiveUpdateStatus sessionSettings = null;
 
 	public LiveUpdateTask(Context context) {
 		this.context = context;

@@ -63,7 +63,7 @@ public final class UpdateDownloader {
 	 * Download a file.
 	 */
 	private LiveUpdateStatus downloadFile(String contentSavePath,
-			String contentUrl, String productName) throws DownloadException {
+			String contentUrl, String productName) throws PMException {
 		FileOutputStream fos = null;
 		InputStream is = null;
 		PolicyLog.logDebug("downloading " + contentUrl);
@@ -121,7 +121,7 @@ public final class UpdateDownloader {
 
 		} catch (MalformedURLException e) {
 			PolicyLog.logDebug(e.getMessage());
-			throw new DownloadException(e);
+			throw new PMException(e);
 		} catch (IOException e) {
 			PolicyLog.logErrorCodeIfEnabled(context, 4, 4008, productName,
 									   R.string.log_liveupdate_download_content_end_failed);
@@ -161,7 +161,7 @@ public final class UpdateDownloader {
 	/**
 	 * Parse TRI file.
 	 */
-	private static List parseTriFile(File triFile) throws DownloadException {
+	private static List parseTriFile(File triFile) throws PMException {
 		List triList = new ArrayList();
 		BufferedReader br = null;
 		String currentLine = null;
@@ -198,10 +198,10 @@ public final class UpdateDownloader {
 			}
 		} catch (FileNotFoundException e) {
 			PolicyLog.logDebug(e.getMessage());
-			throw new DownloadException(e);
+			throw new PMException(e);
 		} catch (IOException e) {
 			PolicyLog.logDebug(e.getMessage());
-			throw new DownloadException(e);
+			throw new PMException(e);
 		} finally {
 			if (br != null)
 				try {
@@ -286,7 +286,7 @@ public final class UpdateDownloader {
 	 */
 	public final LiveUpdateStatus runUpdate(UpdateInfo updateInfo,
 			boolean needRefresh, String catalogUrl, String tempDownloadPath)
-			throws DownloadException {
+			throws PMException {
 		this.progressPercent = 0;
 		this.errorMessage = null;
 		this.sequenceNumber = null;

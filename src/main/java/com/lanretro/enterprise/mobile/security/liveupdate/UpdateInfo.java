@@ -10,7 +10,7 @@ public final class UpdateInfo implements Cloneable {
 
 	private String platform;
 
-	private String sourceUrl;
+	private String description;
 	private String catalogUrl;
 	private String localPath;
 
@@ -112,16 +112,16 @@ public final class UpdateInfo implements Cloneable {
 		return this.sequence;
 	}
 
-	public final void setSourceUrl(String sourceUrl) {
-		this.sourceUrl = sourceUrl;
+	public final void setDescription(String description) {
+		this.description = description;
 	}
 
 	public final String getCatalogUrl() {
 		return this.catalogUrl;
 	}
 
-	public final String getSourceUrl() {
-		return this.sourceUrl;
+	public final String getDescription() {
+		return this.description;
 	}
 
 	public final String getLocalPath() {

@@ -21,7 +21,7 @@ public class VirusDefinitionsSource implements Subscriber {
         UpdateInfo MobilePackage = new UpdateInfo();
         MobilePackage.setProductName("Norton Mobile Security Virus Definitions");
         MobilePackage.setLanguage("symalllanguages");
-        MobilePackage.setVersion("2.5");
+        MobilePackage.setPlatform("2.5");
         MobilePackage.setDescription(context.getString(R.string.liveupdate_subscriber_descritpion_malware));
 
         // If the engine cannot give its sequence number, the item keeps its default sequence
@@ -29,7 +29,7 @@ public class VirusDefinitionsSource implements Subscriber {
         try {
             long seq = EngineManager.getInstance(context).getDefSeq();
             String seqStr = String.valueOf(seq);
-            MobilePackage.setSequenceNumber(seq);
+            MobilePackage.setSequence(seq);
             PolicyLog
                     .logDebug("Initial Seq no for Norton Mobile Security Virus Definitions is set to:\t" + seqStr);
         } catch (Exception e) {

@@ -50,8 +50,8 @@ public final class PolicyLog {
             // The "IfEnabled" variants pass true for onlyStoreFlag; all other public entry points
             // pass false.
             EventStore store = database.getStore(onlyStoreFlag);
-            store.prepare();
-            store.insert2(EventTable.createValues(level, eventType, errorCode, secondaryInfo, message));
+            store.trim();
+            store.insert(EventTable.createValues(level, eventType, errorCode, secondaryInfo, message));
         } catch (Exception e) {
             logDebug(e.getMessage());
         }
@@ -91,13 +91,13 @@ public final class PolicyLog {
      * call, so a change applies to the next call.
      */
     public static void logWarnIfEnabled(Context context, int eventType, int resId) {
-        if (SettingsManager.getInstance().getGlobalSettings().isDetailLogEnabled()) {
+        if (SettingsManager.getInstance().getGlobalSettings().getEnableDebugLogging()) {
             send(context, true, 1, eventType, 0, "", getString2(context, resId));
         }
     }
 
     public static void logWarnCodeIfEnabled(Context context, int eventType, int errorCode, String secondaryInfo, final int resId) {
-        if (SettingsManager.getInstance().getGlobalSettings().isDetailLogEnabled()) {
+        if (SettingsManager.getInstance().getGlobalSettings().getEnableDebugLogging()) {
             send(context, true, 1, eventType, errorCode, secondaryInfo, getString2(context, resId));
         }
     }
@@ -111,7 +111,7 @@ public final class PolicyLog {
     }
 
     public static void logErrorCodeIfEnabled(Context context, int eventType, int errorCode, String secondaryInfo, final int resId) {
-        if (SettingsManager.getInstance().getGlobalSettings().isDetailLogEnabled()) {
+        if (SettingsManager.getInstance().getGlobalSettings().getEnableDebugLogging()) {
             send(context, true, 2, 4, 4008, secondaryInfo, getString2(context, R.string.log_liveupdate_download_content_end_failed));
         }
     }
@@ -125,7 +125,7 @@ public final class PolicyLog {
     }
 
     public static void logNoticeIfEnabled(Context context, int eventType, int errorCode, String secondaryInfo, String message) {
-        if (SettingsManager.getInstance().getGlobalSettings().isDetailLogEnabled()) {
+        if (SettingsManager.getInstance().getGlobalSettings().getEnableDebugLogging()) {
             send(context, true, 1, eventType, errorCode, secondaryInfo, message);
         }
     }
@@ -135,25 +135,25 @@ public final class PolicyLog {
     }
 
     public static void logAlertIfEnabled(Context context, int eventType, int errorCode, String secondaryInfo, String message) {
-        if (SettingsManager.getInstance().getGlobalSettings().isDetailLogEnabled()) {
+        if (SettingsManager.getInstance().getGlobalSettings().getEnableDebugLogging()) {
             send(context, true, 3, 6, errorCode, secondaryInfo, message);
         }
     }
 
     public static void logAlert(Context context, int eventType, String message) {
-        if (SettingsManager.getInstance().getGlobalSettings().isDetailLogEnabled()) {
+        if (SettingsManager.getInstance().getGlobalSettings().getEnableDebugLogging()) {
             send(context, true, 1, eventType, 0, "", message);
         }
     }
 
     public static void logVerboseIfEnabled(Context context, int eventType, String message) {
-        if (SettingsManager.getInstance().getGlobalSettings().isDetailLogEnabled()) {
+        if (SettingsManager.getInstance().getGlobalSettings().getEnableDebugLogging()) {
             send(context, true, 2, 1, 0, "", message);
         }
     }
 
     public static void logTraceIfEnabled(Context context, int eventType, String message) {
-        if (SettingsManager.getInstance().getGlobalSettings().isDetailLogEnabled()) {
+        if (SettingsManager.getInstance().getGlobalSettings().getEnableDebugLogging()) {
             send(context, true, 3, eventType, 0, "", message);
         }
     }

@@ -58,23 +58,23 @@ public final class InventoryCollector {
 		// Each key fills only its own entry, and unknown keys add nothing. Keys match
 		// case-insensitively but are stored under the spelling shown.
 		if ("PhoneNumber".equalsIgnoreCase(inventoryKey)) {
-			inventory.put("PhoneNumber", CommonUtils.getPhoneNumber(context));
+			inventory.put("PhoneNumber", CommonUtils.getPhoneNum(context));
 		}
 		if ("EmailAddress".equalsIgnoreCase(inventoryKey)) {
 			// Stores the toString form of the account-name collection.
 			inventory.put("EmailAddress", CommonUtils.getAccountNames(context).toString());
 		}
 		if ("MacAddress".equalsIgnoreCase(inventoryKey)) {
-			inventory.put("MacAddress", CommonUtils.getMacAddress(context));
+			inventory.put("MacAddress", CommonUtils.getMac(context));
 		}
 		if ("IPAddress".equalsIgnoreCase(inventoryKey)) {
-			inventory.put("IPAddress", CommonUtils.getIpAddress(context));
+			inventory.put("IPAddress", CommonUtils.getIp(context));
 		}
 		if ("DeviceType".equalsIgnoreCase(inventoryKey)) {
 			inventory.put("DeviceType", CommonUtils.getDeviceModel());
 		}
 		if ("IMEI".equalsIgnoreCase(inventoryKey)) {
-			inventory.put("IMEI", CommonUtils.getDeviceImei(context));
+			inventory.put("IMEI", CommonUtils.getImei(context));
 		}
 		if ("OSVersion".equalsIgnoreCase(inventoryKey)) {
 			inventory.put("OSVersion", CommonUtils.getOsVersion());
@@ -85,11 +85,11 @@ public final class InventoryCollector {
 		if ("LastSuccessfulScanTime".equalsIgnoreCase(inventoryKey)) {
 			// Times and counts are stored as String.valueOf of the raw values.
 			inventory.put("LastSuccessfulScanTime", String.valueOf(SettingsManager.getInstance()
-					.getThreatSettings().getLastScanTime()));
+					.getThreatSettings().getLastScanTimestamp()));
 		}
 		if ("LastSuccessfulLUTime".equalsIgnoreCase(inventoryKey)) {
 			inventory.put("LastSuccessfulLUTime", String.valueOf(SettingsManager.getInstance().getUpdateSettings()
-					.getLastUpdateTime()));
+					.getSuccessUpdateTime()));
 		}
 		if ("CurrentMalwareVersion".equalsIgnoreCase(inventoryKey)) {
 			inventory.put("CurrentMalwareVersion", String.valueOf(EngineManager.getInstance(context).getDefSeq()));
@@ -129,7 +129,7 @@ public final class InventoryCollector {
 		}
 		if ("C2DMID".equalsIgnoreCase(inventoryKey)) {
 			inventory.put("C2DMID", SettingsManager.getInstance().getPrivacySettings()
-					.getC2dmId());
+					.getRegistrationId());
 		}
 		if ("Integrity".equalsIgnoreCase(inventoryKey)) {
 			inventory.put("Integrity", String.valueOf(StatusFlags.getFlagsWithRoot()));

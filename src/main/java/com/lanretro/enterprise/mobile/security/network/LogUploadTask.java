@@ -145,7 +145,7 @@ public final class LogUploadTask implements Callback {
 	public void execute() {
 
 		if (!silent) {
-			CommonUtils.randomDelay();
+			CommonUtils.sleepRandomDelay();
 		}
 
 		if (!isRunning()) {

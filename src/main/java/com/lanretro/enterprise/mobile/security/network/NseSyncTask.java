@@ -77,7 +77,7 @@ public final class NseSyncTask implements Callback {
 			return;
 		}
 		if (!silent) {
-			CommonUtils.randomDelay();
+			CommonUtils.sleepRandomDelay();
 		}
 		// Enrollment is checked again because it may have changed during the random delay.
 		if (!isRunning() && SettingsManager.getInstance().getGlobalSettings().getEnrollment()) {

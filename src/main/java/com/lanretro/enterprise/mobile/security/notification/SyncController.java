@@ -33,7 +33,7 @@ public final class SyncController {
     }
 
     public static boolean isPolicyEnabled() {
-        return SettingsManager.getInstance().getGlobalSettings().isPolicyEnabled();
+        return SettingsManager.getInstance().getGlobalSettings().getNotificationEnabled();
     }
 
     /**
@@ -59,7 +59,7 @@ public final class SyncController {
 
     public final void applyState(int nextState, int errorFlag, String message) {
         // Nothing is notified or stored unless the device is registered.
-        if (SettingsManager.getInstance().getGlobalSettings().isRegistered()) {
+        if (SettingsManager.getInstance().getGlobalSettings().getEnrollment()) {
 
             this.enabled = isPolicyEnabled();
             if (this.enabled) {
@@ -150,7 +150,7 @@ public final class SyncController {
     public final void setPolicyEnabled(boolean flag) {
         // The flag is stored before resetState, so the isPolicyEnabled read inside applyState
         // already sees the new value.
-        SettingsManager.getInstance().getGlobalSettings().setPolicyEnabled(Boolean.valueOf(flag));
+        SettingsManager.getInstance().getGlobalSettings().setNotificationEnabled(Boolean.valueOf(flag));
         resetState();
         if (flag) {
             applyState(computeState(), 3, null);

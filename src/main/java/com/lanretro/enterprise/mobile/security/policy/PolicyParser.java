@@ -53,7 +53,7 @@ public final class PolicyParser {
             xmlPullParser.setInput(policyData, "UTF-8");
             isParsed = parsePolicyEvents(context, xmlPullParser, resourceID, isLocal);
         } catch (XmlPullParserException e) {
-            PolicyLog.logDebug(e.getMessage(), e);
+            PolicyLog.logDebugError(e.getMessage(), e);
         }
         return isParsed;
     }
@@ -81,7 +81,7 @@ public final class PolicyParser {
                         clientPolicy = new PolicyGroup();
                         isParsed = clientPolicy.parse(xmlParser);
                         if(!isLocal) {
-                            if(!TextUtils.isEmpty(resourceID) && !CommonUtils.isSelfPackage(resourceID)) {
+                            if(!TextUtils.isEmpty(resourceID) && !CommonUtils.isCurrentAccountKey(resourceID)) {
                                 return false;
                             }
                         }
@@ -100,7 +100,7 @@ public final class PolicyParser {
             }
 
             if(!isLocal) {
-                if(!TextUtils.isEmpty(resourceID) && !CommonUtils.isSelfPackage(resourceID)) {
+                if(!TextUtils.isEmpty(resourceID) && !CommonUtils.isCurrentAccountKey(resourceID)) {
                     return false;
                 }
             }
@@ -121,9 +121,9 @@ public final class PolicyParser {
                 isParsed = false;
             }
         } catch (XmlPullParserException e) {
-            PolicyLog.logDebug(e.getMessage(), e);
+            PolicyLog.logDebugError(e.getMessage(), e);
         } catch (IOException e) {
-            PolicyLog.logDebug(e.getMessage(), e);
+            PolicyLog.logDebugError(e.getMessage(), e);
         }
 
         if(isParsed) {

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.lanretro.enterprise.mobile.security.R;
-import com.lanretro.enterprise.mobile.security.bwlist.BWListManager;
 import com.lanretro.enterprise.mobile.security.core.SettingsManager;
+import com.lanretro.enterprise.mobile.security.definitions.DefinitionLoader;
 import com.lanretro.enterprise.mobile.security.log.PolicyLog;
 import com.lanretro.enterprise.mobile.security.util.PreferenceUtils;
 import com.lanretro.enterprise.mobile.security.util.StringResources;
@@ -30,7 +30,7 @@ public final class PolicySetting {
     public final boolean apply(final Context context) {
         PolicyLog.logNoticeIfEnabled(context, 6, 6002, "", StringResources.getFormattedString(context, R.string.policy_setting_item_detail, settingName, items.size()));
 
-        // BWListSettings allows at most one item. Its value is loaded into BWListManager
+        // BWListSettings allows at most one item. Its value is loaded into DefinitionLoader
         // regardless of the item type; zero items unloads the list.
         if ("BWListSettings".equalsIgnoreCase(settingName)) {
             if (items.size() > 1) {
@@ -39,13 +39,13 @@ public final class PolicySetting {
             }
 
             // The earlier flag is kept so that a failed unload or load can restore it.
-            boolean lastFlag = SettingsManager.getInstance().getDeviceSettings().isListEnabled();
+            boolean lastFlag = SettingsManager.getInstance().getDeviceSettings().getEnabled();
 
             if (items.size() <= 0) {
                 // Unload is tried only when the list was enabled. On failure it returns false
                 // without clearing the "Enabled" preference.
-                if (lastFlag && !BWListManager.unload(context)) {
-                    SettingsManager.getInstance().getDeviceSettings().setListEnabled(lastFlag);
+                if (lastFlag && !DefinitionLoader.isLoaded(context)) {
+                    SettingsManager.getInstance().getDeviceSettings().setEnabled(lastFlag);
                     return false;
                 } else {
                     PreferenceUtils.putBoolean(context, settingName, "Enabled", false);
@@ -57,8 +57,8 @@ public final class PolicySetting {
                     PolicyLog.logNoticeIfEnabled(context, 6, 6002, "", context.getString(R.string.policy_parse_def_fail));
                     return false;
                 }
-                if (!BWListManager.load(context, value)) {
-                    SettingsManager.getInstance().getDeviceSettings().setListEnabled(lastFlag);
+                if (!DefinitionLoader.loadDefinitions(context, value)) {
+                    SettingsManager.getInstance().getDeviceSettings().setEnabled(lastFlag);
                     return false;
                 }
                 PreferenceUtils.putBoolean(context, settingName, "Enabled", true);

@@ -11,7 +11,7 @@ import com.lanretro.enterprise.mobile.security.core.SettingsManager;
 import com.lanretro.enterprise.mobile.security.network.CommandValidator;
 import com.lanretro.enterprise.mobile.security.network.GatewayApi;
 import com.lanretro.enterprise.mobile.security.log.PolicyLog;
-import com.lanretro.enterprise.mobile.security.reset.ResetHandler;
+import com.lanretro.enterprise.mobile.security.unenroll.Unenroller;
 import com.lanretro.enterprise.mobile.security.util.StringResources;
 
 import java.io.ByteArrayInputStream;
@@ -94,15 +94,15 @@ public final class PolicyUpdater {
         if (isUpdating()) {
             return;
         }
-        if (!SettingsManager.getInstance().getGlobalSettings().isRegistered()) {
+        if (!SettingsManager.getInstance().getGlobalSettings().getEnrollment()) {
             return;
         }
         // Only delay the random time for regular update
         if (!isKCA) {
-            CommonUtils.randomDelay();
+            CommonUtils.sleepRandomDelay();
         }
         // Checked again because the delay may let another update start or let registration end.
-        if (isUpdating() || !SettingsManager.getInstance().getGlobalSettings().isRegistered()) {
+        if (isUpdating() || !SettingsManager.getInstance().getGlobalSettings().getEnrollment()) {
             return;
         }
 
@@ -116,18 +116,18 @@ public final class PolicyUpdater {
         try {
             // Returning here still runs the finally block, which logs the update failure and
             // starts the upgrade service.
-            if (!CommonUtils.isSelfPackage(pkgName)) {
+            if (!CommonUtils.isCurrentAccountKey(pkgName)) {
                 return;
             }
             final String httpResponse = GatewayApi.getPolicy(isKCA);
-            if (!CommonUtils.isSelfPackage(pkgName)) {
+            if (!CommonUtils.isCurrentAccountKey(pkgName)) {
                 return;
             }
             // An unsuccessful response may trigger a reset. The failure is then logged with code
             // 6001 and shown as a toast.
             if (!CommandValidator.isSuccess(httpResponse)) {
                 if (CommandValidator.needsReset(httpResponse)) {
-                    ResetHandler.reset();
+                    Unenroller.unenroll();
                 }
                 final String logMessage = StringResources.getFormattedString(context,
                     R.string.policy_get_fail);
@@ -166,7 +166,7 @@ public final class PolicyUpdater {
             if (success) {
                 updated = true;
                 // The update time is recorded only when parsing succeeds.
-                SettingsManager.getInstance().getGlobalSettings().setLastPolicyUpdateTime(System.currentTimeMillis());
+                SettingsManager.getInstance().getGlobalSettings().setLastCommTime(System.currentTimeMillis());
                 final String logMessage = StringResources.getFormattedString(context,
                     R.string.policy_update_success);
                 final String toastMessage = StringResources.getFormattedString(context,
@@ -191,7 +191,7 @@ public final class PolicyUpdater {
                     context.getString(R.string.policy_update_fail));
             }
             if (!updated) {
-                CommonUtils.startUpgradeService(context);
+                CommonUtils.startUpgrade(context);
             }
             updating = false;
         }

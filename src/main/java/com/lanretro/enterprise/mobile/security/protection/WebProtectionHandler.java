@@ -67,7 +67,7 @@ public final class WebProtectionHandler
     public final void reportBlocked(boolean singlePage, String badPage)
     {
         getState().setUrlReputationEnabled(Boolean.valueOf(singlePage));
-        CommonUtils.toggleWebProtection(getState().getUrlReputationEnabled().booleanValue(), badPage);
+        CommonUtils.setWebProtection(getState().getUrlReputationEnabled().booleanValue(), badPage);
     }
 
     @Override

@@ -10,7 +10,7 @@ import com.lanretro.enterprise.mobile.security.R;
 import com.lanretro.enterprise.mobile.security.common.BackgroundRunner;
 import com.lanretro.enterprise.mobile.security.common.CommonUtils;
 import com.lanretro.enterprise.mobile.security.core.AgentStatus;
-import com.lanretro.enterprise.mobile.security.core.LiveUpdateSettings;
+import com.lanretro.enterprise.mobile.security.core.LiveUpdateStatus;
 import com.lanretro.enterprise.mobile.security.core.SettingsManager;
 import com.lanretro.enterprise.mobile.security.log.PolicyLog;
 import com.lanretro.enterprise.mobile.security.network.CommandValidator;
@@ -31,10 +31,11 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		if(networkinfo != null && networkinfo.isConnected())
 		{
 			AgentStatus agentsetting = SettingsManager.getInstance().getGlobalSettings();
-			LiveUpdateSettings liveupdatesettings = SettingsManager.getInstance().getUpdateSettings();
+			LiveUpdateStatus liveupdatesettings = SettingsManager.getInstance().getUpdateSettings();
 			if(SettingsManager.getInstance().getGlobalSettings().getEnrollment() && liveupdatesettings.getTriggerOnNetworkAvailable() && liveupdatesettings.getLiveupdateEnabled() && liveupdatesettings.getManualUserCheckEnabled())
 			{
 				Intent i = new Intent("com.lanretro.enterprise.mobile.security.liveupdate.doupdate");
+				i.setPackage(ctxt.getPackageName());
 				ctxt.startService(i);
 				PolicyLog.logInfoCode(ctxt, 4, 4019, "", R.string.log_liveupdate_redo_after_failed);
 			}

@@ -19,7 +19,7 @@ public class PolicyUpdateReceiver extends BroadcastReceiver {
 		    
 		    String resourceId = intent.getStringExtra("ResourceID");
 		    boolean isLocalUpdate = intent.getBooleanExtra("Local", false);
-		    if (isLocalUpdate || TextUtils.isEmpty(resourceId) || CommonUtils.isSelfPackage(resourceId))
+		    if (isLocalUpdate || TextUtils.isEmpty(resourceId) || CommonUtils.isCurrentAccountKey(resourceId))
 		    {
 		         new Thread(new PolicyUpdateSyncTask(this), "PolicyUpdateSyncAll").start();
 		    }

@@ -23,7 +23,7 @@ public class SDCardReceiver extends BroadcastReceiver {
             String action = intent.getAction();
             if (action != null) {
                 if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
-                    CommonUtils.scheduleScan(context, 4);                                        
+                    CommonUtils.startMalwareScan(context, 4);                                        
                 } else if (action.equals(Intent.ACTION_MEDIA_UNMOUNTED)) {
                     SyncController.getInstance().setStatus(0);
                 }

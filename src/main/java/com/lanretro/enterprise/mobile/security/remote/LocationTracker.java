@@ -161,10 +161,11 @@ public final class LocationTracker
         settings.setLocationEnabled(false);
         // Clearing this flag lets the next startLocating begin a new request.
         this.locating = false;
-        if(SettingsManager.getInstance().getGlobalSettings().isInventoryRequested()) {
+        if(SettingsManager.getInstance().getGlobalSettings().getEnrollment()) {
             // The inventory service is told the location step has finished, whether or not a fix
             // was saved.
             Intent intent = new Intent("com.lanretro.enterprise.mobile.security.inventory");
+            intent.setPackage(this.getContext().getPackageName());
             intent.putExtra("isLocationPrepared", true);
             this.getContext().startService(intent);
         }

@@ -26,7 +26,7 @@ public final class ScanAlarm implements EventTask
   @Override
   public final void execute()
   {
-    CommonUtils.scheduleScanNow(context);
+    CommonUtils.startDefaultMalwareScan(context);
     PolicyLog.logAlert(context, 1,"ScanAlarm try to trigger a schedule scan");
   }
 

@@ -500,7 +500,7 @@ public final class ScanManager
               ScanManager.getInstance().setBusy(true);
               ScanManager.getInstance().setRunning(true);
 
-              CommonUtils.scheduleWithMinimum(context);        	  
+              CommonUtils.scheduleMalwareAlarmAfterCheck(context);        	  
           }
         }
       }

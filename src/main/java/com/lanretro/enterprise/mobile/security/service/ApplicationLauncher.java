@@ -36,7 +36,7 @@ public class ApplicationLauncher extends Application {
         
         // The service and pending commands start only when SMS is enabled. Otherwise nothing on
         // this path starts them.
-        if (SettingsManager.getInstance().getGlobalSettings().isSmsEnabled()) {
+        if (SettingsManager.getInstance().getGlobalSettings().getEnrollment()) {
         	SMSInitService.start2(this);
             CommandScheduler.dispatchPending(this);        	
         }

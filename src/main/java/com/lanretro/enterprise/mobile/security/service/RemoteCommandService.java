@@ -18,13 +18,13 @@ public class RemoteCommandService extends IntentService {
         super.onCreate();
         // The running flag stays true for the service's lifetime. IntentService handles intents
         // one at a time and is destroyed once its queue is empty, which clears the flag.
-        SettingsManager.getInstance().getReportSettings().setRunning(Boolean.valueOf(true));
+        SettingsManager.getInstance().getReportSettings().setIsProcessing(Boolean.valueOf(true));
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        SettingsManager.getInstance().getReportSettings().setRunning(Boolean.valueOf(false));
+        SettingsManager.getInstance().getReportSettings().setIsProcessing(Boolean.valueOf(false));
     }
 
     @Override
@@ -33,7 +33,7 @@ public class RemoteCommandService extends IntentService {
         boolean isFromServer = intent.getBooleanExtra("isFromServer", true);
         boolean isFromSchedule = intent.getBooleanExtra("isFromSchedule", false);
         if (isFromSchedule) {
-            SettingsManager.getInstance().getGlobalSettings().setRemoteCommandTime(System.currentTimeMillis());
+            SettingsManager.getInstance().getGlobalSettings().setLastCommandSyncTime(System.currentTimeMillis());
         }
         CommandLoader.runCommands(this, isFromServer, isFromSchedule);
     }

@@ -77,7 +77,7 @@ public class SMSInitService extends Service {
         ScanAlarm scanAlarm = new ScanAlarm(context);
         AlarmDispatcher.getInstance().register(scanAlarm);
         
-        StatusFlags.addFlag(SettingsManager.getInstance().getGlobalSettings().getStatusFlag());
+        StatusFlags.addFlag(SettingsManager.getInstance().getGlobalSettings().getIntegrityCode());
         
         AlarmScheduler.onSettingsChanged(getApplicationContext(), new String[] { "applicationLaunched" });
         
@@ -107,7 +107,7 @@ public class SMSInitService extends Service {
         
         // 启动时进行初始化
         context = getApplicationContext();
-        if (SettingsManager.getInstance().getGlobalSettings().isSmsEnabled()) {
+        if (SettingsManager.getInstance().getGlobalSettings().getEnrollment()) {
         	Thread thread = new SmsInitThread(context);
         	thread.start();
         }
@@ -118,7 +118,7 @@ public class SMSInitService extends Service {
     public void onDestroy() {
         super.onDestroy();
         // Restarting here keeps the service alive for as long as SMS is enabled.
-        if (SettingsManager.getInstance().getGlobalSettings().isSmsEnabled()) {
+        if (SettingsManager.getInstance().getGlobalSettings().getEnrollment()) {
         	start2(this);
         }
     }
@@ -165,7 +165,7 @@ public class SMSInitService extends Service {
             if (isFromSchedule) {
                 // A scheduled request records its time even when the upload is skipped because one
                 // is already running.
-                SettingsManager.getInstance().getGlobalSettings().setUploadLogTime(System.currentTimeMillis());
+                SettingsManager.getInstance().getGlobalSettings().setLastLogSyncTime(System.currentTimeMillis());
             }
             
             if(!LogUploadTask.isRunning()) {
@@ -178,7 +178,7 @@ public class SMSInitService extends Service {
             boolean isFromSchedule = intent.getBooleanExtra("isFromSchedule", false);
 
             if (isFromSchedule) {
-                SettingsManager.getInstance().getGlobalSettings().setInventoryTime(System.currentTimeMillis());
+                SettingsManager.getInstance().getGlobalSettings().setLastInventorySyncTime(System.currentTimeMillis());
             }
             boolean isLocationPrepared = intent.getBooleanExtra("isLocationPrepared", false);
             // If the location is not prepared yet, or a sync is already running, the request goes
@@ -199,7 +199,7 @@ public class SMSInitService extends Service {
             boolean isFromSchedule = intent.getBooleanExtra("isFromSchedule", false);
 
             if (isFromSchedule) {
-                SettingsManager.getInstance().getGlobalSettings().setPolicyTime(System.currentTimeMillis());
+                SettingsManager.getInstance().getGlobalSettings().setLastPolicySyncTime(System.currentTimeMillis());
             }
             if (!PolicyUpdater.isUpdating()) {
                 PolicyUpdater.startUpdate(this, !isFromSchedule);

@@ -61,15 +61,15 @@ final class SiteBlockWatchdog extends Thread {
         if (this.service.protectionModule != null) {
             this.service.protectionModule.onStateChanged(0);
         }
-        if (this.service.scanController.isUnsafe(this.service.redirectState, this.url)) {
+        if (this.service.scanController.check(this.service.redirectState, this.url)) {
             this.service.blockedUrl = this.url;
             this.service.lastCheckTime = System.currentTimeMillis();
-            long timestamp = this.service.urlCache.getContinueFlag(this.url);
+            long timestamp = this.service.urlCache.add(this.url);
             if (writeWarnPage(this.url, timestamp)) {
                 if (this.service.pendingUrl.equals(this.url)) {
                     this.service.pendingUrl = "";
                 }
-                WebProtectionService.access$5400(this.service);
+                this.service.notifyBlocked();
                 this.service.enforceAccess(this.service.redirectPagePath);
                 if (this.service.protectionModule != null) {
                     this.service.protectionModule.onUrlBlocked(this.url);

@@ -43,7 +43,7 @@ public class ActivityLogActivity extends CustomeTitleListActivity {
     }
 
     // Lets the footer's click listener load the next page
-    static void access$1900(ActivityLogActivity activity, String startKey) {
+    static void loadLogs(ActivityLogActivity activity, String startKey) {
         activity.loadLogs(startKey);
     }
 
@@ -56,7 +56,7 @@ public class ActivityLogActivity extends CustomeTitleListActivity {
         while (retry-- > 0) {
             try {
                 ActivityLogDatabase activityLogDatabase = ActivityLogDatabase.getInstance();
-                query = activityLogDatabase.getStore(false).queryLogs(activityLogDatabase, startKey, pageSize + 1);
+                query = activityLogDatabase.getStore(false).queryEventsBefore(activityLogDatabase, startKey, pageSize + 1);
                 if (query == null || query.isClosed())
                     continue;
                 if (startKey == null && query.getCount() == 0) {
@@ -74,7 +74,7 @@ public class ActivityLogActivity extends CustomeTitleListActivity {
         }
         if (query != null && !query.isClosed()) {
             try {
-                if (query.getCount() < 0) {
+                if (query.getCount() <= 0) {
                     updateList(activityLogEntries);
                     return;
                 }

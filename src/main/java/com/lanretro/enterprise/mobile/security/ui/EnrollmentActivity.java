@@ -77,7 +77,7 @@ public class EnrollmentActivity extends Activity {
 	}
 
 	static void startPolicyService(EnrollmentActivity activity) {
-		activity.startService(new Intent("com.lanretro.enterprise.mobile.security.policy"));
+		activity.startService(new Intent("com.lanretro.enterprise.mobile.security.policy").setPackage(activity.getPackageName()));
 	}
 
 	static boolean isUserNameValid(String userName) {

@@ -64,7 +64,7 @@ public abstract class UIFrameworkActivity extends Activity implements View.OnCli
     }
 
     @Override
-    public final void onRefresh() {
+    public final void execute() {
         // Only refresh_type 4 triggers a page refresh.
         if (refreshReceiver != null && refreshReceiver.getIntExtra("refresh_type") == 4) {
             refreshCurrentPage();

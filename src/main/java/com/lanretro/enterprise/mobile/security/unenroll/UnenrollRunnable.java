@@ -37,13 +37,13 @@ final class UnenrollRunnable implements Runnable
       try {
         // Enrollment is checked again because it may have changed between Unenroller.unenroll and
         // this thread starting.
-        if (SettingsManager.getInstance().getGlobalSettings().isEnrolled()) {
+        if (SettingsManager.getInstance().getGlobalSettings().getEnrollment()) {
           //unenroll steps
           final Context context = CommonUtils.getAppContext();
 
           // This must be read before setEnabled(false) below, which would otherwise always skip
           // this call.
-          if (SettingsManager.getInstance().getDeviceSettings().isEnabled()) {
+          if (SettingsManager.getInstance().getDeviceSettings().getEnabled()) {
             DefinitionLoader.isLoaded(context);
           }
 
@@ -55,6 +55,7 @@ final class UnenrollRunnable implements Runnable
 
           SettingsManager.getInstance().stop();
           Intent launchCollector = new Intent("com.lanretro.enterprise.mobile.security.collector");
+          launchCollector.setPackage(context.getPackageName());
           launchCollector.putExtra("args", (short) 4);
           context.startService(launchCollector);
           ScanManager.getInstance().setEnabled(false);

@@ -24,7 +24,7 @@ public final class Unenroller
    */
   public static void unenroll()
   {
-      if (SettingsManager.getInstance().getGlobalSettings().isEnrolled()) {
+      if (SettingsManager.getInstance().getGlobalSettings().getEnrollment()) {
 	  Thread thread = new Thread(new UnenrollRunnable(), "UnenrollHandler");
 	  thread.start();
       }

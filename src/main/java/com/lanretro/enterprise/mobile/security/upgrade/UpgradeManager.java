@@ -119,7 +119,7 @@ public final class UpgradeManager {
 
 		final String url = SettingsManager.getInstance().getUpgradeSettings().getDownloadUrl();
         final boolean useWifiOnlyWhenRoaming =
-                SettingsManager.getInstance().getGlobalSettings().isWifiOnly();
+                SettingsManager.getInstance().getGlobalSettings().getDisableRoamingCommunications();
 
 		byte[] buffer = new byte[1024];
 		FileOutputStream fos = null;
@@ -199,7 +199,7 @@ public final class UpgradeManager {
 					upToDate = true;
 					needUpgrade = true;
 				} else {
-                    boolean wifiOnly = SettingsManager.getInstance().getGlobalSettings().isWifiOnly();
+                    boolean wifiOnly = SettingsManager.getInstance().getGlobalSettings().getDisableRoamingCommunications();
 
 					// If the wifi only flag is set, but no wifi network is available, return false.
 					if (wifiOnly && !CommonUtils.isNetworkUsable(context, wifiOnly)) {
@@ -259,7 +259,7 @@ public final class UpgradeManager {
 	 */
 	public final void startUpgrade() {
         // Checked before the busy flag is taken, so a disallowed call never blocks a later one.
-        if (!SettingsManager.getInstance().getGlobalSettings().isUpgradeAllowed()) {
+        if (!SettingsManager.getInstance().getGlobalSettings().getEnrollment()) {
             return;
         }
 		// Test-and-set under the lock: a call made while another is running returns at once.
@@ -316,7 +316,7 @@ public final class UpgradeManager {
 			}
 
 			// check again that upgrades are still allowed
-			if (!SettingsManager.getInstance().getGlobalSettings().isUpgradeAllowed()) {
+			if (!SettingsManager.getInstance().getGlobalSettings().getEnrollment()) {
 				return;
 			}
 

@@ -16,7 +16,7 @@ public final class CallLogCounterTask extends BaseTask
 { @Override protected final void execute(Context context, TaskParams params)
   { if(context.checkCallingOrSelfPermission("android.permission.READ_CONTACTS") == PackageManager.PERMISSION_GRANTED)
     { // each query returns the highest call id ("maxId") and a call count ("count")
-      Map outgoing = CollectorUtil.getOutgoingCallCount(context,
+      Map outgoing = CollectorUtil.getOutgoingCallStats(context,
         CollectorUtil.getSettingLong(context, "call_outgoing_max_id", 0).longValue());
       long outgoingMaxId = (Long) outgoing.get("maxId");
       // A zero max id keeps the stored one, so the next query starts from the same id.
@@ -27,7 +27,7 @@ public final class CallLogCounterTask extends BaseTask
       CollectorUtil.setSettingLong(context, "call_outgoing_COUNT",
         ((Long) outgoing.get("count")).longValue()
         + CollectorUtil.getSettingLong(context, "call_outgoing_COUNT", 0).longValue());
-      Map incoming = CollectorUtil.getIncomingCallCount(context,
+      Map incoming = CollectorUtil.getIncomingCallStats(context,
         CollectorUtil.getSettingLong(context, "call_incoming_max_id", 0).longValue());
       long incomingMaxId = (Long) incoming.get("maxId");
       if(incomingMaxId != 0)

@@ -21,7 +21,7 @@ public class C2DMBroadcastReceiver extends BroadcastReceiver
   {
     // Broadcasts that arrive while the agent is not enrolled are ignored and get no result code,
     // so nothing is handled after unenrollment.
-    if (SettingsManager.getInstance().getGlobalSettings().isEnrolled())
+    if (SettingsManager.getInstance().getGlobalSettings().getEnrollment())
     {
       C2DMBaseReceiver.handleBroadcast(context, intent);
 

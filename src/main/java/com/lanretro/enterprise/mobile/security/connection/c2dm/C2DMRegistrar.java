@@ -26,21 +26,21 @@ public final class C2DMRegistrar
           PendingIntent.getBroadcast(context, 0, new Intent(), 0));
 
     //Add sender id to registration intent.
-    registrationIntent.putExtra("sender", SettingsManager.getInstance().getPrivacySettings().getSenderId());
+    registrationIntent.putExtra("sender", SettingsManager.getInstance().getPrivacySettings().getC2dmEmailAddress());
 
     //Start the registration.
     context.startService(registrationIntent);
   }
 
   /**
-   * save sender id
+   * save the registration status text
    * @param context android.content.Context
-   * @param sender senderId used for register
+   * @param sender status text of the last registration reply
    */
   public static void setSender(Context context, String sender)
   {
-    // Stored in the privacy settings; register reads it back as the "sender" extra.
-    SettingsManager.getInstance().getPrivacySettings().setSenderId(sender);
+    // Stored in the privacy settings apart from the C2DM account that register sends.
+    SettingsManager.getInstance().getPrivacySettings().setRegistrationReason(sender);
   }
 
   /**
@@ -50,9 +50,9 @@ public final class C2DMRegistrar
    */
   public static boolean isRegistered(Context context)
   {
-    // An empty sender id means not registered. getSenderId must not return null, or equals throws
+    // An empty sender id means not registered. getC2dmEmailAddress must not return null, or equals throws
     // a NullPointerException.
-    return ! SettingsManager.getInstance().getPrivacySettings().getSenderId().equals("");
+    return ! SettingsManager.getInstance().getPrivacySettings().getC2dmEmailAddress().equals("");
   }
 
   /**
@@ -74,7 +74,7 @@ public final class C2DMRegistrar
   {
     // Sender and sender id are separate settings. Clearing the sender leaves isRegistered
     // unchanged until clearSenderId runs.
-    SettingsManager.getInstance().getPrivacySettings().setSender(""); 
+    SettingsManager.getInstance().getPrivacySettings().setRegistrationReason(""); 
   }
 
   /**
@@ -83,7 +83,7 @@ public final class C2DMRegistrar
    */
   public static void clearSenderId(Context context)
   {
-    SettingsManager.getInstance().getPrivacySettings().setSenderId("");
+    SettingsManager.getInstance().getPrivacySettings().setC2dmEmailAddress("");
   }
 
   /**
@@ -91,7 +91,7 @@ public final class C2DMRegistrar
    */
   public static String getSender(Context context)
   {
-    return SettingsManager.getInstance().getPrivacySettings().getSender();
+    return SettingsManager.getInstance().getPrivacySettings().getRegistrationReason();
   }
 
 

@@ -196,7 +196,7 @@ public final class ScanDispatcher implements Callback {
 											: 1);
 						} else {
 							ScanManager.getInstance().setRunning(true);
-							CommonUtils.rescheduleIfEnabled(context);
+							CommonUtils.scheduleMalwareAlarm(context);
 							PolicyLog
 									.logWarnCodeIfEnabled(
 											context,

@@ -55,7 +55,7 @@ public final class ScanResultHandler implements ScanListener {
 						.getThreatPromptInterval() > 0) {
 			ScanManager.getInstance().setBusy(true);
 			ScanManager.getInstance().setRunning(true);
-			CommonUtils.rescheduleIfEnabled(context);
+			CommonUtils.scheduleMalwareAlarm(context);
 		} else {
 			ScanManager.getInstance().setBusy(false);
 			ScanManager.getInstance().setRunning(false);
@@ -68,7 +68,7 @@ public final class ScanResultHandler implements ScanListener {
 	 */
 	private void reportThreats(List<ScanItem> items) {
 		List<ContentValues> pols = new ArrayList<ContentValues>();
-		ActivityLogDatabase.getInstance().getStore(false).prepare();
+		ActivityLogDatabase.getInstance().getStore(false).trim();
 		if (items != null) {
 			Iterator<ScanItem> looper = items.iterator();
 			while (looper.hasNext()) {
@@ -136,7 +136,7 @@ public final class ScanResultHandler implements ScanListener {
 				&& !ScanManager.getInstance().isActive()
 				&& (scanMode != 6 || ScanManager
 						.getInstance().getItems(context).size() <= 0)) {
-			Intent intent = new Intent(UIRefreshReceiver.getAction(context));
+			Intent intent = new Intent(UIRefreshReceiver.getRefreshAction(context));
 			intent.putExtra("status",
 					3);
 			intent.putExtra("refresh_type", 3);
@@ -153,7 +153,7 @@ public final class ScanResultHandler implements ScanListener {
 			context.sendBroadcast(intent);
 			CommonUtils.sendRefreshBroadcast(context);
 		} else {
-			Intent intent = new Intent(UIRefreshReceiver.getAction(context));
+			Intent intent = new Intent(UIRefreshReceiver.getRefreshAction(context));
 			intent.putExtra("status",
 					3);
 			intent.putExtra("refresh_type", 3);

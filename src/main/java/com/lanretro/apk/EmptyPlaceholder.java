@@ -1,8 +1,0 @@
-package com.lanretro.apk;
-
-/**
- * Declares no fields or methods.
- */
-final class EmptyPlaceholder
-{
-}

@@ -1,0 +1,19 @@
+package com.lanretro.enterprise.mobile.security.ui;
+
+import android.view.View;
+
+/**
+ * The tips text: opens the help screen.
+ */
+final class EnrollmentRetryListener implements View.OnClickListener {
+	final EnrollmentActivity activity;
+
+	EnrollmentRetryListener(EnrollmentActivity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		EnrollmentActivity.showHelp(activity);
+	}
+}

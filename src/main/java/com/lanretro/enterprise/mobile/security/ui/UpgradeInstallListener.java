@@ -1,0 +1,27 @@
+package com.lanretro.enterprise.mobile.security.ui;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+
+/**
+ * "Upgrade": hands the downloaded APK to the package installer and closes the screen.
+ */
+final class UpgradeInstallListener implements View.OnClickListener {
+	final Activity activity;
+
+	UpgradeInstallListener(Activity activity) {
+		this.activity = activity;
+	}
+
+	@Override
+	public final void onClick(View v) {
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setDataAndType(Uri.fromFile(activity.getFileStreamPath("MobileSecurity.apk")),
+				"application/vnd.android.package-archive");
+		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		activity.startActivity(intent);
+		activity.finish();
+	}
+}

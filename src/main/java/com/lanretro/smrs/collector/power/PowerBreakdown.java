@@ -1,0 +1,16 @@
+package com.lanretro.smrs.collector.power;
+
+/**
+ * Power of the monitor package's own parts, filled by {@link PowerCalculator#estimate}: its
+ * logcat and smrsd processes and its partial wake locks.
+ */
+public final class PowerBreakdown {
+    final PowerCalculator owner;
+    public double logcatPower;
+    public double daemonPower;
+    public double wakeLockPower;
+
+    PowerBreakdown(PowerCalculator owner) {
+        this.owner = owner;
+    }
+}

@@ -1,6 +1,0 @@
-package com.lanretro.starmobile.androidwrapper;
-
-final class EmptyHolder {
-    EmptyHolder() {
-    }
-}
