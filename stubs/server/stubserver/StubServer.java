@@ -254,13 +254,13 @@ public final class StubServer {
             String[] parts = rest.split("/");
             if ("POST".equals(r.method) && rest.equals("EnrollmentService.svc/EnrollDevice")) {
                 enroll(ex, r.bodyText());
-            } else if ("GET".equals(r.method) && rest.startsWith("PolicyService.svc/Policies/") && parts.length == 5) {
-                policy(ex, parts[3], parts[4]);
+            } else if ("GET".equals(r.method) && rest.startsWith("PolicyService.svc/Policies/") && parts.length == 4) {
+                policy(ex, parts[2], parts[3]);
             } else if ("GET".equals(r.method) && rest.startsWith("ActionService.svc/PendingCommands/")
-                    && parts.length == 4) {
-                pendingCommands(ex, parts[3]);
-            } else if ("POST".equals(r.method) && rest.startsWith("NSEService.svc/ProcessNSE/") && parts.length == 4) {
-                send(ex, isKnown(parts[3]) ? 200 : 404, "");
+                    && parts.length == 3) {
+                pendingCommands(ex, parts[2]);
+            } else if ("POST".equals(r.method) && rest.startsWith("NSEService.svc/ProcessNSE/") && parts.length == 3) {
+                send(ex, isKnown(parts[2]) ? 200 : 404, "");
             } else {
                 sendFile(ex, r);
             }

@@ -28,6 +28,7 @@ public final class AlarmScheduler {
      * selects the alarm. Request code 0 must match the one used when scheduling.
      */
     private static void cancelAlarm(Context ctx, Intent intent) {
+        intent.setPackage(ctx.getPackageName());
         PendingIntent sender = PendingIntent.getService(
                 ctx.getApplicationContext(), 0, intent, 0);
         android.app.AlarmManager am = (android.app.AlarmManager) ctx
@@ -39,6 +40,7 @@ public final class AlarmScheduler {
     // First run after initInterval milliseconds, then every interval milliseconds.
     private static void scheduleRepeating(Context ctx, Intent intent,
             int interval, int initInterval) {
+        intent.setPackage(ctx.getPackageName());
         // With flags 0 an existing matching PendingIntent is reused, and setRepeating on it
         // replaces the earlier alarm rather than adding a second.
         PendingIntent sender = PendingIntent.getService(

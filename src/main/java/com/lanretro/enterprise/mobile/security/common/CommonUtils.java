@@ -169,8 +169,8 @@ public final class CommonUtils {
 	/**
 	 * Compares two versions made of four dot-separated numbers.
 	 * 
-   	 * @return	1 if any part of version1 is less than the same part of version2,
-   	 * 			0 otherwise, or -1 if a version is empty or not made of four parts.
+   	 * @return	1 if version1 is older than version2 (its first differing part is
+   	 * 			less), 0 otherwise, or -1 if a version is empty or not made of four parts.
    	 * 
    	 */
 	public static int compareVersions(String version1, String version2) {
@@ -190,6 +190,8 @@ public final class CommonUtils {
 	   	for (int i = 0; i < version1Array.length; i++) {
 	   		if (Integer.parseInt(version1Array[i]) < Integer.parseInt(version2Array[i])) {
 	   			return 1;
+	   		} else if (Integer.parseInt(version1Array[i]) > Integer.parseInt(version2Array[i])) {
+	   			return 0;
 	   		}
 		}
 	   	
@@ -253,6 +255,7 @@ public final class CommonUtils {
 	public static void setWebProtection(boolean run, String triggerType) {
 		String trigger = triggerType != null && !triggerType.equals("") ? triggerType : "user_trigger_anti_phishing";
 		Intent intent = new Intent("com.lanretro.enterprise.mobile.security.webprotection");
+		intent.setPackage(appContext.getPackageName());
 		intent.putExtra("webp_action", run ? "RUN" : "STOP");
 		intent.putExtra("trigger_type", trigger);
 		appContext.startService(intent);
@@ -608,6 +611,7 @@ public final class CommonUtils {
     public static void startMalwareScan(Context context, int scanId) {
     	if (SettingsManager.getInstance().getGlobalSettings().getEnrollment()) {
     		Intent intent = new Intent("com.lanretro.enterprise.mobile.security.malwarescan.scan");
+    		intent.setPackage(context.getPackageName());
     		intent.putExtra("MST_ID", scanId);
     		if (scanId != 3 && scanId != 7 && isRecentlyChecked(600)) {
     			PendingIntent pendingIntent = PendingIntent.getService(context, 0, intent, 0);
@@ -632,7 +636,7 @@ public final class CommonUtils {
      */
     private static void setMalwareAlarm(Context context, int delaySeconds) {
     	PendingIntent pendingIntent = PendingIntent.getService(context, 0,
-    			new Intent("com.lanretro.enterprise.mobile.security.malwarescan.aur"), 0);
+    			new Intent("com.lanretro.enterprise.mobile.security.malwarescan.aur").setPackage(context.getPackageName()), 0);
     	AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
     	alarmManager.set(AlarmManager.RTC_WAKEUP, delaySeconds * 1000L + System.currentTimeMillis(), pendingIntent);
     }
@@ -668,7 +672,7 @@ public final class CommonUtils {
      * Start the upgrade service.
      */
     public static void startUpgrade(Context context) {
-    	context.startService(new Intent("com.lanretro.enterprise.mobile.security.upgrade"));
+    	context.startService(new Intent("com.lanretro.enterprise.mobile.security.upgrade").setPackage(context.getPackageName()));
     }
 
     /**
@@ -692,6 +696,7 @@ public final class CommonUtils {
     public static void startLiveUpdate() {
 
     	Intent updateIntent = new Intent("com.lanretro.enterprise.mobile.security.liveupdate.doupdate");
+    	updateIntent.setPackage(appContext.getPackageName());
 		    	
     	appContext.startService(updateIntent);
     }
@@ -704,6 +709,7 @@ public final class CommonUtils {
     public static void startInventory() {
 
     	Intent intent = new  Intent("com.lanretro.enterprise.mobile.security.inventory");
+    	intent.setPackage(appContext.getPackageName());
     	appContext.startService(intent);    	
     
     }
@@ -715,6 +721,7 @@ public final class CommonUtils {
     public static void startUploadLog() {
     	 
     	Intent intent = new Intent("com.lanretro.enterprise.mobile.security.uploadlog");
+    	intent.setPackage(appContext.getPackageName());
     	appContext.startService(intent);
     }
 

@@ -77,6 +77,7 @@ public class AgentStatus extends PreferenceStore {
             // Pass the new watch state to the collector service
             Intent intent = new Intent(
                     "com.lanretro.enterprise.mobile.security.collector");
+            intent.setPackage(context.getPackageName());
             // The extra is a short: 1 for enabled, 2 for disabled. It is sent every time
             // configuration is applied, even when the state did not change.
             if (newWatchStatus) {

@@ -107,9 +107,10 @@ public class LiveUpdateStatus extends PreferenceStore {
                     "liveupdateEnabled",
                     PreferenceUtils.getBoolean(context, "LUSettings",
                             "liveupdateEnabled", getLiveupdateEnabled()));
+            // The stored value is an index; the fallback is its period in seconds.
             int newScheduleInterval = PreferenceUtils.getInt(context,
                     "LUSettings", "liveupdateScheduleInterval",
-                    getScheduleInterval());
+                    (int) ScanPeriod.indexToPeriod(getScheduleInterval()));
             // Only 86400, 604800 and 2592000 seconds (1, 7 and 30 days) are accepted. Any other
             // value leaves the stored interval unchanged and turns manual checks off.
             switch (newScheduleInterval) {

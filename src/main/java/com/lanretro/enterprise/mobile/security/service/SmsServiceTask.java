@@ -30,7 +30,6 @@ final class SmsServiceTask implements Runnable {
         DataSettings dataSettings = (DataSettings) SettingsManager.getInstance().getModule(
                 DataSettings.class.getName());
         if (dataSettings.getLocationReportingEnabled()) {
-            SettingsManager.getInstance().getGlobalSettings().setInventoryRequested(true);
             LocationTracker.getInstance().startLocating();
         } else {
             Intent intent = new Intent("com.lanretro.enterprise.mobile.security.inventory");
