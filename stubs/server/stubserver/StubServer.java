@@ -14,9 +14,12 @@ package stubserver;
  *                           collector_url ...). server.gatewayBase() is "https://127.0.0.1:PORT".
  * start() also sets this JVM's settings that point the app at it (only if not set already):
  *   javax.net.ssl.trustStore = stubs/server/gateway.p12 (self-signed, CN/SAN 127.0.0.1, password
- *   changeit, PKCS12), so the HTTPS client trusts the gateway; http.proxyHost/http.proxyPort = this
- *   server's HTTP port, so a fixed host the code names (http://reputation.example/...) reaches it
+ *   changeit, PKCS12), so the HTTPS client trusts the gateway; http.proxyHost/http.proxyPort = the
+ *   first running server's HTTP port, so a fixed host the code names (http://reputation.example/...) reaches it
  *   (127.* and localhost still go direct). stop() clears the proxy settings it set.
+ *   An HTTPS client built before the trust store was set (the app builds one at its start) does not
+ *   trust the gateway: unless the run sets javax.net.ssl.trustStore from the JVM's start, call
+ *   CommandValidator.getInstance().onConnectivityChanged() after start().
  *
  * Gateway (HTTPS), paths under /MobileSecurityGateway/:
  *   POST EnrollmentService.svc/EnrollDevice  <enrollrequest><deviceid/><devicetype/><username/><password/>

@@ -2,7 +2,9 @@
  * Stand-in for the STAR mobile scan engine (outside code that can't be had): matches what it is
  * given against the definition files it loaded.
  *
- * A definitions folder holds text files of tab-separated lines ('#' starts a comment):
+ * A definitions folder holds text files that start with the line "STARDEFS" (other files, such as
+ * what an update left next to them, are not definitions), then tab-separated lines ('#' starts a
+ * comment):
  *   sequence  <number>                          the definitions sequence (the highest one counts)
  *   sha256    <hex digest of a file>  <type>  <threat name>
  *   package   <package name>          <type>  <threat name>
@@ -74,7 +76,10 @@ final class StarScanner implements MobileSecurityScanner {
     private static long readFile(File file, Map<String, String[]> loaded) throws MobileSecurityEngineException {
         long sequence = -1;
         try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8))) {
-            String line;
+            String line = in.readLine();
+            if (line == null || !line.trim().equals("STARDEFS")) {
+                return -1;
+            }
             while ((line = in.readLine()) != null) {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) {

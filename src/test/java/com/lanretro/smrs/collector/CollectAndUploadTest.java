@@ -62,8 +62,8 @@ public class CollectAndUploadTest {
         CollectorTestSupport.install(app, "com.example.game", 10077);
         network(ConnectivityManager.TYPE_WIFI);
         server = StubServer.start();
-        server.acceptUploads("/ncw");
-        CollectorPrefs.setCollectorUrl(app, server.httpBase() + "/ncw");
+        server.acceptUploads("/collector");
+        CollectorPrefs.setCollectorUrl(app, server.httpBase() + "/collector");
     }
 
     @After
@@ -148,7 +148,7 @@ public class CollectAndUploadTest {
 
         handle(app, UPLOAD);
 
-        List<StubServer.Request> uploads = server.requests("/ncw");
+        List<StubServer.Request> uploads = server.requests("/collector");
         assertEquals(1, uploads.size());
         int runtime = 0;
         int inventory = 0;
@@ -175,22 +175,22 @@ public class CollectAndUploadTest {
 
         // nothing new: nothing sent; a new SIM is news of its own
         handle(app, UPLOAD);
-        assertEquals(1, server.requests("/ncw").size());
+        assertEquals(1, server.requests("/collector").size());
         shadowOf(phone).setSubscriberId("310260000000002");
         handle(app, UPLOAD);
-        assertEquals(2, server.requests("/ncw").size());
+        assertEquals(2, server.requests("/collector").size());
     }
 
     @Test
     public void aRedirectMovesTheUrl() throws Exception {
         handle(app, COLLECT);
-        server.redirectOnce("/ncw", "/ncw-moved", 301);
-        server.acceptUploads("/ncw-moved");
+        server.redirectOnce("/collector", "/collector-moved", 301);
+        server.acceptUploads("/collector-moved");
 
         handle(app, UPLOAD);
 
-        assertEquals(1, server.requests("/ncw-moved").size());
-        assertEquals(server.httpBase() + "/ncw-moved", CollectorPrefs.getCollectorUrl(app));
+        assertEquals(1, server.requests("/collector-moved").size());
+        assertEquals(server.httpBase() + "/collector-moved", CollectorPrefs.getCollectorUrl(app));
         assertEquals(Long.MAX_VALUE, CollectorPrefs.getUrlValidTime(app));
         assertEquals(0, blobs(app, PackageInfoUri.uri).size());
     }
@@ -216,12 +216,12 @@ public class CollectAndUploadTest {
         network(ConnectivityManager.TYPE_MOBILE);
 
         handle(app, UPLOAD);
-        assertEquals(0, server.requests("/ncw").size());
+        assertEquals(0, server.requests("/collector").size());
 
         // unless Wi-Fi was missing for longer than the mobile wait
         CollectorPrefs.setFirstCollect(app, System.currentTimeMillis() - 11 * 24 * 60 * 60 * 1000L);
         handle(app, UPLOAD);
-        assertEquals(1, server.requests("/ncw").size());
+        assertEquals(1, server.requests("/collector").size());
         assertTrue(CollectorPrefs.getMobileSize(app) > 0);
     }
 
@@ -231,10 +231,10 @@ public class CollectAndUploadTest {
         CollectorPrefs.setLastUploadSuccess(app, System.currentTimeMillis() - 60 * 60 * 1000L);
 
         handle(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertEquals(0, server.requests("/ncw").size());
+        assertEquals(0, server.requests("/collector").size());
 
         CollectorPrefs.setLastUploadSuccess(app, System.currentTimeMillis() - 25 * 60 * 60 * 1000L);
         handle(app, new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        assertEquals(1, server.requests("/ncw").size());
+        assertEquals(1, server.requests("/collector").size());
     }
 }

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Intent;
 
 import com.lanretro.smrs.collector.snapshot.BlobStore;
+import com.lanretro.smrs.liveupdate.LiveUpdate;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,9 +24,10 @@ import stubserver.StubServer;
 /** The collector's LiveUpdate of its settings and the server-side switches it brings. */
 @RunWith(RobolectricTestRunner.class)
 public class CollectorLiveUpdateTest {
-    private static final String INDEX = "/ncw-lu/norton$20community$20watch$20for$20android_1.0_english_livetri.zip";
     private Application app;
     private StubServer server;
+    /** The catalog path the collector asks for, as its first request showed it. */
+    private String index;
 
     @Before
     public void setUp() throws Exception {
@@ -33,7 +35,10 @@ public class CollectorLiveUpdateTest {
         app = RuntimeEnvironment.getApplication();
         CollectorTestSupport.enableCollector(app);
         server = StubServer.start();
-        CollectorPrefs.putSetting(app, "luServer", server.httpBase() + "/ncw-lu/");
+        CollectorPrefs.putSetting(app, "luServer", server.httpBase() + "/collector-lu/");
+        CollectorPrefs.putSetting(app, "luLastUpdate", 0L);
+        LiveUpdate.runIfDue(app);
+        index = server.requests("_livetri.zip").get(0).path;
         CollectorPrefs.putSetting(app, "luLastUpdate", 0L);
     }
 
@@ -44,8 +49,8 @@ public class CollectorLiveUpdateTest {
 
     /** Publishes a settings update with this sequence number. */
     private void publish(int sequence, String settings) throws Exception {
-        server.putFile(INDEX, zip("liveupdt.tri", "ItemSeqData=" + sequence + "\nFileName=ncw_settings.zip\n"));
-        server.putFile("/ncw-lu/ncw_settings.zip", zip("ncw.dis", "signature", "settings.txt", settings));
+        server.putFile(index, zip("liveupdt.tri", "ItemSeqData=" + sequence + "\nFileName=settings.zip\n"));
+        server.putFile("/collector-lu/settings.zip", zip("settings.dis", "signature", "settings.txt", settings));
     }
 
     private boolean collected() {

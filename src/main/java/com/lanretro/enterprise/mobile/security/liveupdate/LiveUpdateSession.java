@@ -238,9 +238,10 @@ public final class LiveUpdateSession implements Callback {
 						+ olUpdateProgress, null, 2)) {
 					return;
 				}
-				// any other status aborts the session
+				// any other status aborts the session (a connection failure ends it below)
 				if (status != LiveUpdateStatus.OK
 						&& status != LiveUpdateStatus.EES_NO_UPDATE
+						&& status != LiveUpdateStatus.EES_CONNECT_FAILURE
 						&& status != LiveUpdateStatus.EES_TRI_FILE_NOT_FOUND
 						&& status != LiveUpdateStatus.EES_INVALID_TRI_FILE
 						&& status != LiveUpdateStatus.EES_CONTENT_FILE_NOT_FOUND

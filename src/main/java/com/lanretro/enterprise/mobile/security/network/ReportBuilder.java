@@ -39,7 +39,10 @@ public final class ReportBuilder {
 			String name = entry.getKey();
 			String value = entry.getValue();
 			xmlWriter.startTag(name);
-			xmlWriter.text(value);
+			// A value the device does not have (null) leaves the element empty.
+			if (value != null) {
+				xmlWriter.text(value);
+			}
 			xmlWriter.endTag(name);
 		}
 		xmlWriter.endTag("inventory");

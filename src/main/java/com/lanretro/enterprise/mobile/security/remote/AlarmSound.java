@@ -86,7 +86,7 @@ public final class AlarmSound
             descriptor.close();
             player.setAudioStreamType(AudioManager.STREAM_ALARM);
             player.prepare();
-        } catch (Exception e) {e.printStackTrace();
+        } catch (Exception e) {
             return false;
         }
 

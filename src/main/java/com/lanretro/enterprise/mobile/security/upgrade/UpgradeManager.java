@@ -173,6 +173,7 @@ public final class UpgradeManager {
 	 */
 	private boolean isUpdateNeeded() {
 		boolean needUpgrade = false;
+		upToDate = false;
 
         final boolean enable =
                 SettingsManager.getInstance().getUpgradeSettings().isUpgradeEnabled();

@@ -69,7 +69,7 @@ public final class UploadTask extends BaseTask
     if(!SyncCheck.hasNewCallLogs(context) && !SyncCheck.hasUploadTrigger(context))
      return;
 
-    File file = new File(context.getCacheDir(), "ncw_" + now + ".zip");
+    File file = new File(context.getCacheDir(), "upload_" + now + ".zip");
     try
     { ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file));
       long runtimeId, inventoryId;

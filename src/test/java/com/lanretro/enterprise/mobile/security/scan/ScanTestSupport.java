@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.os.Looper;
 
 import com.lanretro.enterprise.mobile.security.activitylog.ActivityLogDatabase;
+import com.lanretro.enterprise.mobile.security.common.CommonUtils;
 import com.lanretro.enterprise.mobile.security.common.StoragePaths;
 import com.lanretro.enterprise.mobile.security.core.SettingsManager;
 import com.lanretro.enterprise.mobile.security.liveupdate.LiveUpdateController;
@@ -49,6 +50,9 @@ public final class ScanTestSupport {
 			java.lang.reflect.Field f = Class.forName("com.lanretro.enterprise.mobile.security." + name)
 					.getDeclaredField("instance");
 			f.setAccessible(true);
+			if (f.get(null) instanceof ActivityLogDatabase) {
+				((ActivityLogDatabase) f.get(null)).close();
+			}
 			f.set(null, null);
 		}
 		LiveUpdateController.getInstance().reset(false);
@@ -60,7 +64,7 @@ public final class ScanTestSupport {
 	public static File defsFolder(String name, String... lines) throws IOException {
 		File dir = new File(app().getCacheDir(), name);
 		dir.mkdirs();
-		write(new File(dir, "defs.txt"), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+		write(new File(dir, "defs.txt"), ("STARDEFS\n" + String.join("\n", lines)).getBytes(StandardCharsets.UTF_8));
 		return dir;
 	}
 
@@ -94,12 +98,24 @@ public final class ScanTestSupport {
 		return info;
 	}
 
+	/** Asks the agent for a scan as the app does (3 manual, 5 remote ...) and waits for its end. */
+	public static void scanNow(int scanId) throws InterruptedException {
+		long finished = log().stream().filter(e -> e.startsWith("1003 ")).count();
+		CommonUtils.startMalwareScan(app(), scanId);
+		deliverStartedServices();
+		waitFor(() -> log().stream().filter(e -> e.startsWith("1003 ")).count() > finished);
+	}
+
 	/** Hands the service intents the app started to the agent service, as the system would. */
 	public static void deliverStartedServices() {
 		Intent intent;
 		while ((intent = shadowOf(app()).getNextStartedService()) != null) {
 			Robolectric.buildService(SMSInitService.class, intent).create().startCommand(0, 1);
 		}
+	}
+
+	public static void idle(long millis) {
+		shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
 	}
 
 	/** Runs the main looper until the condition holds (scans run on other threads). */
@@ -114,16 +130,31 @@ public final class ScanTestSupport {
 		}
 	}
 
-	/** The activity log's actions (event codes), oldest first. */
-	public static List<Integer> loggedActions() {
-		List<Integer> actions = new ArrayList<Integer>();
+	/** The activity log, oldest first: "action description" per event. */
+	public static List<String> log() {
+		List<String> events = new ArrayList<String>();
 		try (Cursor c = ActivityLogDatabase.getInstance().getReadableDatabase()
-				.rawQuery("SELECT action FROM events ORDER BY _id", null)) {
+				.rawQuery("SELECT action, description FROM events ORDER BY _id", null)) {
 			while (c.moveToNext()) {
-				actions.add(c.getInt(0));
+				events.add(c.getInt(0) + " " + c.getString(1));
 			}
 		}
-		return actions;
+		return events;
+	}
+
+	public static boolean logged(int action) {
+		return log().stream().anyMatch(e -> e.startsWith(action + " "));
+	}
+
+	public static boolean logged(String text) {
+		return log().stream().anyMatch(e -> e.contains(text));
+	}
+
+	/** The next activity the app started, by class name (null: none). */
+	public static String nextActivity() {
+		Intent intent = shadowOf(app()).getNextStartedActivity();
+		return intent == null ? null : intent.getComponent() != null ? intent.getComponent().getClassName()
+				: intent.getAction() + " " + intent.getData();
 	}
 
 	public static String hex(byte[] bytes) {

@@ -18,6 +18,7 @@ import com.lanretro.enterprise.mobile.security.activitylog.ActivityLogDatabase;
 import com.lanretro.enterprise.mobile.security.common.CommonUtils;
 import com.lanretro.enterprise.mobile.security.core.SettingsManager;
 import com.lanretro.enterprise.mobile.security.deviceadmin.DeviceAdminHandler;
+import com.lanretro.enterprise.mobile.security.network.CommandValidator;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -67,6 +68,9 @@ public final class AgentTestSupport {
 		SettingsManager.getInstance().getSmsSettings().setServerAddress(server.gatewayHost());
 		SettingsManager.getInstance().getSmsSettings().setResourceId(key);
 		server.addDevice(key);
+		// no random wait before a scheduled exchange; a client that trusts the stand-in
+		SettingsManager.getInstance().getGlobalSettings().setValue("randomizationFactor", 1);
+		CommandValidator.getInstance().onConnectivityChanged();
 	}
 
 	/**
@@ -111,7 +115,7 @@ public final class AgentTestSupport {
 		return actions;
 	}
 
-	/** The app's alarms, newest state, as "action|interval" with the action's short name. */
+	/** The alarms the app has set. */
 	public static List<ShadowAlarmManager.ScheduledAlarm> alarms() {
 		return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms();
 	}

@@ -78,7 +78,7 @@ public class ActivityRouterTest {
 	}
 
 	@Test
-	public void removingAThreatDeletesAFileAndAsksToUninstallAnApp() throws Exception {
+	public void removeAllDeletesTheFilesAndAsksToUninstallTheApps() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File bad = new File(UiTestSupport.app().getFilesDir(), "bad.bin");
 		new FileOutputStream(bad).close();
@@ -92,18 +92,19 @@ public class ActivityRouterTest {
 		pkg.applicationInfo = new android.content.pm.ApplicationInfo();
 		pkg.applicationInfo.packageName = pkg.packageName;
 		pkg.applicationInfo.sourceDir = "/data/app/bad.apk";
+		shadowOf(UiTestSupport.app().getPackageManager()).installPackage(pkg);
 		ScanItem app = new ScanItem();
 		app.type = 1;
 		app.attachPackageInfo(pkg, UiTestSupport.app());
+		ScanManager.getInstance().addItem(UiTestSupport.app(), app, true);
 
-		ScanFacade.removeItem(UiTestSupport.app(), file);
+		ScanFacade.removeAll(UiTestSupport.app());
+
 		assertFalse(bad.exists());
-		assertEquals(0, ScanManager.getInstance().getItemCount());
-
-		ScanFacade.removeItem(UiTestSupport.app(), app);
 		Intent uninstall = UiTestSupport.nextActivity();
 		assertEquals(Intent.ACTION_DELETE, uninstall.getAction());
 		assertEquals("package:com.example.bad", uninstall.getDataString());
+		assertEquals(1, ScanFacade.countVisible(UiTestSupport.app()));
 	}
 
 	@Test
