@@ -13,6 +13,7 @@ import android.os.Looper;
 
 import com.lanretro.enterprise.mobile.security.activitylog.ActivityLogDatabase;
 import com.lanretro.enterprise.mobile.security.common.CommonUtils;
+import com.lanretro.enterprise.mobile.security.common.StatusFlags;
 import com.lanretro.enterprise.mobile.security.common.StoragePaths;
 import com.lanretro.enterprise.mobile.security.core.SettingsManager;
 import com.lanretro.enterprise.mobile.security.liveupdate.LiveUpdateController;
@@ -56,6 +57,7 @@ public final class ScanTestSupport {
 			f.set(null, null);
 		}
 		LiveUpdateController.getInstance().reset(false);
+		StatusFlags.clearFlags();
 		SettingsManager.getInstance().getGlobalSettings().setEnrollment(true);
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 	}

@@ -71,7 +71,7 @@ public class AgentServiceTest {
 
 	@Test
 	public void theHourlyAlarmRunsTheTasksThatAreDue() throws Exception {
-		SettingsManager.getInstance().getUpdateSettings().setLiveupdateEnabled(false);
+		SettingsManager.getInstance().getUpdateSettings().setValue("liveupdateEnabled", false);
 		runService(new Intent(app(), SMSInitService.class));
 
 		// never scanned: the scheduled scan is due

@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Looper;
 
 import com.lanretro.enterprise.mobile.security.activitylog.ActivityLogDatabase;
@@ -49,11 +50,14 @@ public final class AgentTestSupport {
 		String[] singletons = { "activitylog.ActivityLogDatabase", "scan.ScanManager", "scan.EngineManager",
 				"notification.SyncController", "protection.WebProtectionHandler", "upgrade.UpgradeManager",
 				"remote.AlarmSound", "remote.LocationTracker", "common.AlarmDispatcher", "common.EventQueue",
-				"liveupdate.LiveUpdateController", "network.CommandValidator" };
+				"network.CommandValidator" };
 		for (String name : singletons) {
 			java.lang.reflect.Field f = Class.forName("com.lanretro.enterprise.mobile.security." + name)
 					.getDeclaredField("instance");
 			f.setAccessible(true);
+			if (f.get(null) instanceof SQLiteOpenHelper) {
+				((SQLiteOpenHelper) f.get(null)).close();
+			}
 			f.set(null, null);
 		}
 		CommonUtils.setAppContext(app());
