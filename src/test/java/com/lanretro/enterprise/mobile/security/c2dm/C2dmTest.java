@@ -88,7 +88,7 @@ public class C2dmTest {
 		applyPolicy("S-1", "push@example.com");
 		assertEquals(1, registerRequests(startedServices()));
 
-		List<Intent> started = broadcast(new Intent(C2DM + "REGISTRATION").putExtra("registration_id", "REG-42"));
+		broadcast(new Intent(C2DM + "REGISTRATION").putExtra("registration_id", "REG-42"));
 		assertEquals("REG-42", c2dm().getRegistrationId());
 		assertEquals(app().getString(R.string.c2dm_register), c2dm().getRegistrationReason());
 		assertTrue(actions(startedServices()).contains(P + "inventory"));

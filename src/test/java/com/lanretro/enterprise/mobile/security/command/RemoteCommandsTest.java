@@ -5,7 +5,6 @@ import static com.lanretro.enterprise.mobile.security.service.AgentTestSupport.a
 import static com.lanretro.enterprise.mobile.security.service.AgentTestSupport.logged;
 import static com.lanretro.enterprise.mobile.security.service.AgentTestSupport.runService;
 import static com.lanretro.enterprise.mobile.security.service.AgentTestSupport.startedServices;
-import static com.lanretro.enterprise.mobile.security.service.AgentTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,11 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
 import com.lanretro.enterprise.mobile.security.core.SettingsManager;
 import com.lanretro.enterprise.mobile.security.core.SmsAntiTheft;
+import com.lanretro.enterprise.mobile.security.deviceadmin.DeviceAdminHandler;
 import com.lanretro.enterprise.mobile.security.service.AgentTestSupport;
 
 import org.junit.After;
@@ -115,6 +116,15 @@ public class RemoteCommandsTest {
 		List<String> log = logged(7);
 		assertEquals(2, log.size());
 		assertTrue(log.get(0).startsWith("7005:") && log.get(1).startsWith("7005:"));
+	}
+
+	@Test
+	public void aLockWithoutDeviceAdminFailsAndIsLogged() throws Exception {
+		dpm().removeActiveAdmin(new ComponentName(app(), DeviceAdminHandler.class));
+		server.queueCommand("key-7", "<command cmdid=\"1\" cmd=\"Lock\"><passcode>4711</passcode></command>");
+		fetchCommands();
+		assertFalse(antiTheft().getLockStatus());
+		assertTrue(logged(7).get(0).startsWith("7002:"));
 	}
 
 	@Test
