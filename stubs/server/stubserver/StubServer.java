@@ -12,14 +12,11 @@ package stubserver;
  *                           (CommonUtils.appendPort keeps an explicit port) and the stored account id.
  *   server.httpBase()       "http://127.0.0.1:PORT2" for plain HTTP (LiveUpdate ServerName, luServer,
  *                           collector_url ...). server.gatewayBase() is "https://127.0.0.1:PORT".
- * start() also sets this JVM's settings that point the app at it (only if not set already):
- *   javax.net.ssl.trustStore = stubs/server/gateway.p12 (self-signed, CN/SAN 127.0.0.1, password
- *   changeit, PKCS12), so the HTTPS client trusts the gateway; http.proxyHost/http.proxyPort = the
+ * The HTTPS client trusts the gateway through the JVM's javax.net.ssl.trustStore, which the build's
+ *   surefire argLine sets to stubs/server/gateway.p12 (self-signed, CN/SAN 127.0.0.1, password
+ *   changeit, PKCS12). start() sets http.proxyHost/http.proxyPort (only if not set already) to the
  *   first running server's HTTP port, so a fixed host the code names (http://reputation.example/...) reaches it
  *   (127.* and localhost still go direct). stop() clears the proxy settings it set.
- *   An HTTPS client built before the trust store was set (the app builds one at its start) does not
- *   trust the gateway: unless the run sets javax.net.ssl.trustStore from the JVM's start, call
- *   CommandValidator.getInstance().onConnectivityChanged() after start().
  *
  * Gateway (HTTPS), paths under /MobileSecurityGateway/:
  *   POST EnrollmentService.svc/EnrollDevice  <enrollrequest><deviceid/><devicetype/><username/><password/>
@@ -147,11 +144,6 @@ public final class StubServer {
         StubServer server = new StubServer();
         server.https.start();
         server.http.start();
-        if (System.getProperty("javax.net.ssl.trustStore") == null) {
-            System.setProperty("javax.net.ssl.trustStore", keyStoreFile().getAbsolutePath());
-            System.setProperty("javax.net.ssl.trustStorePassword", PASSWORD);
-            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12");
-        }
         if (System.getProperty("http.proxyHost") == null) {
             System.setProperty("http.proxyHost", "127.0.0.1");
             System.setProperty("http.proxyPort", String.valueOf(server.http.getAddress().getPort()));

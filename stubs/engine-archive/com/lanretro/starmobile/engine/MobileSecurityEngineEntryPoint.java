@@ -1,5 +1,5 @@
 /*
- * Stand-in for the STAR mobile scan engine's entry class (outside code that can't be had). It lives
+ * Stand-in for the mobile scan engine's entry class (outside code that can't be had). It lives
  * only in the engine archive (src/main/assets/engine/engine.jar, built by build.sh here), so
  * DynamicEngineLoader finds it by name through the class loader over the archive; it creates the
  * engine from the engine.properties next to it in that archive.

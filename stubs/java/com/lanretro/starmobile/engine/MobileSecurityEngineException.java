@@ -1,5 +1,5 @@
 /*
- * Stand-in for the STAR mobile scan engine's API (outside code that can't be had): the error the
+ * Stand-in for the mobile scan engine's API (outside code that can't be had): the error the
  * engine and its loader throw, carrying the engine's error code.
  */
 package com.lanretro.starmobile.engine;

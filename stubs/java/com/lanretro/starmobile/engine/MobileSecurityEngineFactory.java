@@ -1,5 +1,5 @@
 /*
- * Stand-in for the STAR mobile scan engine's API (outside code that can't be had): what the entry
+ * Stand-in for the mobile scan engine's API (outside code that can't be had): what the entry
  * class of a loaded engine archive hands out.
  */
 package com.lanretro.starmobile.engine;

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the STAR mobile scan engine's API (outside code that can't be had): a scanner that
+ * Stand-in for the mobile scan engine's API (outside code that can't be had): a scanner that
  * loads definition folders and scans a file or package.
  *
  * malwareScanFile takes a map with 1 = path of a file or APK and 2 = its PackageInfo, and answers

@@ -1,5 +1,5 @@
 /*
- * Stand-in for the STAR mobile scan engine (outside code that can't be had): the engine factory
+ * Stand-in for the mobile scan engine (outside code that can't be had): the engine factory
  * that the entry class of a loaded engine archive creates from the archive's engine.properties
  * ("version", "sequence"). Each scanner it creates starts with no definitions.
  */

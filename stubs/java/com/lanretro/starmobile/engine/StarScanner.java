@@ -1,5 +1,5 @@
 /*
- * Stand-in for the STAR mobile scan engine (outside code that can't be had): matches what it is
+ * Stand-in for the mobile scan engine (outside code that can't be had): matches what it is
  * given against the definition files it loaded.
  *
  * A definitions folder holds text files that start with the line "STARDEFS" (other files, such as

@@ -52,7 +52,6 @@ public class C2DMManager extends C2DMBaseReceiver {
 			C2DMRegistrar.clearRegistrationId(context);
 		} else if (error != null) {
 			C2DMRegistrar.clearSender(context);
-			C2DMRegistrar.clearSenderId(context);
 			// Each known error code maps to its own status text. Any other code falls through to
 			// c2dm_unknown.
 			if ("SERVICE_NOT_AVAILABLE".equals(error)) {

@@ -20,8 +20,8 @@ public final class LockCommand extends Command
 	@Override
 	public final void execute(Context context)
 	{
-		// An empty passcode means setArguments got no valid first argument, so nothing is locked
-		// and nothing is logged.
+		// An empty passcode means setArguments got no valid first argument: nothing is locked and
+		// the failure is logged.
 		if (!passcode.equals(""))
 		{
 			DeviceAdminManager mAdminManager = null;
@@ -36,6 +36,10 @@ public final class LockCommand extends Command
 			{
 				PolicyLog.logInfoText(context, 7, 7002, source, context.getResources().getString(R.string.command_lock_fail));
 			}
+		}
+		else
+		{
+			PolicyLog.logInfoText(context, 7, 7002, source, context.getResources().getString(R.string.command_lock_fail));
 		}
 	}
 	

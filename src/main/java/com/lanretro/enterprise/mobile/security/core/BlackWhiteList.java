@@ -80,13 +80,4 @@ public class BlackWhiteList extends PreferenceStore {
         // ClassCastException.
         return (Boolean) getValue("Enabled", false);
     }
-
-    // Whether the engine loads the policy's black/white-list definitions with its own
-    public final void setBetaDefsEnabled(boolean enabled) {
-        setValue("BetaDefsEnabled", enabled);
-    }
-
-    public final boolean isBetaDefsEnabled() {
-        return getBoolean("BetaDefsEnabled", false);
-    }
 }

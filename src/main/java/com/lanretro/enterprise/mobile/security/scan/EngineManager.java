@@ -403,7 +403,7 @@ public final class EngineManager
 				{
 					StatusFlags.removeFlag(1);
 					boolean defsOK;
-					if(SettingsManager.getInstance().getDeviceSettings().isBetaDefsEnabled())
+					if(SettingsManager.getInstance().getDeviceSettings().getEnabled())
 					{
 						File[] list = staging.getDefsDirs();
 						List lst = new ArrayList();
@@ -580,7 +580,7 @@ public final class EngineManager
 		{
 			// Beta is enabled before installing so activate loads the beta defs list. The setting
 			// stays on even if the install fails.
-			SettingsManager.getInstance().getDeviceSettings().setBetaDefsEnabled(true);
+			SettingsManager.getInstance().getDeviceSettings().setEnabled(true);
 			res = installFrom(activeSlot, betaDir, defDirNames[1]);
 		}
 		return res;
@@ -685,7 +685,7 @@ public final class EngineManager
 		{
 			// Beta is disabled first so the new slot loads regular defs. The null replacement
 			// leaves the beta subdirectory empty.
-			SettingsManager.getInstance().getDeviceSettings().setBetaDefsEnabled(false);
+			SettingsManager.getInstance().getDeviceSettings().setEnabled(false);
 			res = installFrom(activeSlot, null, defDirNames[1]);
 		}
 		return res;

@@ -22,6 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.util.List;
 
@@ -104,14 +105,23 @@ public class C2dmTest {
 	}
 
 	@Test
-	public void aRegistrationErrorIsLoggedAndTheAccountDropped() throws Exception {
+	public void aRegistrationErrorIsLoggedAndRetriedAnHourLater() throws Exception {
 		applyPolicy("S-1", "push@example.com");
 		startedServices();
+		long before = System.currentTimeMillis();
 		broadcast(new Intent(C2DM + "REGISTRATION").putExtra("error", "SERVICE_NOT_AVAILABLE"));
 		String text = app().getString(R.string.c2dm_service_not_available);
 		assertTrue(logged(9).contains("9002:" + text));
 		assertEquals("", c2dm().getRegistrationId());
-		assertEquals("", c2dm().getC2dmEmailAddress());
+
+		ScheduledAlarm retry = AgentTestSupport.alarm(C2DM + "RETRY");
+		assertTrue(retry.triggerAtTime >= before + 3600000L);
+		retry.operation.send();
+		AgentTestSupport.idle(0);
+		for (Intent i : startedServices()) {
+			runService(i); // C2DMManager, handed the RETRY broadcast
+		}
+		assertEquals(1, registerRequests(startedServices()));
 	}
 
 	@Test

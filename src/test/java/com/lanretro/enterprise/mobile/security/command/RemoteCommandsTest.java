@@ -105,7 +105,7 @@ public class RemoteCommandsTest {
 	}
 
 	@Test
-	public void wipeRunsOnceAndAShortPasscodeLocksNothing() throws Exception {
+	public void wipeRunsOnceAndAShortPasscodeIsRefusedAndLogged() throws Exception {
 		server.queueCommand("key-7", "<command cmdid=\"1\" cmd=\"Lock\"><passcode>12</passcode><screentext>x</screentext></command>");
 		server.queueCommand("key-7", "<command cmdid=\"2\" cmd=\"Wipe\"><passcode>9876</passcode><screentext>Lost</screentext></command>");
 		server.queueCommand("key-7", "<command cmdid=\"3\" cmd=\"Wipe\"/>");
@@ -114,8 +114,9 @@ public class RemoteCommandsTest {
 		assertEquals(1, shadowOf(dpm()).getWipeCalledTimes());
 		assertEquals("9876", shadowOf(dpm()).getLastSetPassword());
 		List<String> log = logged(7);
-		assertEquals(2, log.size());
-		assertTrue(log.get(0).startsWith("7005:") && log.get(1).startsWith("7005:"));
+		assertEquals(3, log.size());
+		assertTrue(log.get(0).startsWith("7002:"));
+		assertTrue(log.get(1).startsWith("7005:") && log.get(2).startsWith("7005:"));
 	}
 
 	@Test

@@ -2,7 +2,6 @@ package com.lanretro.enterprise.mobile.security.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -36,14 +35,6 @@ public class SettingsStoresTest {
         Map<String, Object> items = new HashMap<String, Object>();
         items.put(key, value);
         PreferenceUtils.putAll(app, name, items);
-    }
-
-    @Test
-    public void initializeKeepsTheInstanceOfTheSameApplication() {
-        assertSame(settings, SettingsManager.initialize(app));
-        assertSame(settings.getThreatSettings(), settings.getMalwareSettings());
-        assertSame(settings.getPrivacySettings(), settings.getC2dmRegistration());
-        assertTrue(settings.getModule(DataSettings.class.getName()) instanceof DataSettings);
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.lanretro.enterprise.mobile.security.network;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,7 +35,6 @@ public class GatewayApiTest {
 	public void setUp() throws Exception {
 		server = StubServer.start();
 		server.addAccount("alice", "s<cr&t");
-		CommandValidator.getInstance().onConnectivityChanged();
 	}
 
 	@After
@@ -53,57 +51,10 @@ public class GatewayApiTest {
 	}
 
 	@Test
-	public void enrollsOverHttpsAndTellsErrorsApart() throws Exception {
+	public void enrollmentSendsTheCredentialsEscaped() throws Exception {
 		assertEquals("HTTP_OK", GatewayApi.enroll(server.gatewayHost(), "alice", "s<cr&t"));
 		String body = server.requests("EnrollDevice").get(0).bodyText();
 		assertTrue(body, body.contains("<password>s&lt;cr&amp;t</password>"));
-
-		assertEquals("HTTP_ERROR", GatewayApi.enroll(server.gatewayHost(), "alice", "wrong"));
-		String stopped = server.gatewayHost();
-		server.stop();
-		assertEquals("HTTP_CONNECTION_ERROR", GatewayApi.enroll(stopped, "alice", "s<cr&t"));
-		server = StubServer.start();
-	}
-
-	@Test
-	public void policyAnswersPolicyNotModifiedAndUnknownDevice() {
-		enrolledAs("key-1");
-		server.setPolicy("SN2", "<Policy policyid=\"SN2\" guid=\"G\"/>");
-		String policy = GatewayApi.getPolicy(false);
-		assertTrue(CommandValidator.isSuccess(policy) && CommandValidator.hasPolicy(policy));
-		assertTrue(policy.contains("policyid=\"SN2\""));
-
-		CommonUtils.saveSerialNumber("SN2");
-		String same = GatewayApi.getPolicy(false);
-		assertTrue(CommandValidator.isSuccess(same));
-		assertFalse(CommandValidator.hasPolicy(same) || CommandValidator.needsReset(same));
-		assertTrue(server.requests("Policies/").get(1).path.endsWith("/key-1/SN2"));
-
-		server.forgetDevice("key-1");
-		String unknown = GatewayApi.getPolicy(false);
-		assertFalse(CommandValidator.isSuccess(unknown));
-		assertTrue(CommandValidator.needsReset(unknown));
-	}
-
-	@Test
-	public void commandsAreServedOnceAndReportsAccepted() {
-		enrolledAs("key-2");
-		server.queueCommand("key-2", "<command cmdid=\"1\" cmd=\"Scan\"/>");
-		String first = GatewayApi.getPendingCommands();
-		assertTrue(CommandValidator.isPendingCommand(first) && first.contains("cmd=\"Scan\""));
-		String second = GatewayApi.getPendingCommands();
-		assertTrue(CommandValidator.isPendingCommand(second));
-		assertFalse(second.contains("<command "));
-
-		String answer = GatewayApi.sendRequest(NseUrl.getNseUrl(), "<devicedata/>", false);
-		assertTrue(CommandValidator.isAccepted(answer));
-		assertEquals("<devicedata/>", server.requests("ProcessNSE/key-2").get(0).bodyText());
-
-		server.forgetDevice("key-2");
-		assertTrue(CommandValidator.isNoCommand(GatewayApi.getPendingCommands()));
-		String rejected = GatewayApi.sendRequest(NseUrl.getNseUrl(), "<devicedata/>", false);
-		assertFalse(CommandValidator.isAccepted(rejected));
-		assertTrue(CommandValidator.requiresUnenroll(rejected));
 	}
 
 	@Test

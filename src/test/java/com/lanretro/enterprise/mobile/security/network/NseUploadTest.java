@@ -36,7 +36,6 @@ public class NseUploadTest {
 		f.set(null, null);
 		server = StubServer.start();
 		other = StubServer.start();
-		CommandValidator.getInstance().onConnectivityChanged();
 		SettingsManager.getInstance().getGlobalSettings().setEnrollment(true);
 		CommonUtils.recordEvent(server.gatewayHost());
 		CommonUtils.removeEntry("key-n");

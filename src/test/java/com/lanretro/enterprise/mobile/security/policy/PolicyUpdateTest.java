@@ -18,7 +18,6 @@ import com.lanretro.enterprise.mobile.security.common.CommonUtils;
 import com.lanretro.enterprise.mobile.security.core.AgentStatus;
 import com.lanretro.enterprise.mobile.security.core.DataSettings;
 import com.lanretro.enterprise.mobile.security.core.SettingsManager;
-import com.lanretro.enterprise.mobile.security.network.CommandValidator;
 import com.lanretro.enterprise.mobile.security.service.SMSInitService;
 import com.lanretro.enterprise.mobile.security.util.PreferenceUtils;
 
@@ -78,8 +77,6 @@ public class PolicyUpdateTest {
         f.set(null, null);
         app = RuntimeEnvironment.getApplication();
         server = StubServer.start();
-        // The client built at the app's start predates the stand-in's trust settings
-        CommandValidator.getInstance().onConnectivityChanged();
         key = UUID.randomUUID().toString();
         server.addDevice(key);
         SettingsManager settings = SettingsManager.getInstance();

@@ -55,7 +55,6 @@ public class UpgradeTest {
 			f.set(null, null);
 		}
 		server = StubServer.start();
-		com.lanretro.enterprise.mobile.security.network.CommandValidator.getInstance().onConnectivityChanged();
 		server.putFile("/files/MobileSecurity.apk", APK);
 		SettingsManager.getInstance().getGlobalSettings().setEnrollment(true);
 		SettingsManager.getInstance().getGlobalSettings().setValue("enableDebugLogging", true);

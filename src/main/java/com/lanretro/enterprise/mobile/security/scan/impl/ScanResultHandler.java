@@ -226,6 +226,7 @@ public final class ScanResultHandler implements ScanListener {
 						}
 					}
 					ScanUtils.sendScanResult(context, item);
+					ScanManager.getInstance().setActive(true);
 					ScanManager.getInstance().addItem(this.context, item, true);
 					SyncController.getInstance().resetState();
 					SyncController.getInstance().applyState(
