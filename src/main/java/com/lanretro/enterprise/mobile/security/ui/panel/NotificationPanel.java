@@ -7,6 +7,7 @@ import android.widget.CompoundButton;
 
 import com.lanretro.enterprise.mobile.security.R;
 import com.lanretro.enterprise.mobile.security.core.SettingsManager;
+import com.lanretro.enterprise.mobile.security.notification.SyncController;
 
 /**
  * Notification settings: whether the status-bar notification is shown.
@@ -28,7 +29,7 @@ public final class NotificationPanel implements Refreshable, CompoundButton.OnCh
 
 	public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
 		if (!refreshing) {
-			SettingsManager.getInstance().getGlobalSettings().setNotificationEnabled(isChecked);
+			SyncController.getInstance().setPolicyEnabled(isChecked);
 		}
 	}
 }
