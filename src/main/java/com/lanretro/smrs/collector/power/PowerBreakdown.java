@@ -5,12 +5,7 @@ package com.lanretro.smrs.collector.power;
  * logcat and smrsd processes and its partial wake locks.
  */
 public final class PowerBreakdown {
-    final PowerCalculator owner;
     public double logcatPower;
     public double daemonPower;
     public double wakeLockPower;
-
-    PowerBreakdown(PowerCalculator owner) {
-        this.owner = owner;
-    }
 }

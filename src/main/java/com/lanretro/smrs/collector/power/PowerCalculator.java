@@ -23,7 +23,7 @@ import java.util.Map;
  * profile. breakdown holds the monitor package's share from the last estimate.
  */
 public final class PowerCalculator {
-    public PowerBreakdown breakdown = new PowerBreakdown(this);
+    public PowerBreakdown breakdown = new PowerBreakdown();
 
     /**
      * Screen-on time charged at screen.on, plus each brightness bin's time charged at a share of
@@ -88,7 +88,7 @@ public final class PowerCalculator {
 
         // A fresh breakdown on each call, so figures for the monitor package from an earlier
         // estimate don't carry over when its processes are absent this time.
-        breakdown = new PowerBreakdown(this);
+        breakdown = new PowerBreakdown();
 
         // Calculate power consumption per unit for different speed steps of CPU
         for (int speedStep = 0; speedStep < cpuActivePower.length; speedStep++) {

@@ -25,7 +25,7 @@ public final class CollectorAlarms {
 		// The first collection is 10 minutes out (600000 ms). It then repeats every
 		// config.interval minutes.
 		alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 10 * 60 * 1000,
-				config.interval * 60 * 1000,	collectSender);
+				config.interval * 60 * 1000L,	collectSender);
 
 		Intent uploadIntent = new Intent(context, CollectorReceiver.class);
 		uploadIntent.setAction("com.lanretro.smrs.collector.UPLOAD_DATA");

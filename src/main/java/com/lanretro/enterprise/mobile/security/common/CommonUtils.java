@@ -646,8 +646,8 @@ public final class CommonUtils {
      */
     public static void scheduleMalwareAlarm(Context context) {
     	if (SettingsManager.getInstance().getGlobalSettings().getEnrollment()
-    			&& SettingsManager.getInstance().getMalwareSettings().isScheduleEnabled()) {
-    		int interval = SettingsManager.getInstance().getMalwareSettings().getThreatPromptInterval();
+    			&& SettingsManager.getInstance().getThreatSettings().isScheduleEnabled()) {
+    		int interval = SettingsManager.getInstance().getThreatSettings().getThreatPromptInterval();
     		if (interval > 0) {
     			setMalwareAlarm(context, interval);
     		}
@@ -660,8 +660,8 @@ public final class CommonUtils {
      */
     public static void scheduleMalwareAlarmAfterCheck(Context context) {
     	if (SettingsManager.getInstance().getGlobalSettings().getEnrollment()
-    			&& SettingsManager.getInstance().getMalwareSettings().isScheduleEnabled()) {
-    		int interval = SettingsManager.getInstance().getMalwareSettings().getThreatPromptInterval();
+    			&& SettingsManager.getInstance().getThreatSettings().isScheduleEnabled()) {
+    		int interval = SettingsManager.getInstance().getThreatSettings().getThreatPromptInterval();
     		if (interval > 0) {
     			setMalwareAlarm(context, isRecentlyChecked(600) ? Math.max(interval, 600) : interval);
     		}

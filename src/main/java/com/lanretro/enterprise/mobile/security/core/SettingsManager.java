@@ -129,19 +129,11 @@ public class SettingsManager {
         return c2dmRegistration;
     }
 
-    public final C2dmRegistration getC2dmRegistration() {
-        return c2dmRegistration;
-    }
-
     public final LiveUpdateStatus getUpdateSettings() {
         return updateSettings;
     }
 
     public final MalwareSettings getThreatSettings() {
-        return malwareSettings;
-    }
-
-    public final MalwareSettings getMalwareSettings() {
         return malwareSettings;
     }
 

@@ -51,7 +51,6 @@ public final class LiveUpdateSession implements Callback {
 		this.context = context;
 		this.listener = listener;
 		this.prefs = LiveUpdateController.getInstance();
-		this.workingFolder = this.prefs.getTempDirectory(this.context);
 	}
 
 	/**
@@ -163,7 +162,7 @@ public final class LiveUpdateSession implements Callback {
 		boolean hasError = false;
 		this.statusMessage = null;
 		this.notificationText = null;
-		// a failover pass needs the working folder again: the pass before deleted it
+		// Each pass makes its working folder, and deletes it when it ends
 		this.workingFolder = this.prefs.getTempDirectory(this.context);
 
 		PolicyLog.logInfoCode(this.context, 4, 4001, "",

@@ -23,7 +23,7 @@ final class SiteBlockWatchdog extends Thread {
         FileOutputStream fos = null;
         try {
             URI uri = new URI(url);
-            fos = this.service.serviceContext.openFileOutput("warn.html", 1);
+            fos = this.service.serviceContext.openFileOutput(WebProtectionService.WARN_PAGE_FILE, 1);
             String formattedHtml = this.service.warnPageHtml.replace("%bad_site_domain%", uri.getHost()).
                     replace("%bad_page_blocked%", WebProtectionService.blockPageUrl).
                     replace("%blocked_reason%", WebProtectionService.lastBlockedUrl).replace("%exit_button_text%", WebProtectionService.redirectPath).

@@ -29,7 +29,7 @@ import java.io.InputStream;
  */
 public class WebProtectionService extends Service {
 
-	private static final String WARN_PAGE_FILE = "warn.html";
+	static final String WARN_PAGE_FILE = "warn.html";
 	private static final String WARN_PAGE_TEMPLATE = "warnpage.html";
 
 	// Texts of the warning page, set by WebProtectionHandler.initBlockPageStrings

@@ -42,12 +42,8 @@ public class ActivityLogActivity extends CustomeTitleListActivity {
         }
     }
 
-    // Lets the footer's click listener load the next page
-    static void loadLogs(ActivityLogActivity activity, String startKey) {
-        activity.loadLogs(startKey);
-    }
-
-    private void loadLogs(String startKey) {
+    // The footer's click listener loads the next page too
+    void loadLogs(String startKey) {
 
         ArrayList<ActivityLogEntry> activityLogEntries = new ArrayList<ActivityLogEntry>();
         Cursor query = null;

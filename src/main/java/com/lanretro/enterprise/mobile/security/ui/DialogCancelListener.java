@@ -7,10 +7,7 @@ import android.content.DialogInterface;
  * "Later" on the unenrolled alert: closes the alert and stays on the screen.
  */
 final class DialogCancelListener implements DialogInterface.OnClickListener {
-	final Activity activity;
-
 	DialogCancelListener(Activity activity) {
-		this.activity = activity;
 	}
 
 	@Override

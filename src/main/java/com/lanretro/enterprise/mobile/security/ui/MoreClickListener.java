@@ -12,7 +12,7 @@ final class MoreClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 		// Continues loading logs from the key saved by the previous page load.
-		ActivityLogActivity.loadLogs(activity, activity.nextPageKey);
+		activity.loadLogs(activity.nextPageKey);
 
 	}
 }

@@ -24,7 +24,7 @@ import java.io.InputStream;
  */
 public final class UpgradeManager {
 
-	private static final String MOBILESECURITY_APK_FILENAME = "MobileSecurity.apk";
+	public static final String MOBILESECURITY_APK_FILENAME = "MobileSecurity.apk";
 	private static UpgradeManager instance = null;
 	private boolean upgrading = false;
 	private boolean upToDate = false;

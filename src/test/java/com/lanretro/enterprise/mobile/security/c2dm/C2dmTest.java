@@ -48,7 +48,7 @@ public class C2dmTest {
 	}
 
 	private static C2dmRegistration c2dm() {
-		return SettingsManager.getInstance().getC2dmRegistration();
+		return SettingsManager.getInstance().getPrivacySettings();
 	}
 
 	/** A broadcast from the C2DM service (which a run sends itself) through the manifest's receiver. */

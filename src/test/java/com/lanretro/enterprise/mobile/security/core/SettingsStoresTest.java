@@ -45,7 +45,7 @@ public class SettingsStoresTest {
         policySetting("UpgradeSettings", "availableVersion", "7.4.0.1");
         settings.start();
         assertEquals(900, settings.getGlobalSettings().getInventoryInterval());
-        assertEquals(2, settings.getMalwareSettings().getScheduleFrequency());
+        assertEquals(2, settings.getThreatSettings().getScheduleFrequency());
         assertEquals("7.4.0.1", settings.getUpgradeSettings().getAvailableVersion());
 
         // The same serial again: a changed policy store is not read
