@@ -15,6 +15,7 @@ import com.lanretro.enterprise.mobile.security.R;
 import com.lanretro.enterprise.mobile.security.core.C2dmRegistration;
 import com.lanretro.enterprise.mobile.security.core.DataSettings;
 import com.lanretro.enterprise.mobile.security.core.SettingsManager;
+import com.lanretro.enterprise.mobile.security.policy.PolicyUpdater;
 import com.lanretro.enterprise.mobile.security.service.AgentTestSupport;
 
 import org.junit.After;
@@ -68,8 +69,9 @@ public class C2dmTest {
 		server.setPolicy(serial, "<Policy policyid=\"" + serial + "\" guid=\"G\"><ClientPolicy><Setting name=\"CommSettings\">"
 				+ "<Item name=\"c2dmEmailAddress\" type=\"string\" value=\"" + account + "\"/></Setting></ClientPolicy></Policy>");
 		runService(new Intent(P + "policy").setPackage(app().getPackageName()));
-		// the policy-update receiver applies every store, the data settings last
-		waitFor(() -> serial.equals(SettingsManager.getInstance().getModule(DataSettings.class.getName()).getSerialNumber()));
+		// the policy-update receiver applies every store, the data settings last; the fetch ends after
+		waitFor(() -> serial.equals(SettingsManager.getInstance().getModule(DataSettings.class.getName()).getSerialNumber())
+				&& !PolicyUpdater.isUpdating());
 	}
 
 	private static int registerRequests(List<Intent> started) {

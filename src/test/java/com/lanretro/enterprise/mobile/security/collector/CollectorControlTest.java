@@ -10,6 +10,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.HandlerThread;
 import android.os.Looper;
 
 import com.lanretro.enterprise.mobile.security.core.SettingsManager;
@@ -150,6 +151,12 @@ public class CollectorControlTest {
             Thread.sleep(25);
         }
         assertTrue(BlobStore.hasBlob(app, "lastRuntime"));
+        // the collect goes on after the snapshot on the service's handler thread: let it end before the next test
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && thread.isAlive()) {
+                shadowOf(((HandlerThread) thread).getLooper()).idle();
+            }
+        }
     }
 
     @Test

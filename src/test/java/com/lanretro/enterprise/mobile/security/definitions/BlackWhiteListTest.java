@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.lanretro.enterprise.mobile.security.common.StatusFlags;
+import com.lanretro.enterprise.mobile.security.core.DataSettings;
 import com.lanretro.enterprise.mobile.security.core.SettingsManager;
 import com.lanretro.enterprise.mobile.security.policy.PolicyParser;
 import com.lanretro.enterprise.mobile.security.scan.EngineManager;
@@ -31,12 +32,16 @@ public class BlackWhiteListTest {
 		installApp("com.example.tool", "b".getBytes(StandardCharsets.UTF_8));
 	}
 
-	private static boolean applyPolicy(String serial, String bwListSetting) {
+	private static boolean applyPolicy(String serial, String bwListSetting) throws InterruptedException {
 		String xml = "<Policy policyid=\"" + serial + "\" guid=\"g\"><ClientPolicy>" + bwListSetting
 				+ "</ClientPolicy></Policy>";
 		boolean applied = PolicyParser.parsePolicy(app(), new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)),
 				"", true);
 		idle(100);
+		if (applied) {
+			// the policy-update receiver applies the stores on a thread of their own, the data settings last
+			waitFor(() -> serial.equals(SettingsManager.getInstance().getModule(DataSettings.class.getName()).getSerialNumber()));
+		}
 		return applied;
 	}
 

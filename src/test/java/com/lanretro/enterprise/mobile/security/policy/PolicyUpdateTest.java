@@ -127,7 +127,8 @@ public class PolicyUpdateTest {
                 + item("IMEIReportingEnabled", "bool", "false")
                 + item("randomizationFactor", "int", "1")));
         firePolicyAlarm();
-        waitFor(() -> "SERIAL-1".equals(data.getSerialNumber()));
+        // the stores take the policy on their own thread, the data settings last; the fetch ends after
+        waitFor(() -> "SERIAL-1".equals(data.getSerialNumber()) && !PolicyUpdater.isUpdating());
 
         assertEquals("SERIAL-1", CommonUtils.getSerialNumber());
         assertEquals(7200, status.getPolicyCheckInterval());

@@ -30,6 +30,7 @@ import com.lanretro.enterprise.mobile.security.core.LiveUpdateStatus;
 import com.lanretro.enterprise.mobile.security.core.SettingsManager;
 import com.lanretro.enterprise.mobile.security.core.SmsAntiTheft;
 import com.lanretro.enterprise.mobile.security.log.PolicyLog;
+import com.lanretro.enterprise.mobile.security.network.LogUploadTask;
 import com.lanretro.enterprise.mobile.security.service.AgentTestSupport;
 import com.lanretro.enterprise.mobile.security.service.SMSInitService;
 
@@ -119,7 +120,8 @@ public class HousekeepingReceiversTest {
 		SettingsManager.getInstance().getGlobalSettings().setEnrollment(false);
 		PolicyLog.logInfoMessage(app(), 8, "left behind");
 		send(connected());
-		waitFor(() -> server.requests("ProcessNSE/key-r").stream().anyMatch(r -> r.bodyText().contains("left behind")));
+		waitFor(() -> server.requests("ProcessNSE/key-r").stream().anyMatch(r -> r.bodyText().contains("left behind"))
+				&& !LogUploadTask.isRunning());
 		assertEquals(List.of(), requests());
 	}
 

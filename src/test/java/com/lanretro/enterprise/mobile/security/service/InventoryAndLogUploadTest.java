@@ -21,6 +21,7 @@ import android.net.Uri;
 import com.lanretro.enterprise.mobile.security.activitylog.ActivityLogDatabase;
 import com.lanretro.enterprise.mobile.security.core.SettingsManager;
 import com.lanretro.enterprise.mobile.security.log.PolicyLog;
+import com.lanretro.enterprise.mobile.security.network.LogUploadTask;
 import com.lanretro.enterprise.mobile.security.network.NseSyncTask;
 
 import org.junit.After;
@@ -111,7 +112,9 @@ public class InventoryAndLogUploadTest {
 		LocationManager locations = (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		runService(inventoryRequest());
-		waitFor(() -> !shadowOf(locations).getLocationUpdateListeners().isEmpty());
+		// the locator asks each enabled provider in turn on its own thread: wait for its end
+		waitFor(() -> !shadowOf(locations).getLocationUpdateListeners().isEmpty()
+				&& Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("RemoteLocator")));
 
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(51.5);
@@ -135,7 +138,7 @@ public class InventoryAndLogUploadTest {
 				.setValue("locationReportingEnabled", false);
 		SettingsManager.getInstance().getScanSettings().setLocationLatitude("48.1");
 		runService(inventoryRequest());
-		waitFor(() -> !shadowOf(app()).getAllStartedServices().isEmpty());
+		waitFor(() -> shadowOf(app()).getAllStartedServices().stream().anyMatch(i -> i.getBooleanExtra("isLocationPrepared", false)));
 		runPreparedInventory();
 		String body = server.requests("ProcessNSE/key-8").get(0).bodyText();
 		assertFalse(body, body.contains("48.1") || body.contains("Latitude"));
@@ -148,7 +151,7 @@ public class InventoryAndLogUploadTest {
 			android.os.SystemClock.sleep(1); // the newest first: each event its own time
 		}
 		runService(new Intent(P + "uploadlog").setPackage(app().getPackageName()));
-		waitFor(() -> server.requests("ProcessNSE/key-8").size() >= 2 && notUploaded() == 0);
+		waitFor(() -> server.requests("ProcessNSE/key-8").size() >= 2 && notUploaded() == 0 && !LogUploadTask.isRunning());
 
 		List<StubServer.Request> posts = server.requests("ProcessNSE/key-8");
 		assertEquals(2, posts.size());

@@ -21,6 +21,7 @@ import com.lanretro.enterprise.mobile.security.common.CommonUtils;
 import com.lanretro.enterprise.mobile.security.core.SettingsManager;
 import com.lanretro.enterprise.mobile.security.deviceadmin.DeviceAdminHandler;
 import com.lanretro.enterprise.mobile.security.log.PolicyLog;
+import com.lanretro.enterprise.mobile.security.network.LogUploadTask;
 import com.lanretro.enterprise.mobile.security.service.AgentTestSupport;
 import com.lanretro.enterprise.mobile.security.service.SMSInitService;
 
@@ -62,7 +63,8 @@ public class UnenrollTest {
 	/** Unenrolled, agent alarms cancelled, device admin removed, the last log sent. */
 	private void assertUnenrolled() throws InterruptedException {
 		waitFor(() -> !SettingsManager.getInstance().getGlobalSettings().getEnrollment() && !Unenroller.isRunning());
-		waitFor(() -> server.requests("ProcessNSE/key-9").stream().anyMatch(r -> r.bodyText().contains("before unenroll")));
+		waitFor(() -> server.requests("ProcessNSE/key-9").stream().anyMatch(r -> r.bodyText().contains("before unenroll"))
+				&& !LogUploadTask.isRunning());
 		assertEquals(List.of(), alarms());
 		DevicePolicyManager dpm = (DevicePolicyManager) app().getSystemService(Context.DEVICE_POLICY_SERVICE);
 		assertFalse(dpm.isAdminActive(new ComponentName(app(), DeviceAdminHandler.class)));

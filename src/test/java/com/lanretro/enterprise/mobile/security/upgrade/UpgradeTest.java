@@ -16,6 +16,7 @@ import com.lanretro.enterprise.mobile.security.R;
 import com.lanretro.enterprise.mobile.security.activitylog.ActivityLogDatabase;
 import com.lanretro.enterprise.mobile.security.common.CommonUtils;
 import com.lanretro.enterprise.mobile.security.core.SettingsManager;
+import com.lanretro.enterprise.mobile.security.core.UpgradeSettings;
 import com.lanretro.enterprise.mobile.security.policy.PolicyUpdater;
 import com.lanretro.enterprise.mobile.security.service.SMSInitService;
 import com.lanretro.enterprise.mobile.security.ui.UpgradeActivity;
@@ -94,7 +95,10 @@ public class UpgradeTest {
 				+ "<Item name=\"downloadUrl\" type=\"string\" value=\"" + server.gatewayBase()
 				+ "/files/MobileSecurity.apk\"/></Setting></ClientPolicy></Policy>");
 		PolicyUpdater.updatePolicy(app, true);
-		waitFor(() -> version.equals(SettingsManager.getInstance().getUpgradeSettings().getAvailableVersion()));
+		// the store takes the version, hash and URL one after another, then the policy's serial: wait for the last
+		UpgradeSettings upgrade = SettingsManager.getInstance().getUpgradeSettings();
+		waitFor(() -> version.equals(upgrade.getAvailableVersion()) && hash.equals(upgrade.getAvailableVersionHash())
+				&& upgrade.getDownloadUrl().endsWith("/files/MobileSecurity.apk") && id.equals(upgrade.getSerialNumber()));
 	}
 
 	/** Runs the upgrade as the app does after a policy check; returns the screen it opens, or null. */
