@@ -135,7 +135,7 @@ public final class CommandXmlHandler extends DefaultHandler {
     }
 
     public void characters(char[] ch, int start, int length) {
-        text = new String(ch, start, length);
+        text += new String(ch, start, length);
     }
 
     public void endElement(String uri, String localName, String qName) {

@@ -39,15 +39,14 @@ public final class AlarmScheduler {
 
     // First run after initInterval milliseconds, then every interval milliseconds.
     private static void scheduleRepeating(Context ctx, Intent intent,
-            int interval, int initInterval) {
+            long interval, long initInterval) {
         intent.setPackage(ctx.getPackageName());
         // With flags 0 an existing matching PendingIntent is reused, and setRepeating on it
         // replaces the earlier alarm rather than adding a second.
         PendingIntent sender = PendingIntent.getService(
                 ctx.getApplicationContext(), 0, intent, 0);
         java.util.Calendar c = Calendar.getInstance();
-        c.setTimeInMillis(System.currentTimeMillis());
-        c.add(Calendar.MILLISECOND, initInterval);
+        c.setTimeInMillis(System.currentTimeMillis() + initInterval);
         android.app.AlarmManager am = (android.app.AlarmManager) ctx
                 .getApplicationContext().getSystemService(
                         Context.ALARM_SERVICE);
@@ -63,7 +62,7 @@ public final class AlarmScheduler {
     private static void scheduleUploadLog(Context ctx,
             com.lanretro.enterprise.mobile.security.core.AgentStatus status) {
         // Settings hold seconds: 3600 becomes 3600000 ms.
-        int interval = status.getInventoryInterval() * 1000;
+        long interval = status.getInventoryInterval() * 1000L;
         long lastUpdateTime = status.getLastLogSyncTime();
         long now = System.currentTimeMillis();
         Intent intent = new Intent(
@@ -71,18 +70,16 @@ public final class AlarmScheduler {
         intent.putExtra("isFromSchedule", true);
         // -1 marks never synced, and the first run then waits one full interval.
         if (lastUpdateTime != -1) {
-            // Overdue, so the alarm fires after 1 ms.
-            if (now - lastUpdateTime >= interval) {
+            // Overdue, or the clock was set back past the last sync, so the alarm fires after 1 ms.
+            if (now - lastUpdateTime >= interval || now <= lastUpdateTime) {
                 scheduleRepeating(ctx, intent, interval, 1);
             } else {
-                // A last-sync time equal to or later than now schedules no alarm.
                 if (now > lastUpdateTime) {
                     if (now - lastUpdateTime < interval) {
-                        // The remaining wait is always between 1 and interval, so the int cast
-                        // keeps it. Example: an interval of 3600000 and a last sync 1000000 ms ago
-                        // gives 2600000.
+                        // The remaining wait is between 1 and interval. Example: an interval of
+                        // 3600000 and a last sync 1000000 ms ago gives 2600000.
                         scheduleRepeating(ctx, intent, interval,
-                                (int) (lastUpdateTime + interval - now));
+                                lastUpdateTime + interval - now);
                     }
                 }
             }
@@ -133,7 +130,7 @@ public final class AlarmScheduler {
                     Intent intent = new Intent(
                             "com.lanretro.enterprise.mobile.security.alarm.onalarm");
                     intent.putExtra("alarm_type", 1);
-                    int interval = 3600 * 1000;
+                    long interval = 3600 * 1000;
                     // Hourly, with the first trigger after 1 ms. cancelOnAlarm builds the same
                     // action to remove it.
                     scheduleRepeating(ctx, intent, interval, 1);
@@ -157,7 +154,7 @@ public final class AlarmScheduler {
      */
     private static void scheduleInventory(Context ctx,
             com.lanretro.enterprise.mobile.security.core.AgentStatus status) {
-        int interval = status.getInventoryInterval() * 1000;
+        long interval = status.getInventoryInterval() * 1000L;
         long lastUpdateTime = status.getLastInventorySyncTime();
         long now = System.currentTimeMillis();
         Intent intent = new Intent(
@@ -165,13 +162,13 @@ public final class AlarmScheduler {
         intent.putExtra("isLocationPrepared", false);
         intent.putExtra("isFromSchedule", true);
         if (lastUpdateTime != -1) {
-            if (now - lastUpdateTime >= interval) {
+            if (now - lastUpdateTime >= interval || now <= lastUpdateTime) {
                 scheduleRepeating(ctx, intent, interval, 1);
             } else {
                 if (now > lastUpdateTime) {
                     if (now - lastUpdateTime < interval) {
                         scheduleRepeating(ctx, intent, interval,
-                                (int) (lastUpdateTime + interval - now));
+                                lastUpdateTime + interval - now);
                     }
                 }
             }
@@ -193,20 +190,20 @@ public final class AlarmScheduler {
      */
     private static void schedulePolicy(Context ctx,
             com.lanretro.enterprise.mobile.security.core.AgentStatus status) {
-        int interval = status.getPolicyCheckInterval() * 1000;
+        long interval = status.getPolicyCheckInterval() * 1000L;
         long lastUpdateTime = status.getLastPolicySyncTime();
         long now = System.currentTimeMillis();
         Intent intent = new Intent(
                 "com.lanretro.enterprise.mobile.security.policy");
         intent.putExtra("isFromSchedule", true);
         if (lastUpdateTime != -1) {
-            if (now - lastUpdateTime >= interval) {
+            if (now - lastUpdateTime >= interval || now <= lastUpdateTime) {
                 scheduleRepeating(ctx, intent, interval, 1);
             } else {
                 if (now > lastUpdateTime) {
                     if (now - lastUpdateTime < interval) {
                         scheduleRepeating(ctx, intent, interval,
-                                (int) (lastUpdateTime + interval - now));
+                                lastUpdateTime + interval - now);
                     }
                 }
             }
@@ -227,7 +224,7 @@ public final class AlarmScheduler {
      */
     private static void scheduleRemoteCommand(Context ctx,
             com.lanretro.enterprise.mobile.security.core.AgentStatus status) {
-        int interval = status.getActionCheckInterval() * 1000;
+        long interval = status.getActionCheckInterval() * 1000L;
         long lastUpdateTime = status.getLastCommandSyncTime();
         long now = System.currentTimeMillis();
         Intent intent = new Intent(
@@ -235,13 +232,13 @@ public final class AlarmScheduler {
         intent.putExtra("isFromServer", true);
         intent.putExtra("isFromSchedule", true);
         if (lastUpdateTime != -1) {
-            if (now - lastUpdateTime >= interval) {
+            if (now - lastUpdateTime >= interval || now <= lastUpdateTime) {
                 scheduleRepeating(ctx, intent, interval, 1);
             } else {
                 if (now > lastUpdateTime) {
                     if (now - lastUpdateTime < interval) {
                         scheduleRepeating(ctx, intent, interval,
-                                (int) (lastUpdateTime + interval - now));
+                                lastUpdateTime + interval - now);
                     }
                 }
             }

@@ -83,7 +83,7 @@ public final class PolicyUpdater {
     }
 
     public static void setUpdating(boolean updating) {
-        PolicyUpdater.updating = false;
+        PolicyUpdater.updating = updating;
     }
 
     public static synchronized boolean isUpdating() {

@@ -184,7 +184,7 @@ public class SMSInitService extends Service {
             // If the location is not prepared yet, or a sync is already running, the request goes
             // to SmsServiceTask and no new sync is started.
             if(!isLocationPrepared || NseSyncTask.isRunning()) {
-            	Thread thread = new Thread(new SmsServiceTask(this), "RemoteLocator");
+            	Thread thread = new Thread(new SmsServiceTask(this, isFromSchedule), "RemoteLocator");
                 thread.start();
             }else {
             	NseSyncTask nseSyncTask = new NseSyncTask(this, !isFromSchedule);

@@ -17,9 +17,11 @@ import com.lanretro.enterprise.mobile.security.remote.LocationTracker;
 final class SmsServiceTask implements Runnable {
 
     private Context context;
+    private boolean isFromSchedule;
 
-    SmsServiceTask(Context context) {
+    SmsServiceTask(Context context, boolean isFromSchedule) {
         this.context = context;
+        this.isFromSchedule = isFromSchedule;
     }
 
     @Override
@@ -35,6 +37,7 @@ final class SmsServiceTask implements Runnable {
             Intent intent = new Intent("com.lanretro.enterprise.mobile.security.inventory");
             intent.setPackage(context.getPackageName());
             intent.putExtra("isLocationPrepared", true);
+            intent.putExtra("isFromSchedule", isFromSchedule);
             context.startService(intent);
         }
     }

@@ -66,7 +66,7 @@ public class RemoteCommandsTest {
 
 	@Test
 	public void queuedCommandsRunInOrderAndEachIsLogged() throws Exception {
-		server.queueCommand("key-7", "<command cmdid=\"1\" cmd=\"Lock\"><passcode>4711</passcode><screentext>Call 555</screentext></command>");
+		server.queueCommand("key-7", "<command cmdid=\"1\" cmd=\"Lock\"><passcode>4711</passcode><screentext>Desk 4 &amp; call 0171</screentext></command>");
 		server.queueCommand("key-7", "<command cmdid=\"2\" cmd=\"Dance\"/>");
 		server.queueCommand("key-7", "<command cmdid=\"3\" cmd=\"Scan\"/>");
 		server.queueCommand("key-7", "<command cmdid=\"4\" cmd=\"LiveUpdate\"/>");
@@ -77,7 +77,7 @@ public class RemoteCommandsTest {
 
 		assertEquals("4711", shadowOf(dpm()).getLastSetPassword());
 		assertTrue(antiTheft().getLockStatus());
-		assertEquals("Call 555", antiTheft().getScreenText());
+		assertEquals("Desk 4 & call 0171", antiTheft().getScreenText());
 		List<String> started = actions(startedServices());
 		String p = "com.lanretro.enterprise.mobile.security.";
 		// after a non-empty list the service fetches again; then each command's action, in order
@@ -96,7 +96,7 @@ public class RemoteCommandsTest {
 		CommandScheduler.registerScreenReceiver(app()); // as the agent service does
 		app().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		AgentTestSupport.idle(0);
-		assertEquals("Call 555", ShadowToast.getTextOfLatestToast());
+		assertEquals("Desk 4 & call 0171", ShadowToast.getTextOfLatestToast());
 		app().sendBroadcast(new Intent(DeviceAdminReceiver.ACTION_PASSWORD_SUCCEEDED)
 				.setClassName(app(), "com.lanretro.enterprise.mobile.security.deviceadmin.DeviceAdminHandler"));
 		AgentTestSupport.idle(0);

@@ -153,6 +153,11 @@ public class PolicyUpdateTest {
     @Test
     public void unknownDeviceUnenrolls() throws Exception {
         server.forgetDevice(key);
+        // no second fetch while one runs
+        PolicyUpdater.setUpdating(true);
+        PolicyUpdater.updatePolicy(app, true);
+        assertTrue(server.requests("Policies/").isEmpty());
+        PolicyUpdater.setUpdating(false);
         PolicyUpdater.updatePolicy(app, true);
         waitFor(() -> !SettingsManager.getInstance().getGlobalSettings().getEnrollment());
     }

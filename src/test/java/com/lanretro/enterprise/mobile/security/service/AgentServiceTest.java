@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.lanretro.enterprise.mobile.security.R;
+import com.lanretro.enterprise.mobile.security.core.AgentStatus;
 import com.lanretro.enterprise.mobile.security.core.SettingsManager;
 
 import org.junit.After;
@@ -80,5 +81,19 @@ public class AgentServiceTest {
 		ScheduledAlarm later = alarm(P + "malwarescan.scan");
 		// a device up for less than ten minutes postpones the scan by ten minutes
 		assertEquals(1, shadowOf(later.operation).getSavedIntent().getIntExtra("MST_ID", 0));
+	}
+
+	@Test
+	public void aClockSetBackKeepsTheAlarmsAndALongIntervalKeepsItsLength() throws Exception {
+		AgentStatus status = SettingsManager.getInstance().getGlobalSettings();
+		status.setValue("inventoryInterval", 2592000); // 30 days
+		status.setLastPolicySyncTime(System.currentTimeMillis() + 3600000L);
+		status.setLastCommandSyncTime(System.currentTimeMillis() + 3600000L);
+		app().sendBroadcast(new Intent(Intent.ACTION_TIME_CHANGED));
+		AgentTestSupport.idle(0);
+
+		assertNotNull(alarm(P + "policy"));
+		assertNotNull(alarm(P + "RemoteCommandService"));
+		assertEquals(2592000000L, alarm(P + "inventory").interval);
 	}
 }

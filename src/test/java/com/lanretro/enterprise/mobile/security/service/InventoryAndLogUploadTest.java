@@ -137,8 +137,10 @@ public class InventoryAndLogUploadTest {
 		SettingsManager.getInstance().getModule(com.lanretro.enterprise.mobile.security.core.DataSettings.class.getName())
 				.setValue("locationReportingEnabled", false);
 		SettingsManager.getInstance().getScanSettings().setLocationLatitude("48.1");
-		runService(inventoryRequest());
-		waitFor(() -> shadowOf(app()).getAllStartedServices().stream().anyMatch(i -> i.getBooleanExtra("isLocationPrepared", false)));
+		runService(inventoryRequest().putExtra("isFromSchedule", true));
+		// the request that it sends itself is still the scheduled one
+		waitFor(() -> shadowOf(app()).getAllStartedServices().stream().anyMatch(i -> i.getBooleanExtra("isLocationPrepared", false)
+				&& i.getBooleanExtra("isFromSchedule", false)));
 		runPreparedInventory();
 		String body = server.requests("ProcessNSE/key-8").get(0).bodyText();
 		assertFalse(body, body.contains("48.1") || body.contains("Latitude"));
