@@ -109,25 +109,32 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void theThreatListShowsAFoundFileAndATapRemovesIt() throws Exception {
+	public void theThreatListShowsFoundFilesAndATapOrRemoveAllRemovesThem() throws Exception {
 		UiTestSupport.enrolled();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		File bad = new File(UiTestSupport.app().getFilesDir(), "bad.bin");
-		new FileOutputStream(bad).close();
-		ScanItem item = new ScanItem();
-		item.type = 2;
-		item.setPath(bad.getAbsolutePath());
-		ScanManager.getInstance().addItem(UiTestSupport.app(), item, true);
+		File worse = new File(UiTestSupport.app().getFilesDir(), "worse.bin");
+		for (File f : new File[] { bad, worse }) {
+			new FileOutputStream(f).close();
+			ScanItem item = new ScanItem();
+			item.type = 2;
+			item.setPath(f.getAbsolutePath());
+			ScanManager.getInstance().addItem(UiTestSupport.app(), item, true);
+		}
 
 		MainScreenActivity a = open();
-		assertEquals("Threats found: 1", text(a, R.id.txt_navigation_status));
+		assertEquals("Threats found: 2", text(a, R.id.txt_navigation_status));
 		a.findViewById(R.id.antimalwareLayout).performClick();
 		ListView list = (ListView) a.findViewById(R.id.list_threats);
 		assertEquals(bad.getAbsolutePath(), list.getAdapter().getItem(0));
 
 		shadowOf(list).performItemClick(0);
 		assertFalse(bad.exists());
-		assertEquals(0, ScanFacade.countVisible(UiTestSupport.app()));
+		assertEquals(1, ScanFacade.countVisible(UiTestSupport.app()));
+		assertEquals(worse.getAbsolutePath(), list.getAdapter().getItem(0));
+		a.findViewById(R.id.txt_remove_all).performClick();
+		assertFalse(worse.exists());
+		assertEquals(0, list.getAdapter().getCount());
 	}
 
 	@Test

@@ -3,9 +3,11 @@ package com.lanretro.enterprise.mobile.security.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 /** Settings, About and the Activity log (job 4). */
 @RunWith(RobolectricTestRunner.class)
@@ -72,6 +75,17 @@ public class SettingsAboutLogTest {
 	}
 
 	@Test
+	@Config(qualifiers = "xlarge")
+	public void onAnXlargeScreenGeneralIsTheFirstPageAndTheTabsStayBesideThePages() {
+		SettingScreenActivity a = Robolectric.buildActivity(SettingScreenActivity.class, new Intent()).setup().get();
+		assertEquals(R.drawable.mainhover, shadowOf(a.findViewById(R.id.settings_framework_general_layout).getBackground()).getCreatedFromResId());
+		assertTrue(a.findViewById(R.id.cb_community_watch).isShown());
+		a.findViewById(R.id.settings_framework_notification_layout).performClick();
+		assertTrue(a.findViewById(R.id.cb_notification).isShown());
+		assertTrue(a.findViewById(R.id.settings_framework_general_layout).isShown());
+	}
+
+	@Test
 	public void theAdminCanLockTheCommunityWatchChoice() {
 		SettingsManager.getInstance().getGlobalSettings().setValue("allowCommUserMods", false);
 		SettingScreenActivity a = Robolectric.buildActivity(SettingScreenActivity.class, new Intent()).setup().get();
@@ -109,8 +123,9 @@ public class SettingsAboutLogTest {
 			ActivityLogDatabase.getInstance().getStore(false).insert(EventTable.createValues(1, 6, 0, "", "event " + i));
 		}
 		ListView list = openLog();
-		// 30 entries and the "More" footer
+		// 30 entries and the "More" footer; each row as wide as the list
 		assertEquals(31, list.getAdapter().getCount());
+		assertEquals(list.getWidth(), ((ViewGroup) list.getChildAt(0)).getChildAt(0).getWidth());
 		assertEquals("event 65", description(list, 0));
 		assertEquals("event 36", description(list, 29));
 
