@@ -74,14 +74,9 @@ public final class AlarmScheduler {
             if (now - lastUpdateTime >= interval || now <= lastUpdateTime) {
                 scheduleRepeating(ctx, intent, interval, 1);
             } else {
-                if (now > lastUpdateTime) {
-                    if (now - lastUpdateTime < interval) {
-                        // The remaining wait is between 1 and interval. Example: an interval of
-                        // 3600000 and a last sync 1000000 ms ago gives 2600000.
-                        scheduleRepeating(ctx, intent, interval,
-                                lastUpdateTime + interval - now);
-                    }
-                }
+                // The remaining wait is between 1 and interval. Example: an interval of
+                // 3600000 and a last sync 1000000 ms ago gives 2600000.
+                scheduleRepeating(ctx, intent, interval, lastUpdateTime + interval - now);
             }
         } else {
             scheduleRepeating(ctx, intent, interval, interval);
@@ -165,12 +160,7 @@ public final class AlarmScheduler {
             if (now - lastUpdateTime >= interval || now <= lastUpdateTime) {
                 scheduleRepeating(ctx, intent, interval, 1);
             } else {
-                if (now > lastUpdateTime) {
-                    if (now - lastUpdateTime < interval) {
-                        scheduleRepeating(ctx, intent, interval,
-                                lastUpdateTime + interval - now);
-                    }
-                }
+                scheduleRepeating(ctx, intent, interval, lastUpdateTime + interval - now);
             }
         } else {
             scheduleRepeating(ctx, intent, interval, interval);
@@ -200,12 +190,7 @@ public final class AlarmScheduler {
             if (now - lastUpdateTime >= interval || now <= lastUpdateTime) {
                 scheduleRepeating(ctx, intent, interval, 1);
             } else {
-                if (now > lastUpdateTime) {
-                    if (now - lastUpdateTime < interval) {
-                        scheduleRepeating(ctx, intent, interval,
-                                lastUpdateTime + interval - now);
-                    }
-                }
+                scheduleRepeating(ctx, intent, interval, lastUpdateTime + interval - now);
             }
         } else {
             scheduleRepeating(ctx, intent, interval, interval);
@@ -235,12 +220,7 @@ public final class AlarmScheduler {
             if (now - lastUpdateTime >= interval || now <= lastUpdateTime) {
                 scheduleRepeating(ctx, intent, interval, 1);
             } else {
-                if (now > lastUpdateTime) {
-                    if (now - lastUpdateTime < interval) {
-                        scheduleRepeating(ctx, intent, interval,
-                                lastUpdateTime + interval - now);
-                    }
-                }
+                scheduleRepeating(ctx, intent, interval, lastUpdateTime + interval - now);
             }
         } else {
             scheduleRepeating(ctx, intent, interval, 1);
