@@ -62,6 +62,9 @@ public final class CommandLoader {
         }
 
         if (cursor < 0 || cursor >= cmds.getSize()) {
+            CommandXmlHandler.deleteCommandFile(context);
+            reportSettings.setCursor(0);
+            reportSettings.setIsProcessing(false);
             return;
         }
 

@@ -32,7 +32,7 @@ public final class WipeCommand extends Command
 			// set wipe message here
 			SettingsManager.getInstance().getScanSettings().setScreenText(wipeMessage);
 			DataWiper.getInstance().wipe(context, wipeCode);
-			PolicyLog.logInfoText(context, 7, 7005, source, context.getResources().getString(R.string.command_wipe_fail));
+			PolicyLog.logInfoText(context, 7, 7005, source, context.getResources().getString(R.string.command_wipe_success));
 		}
 	}
 	

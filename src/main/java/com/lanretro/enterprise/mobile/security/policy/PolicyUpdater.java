@@ -53,9 +53,10 @@ public final class PolicyUpdater {
         }
         updating = true;
         boolean success = false;
+        InputStream in = null;
         try {
             AssetManager assetManager = context.getAssets();
-            InputStream in = assetManager.open("localpolicy.xml");
+            in = assetManager.open("localpolicy.xml");
             success = PolicyParser.parsePolicy(context, in, "ResourceID", true);
             if (success) {
                 PolicyLog.logInfoText(context, 6, 6002, "",
@@ -73,6 +74,13 @@ public final class PolicyUpdater {
         } catch (Exception e) {
             PolicyLog.logDebugError(e.getMessage(), e);
         } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    PolicyLog.logDebug(e.getMessage());
+                }
+            }
             updating = false;
         }
     }

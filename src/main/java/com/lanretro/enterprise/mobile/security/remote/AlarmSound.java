@@ -87,6 +87,8 @@ public final class AlarmSound
             player.setAudioStreamType(AudioManager.STREAM_ALARM);
             player.prepare();
         } catch (Exception e) {
+            player.release();
+            player = null;
             return false;
         }
 

@@ -177,8 +177,10 @@ public final class DataWiper {
 				loop++;	
 			}
 			
-			unmount = true;
-			PolicyLog.logDebug(String.format("volume %1s has been unmounted", volume));
+			unmount = state.equals("unmounted");
+			if(unmount) {
+				PolicyLog.logDebug(String.format("volume %1s has been unmounted", volume));
+			}
 		} catch (Exception e) {
 			unmount = false;
 			PolicyLog.logDebug(String.format("unable to unmount volume %1s", volume));

@@ -56,6 +56,7 @@ public class ActivityLogActivity extends CustomeTitleListActivity {
                 if (query == null || query.isClosed())
                     continue;
                 if (startKey == null && query.getCount() == 0) {
+                    query.close();
                     continue;
                 }
                 break;

@@ -76,4 +76,15 @@ public class AlarmCommandTest {
 		assertEquals(0, AlarmSound.getInstance(app()).playCount);
 		assertTrue(logged(7).isEmpty());
 	}
+
+	@Test
+	public void aSoundThePlayerRefusesFailsEachAlarmAndIsLogged() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> null); // the player cannot take the sound
+		server.queueCommand("key-a", "<command cmdid=\"1\" cmd=\"Alarm\"><duration>1</duration><count>2</count></command>");
+		server.queueCommand("key-a", "<command cmdid=\"2\" cmd=\"Alarm\"><duration>1</duration><count>2</count></command>");
+		runCommands();
+		List<String> log = logged(7);
+		assertEquals(2, log.size());
+		assertTrue(log.get(0).startsWith("7004:") && log.get(1).startsWith("7004:"));
+	}
 }
