@@ -232,7 +232,9 @@ public final class CommonUtils {
 	
 	public static void setProgress(int curLen, int totalLen, int mode) {
 		
-		progressPercent = curLen * 100 / totalLen;
+		if (totalLen > 0) {
+			progressPercent = (int) (curLen * 100L / totalLen);
+		}
 		CommonUtils.mode = mode;
 	}
 
@@ -681,7 +683,8 @@ public final class CommonUtils {
     public static void sleepRandomDelay() {
     	Random random = new Random();
     	try {
-    		int seconds = random.nextInt(SettingsManager.getInstance().getGlobalSettings().getRandomizationFactor());
+    		int maxSeconds = SettingsManager.getInstance().getGlobalSettings().getRandomizationFactor();
+    		int seconds = maxSeconds > 0 ? random.nextInt(maxSeconds) : 0;
     		while (seconds-- > 0 && SettingsManager.getInstance().getGlobalSettings().getEnrollment()) {
     			Thread.sleep(1000L);
     		}

@@ -78,8 +78,8 @@ public final class EventQueue
             events.add(eventToDoInsertionIndex + 1, t);
            
             PolicyLog.logDebug("add "+ t +" to do eventQueue"); 
-            // A new drain thread is started only when none exists or the previous one has
-            // finished.
+            // A new drain thread is started only when none exists, the previous one has
+            // finished, or it found the queue empty (dequeue then cleared queueThread).
             if ((queueThread != null && queueThread.isAlive())) {
                 
                 return;
@@ -107,6 +107,11 @@ public final class EventQueue
                 // the drain thread.
                 task = (EventTask)events.get(taskIndex - 1);
                 events.remove(taskIndex - 1);
+            }
+            else
+            {
+                // The drain thread ends now: the next enqueue starts a new one.
+                queueThread = null;
             }
         } finally {
             writeLock.unlock();

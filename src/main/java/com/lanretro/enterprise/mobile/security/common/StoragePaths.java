@@ -34,6 +34,7 @@ public final class StoragePaths {
     // Adds the vold-mounted volumes from /proc/mounts, skipping the secure ASEC area and the primary sdcard.
     private List readMountPoints()
     {
+        mountPoints.clear();
         label0:
         {
 			BufferedReader bufferedReader = null;
@@ -76,7 +77,7 @@ public final class StoragePaths {
             }
         
         }
-        // This is the same list instance each time, and every call appends to it.
+        // This is the same list instance each time, refilled on every call.
         return mountPoints;
     }
 

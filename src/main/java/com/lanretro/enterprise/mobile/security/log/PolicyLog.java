@@ -3,7 +3,6 @@ package com.lanretro.enterprise.mobile.security.log;
 import android.content.Context;
 import android.util.Log;
 
-import com.lanretro.enterprise.mobile.security.R;
 import com.lanretro.enterprise.mobile.security.common.CommonUtils;
 import com.lanretro.enterprise.mobile.security.core.SettingsManager;
 import com.lanretro.enterprise.mobile.security.activitylog.ActivityLogDatabase;
@@ -107,21 +106,21 @@ public final class PolicyLog {
     }
 
     public static void logWarnMessage(Context context, int eventType, String message) {
-        send(context, false, 2, 4, 0, "", message);
+        send(context, false, 2, eventType, 0, "", message);
     }
 
     public static void logErrorCodeIfEnabled(Context context, int eventType, int errorCode, String secondaryInfo, final int resId) {
         if (SettingsManager.getInstance().getGlobalSettings().getEnableDebugLogging()) {
-            send(context, true, 2, 4, 4008, secondaryInfo, getString2(context, R.string.log_liveupdate_download_content_end_failed));
+            send(context, true, 2, eventType, errorCode, secondaryInfo, getString2(context, resId));
         }
     }
 
     public static void logErrorText(Context context, int eventType, int errorCode, String secondaryInfo, String message) {
-        send(context, false, 3, 6, 6003, secondaryInfo, message);
+        send(context, false, 3, eventType, errorCode, secondaryInfo, message);
     }
 
     public static void logErrorMessage(Context context, int eventType, String message) {
-        send(context, false, 3, 1, 0, "", message);
+        send(context, false, 3, eventType, 0, "", message);
     }
 
     public static void logNoticeIfEnabled(Context context, int eventType, int errorCode, String secondaryInfo, String message) {
@@ -131,12 +130,12 @@ public final class PolicyLog {
     }
 
     public static void logNotice(Context context, int eventType, String message) {
-        send(context, false, 4, 0, 0, "", message);
+        send(context, false, 4, eventType, 0, "", message);
     }
 
     public static void logAlertIfEnabled(Context context, int eventType, int errorCode, String secondaryInfo, String message) {
         if (SettingsManager.getInstance().getGlobalSettings().getEnableDebugLogging()) {
-            send(context, true, 3, 6, errorCode, secondaryInfo, message);
+            send(context, true, 3, eventType, errorCode, secondaryInfo, message);
         }
     }
 
@@ -148,7 +147,7 @@ public final class PolicyLog {
 
     public static void logVerboseIfEnabled(Context context, int eventType, String message) {
         if (SettingsManager.getInstance().getGlobalSettings().getEnableDebugLogging()) {
-            send(context, true, 2, 1, 0, "", message);
+            send(context, true, 2, eventType, 0, "", message);
         }
     }
 

@@ -159,9 +159,9 @@ public final class NseSyncTask implements Callback {
 				// no handling required
 			} catch (IOException e) {
 				// no handling required
+			} finally {
+				setRunning(Boolean.FALSE);
 			}
-
-			setRunning(Boolean.FALSE);
 		}
 	}
 }

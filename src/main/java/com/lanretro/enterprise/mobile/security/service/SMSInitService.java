@@ -49,6 +49,8 @@ public class SMSInitService extends Service {
     }
 
     private Handler messageHandler = new MalwareScanHandler(this);
+
+    private BatteryReceiver batteryReceiver;
     
     @Override
     public IBinder onBind(Intent intent) {
@@ -81,7 +83,7 @@ public class SMSInitService extends Service {
         
         AlarmScheduler.onSettingsChanged(getApplicationContext(), new String[] { "applicationLaunched" });
         
-        BatteryReceiver batteryReceiver = new BatteryReceiver();
+        batteryReceiver = new BatteryReceiver();
         registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         
 		CommandScheduler.registerScreenReceiver(getApplicationContext());
@@ -117,6 +119,7 @@ public class SMSInitService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(batteryReceiver);
         // Restarting here keeps the service alive for as long as SMS is enabled.
         if (SettingsManager.getInstance().getGlobalSettings().getEnrollment()) {
         	start2(this);

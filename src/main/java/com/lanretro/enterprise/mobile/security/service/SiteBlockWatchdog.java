@@ -24,7 +24,7 @@ final class SiteBlockWatchdog extends Thread {
         try {
             URI uri = new URI(url);
             fos = this.service.serviceContext.openFileOutput(WebProtectionService.WARN_PAGE_FILE, 1);
-            String formattedHtml = this.service.warnPageHtml.replace("%bad_site_domain%", uri.getHost()).
+            String formattedHtml = this.service.warnPageHtml.replace("%bad_site_domain%", uri.getHost() != null ? uri.getHost() : url).
                     replace("%bad_page_blocked%", WebProtectionService.blockPageUrl).
                     replace("%blocked_reason%", WebProtectionService.lastBlockedUrl).replace("%exit_button_text%", WebProtectionService.redirectPath).
                     replace("%detail%", WebProtectionService.reportUrl).replace("%continue%", WebProtectionService.homeUrl).

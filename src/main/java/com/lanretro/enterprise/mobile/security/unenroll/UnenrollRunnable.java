@@ -31,8 +31,7 @@ final class UnenrollRunnable implements Runnable
   {
     // A thread that finds an unenrollment already in progress returns without doing anything. The
     // finally block clears the flag even if a step throws.
-    if (!Unenroller.isRunning()) {
-      Unenroller.setRunning(true);
+    if (!Unenroller.setRunning(true)) {
 
       try {
         // Enrollment is checked again because it may have changed between Unenroller.unenroll and

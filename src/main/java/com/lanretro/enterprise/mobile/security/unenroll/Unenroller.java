@@ -10,8 +10,11 @@ public final class Unenroller
 
   private static boolean running = false;
 
-  static synchronized void setRunning(boolean value) {
+  // Returns the previous value, so a caller can test and set the flag in one step.
+  static synchronized boolean setRunning(boolean value) {
+    boolean previous = running;
     running = value;
+    return previous;
   }
 
   static synchronized boolean isRunning() {

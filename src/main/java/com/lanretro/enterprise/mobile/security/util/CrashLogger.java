@@ -25,8 +25,10 @@ public final class CrashLogger implements Thread.UncaughtExceptionHandler
         }
         // Past the cap, the report is still sent to PolicyLog. logException, by contrast, only
         // stores it.
-        if (CrashLogger.reports.size() < 10) {
-            CrashLogger.reports.add(s);
+        synchronized (CrashLogger.reports) {
+            if (CrashLogger.reports.size() < 10) {
+                CrashLogger.reports.add(s);
+            }
         }
         PolicyLog.logDebug(s);
 	}
@@ -39,8 +41,10 @@ public final class CrashLogger implements Thread.UncaughtExceptionHandler
 	public static void logException(final Exception ex){
         final StringWriter stringWriter = new StringWriter();
         ex.printStackTrace(new PrintWriter(stringWriter));
-        if (CrashLogger.reports.size() < 10) {
-            CrashLogger.reports.add(stringWriter.toString());
+        synchronized (CrashLogger.reports) {
+            if (CrashLogger.reports.size() < 10) {
+                CrashLogger.reports.add(stringWriter.toString());
+            }
         }
 	}
 }

@@ -61,6 +61,13 @@ public class NseUploadTest {
 	}
 
 	@Test
+	public void aZeroRandomDelaySendsTheReportAtOnce() {
+		SettingsManager.getInstance().getGlobalSettings().setValue("randomizationFactor", 0);
+		new NseSyncTask(app, false).execute();
+		assertEquals(1, server.requests("ProcessNSE/key-n").size());
+	}
+
+	@Test
 	public void inventoryMovesToTheSiteServerWhenItAccepts() {
 		SettingsManager.getInstance().getGlobalSettings().setValue("siteServerHost", other.gatewayHost());
 		new NseSyncTask(app, true).execute();
