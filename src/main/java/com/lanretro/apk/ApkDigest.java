@@ -162,6 +162,14 @@ public final class ApkDigest
             result = null;
         } catch (IOException e) {
             throw new RuntimeException("IO Error opening APK: " + apkPath, e);
+        } finally {
+            if(zipFile != null) {
+                try {
+                    zipFile.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return result;

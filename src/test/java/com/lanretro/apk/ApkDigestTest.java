@@ -13,12 +13,16 @@ import android.content.pm.Signature;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.security.KeyStore;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Enumeration;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 import java.util.zip.ZipOutputStream;
@@ -74,6 +78,7 @@ public class ApkDigestTest {
         byte[] combined = ApkDigest.getApkDigest(ab.getPath());
 
         assertArrayEquals(sha256(sorted[0], sorted[1]), combined);
+        assertFalse(openFiles().contains(ab.toPath().toRealPath()));
         assertArrayEquals(combined, ApkDigest.getApkDigest(ba.getPath()));
         File twice = zip("twice.apk", "META-INF/A.SF", first, "META-INF/A2.SF", first, "META-INF/A.RSA", second);
         assertArrayEquals(sha256(first), ApkDigest.getApkDigest(twice.getPath()));
@@ -111,6 +116,18 @@ public class ApkDigestTest {
         assertNull(ApkDigest.getPackageDigest(packageInfo(), apk.getPath()));
         assertNull(ApkDigest.getPackageDigest(new PackageInfo(), apk.getPath()));
         assertNull(ApkDigest.getPackageDigest(packageInfo(one), new File(tmp.getRoot(), "gone.apk").getPath()));
+    }
+
+    /** The files this process holds open. */
+    private static List<Path> openFiles() {
+        List<Path> open = new ArrayList<>();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                open.add(Files.readSymbolicLink(fd.toPath()));
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        return open;
     }
 
     private static PackageInfo packageInfo(Signature... signatures) {

@@ -29,7 +29,6 @@ import org.apache.http.util.EntityUtils;
 
 public final class Uploader {
   private ServerConfig settings = null;
-  private HttpClient client;
   private int lastStatusCode = 0;
 
 public Uploader(ServerConfig srv) {
@@ -38,6 +37,7 @@ public Uploader(ServerConfig srv) {
 
   public final boolean upload(File inputFile, Context context) {
 	int redirects = 0;
+	HttpClient client = null;
 
     while (true) {
       try {
@@ -87,8 +87,10 @@ public Uploader(ServerConfig srv) {
         
         
         if(code == HttpStatus.SC_MOVED_PERMANENTLY || code == HttpStatus.SC_MOVED_TEMPORARILY || code == HttpStatus.SC_TEMPORARY_REDIRECT){
-        	if(redirects>5)
+        	if(redirects>5){
+        		client.getConnectionManager().shutdown();
         		return false;
+        	}
         	HeaderIterator locations = httpResponse.headerIterator("location");
         	if(locations!=null && locations.hasNext()){
         		Header location = locations.nextHeader();
@@ -102,6 +104,7 @@ public Uploader(ServerConfig srv) {
         			continue;
         		}
         	}
+        	client.getConnectionManager().shutdown();
         	return false;
         }
         
@@ -110,6 +113,7 @@ public Uploader(ServerConfig srv) {
           Log.i("Smrs", "Error upload data:" + httpResponse.getStatusLine());
         client.getConnectionManager().shutdown();
       } catch (IOException ex) {
+        client.getConnectionManager().shutdown();
         throw Uploader.<RuntimeException>rethrowUnchecked(ex);
       }
       

@@ -128,11 +128,15 @@ public final class BatteryStatsProxy {
       this.uid = uid;
       byte data[] = fetchBatteryInfo(ServiceManagerHelper.getServiceBinder("batteryinfo"));
       Parcel p = Parcel.obtain();
-      p.unmarshall(data, 0, data.length);
-      // unmarshall leaves the read position at the end of the data. Without this rewind,
-      // createFromParcel would read nothing.
-      p.setDataPosition(0);
-      batteryStats = creator.createFromParcel(p);
+      try {
+        p.unmarshall(data, 0, data.length);
+        // unmarshall leaves the read position at the end of the data. Without this rewind,
+        // createFromParcel would read nothing.
+        p.setDataPosition(0);
+        batteryStats = creator.createFromParcel(p);
+      } finally {
+        p.recycle();
+      }
     } catch (RuntimeException localRuntimeException) {
       RemoteException localRemoteException = new RemoteException();
       localRemoteException.initCause(localRuntimeException);

@@ -326,13 +326,13 @@ public class SmrsDaemonManager {
             if (bReplace) {
                 try {
                     log(context, Log.DEBUG, "Smrs", "smrsd not available or out of date!Replace it");
-                    FileOutputStream fos = new FileOutputStream(smrsd_file);
                     InputStream fis = SmrsDaemonManager.class.getResourceAsStream("/com/lanretro/smrs/smrsd");
                     // Returns before the rules are copied and before any launch.
                     if (fis == null) {
                         log(context, Log.WARN, "Smrs", "Could not find smrsd resource, abort smrsd start!");
                         return;
                     }
+                    FileOutputStream fos = new FileOutputStream(smrsd_file);
                     int read;
                     byte[] buf = new byte[1024];
                     read = fis.read(buf, 0, 1024);
@@ -343,7 +343,7 @@ public class SmrsDaemonManager {
                     fis.close();
                     fos.close();
                     // Waits for chmod so the binary is executable before exec below.
-                    mSmrsdProcess = Runtime.getRuntime().exec("chmod 777 " + smrsd_file);
+                    mSmrsdProcess = Runtime.getRuntime().exec("chmod 755 " + smrsd_file);
                     mSmrsdProcess.waitFor();
                 } catch (Throwable t) {
                     log(context, Log.DEBUG, "Smrs", "unable to update smrsd:" + t.getMessage());
