@@ -276,7 +276,7 @@ public final class CollectorPrefs {
     }
 
     public static void setRecoverFromForceStop(Context context, boolean setting) {
-        putSetting(context, "if_recover_from_forcestop", true);
+        putSetting(context, "if_recover_from_forcestop", setting);
     }
 
     public static boolean isRecoverFromForceStop(Context context){
@@ -457,6 +457,8 @@ public final class CollectorPrefs {
                         Boolean enableB = Boolean.parseBoolean(enable);
                         Log.d("Smrs", "Put collector enable status:" + enableB + " to preference!");
                         CollectorPrefs.putSetting(context, "collector_enable", enableB);
+                    }
+                    if (cur != null) {
                         cur.close();
                     }
                 } catch (Exception ex) {

@@ -132,7 +132,7 @@ public final class SmrsCollector {
 
 	public static void enableDebugTrace(Context context, boolean enabled) {
 		CollectorPrefs.setRecoverFromForceStop(context,
-				true);
+				enabled);
 	}
 
 	public static boolean isEnabled(Context context) {
@@ -168,7 +168,7 @@ public final class SmrsCollector {
 		}
 		ConfigFileFilter filter = new ConfigFileFilter();
 		try { 
-			File roots = Environment.getExternalStorageDirectory();
+			File roots = context.getFilesDir();
 			File[] configs = roots.listFiles(filter);
 			if (configs != null && configs.length > 0) {
 				for (File configFile : configs) {

@@ -25,6 +25,8 @@ import com.lanretro.smrs.collector.snapshot.runtimeinfo.RuntimeInfoUri;
 import com.lanretro.smrs.proto.Item;
 import com.lanretro.smrs.proto.Snapshot;
 import com.lanretro.smrs.proto.Summary;
+import com.lanretro.smrs.upload.ServerConfig;
+import com.lanretro.smrs.upload.Uploader;
 
 import org.junit.After;
 import org.junit.Before;
@@ -35,6 +37,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -193,6 +197,19 @@ public class CollectAndUploadTest {
         assertEquals(server.httpBase() + "/collector-moved", CollectorPrefs.getCollectorUrl(app));
         assertEquals(Long.MAX_VALUE, CollectorPrefs.getUrlValidTime(app));
         assertEquals(0, blobs(app, PackageInfoUri.uri).size());
+    }
+
+    @Test
+    public void oneUploaderSendsAFileTwice() throws Exception {
+        File file = new File(app.getCacheDir(), "data.zip");
+        Files.write(file.toPath(), new byte[] {1, 2, 3});
+        ServerConfig config = new ServerConfig();
+        config.setUrl(server.httpBase() + "/collector");
+        Uploader uploader = new Uploader(config);
+
+        assertTrue(uploader.upload(file, app));
+        assertTrue(uploader.upload(file, app));
+        assertEquals(2, server.requests("/collector").size());
     }
 
     @Test

@@ -11,12 +11,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CallLog;
 
 import com.lanretro.smrs.collector.apps.CollectorUtil;
+import com.lanretro.smrs.collector.provider.ProviderHolder;
+import com.lanretro.smrs.collector.snapshot.LoggedItemsUri;
 import com.lanretro.smrs.collector.snapshot.packageinfo.PackageInfoUri;
 import com.lanretro.smrs.proto.Snapshot;
 import com.lanretro.smrs.util.SmrsDaemonManager;
@@ -31,6 +36,8 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.List;
@@ -90,6 +97,15 @@ public class SmallTasksTest {
         SmrsCollector.applySettings(app, false);
         handle(app, packageIntent(Intent.ACTION_PACKAGE_ADDED, "com.example.game"));
         assertEquals(0, blobs(app, PackageInfoUri.uri).size());
+    }
+
+    @Test
+    public void anUpdateOfThisAppRestartsTheDaemonFromACopyOnlyItCanChange() throws Exception {
+        handle(app, packageIntent(Intent.ACTION_PACKAGE_REPLACED, app.getPackageName()));
+
+        File daemon = new File(app.getDir("smrs_bin", 0), "smrsd");
+        assertTrue(daemon.canExecute());
+        assertFalse(Files.getPosixFilePermissions(daemon.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
     }
 
     private void addRows(Uri uri, int... types) {
@@ -157,9 +173,13 @@ public class SmallTasksTest {
     public void logFilesWithAnAppCrashRaiseThatAppsCrashCount() throws Exception {
         shadowOf(app).grantPermissions("android.permission.READ_LOGS");
         CollectorTestSupport.install(app, "com.example.crashy", 10050);
+        // an unsigned app has no digest to count under
+        PackageInfo unsigned = CollectorTestSupport.install(app, "com.example.unsigned", 10060);
+        unsigned.signatures = null;
+        shadowOf(app.getPackageManager()).installPackage(unsigned);
         long before = System.currentTimeMillis() - 60 * 60 * 1000L;
-        File log = logFile("100.txt", crashLine(before, "with", 10050), "I/ActivityManager( 99): Start proc\n",
-                crashLine(before, "due to", 10050), crashLine(before, "with", 10099));
+        File log = logFile("100.txt", crashLine(before, "with", 10060), crashLine(before, "with", 10050),
+                "I/ActivityManager( 99): Start proc\n", crashLine(before, "due to", 10050), crashLine(before, "with", 10099));
 
         handle(app, new Intent(SmrsCollector.SMRS_LOGMONITOR_INTENT));
 
@@ -167,6 +187,12 @@ public class SmallTasksTest {
                 android.content.pm.PackageManager.GET_SIGNATURES), app)[0];
         assertEquals(List.of(digest + ";2"), List.copyOf(CollectorUtil.getCrashRecords(app)));
         assertFalse(log.exists());
+        // the row is also reached through the URI that its insert returned
+        Uri row = ContentUris.withAppendedId(LoggedItemsUri.uri, 1);
+        try (Cursor cursor = ProviderHolder.getInstance(app).query(row, null, null, null, null)) {
+            assertEquals(1, cursor.getCount());
+        }
+        assertEquals(1, ProviderHolder.getInstance(app).delete(row, null, null));
     }
 
     @Test
@@ -182,9 +208,11 @@ public class SmallTasksTest {
         assertEquals(now / 1000 * 1000, setting("op_logcat_start"));
 
         CollectorUtil.clearCrashRecords(app);
-        logFile("200.txt", crashLine(now - 60000, "with", 10050));
+        // a newer crash after an old line still counts
+        logFile("200.txt", crashLine(now - 60000, "with", 10050), crashLine(now, "with", 10050));
         handle(app, new Intent(SmrsCollector.SMRS_LOGMONITOR_INTENT));
-        assertEquals(0, CollectorUtil.getCrashRecords(app).size());
+        assertEquals(List.of(CollectorUtil.lookupDigest("com.example.crashy", app)[0] + ";1"),
+                List.copyOf(CollectorUtil.getCrashRecords(app)));
 
         // a clock change brings a logcat start left in the future back to now
         CollectorUtil.setSettingLong(app, "op_logcat_start", now + 24 * 60 * 60 * 1000L);

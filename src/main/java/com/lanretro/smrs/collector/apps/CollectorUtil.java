@@ -141,6 +141,10 @@ public final class CollectorUtil {
                 mDigest = "$" + NetUtils.toHex(d, false);
             }
         }
+        // Without a package digest nothing is cached, and the caller gets null in its place.
+        if (digest == null) {
+            return new String[]{null, mDigest};
+        }
 
         ContentValues values = new ContentValues();
         values.put("package", packageInfo.packageName);
@@ -427,9 +431,9 @@ public final class CollectorUtil {
             size = fcin.size() - fcin.position();
             // The step is capped at 20 MB, so the cast to int cannot overflow.
             step = size < constStep ? (int)size : constStep;
-            fcin.transferTo(fcin.position(), step, fcout);
+            step = (int) fcin.transferTo(fcin.position(), step, fcout);
             // transferTo with an explicit position leaves the source channel's position unchanged,
-            // so it is advanced by hand to end the loop.
+            // so it is advanced by hand, by the bytes transferTo moved, to end the loop.
             fcin.position(fcin.position() + step);
         }
         fcin.close();

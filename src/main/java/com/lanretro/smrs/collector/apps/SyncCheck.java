@@ -26,7 +26,7 @@ public final class SyncCheck {
                 null, "time>=?", new String[]{String.valueOf(
                 CollectorUtil.getBoundaryTime(ctx))}, null);
         try {
-            return cursor.getCount() > 0;
+            return cursor != null && cursor.getCount() > 0;
         } finally {
             if (cursor != null) cursor.close();
         }

@@ -67,7 +67,7 @@ public final class AppPower implements Comparable {
     @Override
     public final int compareTo(Object arg0) {
         AppPower other = (AppPower) arg0;
-        return usage == null ? -1 : other.usage == null ? 1
+        return usage == null ? (other.usage == null ? 0 : -1) : other.usage == null ? 1
                 : usage.getUid2() - other.usage.getUid2();
     }
 

@@ -105,7 +105,7 @@ public final class PowerCalculator {
 
             long mobileBytes = 
                     stats.getMobileTcpBytesReceived2(uid) +
-                    stats.getMobileTcpBytesReceived2(uid);
+                    stats.getMobileTcpBytesSent2(uid);
 
             long totalBytes = 
                     stats.getTotalTcpBytesReceived2(uid) +
@@ -118,8 +118,9 @@ public final class PowerCalculator {
             // 250000 * 8 * 1000 / 10000 = 200000.
             long mobileBps = radioTime != 0 ? (mobileBytes * 8
                     * 1000 / radioTime) : 200000;
+            // Below 8 bits per second the byte rate is taken as 1, so the division is never by zero.
             double mobileActivePower = radioActivePower
-                    / (mobileBps / 8);
+                    / Math.max(mobileBps / 8, 1);
             double powerPerByte;
             if (wifiBytes + mobileBytes != 0) {
                 // Weighted average of the mobile and wifi per-byte costs. Example: 1000 mobile
@@ -365,7 +366,7 @@ public final class PowerCalculator {
                 long uptime = stats.computeBatteryUptime(
                         SystemClock.uptimeMillis() * 1000, currentBatteryUid) / 1000;
                 long systemRemaining = uptime - totalTime
-                        + stats.getScreenOnTime2(SystemClock.elapsedRealtime(), 
+                        - stats.getScreenOnTime2(SystemClock.elapsedRealtime(), 
                                 currentBatteryUid) / 1000;
                 if (systemRemaining > 0) {
                     double power = (double) systemRemaining

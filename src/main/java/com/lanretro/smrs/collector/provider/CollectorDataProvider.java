@@ -86,6 +86,13 @@ public class CollectorDataProvider extends ContentProvider {
             case 5:
                 count = db.delete("logged_items", selection, selectionArgs);
                 break;
+            case 7:
+                rowID = uri.getPathSegments().get(1);
+                count = db.delete("logged_items",
+                        "_id" + "=" + rowID
+                                + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")"
+                                        : ""), selectionArgs);
+                break;
             case 3:
                 count = db.delete("setting", selection, selectionArgs);
                 break;
@@ -137,6 +144,9 @@ public class CollectorDataProvider extends ContentProvider {
                 break;
             case 5:
                 result = "vnd.android.cursor.dir/vnd.symantec.smrs.loggeditems";
+                break;
+            case 7:
+                result = "vnd.android.cursor.item/vnd.symantec.smrs.loggeditems";
                 break;
             case 6:
                 result = "vnd.android.cursor.dir/vnd.symantec.smrs.packageinfo";
@@ -254,6 +264,12 @@ public class CollectorDataProvider extends ContentProvider {
                 break;
             case 5:
                 qb.setTables("logged_items");
+                if (TextUtils.isEmpty(sortOrder))
+                    sortOrder = "_id" + " asc";
+                break;
+            case 7:
+                qb.setTables("logged_items");
+                qb.appendWhere("_id" + "=" + uri.getPathSegments().get(1));
                 if (TextUtils.isEmpty(sortOrder))
                     sortOrder = "_id" + " asc";
                 break;
@@ -389,6 +405,9 @@ public class CollectorDataProvider extends ContentProvider {
         } catch (Exception e)
         {
             e.printStackTrace();
+        } finally
+        {
+            cursor.close();
         }
         return summary;
     }

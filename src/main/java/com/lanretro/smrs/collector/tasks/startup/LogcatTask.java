@@ -77,7 +77,7 @@ public class LogcatTask extends BaseTask
         { record = new ExceptionRecord();
           if(SmrsDaemonManager.parseExceptionLine(context, line, record))
           { if(record.timeMillis < start)
-             break;
+             continue;
             CollectorUtil.recordCrash(context, record);
           }
         }
