@@ -1,10 +1,8 @@
 package com.lanretro.enterprise.mobile.security.definitions;
 
 import android.content.Context;
-import android.os.Environment;
 
 import com.lanretro.enterprise.mobile.security.R;
-import com.lanretro.enterprise.mobile.security.common.CommonUtils;
 import com.lanretro.enterprise.mobile.security.log.PolicyLog;
 import com.lanretro.enterprise.mobile.security.scan.EngineManager;
 import com.lanretro.enterprise.mobile.security.util.Base64;
@@ -38,16 +36,9 @@ public final class DefinitionLoader {
 
         try {
             // Save them and call EngineManager and let him know where are the new blacklist def's
-            // use external storage when internal storage is low
-            if (CommonUtils.getInternalFreeMb() < 4 && CommonUtils.getExternalFreeMb() > 4) {
-                tempDirPath = (Environment.getExternalStorageDirectory() + File.separator + "SymMS_temp_bldefs" + File.separator);
-                tempDirFile = new File(tempDirPath);
-                if (!tempDirFile.exists()) {
-                    tempDirFile.mkdir();
-                }
-            } else {
-                tempDirPath = getTempDirectory(context);
-            }
+            // kept in the app's own storage even when it is low: other apps can change files on
+            // the shared external storage before the engine loads them
+            tempDirPath = getTempDirectory(context);
 
             if(tempDirPath != null) {
                 tempDirFile = new File(tempDirPath);

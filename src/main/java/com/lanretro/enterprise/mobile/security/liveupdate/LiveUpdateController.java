@@ -23,7 +23,6 @@ public final class LiveUpdateController
     private boolean manualOnly;
     private int state;
     private String definitionPath;
-    private String tempDir;
     private String tempPath;
     
     static {
@@ -37,7 +36,6 @@ public final class LiveUpdateController
         this.state = 0;
         this.definitionPath = null;
         this.tempPath = null;
-        this.tempDir = String.valueOf(Environment.getExternalStorageDirectory()) + File.separator + "SymMS_update_temp" + File.separator;
     }
     
     public static LiveUpdateController getInstance() {
@@ -128,20 +126,10 @@ public final class LiveUpdateController
         return this.definitionPath;
     }
     
+    // Updates are staged in the app's own storage, even when it is low: other apps can change
+    // files on the shared external storage before the engine loads them
     public final String getTempDirectory(final Context context) {
-        final boolean b = CommonUtils.getInternalFreeMb() > 20L;
-        String s;
-        if (!b && CommonUtils.getExternalFreeMb() > 20L) {
-            final File file = new File(this.tempDir);
-            if (!file.exists()) {
-                file.mkdir();
-            }
-            s = this.tempDir;
-        }
-        else {
-            s = createTempDirectory(context);
-        }
-        return s;
+        return createTempDirectory(context);
     }
     
     public final void deleteRecursive(final String pathname) {
@@ -153,9 +141,7 @@ public final class LiveUpdateController
                     if (listFiles != null) {
                         for (int i = 0; i < listFiles.length; ++i) {
                             final File file2 = listFiles[i];
-                            if (file2.isFile()) {
-                                this.deleteRecursive(file2.getAbsolutePath());
-                            }
+                            this.deleteRecursive(file2.getAbsolutePath());
                         }
                     }
                 }

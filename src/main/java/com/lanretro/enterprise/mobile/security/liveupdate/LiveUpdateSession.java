@@ -211,7 +211,7 @@ public final class LiveUpdateSession implements Callback {
 			LiveUpdateStatus status = LiveUpdateStatus.OK;
 
 			// Items share 90 of the 100 steps after the first 10. For 3 items the slice is 30.
-			int progressSlice = 90 / totalCount;
+			int progressSlice = 90 / Math.max(totalCount, 1);
 			int olUpdateProgress;
 			for (UpdateInfo info : updateInfoList) {
 				String productName = info.getProductName();

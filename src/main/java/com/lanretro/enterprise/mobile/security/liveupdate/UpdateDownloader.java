@@ -244,6 +244,11 @@ public final class UpdateDownloader {
 					throw new IOException("Entry " + entry.getName()
 							+ " is outside of the target directory");
 				}
+				if (entry.isDirectory()) {
+					file.mkdirs();
+					input.close();
+					continue;
+				}
 				if (!file.getParentFile().exists()) {
 					boolean mkdirs = file.getParentFile().mkdirs();
 					if (!mkdirs) {
@@ -257,6 +262,8 @@ public final class UpdateDownloader {
 					bufferedOutputStream.write(buffer, 0, readLen);
 				}
 				bufferedOutputStream.flush();
+				bufferedOutputStream.close();
+				input.close();
 				PolicyLog.logDebug("Entry " + entry.getName() + " has been unzipped successfully!");
 			}
 		} catch (Exception e) {
@@ -383,8 +390,9 @@ public final class UpdateDownloader {
 						 * So, we need to update content files from server.
 						 */
 						String contentFileName = triEntry.fileName;
+						// Only the file name is kept, so the content stays inside the temp folder
 						String contentFileSaveName = tempDownloadPath
-								+ contentFileName;
+								+ new File(contentFileName).getName();
 						String startContentFileUrl = catalogUrl
 								+ contentFileName;
 						

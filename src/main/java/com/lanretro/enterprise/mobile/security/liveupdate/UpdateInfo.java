@@ -30,15 +30,15 @@ public final class UpdateInfo implements Cloneable {
 		
 		UpdateInfo otherObject = (UpdateInfo) other;
 		
-		if (this.productName == null || !this.productName.equals(otherObject.productName)) {
+		if (this.productName == null ? otherObject.productName != null : !this.productName.equals(otherObject.productName)) {
 			return false;
 		}
 		
-		if (this.language == null || !this.language.equals(otherObject.language)) {
+		if (this.language == null ? otherObject.language != null : !this.language.equals(otherObject.language)) {
 			return false;
 		}
 		
-		if (this.platform == null || !this.platform.equals(otherObject.platform)) {
+		if (this.platform == null ? otherObject.platform != null : !this.platform.equals(otherObject.platform)) {
 			return false;
 		}
 		

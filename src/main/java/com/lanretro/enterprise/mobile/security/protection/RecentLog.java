@@ -11,12 +11,15 @@ public final class RecentLog {
 	}
 
 	public RecentLog(int maxSize) {
-		this.maxSize = 20;
+		this.maxSize = maxSize;
 		entries = new TreeMap();
 	}
 
 	public final long add(String uri) {
 		long now = System.currentTimeMillis();
+		// a page added in the same millisecond as another takes the next free key
+		while(entries.containsKey(Long.valueOf(now)))
+			now++;
 		if(entries.size() >= maxSize)
 			entries.remove(entries.firstKey());
 		entries.put(Long.valueOf(now), uri);

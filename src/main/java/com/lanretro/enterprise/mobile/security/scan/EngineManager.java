@@ -323,7 +323,8 @@ public final class EngineManager
 
 	/**
 	 * @param from
-	 *            index of the slot to copy from
+	 *            index of the slot the caller saw active; the copy is made from the slot active
+	 *            under the lock, as another update may have moved it since
 	 * @param fef
 	 *            directory that replaces the subdirectory named subdir
 	 * @param subdir
@@ -338,7 +339,7 @@ public final class EngineManager
 		// old scanner keeps serving. Callers check that activeSlot is not negative first.
 		boolean ok;
 		int slot = activeSlot;
-		int fromSlot = from;
+		int fromSlot = slot;
 		engineSlots[slot].getDefsDirs();
 		int nextSlot = nextSlot(slot);
 		StagingDir nextSlotDir = engineSlots[nextSlot];

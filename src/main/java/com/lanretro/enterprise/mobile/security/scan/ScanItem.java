@@ -166,12 +166,10 @@ public final class ScanItem
   @Override
   public final int hashCode()
   {
-    // Built from the raw fields, not from the PackageInfo-backed getters.
+    // Built from what matches compares: the package name of an installed package, else the path.
+    String key = (type == 1) ? getPackageName() : getPath();
     int code = 17;
-    code = 37 * code + label.hashCode();
-    code = 37 * code + name.hashCode();  
-    code = 37 * code + path.hashCode();
-    code = 37 * code + type;
+    code = 37 * code + (key == null ? 0 : key.hashCode());
     return code;
   }
 }

@@ -83,14 +83,14 @@ public final class ScanManager
 
     for (ScanItem item : (List<ScanItem>) items)
     {
-      builder.append(encode(item.getLabel()));
+      // An empty label, package name or path is stored as an encoded blank. StringTokenizer skips
+      // empty tokens, so an empty field would shift every later field of the record.
+      builder.append(item.getLabel().trim().equals("") ? encode(" ") : encode(item.getLabel()));
       builder.append(";");
-      builder.append(encode(item.getPackageName()));
+      builder.append(item.getPackageName().trim().equals("") ? encode(" ") : encode(item.getPackageName()));
       builder.append(";");
       builder.append(encode(" "));
       builder.append(";");
-      // An empty path is stored as an encoded blank. StringTokenizer skips empty tokens, so an
-      // empty field would shift every later field of the record.
       builder.append(item.getPath().trim().equals("") ? encode(" ") : encode(item.getPath()));
       builder.append(";");
       builder.append(encode(Integer.valueOf(item.getPriority()).toString()));

@@ -78,8 +78,7 @@ public final class ScanUtils {
 	}
 
 	/**
-	 * A false result from delete() is only logged; this returns false only when an exception is
-	 * thrown.
+	 * Returns true only when the file is gone afterwards; a failed delete is logged.
 	 */
 	private static boolean deleteFile(String path) {
 		boolean found = false;
@@ -88,7 +87,7 @@ public final class ScanUtils {
 			if (!file.delete()) {
 				PolicyLog.logDebug("Failed to delete sd card file:" + path);
 			}
-			found = true;
+			found = !file.exists();
 		} catch (Exception e) {
 			PolicyLog.logDebug(e.getMessage());
 		}

@@ -345,7 +345,7 @@ public final class UpgradeManager {
 		// Reads the file hash again instead of reusing the result from isUpdateNeeded, since the
 		// file was just rewritten.
 		String downloadedVersionHash = readDownloadedVersion();
-		final boolean isDownloadValid =
+		final boolean isDownloadValid = downloadedVersionHash != null &&
                 downloadedVersionHash.equalsIgnoreCase(SettingsManager.getInstance()
                         .getUpgradeSettings().getAvailableVersionHash());
 		return isDownloadValid;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Environment;
 import android.os.SystemClock;
 
 import com.lanretro.enterprise.mobile.security.common.CommonUtils;
@@ -19,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -49,9 +51,13 @@ public class LiveUpdateTest {
 		server.stop();
 	}
 
-	private static byte[] zip(String name, byte[] content) throws Exception {
+	/** A zip of one entry, after the given empty ones (a name that ends in "/" is a folder). */
+	private static byte[] zip(String name, byte[] content, String... empty) throws Exception {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		try (ZipOutputStream out = new ZipOutputStream(bytes)) {
+			for (String e : empty) {
+				out.putNextEntry(new ZipEntry(e));
+			}
 			out.putNextEntry(new ZipEntry(name));
 			out.write(content);
 		}
@@ -59,19 +65,19 @@ public class LiveUpdateTest {
 	}
 
 	/** Serves an item's catalog (liveupdt.tri naming the content zip) and the content zip. */
-	private void serve(int item, long sequence, String entry, byte[] content) throws Exception {
+	private void serve(int item, long sequence, String entry, byte[] content, String... empty) throws Exception {
 		UpdateInfo info = (UpdateInfo) UpdateSourceRegistry.gatherItems(app()).get(item);
 		String catalog = info.getProductName().toLowerCase().replace(" ", "$20") + "_"
 				+ info.getPlatform().toLowerCase() + "_" + info.getLanguage().toLowerCase() + "_livetri.zip";
 		String contentName = "item" + item + "_" + sequence + ".zip";
 		String tri = "[Item1]\nItemSeqName=Seq\nItemSeqData=" + sequence + "\nFileName=" + contentName + "\n";
 		server.putFile("/" + catalog, zip("liveupdt.tri", tri.getBytes(StandardCharsets.UTF_8)));
-		server.putFile("/" + contentName, zip(entry, content));
+		server.putFile("/" + contentName, zip(entry, content, empty));
 	}
 
-	private void serveDefs(long sequence, String malwareContent) throws Exception {
+	private void serveDefs(long sequence, String malwareContent, String... empty) throws Exception {
 		serve(1, sequence, "new.def", String.format(NEW_DEFS.replace("20130101", String.valueOf(sequence)),
-				sha256(malwareContent.getBytes(StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8));
+				sha256(malwareContent.getBytes(StandardCharsets.UTF_8))).getBytes(StandardCharsets.UTF_8), empty);
 	}
 
 	/** The engine archive of the assets with other engine.properties. */
@@ -92,7 +98,8 @@ public class LiveUpdateTest {
 	@Test
 	public void updateNowDownloadsInstallsAndLoadsNewerDefinitions() throws Exception {
 		storageFile("Download/new.bin", "newly known malware");
-		serveDefs(20130101, "newly known malware");
+		// the package also holds a folder, listed as an entry of its own
+		serveDefs(20130101, "newly known malware", "docs/", "docs/readme.txt");
 		settings.setValue("liveupdateEnabled", true);
 		app().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 80).putExtra("scale", 100));
 		SystemClock.setCurrentTimeMillis(SystemClock.elapsedRealtime() + 11 * 60000);
@@ -109,8 +116,11 @@ public class LiveUpdateTest {
 
 	@Test
 	public void newerEngineArchiveIsInstalledAndABrokenOneRefused() throws Exception {
+		// the app's own storage is nearly full (no free blocks) while the shared one has room
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 100000, 100000);
 		serve(0, 200, "engine.jar", engineArchive("version=1.0.0.2\nsequence=200\n"));
 		LiveUpdateController.getInstance().performUpdate(app());
+		assertTrue(LiveUpdateController.getInstance().getTempDirectory(app()).startsWith(app().getFilesDir().getPath()));
 		EngineManager engine = EngineManager.getInstance(app());
 		assertEquals(200, engine.getEngineSeq());
 		assertEquals("1.0.0.2", engine.getEngineVersion());

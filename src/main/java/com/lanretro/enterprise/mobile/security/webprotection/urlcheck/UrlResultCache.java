@@ -14,7 +14,7 @@ public final class UrlResultCache {
             entries = new LinkedHashMap();
 	}
 	
-	public final String lookup(String host) {
+	public final synchronized String lookup(String host) {
 		CacheEntry entry = (CacheEntry)entries.remove(host);
 		if(entry != null) {
 			if(System.currentTimeMillis() - entry.timestamp > 0x5265c00L) {
@@ -29,7 +29,7 @@ public final class UrlResultCache {
 		}
 	}
 
-	public final void clear() {
+	public final synchronized void clear() {
 		if(entries != null)
             entries.clear();
         entries = null;
