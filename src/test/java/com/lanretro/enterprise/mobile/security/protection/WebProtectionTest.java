@@ -145,6 +145,13 @@ public class WebProtectionTest {
 		assertEquals(1, pages.size());
 		assertTrue(pages.get(0), pages.get(0).startsWith("file:") && pages.get(0).endsWith("/warn.html"));
 		assertTrue(logged(false).contains(5003));
+
+		// A page the browser logs without its scheme has no host: the warning page names the whole address.
+		server.addUnsafeUrl("bad.example/nohost");
+		visit("bad.example/nohost");
+		assertEquals(2, settings().getBlockedAccount());
+		html = new String(Files.readAllBytes(warn.toPath()), StandardCharsets.UTF_8);
+		assertTrue(html, html.contains("bad.example/nohost"));
 	}
 
 	@Test
