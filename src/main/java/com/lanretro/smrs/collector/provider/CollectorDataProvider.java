@@ -6,6 +6,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.UriMatcher;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteQueryBuilder;
@@ -87,11 +88,12 @@ public class CollectorDataProvider extends ContentProvider {
                 count = db.delete("logged_items", selection, selectionArgs);
                 break;
             case 7:
-                rowID = uri.getPathSegments().get(1);
                 count = db.delete("logged_items",
-                        "_id" + "=" + rowID
+                        "_id" + "=?"
                                 + (!TextUtils.isEmpty(selection) ? " AND (" + selection + ")"
-                                        : ""), selectionArgs);
+                                        : ""), DatabaseUtils.appendSelectionArgs(
+                                                new String[] {uri.getPathSegments().get(1)},
+                                                selectionArgs != null ? selectionArgs : new String[0]));
                 break;
             case 3:
                 count = db.delete("setting", selection, selectionArgs);
@@ -269,7 +271,10 @@ public class CollectorDataProvider extends ContentProvider {
                 break;
             case 7:
                 qb.setTables("logged_items");
-                qb.appendWhere("_id" + "=" + uri.getPathSegments().get(1));
+                qb.appendWhere("_id" + "=?");
+                selectionArgs = DatabaseUtils.appendSelectionArgs(
+                        new String[] {uri.getPathSegments().get(1)},
+                        selectionArgs != null ? selectionArgs : new String[0]);
                 if (TextUtils.isEmpty(sortOrder))
                     sortOrder = "_id" + " asc";
                 break;
