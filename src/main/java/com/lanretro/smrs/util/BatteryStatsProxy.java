@@ -137,10 +137,10 @@ public final class BatteryStatsProxy {
       } finally {
         p.recycle();
       }
-    } catch (RuntimeException localRuntimeException) {
-      RemoteException localRemoteException = new RemoteException();
-      localRemoteException.initCause(localRuntimeException);
-      throw localRemoteException;
+    } catch (RuntimeException e) {
+      RemoteException remoteException = new RemoteException();
+      remoteException.initCause(e);
+      throw remoteException;
     }
   }
 
@@ -149,18 +149,17 @@ public final class BatteryStatsProxy {
    * The reply is read as an exception header followed by one byte array.
    */
   private static byte[] fetchBatteryInfo(IBinder binder) throws RemoteException {
-    Parcel localParcel1 = Parcel.obtain();
-    Parcel localParcel2 = Parcel.obtain();
+    Parcel data = Parcel.obtain();
+    Parcel reply = Parcel.obtain();
     try {
-      localParcel1.writeInterfaceToken("com.android.internal.app.IBatteryStats");
-      binder.transact(1, localParcel1, localParcel2, 0);
+      data.writeInterfaceToken("com.android.internal.app.IBatteryStats");
+      binder.transact(IBinder.FIRST_CALL_TRANSACTION, data, reply, 0);
       // Rethrows an exception reported by the service before the payload is read.
-      localParcel2.readException();
-      byte[] b = localParcel2.createByteArray();
-      return b;
+      reply.readException();
+      return reply.createByteArray();
     } finally {
-      localParcel2.recycle();
-      localParcel1.recycle();
+      reply.recycle();
+      data.recycle();
     }
   }
 
@@ -168,7 +167,7 @@ public final class BatteryStatsProxy {
    * Copies entries in index order. SparseArray keeps keys sorted, so append always receives
    * ascending keys. Returns an empty array if the stats object is missing or the call fails.
    */
-  public SparseArray<UidProxy> getUidStats2() {
+  public SparseArray<UidProxy> getUidStats() {
     SparseArray<UidProxy> res = new SparseArray<UidProxy>();
     if (batteryStats != null) {
       try {
@@ -195,7 +194,7 @@ public final class BatteryStatsProxy {
    * Method surfaces as a caught NullPointerException, so a real 0 looks the same as a failure. The
    * same rule holds for every wrapper below.
    */
-  public long getMobileTcpBytesReceived2(int uid) {
+  public long getMobileTcpBytesReceived(int uid) {
     long res = 0;
     if (batteryStats != null) {
       try {
@@ -208,7 +207,7 @@ public final class BatteryStatsProxy {
     return res;
   }
 
-  public long getMobileTcpBytesSent2(int uid) {
+  public long getMobileTcpBytesSent(int uid) {
     long res = 0;
     if (batteryStats != null) {
       try {
@@ -221,7 +220,7 @@ public final class BatteryStatsProxy {
     return res;
   }
 
-  public long getTotalTcpBytesReceived2(int uid) {
+  public long getTotalTcpBytesReceived(int uid) {
     long res = 0;
     if (batteryStats != null) {
       try {
@@ -234,7 +233,7 @@ public final class BatteryStatsProxy {
     return res;
   }
 
-  public long getTotalTcpBytesSent2(int uid) {
+  public long getTotalTcpBytesSent(int uid) {
     long res = 0;
     if (batteryStats != null) {
       try {
@@ -247,7 +246,7 @@ public final class BatteryStatsProxy {
     return res;
   }
 
-  public long getRadioDataUptime2() {
+  public long getRadioDataUptime() {
     long res = 0;
     if (batteryStats != null) {
       try {
@@ -263,11 +262,11 @@ public final class BatteryStatsProxy {
   /**
    * Arguments go to the hidden method unchanged and in the same order.
    */
-  public long getPhoneOnTime2(long params0, int params1) {
+  public long getPhoneOnTime(long time, int which) {
     long res = 0;
     if (batteryStats != null) {
       try {
-        Long result = (Long)getPhoneOnTimeMethod.invoke(batteryStats, params0, params1);
+        Long result = (Long)getPhoneOnTimeMethod.invoke(batteryStats, time, which);
         res = result.longValue();
       } catch (Throwable e) {
         Log.e("BatteryStatsProxy", "getPhoneOnTime() fail", e);
@@ -276,11 +275,11 @@ public final class BatteryStatsProxy {
     return res;
   }
 
-  public long getScreenOnTime2(long params0, int params1) {
+  public long getScreenOnTime(long time, int which) {
     long res = 0;
     if (batteryStats != null) {
       try {
-        Long result = (Long)getScreenOnTimeMethod.invoke(batteryStats, params0, params1);
+        Long result = (Long)getScreenOnTimeMethod.invoke(batteryStats, time, which);
         res = result.longValue();
       } catch (Throwable e) {
         Log.e("BatteryStatsProxy", "getScreenOnTime() fail", e);
@@ -292,11 +291,11 @@ public final class BatteryStatsProxy {
   /**
    * Takes three arguments, matching the int, long, int signature found in the static block.
    */
-  public long getScreenBrightnessTime2(int params0, long params1, int params2) {
+  public long getScreenBrightnessTime(int bin, long time, int which) {
     long res = 0;
     if (batteryStats != null) {
       try {
-        Long result = (Long)getScreenBrightnessTimeMethod.invoke(batteryStats, params0, params1, params2);
+        Long result = (Long)getScreenBrightnessTimeMethod.invoke(batteryStats, bin, time, which);
         res = result.longValue();
       } catch (Throwable e) {
         Log.e("BatteryStatsProxy", "getScreenBrightnessTime() fail", e);
@@ -305,11 +304,11 @@ public final class BatteryStatsProxy {
     return res;
   }
 
-  public long getPhoneSignalStrengthTime2(int params0, long params1, int params2) {
+  public long getPhoneSignalStrengthTime(int bin, long time, int which) {
     long res = 0;
     if (batteryStats != null) {
       try {
-        Long result = (Long)getPhoneSignalStrengthTimeMethod.invoke(batteryStats, params0, params1, params2);
+        Long result = (Long)getPhoneSignalStrengthTimeMethod.invoke(batteryStats, bin, time, which);
         res = result.longValue();
       } catch (Throwable e) {
         Log.e("BatteryStatsProxy", "getPhoneSignalStrengthTime() fail", e);
@@ -318,11 +317,11 @@ public final class BatteryStatsProxy {
     return res;
   }
 
-  public long getPhoneSignalScanningTime2(long params0, int params1) {
+  public long getPhoneSignalScanningTime(long time, int which) {
     long res = 0;
     if (batteryStats != null) {
       try {
-        Long result = (Long)getPhoneSignalScanningTimeMethod.invoke(batteryStats, params0, params1);
+        Long result = (Long)getPhoneSignalScanningTimeMethod.invoke(batteryStats, time, which);
         res = result.longValue();
       } catch (Throwable e) {
         Log.e("BatteryStatsProxy", "getPhoneSignalScanningTime() fail", e);
@@ -331,11 +330,11 @@ public final class BatteryStatsProxy {
     return res;
   }
 
-  public long getWifiOnTime2(long params0, int params1) {
+  public long getWifiOnTime(long time, int which) {
     long res = 0;
     if (batteryStats != null) {
       try {
-        Long result = (Long)getWifiOnTimeMethod.invoke(batteryStats, params0, params1);
+        Long result = (Long)getWifiOnTimeMethod.invoke(batteryStats, time, which);
         res = result.longValue();
       } catch (Throwable e) {
         Log.e("BatteryStatsProxy", "getWifiOnTime() fail", e);
@@ -347,11 +346,11 @@ public final class BatteryStatsProxy {
   /**
    * Calls whichever method the static block found, either the per-name or the global variant.
    */
-  public long getWifiRunningTime2(long params0, int params1) {
+  public long getWifiRunningTime(long time, int which) {
     long res = 0;
     if (batteryStats != null) {
       try {
-        Long result = (Long)getWifiRunningTimeMethod.invoke(batteryStats, params0, params1);
+        Long result = (Long)getWifiRunningTimeMethod.invoke(batteryStats, time, which);
         res = result.longValue();
       } catch (Throwable e) {
         Log.e("BatteryStatsProxy", "getWifiRunningTime() fail", e);
@@ -360,11 +359,11 @@ public final class BatteryStatsProxy {
     return res;
   }
 
-  public long getBluetoothOnTime2(long params0, int params1) {
+  public long getBluetoothOnTime(long time, int which) {
     long res = 0;
     if (batteryStats != null) {
       try {
-        Long result = (Long)getBluetoothOnTimeMethod.invoke(batteryStats, params0, params1);
+        Long result = (Long)getBluetoothOnTimeMethod.invoke(batteryStats, time, which);
         res = result.longValue();
       } catch (Throwable e) {
         Log.e("BatteryStatsProxy", "getBluetoothOnTime() fail", e);
@@ -377,7 +376,7 @@ public final class BatteryStatsProxy {
    * Unboxes an Integer rather than a Long, because the lookup has no parameters and the result is
    * read as int.
    */
-  public int getBluetoothPingCount2() {
+  public int getBluetoothPingCount() {
     int res = 0;
     if (batteryStats != null) {
       try {
@@ -390,11 +389,11 @@ public final class BatteryStatsProxy {
     return res;
   }
 
-  public long computeUptime2(long params0, int params1) {
+  public long computeUptime(long time, int which) {
     long res = 0;
     if (batteryStats != null) {
       try {
-        Long result = (Long) computeUptimeMethod.invoke(batteryStats, params0, params1);
+        Long result = (Long) computeUptimeMethod.invoke(batteryStats, time, which);
         res = result.longValue();
       } catch (Throwable e) {
         Log.e("BatteryStatsProxy", "computeUptime() fail", e);
@@ -403,11 +402,11 @@ public final class BatteryStatsProxy {
     return res;
   }
 
-  public long computeRealtime2(long params0, int params1) {
+  public long computeRealtime(long time, int which) {
     long res = 0;
     if (batteryStats != null) {
       try {
-        Long result = (Long) computeRealtimeMethod.invoke(batteryStats, params0, params1);
+        Long result = (Long) computeRealtimeMethod.invoke(batteryStats, time, which);
         res = result.longValue();
       } catch (Throwable e) {
         Log.e("BatteryStatsProxy", "computeRealtime() fail", e);
@@ -416,11 +415,11 @@ public final class BatteryStatsProxy {
     return res;
   }
 
-  public long computeBatteryUptime(long params0, int params1) {
+  public long computeBatteryUptime(long time, int which) {
     long res = 0;
     if (batteryStats != null) {
       try {
-        Long result = (Long) computeBatteryUptimeMethod.invoke(batteryStats, params0, params1);
+        Long result = (Long) computeBatteryUptimeMethod.invoke(batteryStats, time, which);
         res = result.longValue();
       } catch (Throwable e) {
         Log.e("BatteryStatsProxy", "computeRealtime() fail", e);
@@ -429,11 +428,11 @@ public final class BatteryStatsProxy {
     return res;
   }
 
-  public long computeBatteryRealtime2(long params0, int params1) {
+  public long computeBatteryRealtime(long time, int which) {
     long res = 0;
     if (batteryStats != null) {
       try {
-        Long result = (Long) computeBatteryRealtimeMethod.invoke(batteryStats, params0, params1);
+        Long result = (Long) computeBatteryRealtimeMethod.invoke(batteryStats, time, which);
         res = result.longValue();
       } catch (Throwable e) {
         Log.e("BatteryStatsProxy", "computeBatteryRealtime() fail", e);

@@ -53,12 +53,12 @@ public final class PowerProfileReader {
      * profile stays null when reflection setup failed or construction throws, so every getter then
      * returns 0.
      */
-    public PowerProfileReader(Context mContext) {
+    public PowerProfileReader(Context context) {
         if (powerProfileConstructor == null) {
             profile = null;
         } else {
             try {
-                profile = powerProfileConstructor.newInstance(mContext);
+                profile = powerProfileConstructor.newInstance(context);
             } catch (Throwable t) {
                 profile = null;
                 Log.e("PowerProfile", "create instance for class PowerProfile fail", t);
@@ -67,44 +67,44 @@ public final class PowerProfileReader {
     }
 
     /**
-     * Get power consumption for the specification in iitem.
+     * Get power consumption for the specification in item.
      */
-    public final double getAveragePower2(String iitem) {
+    public final double getAveragePower(String item) {
         // 0.0 means either no profile or a failed call, so callers cannot tell it apart from a
         // real zero rating.
         if (profile == null) {
             return 0.0;
         } else {
             try {
-                Double rv = (Double) getAveragePowerMethod.invoke(profile, iitem);
+                Double rv = (Double) getAveragePowerMethod.invoke(profile, item);
                 return (double) rv;
             } catch (Throwable t) {
-                Log.e("PowerProfile", "getAveragePower(" + iitem + ") fail", t);
+                Log.e("PowerProfile", "getAveragePower(" + item + ") fail", t);
                 return 0.0;
             }
         }
     }
 
     /**
-     * Get power consumption for the specification in iitem at the given level.
+     * Get power consumption for the specification in item at the given level.
      */
-    public final double getAveragePowerWithIndex(String iitem, int index) {
+    public final double getAveragePowerWithIndex(String item, int index) {
 
         if (profile == null) {
             return 0.0;
         } else {
             try {
-                // At SDK 4 or below, iitem and index are ignored and the "cpu.normal" value is
+                // At SDK 4 or below, item and index are ignored and the "cpu.normal" value is
                 // returned instead.
                 if (Build.VERSION.SDK_INT <= 4) {
                     Double rv2 = (Double) getAveragePowerMethod.invoke(profile, "cpu.normal");
                     return (double) rv2;
                 } else {
-                    Double rv = (Double) getAveragePowerWithIndexMethod.invoke(profile, iitem, index);
+                    Double rv = (Double) getAveragePowerWithIndexMethod.invoke(profile, item, index);
                     return (double) rv;
                 }
             } catch (Throwable t) {
-                Log.e("PowerProfile", "getAveragePower(" + iitem + String.valueOf(index) + ") fail", t);
+                Log.e("PowerProfile", "getAveragePower(" + item + String.valueOf(index) + ") fail", t);
                 return 0.0;
             }
         }

@@ -39,11 +39,11 @@ public final class ProcProxy {
     this.procStats = procStats;
   }
 
-  public long getUserTime2(int params0) {
+  public long getUserTime(int which) {
     long res = 0;
     if (procStats != null) {
       try {
-        Long result = (Long)getUserTimeMethod.invoke(procStats, params0);
+        Long result = (Long)getUserTimeMethod.invoke(procStats, which);
         res = result.longValue();
       } catch (Throwable e) {
         Log.e("ProcProxy", "getUserTime() fail", e);
@@ -52,11 +52,11 @@ public final class ProcProxy {
     return res;
   }
 
-  public long getSystemTime2(int params0) {
+  public long getSystemTime(int which) {
     long res = 0;
     if (procStats != null) {
       try {
-        Long result = (Long)getSystemTimeMethod.invoke(procStats, params0);
+        Long result = (Long)getSystemTimeMethod.invoke(procStats, which);
         res = result.longValue();
       } catch (Throwable e) {
         Log.e("ProcProxy", "getSystemTime() fail", e);
@@ -65,11 +65,11 @@ public final class ProcProxy {
     return res;
   }
 
-  public long getForegroundTime2(int params0) {
+  public long getForegroundTime(int which) {
     long res = 0;
     if (procStats != null) {
       try {
-        Long result = (Long)getForegroundTimeMethod.invoke(procStats, params0);
+        Long result = (Long)getForegroundTimeMethod.invoke(procStats, which);
         res = result.longValue();
       } catch (Throwable e) {
         Log.e("ProcProxy", "getForegroundTime() fail", e);
@@ -81,11 +81,11 @@ public final class ProcProxy {
   /**
    * Reads an Integer result, so the count is returned as int rather than long.
    */
-  public int getStarts2(int params0) {
+  public int getStarts(int which) {
     int res = 0;
     if (procStats != null) {
       try {
-        Integer result = (Integer)getStartsMethod.invoke(procStats, params0);
+        Integer result = (Integer)getStartsMethod.invoke(procStats, which);
         res = result.intValue();
       } catch (Throwable e) {
         Log.e("ProcProxy", "getStarts() fail", e);
@@ -98,11 +98,11 @@ public final class ProcProxy {
    * Both int arguments go through in order, matching the int, int signature found in the static
    * block.
    */
-  public long getTimeAtCpuSpeedStep2(int params0, int params1) {
+  public long getTimeAtCpuSpeedStep(int speedStep, int which) {
     long res = 0;
     if (procStats != null) {
       try {
-        Long result = (Long)getTimeAtCpuSpeedStepMethod.invoke(procStats, params0, params1);
+        Long result = (Long)getTimeAtCpuSpeedStepMethod.invoke(procStats, speedStep, which);
         res = result.longValue();
       } catch (Throwable e) {
         Log.e("ProcProxy", "getTimeAtCpuSpeedStep() fail", e);

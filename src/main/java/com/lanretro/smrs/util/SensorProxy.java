@@ -36,7 +36,7 @@ public final class SensorProxy {
    * Returns null if the sensor is null or the call fails. Otherwise it returns a proxy that may
    * wrap a null timer, whose reads give 0.
    */
-  public TimerProxy getSensorTime2() {
+  public TimerProxy getSensorTime() {
     TimerProxy res = null;
     if (sensor != null) {
       try {
@@ -52,7 +52,7 @@ public final class SensorProxy {
   /**
    * Returns 0 on any failure, the same value a real handle of 0 would give.
    */
-  public int getHandle2() {
+  public int getHandle() {
     int res = 0;
     if (sensor != null) {
       try {

@@ -32,14 +32,14 @@ public final class TimerProxy {
    * Returns 0 if the timer is null, the method was not found, or the call fails. The log line
    * includes both arguments.
    */
-  public long getTotalTimeLocked2(long params0, int params1) {
+  public long getTotalTimeLocked(long time, int which) {
     long res = 0;
     if (timer != null) {
       try {
-        Long result = (Long)totalTimeMethod.invoke(timer, params0, params1);
+        Long result = (Long)totalTimeMethod.invoke(timer, time, which);
         res = result.longValue();
       } catch (Throwable e) {
-        Log.e("TimerProxy", "getTotalTimeLocked(" + params0 + "," + params1 + ") fail", e);
+        Log.e("TimerProxy", "getTotalTimeLocked(" + time + "," + which + ") fail", e);
       }
     }
     return res;

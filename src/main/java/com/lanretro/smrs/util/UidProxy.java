@@ -47,7 +47,7 @@ public final class UidProxy {
   /**
    * Returns 0 on any failure, and 0 is also a valid uid, so callers cannot tell the two apart.
    */
-  public int getUid2() {
+  public int getUid() {
     int res = 0;
     if (uidStats != null) {
       try {
@@ -64,7 +64,7 @@ public final class UidProxy {
    * Hashtable rejects null keys and values. A null key in the source map throws inside the loop,
    * and the catch then returns the entries copied so far. Wrapped values are never null.
    */
-  public Map getSensorStats2() {
+  public Map getSensorStats() {
     Map res = new Hashtable<Integer, SensorProxy>();
     if (uidStats != null) {
       try {
@@ -86,7 +86,7 @@ public final class UidProxy {
   /**
    * Same copying rule as the sensor map, but with String keys and wakelock proxies.
    */
-  public Map getWakelockStats2() {
+  public Map getWakelockStats() {
     Map res = new Hashtable<String, WakelockProxy>();
     if (uidStats != null) {
       try {
@@ -108,7 +108,7 @@ public final class UidProxy {
   /**
    * Same copying rule, with String keys and process proxies.
    */
-  public Map getProcessStats2() {
+  public Map getProcessStats() {
     Map res = new Hashtable<String, ProcProxy>();
     if (uidStats != null) {
       try {
@@ -131,12 +131,12 @@ public final class UidProxy {
    * Unlike the other wrappers, this checks the Method first. A missing method therefore returns 0
    * without logging an error.
    */
-  public long getWifiRunningTime3(long params0, int params1) {
+  public long getWifiRunningTime(long time, int which) {
     long res = 0;
     if (uidStats != null) {
       if (getWifiRunningTimeMethod != null) {
         try {
-          Long result = (Long)getWifiRunningTimeMethod.invoke(uidStats, params0, params1);
+          Long result = (Long)getWifiRunningTimeMethod.invoke(uidStats, time, which);
           res = result.longValue();
         } catch (Throwable e) {
           Log.e("UidProxy", "getWifiRunningTime() fail", e);
@@ -146,11 +146,11 @@ public final class UidProxy {
     return res;
   }
 
-  public long getTcpBytesReceived2(int params0) {
+  public long getTcpBytesReceived(int which) {
     long res = 0;
     if (uidStats != null) {
       try {
-        Long result = (Long)getTcpBytesReceivedMethod.invoke(uidStats, params0);
+        Long result = (Long)getTcpBytesReceivedMethod.invoke(uidStats, which);
         res = result.longValue();
       } catch (Throwable e) {
         Log.e("UidProxy", "getTcpBytesReceived() fail", e);
@@ -159,11 +159,11 @@ public final class UidProxy {
     return res;
   }
 
-  public long getTcpBytesSent2(int params0) {
+  public long getTcpBytesSent(int which) {
     long res = 0;
     if (uidStats != null) {
       try {
-        Long result = (Long)getTcpBytesSentMethod.invoke(uidStats, params0);
+        Long result = (Long)getTcpBytesSentMethod.invoke(uidStats, which);
         res = result.longValue();
       } catch (Throwable e) {
         Log.e("UidProxy", "getTcpBytesSent() fail", e);

@@ -31,11 +31,11 @@ public final class WakelockProxy {
   /**
    * Returns null on failure. A successful call may still wrap a null timer, whose reads return 0.
    */
-  public TimerProxy getWakeTime2(int params0) {
+  public TimerProxy getWakeTime(int type) {
     TimerProxy res = null;
     if (wakelock != null) {
       try {
-        Object result = getWakeTimeMethod.invoke(wakelock, params0);
+        Object result = getWakeTimeMethod.invoke(wakelock, type);
         res = new TimerProxy(result);
       } catch (Throwable e) {
         Log.e("WakelockProxy", "getWakeTime() fail", e);

@@ -68,7 +68,7 @@ public final class AppPower implements Comparable {
     public final int compareTo(Object arg0) {
         AppPower other = (AppPower) arg0;
         return usage == null ? (other.usage == null ? 0 : -1) : other.usage == null ? 1
-                : usage.getUid2() - other.usage.getUid2();
+                : usage.getUid() - other.usage.getUid();
     }
 
     /**

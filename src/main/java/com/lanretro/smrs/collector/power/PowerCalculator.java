@@ -32,15 +32,15 @@ public final class PowerCalculator {
     private static double screenPower(BatteryStatsProxy stats, int uid,
             PowerProfileReader powerProfile, long now) {
         double power = 0;
-        power += (stats.getScreenOnTime2(now, uid) / 1000)
-                * powerProfile.getAveragePower2("screen.on");
+        power += (stats.getScreenOnTime(now, uid) / 1000)
+                * powerProfile.getAveragePower("screen.on");
         double screenFullPower = powerProfile
-                .getAveragePower2("screen.full");
+                .getAveragePower("screen.full");
         for (int i = 0; i < BatteryStatsProxy.numScreenBrightnessBins; i++) {
             // Each brightness bin is charged a share of screen.full at the bin's midpoint.
             // Example: with 5 bins and screen.full of 300, bin 0 uses 300 * 0.5 / 5 = 30 and bin 4
             // uses 270.
-            power += ((double) (stats.getScreenBrightnessTime2(i, now, uid) / 1000))
+            power += ((double) (stats.getScreenBrightnessTime(i, now, uid) / 1000))
                     * (screenFullPower * (i + 0.5f) / BatteryStatsProxy.numScreenBrightnessBins);
         }
 
@@ -55,13 +55,13 @@ public final class PowerCalculator {
             PowerProfileReader powerProfile, long now) {
         double power = 0;
         for (int i = 0; i < BatteryStatsProxy.numSignalStrengthBins; i++) {
-            power += (stats.getPhoneSignalStrengthTime2(i, now, uid) / 1000 / 1000)
+            power += (stats.getPhoneSignalStrengthTime(i, now, uid) / 1000 / 1000)
                     * powerProfile.getAveragePowerWithIndex("radio.on", i);
         }
         // Scanning time is read only on API levels above 4.
         if (Build.VERSION.SDK_INT > 4) {
-            power += (stats.getPhoneSignalScanningTime2(now, uid) / 1000 / 1000)
-                    * powerProfile.getAveragePower2("radio.scanning");
+            power += (stats.getPhoneSignalScanningTime(now, uid) / 1000 / 1000)
+                    * powerProfile.getAveragePower("radio.scanning");
         }
         return power;
     }
@@ -100,19 +100,19 @@ public final class PowerCalculator {
         // Per byte of traffic
         {
             int uid = stats.getUid();
-            double dtmPower = powerProfile.getAveragePower2("wifi.active") / 3600;
-            double radioActivePower = powerProfile.getAveragePower2("radio.active") / 3600;
+            double dtmPower = powerProfile.getAveragePower("wifi.active") / 3600;
+            double radioActivePower = powerProfile.getAveragePower("radio.active") / 3600;
 
             long mobileBytes = 
-                    stats.getMobileTcpBytesReceived2(uid) +
-                    stats.getMobileTcpBytesSent2(uid);
+                    stats.getMobileTcpBytesReceived(uid) +
+                    stats.getMobileTcpBytesSent(uid);
 
             long totalBytes = 
-                    stats.getTotalTcpBytesReceived2(uid) +
-                    stats.getTotalTcpBytesSent2(uid);
+                    stats.getTotalTcpBytesReceived(uid) +
+                    stats.getTotalTcpBytesSent(uid);
 
             long wifiBytes = totalBytes - mobileBytes;
-            long radioTime = stats.getRadioDataUptime2() / 1000;
+            long radioTime = stats.getRadioDataUptime() / 1000;
             // Bits per second over the radio data uptime, or 200000 when there is no uptime, which
             // also avoids a division by zero. Example: 250000 bytes over a radioTime of 10000 give
             // 250000 * 8 * 1000 / 10000 = 200000.
@@ -134,9 +134,9 @@ public final class PowerCalculator {
             }
 
             // Process-wise power numbers
-            long now = stats.computeBatteryRealtime2(
+            long now = stats.computeBatteryRealtime(
                     SystemClock.elapsedRealtime() * 1000, currentBatteryUid);
-            SparseArray<UidProxy> uidStats = stats.getUidStats2();
+            SparseArray<UidProxy> uidStats = stats.getUidStats();
             final int n = uidStats.size();
 
             long totalTime = 0;
@@ -144,7 +144,7 @@ public final class PowerCalculator {
             for (int iu = 0; iu < n; iu++) {
                 UidProxy u = uidStats.valueAt(iu);
 
-                Map<String, ProcProxy> processStats = u.getProcessStats2();
+                Map<String, ProcProxy> processStats = u.getProcessStats();
 
                 double powerProcess = 0;
                 Map<String, ComponentUsage> entries = new HashMap<String, ComponentUsage>();
@@ -158,9 +158,9 @@ public final class PowerCalculator {
                 boolean isDaemon = false;
                 // Only the first package of the UID is compared, and UID 0 is never treated as the
                 // monitor package.
-                if (u.getUid2() > 0) {
+                if (u.getUid() > 0) {
                     String packages[] = context.getPackageManager().getPackagesForUid(
-                            u.getUid2());
+                            u.getUid());
 
                     isDaemon = packages != null && packages.length > 0
                             && packages[0] != null && packages[0].equals("com.lanretro.monitor");
@@ -171,9 +171,9 @@ public final class PowerCalculator {
                         ProcProxy ps = procs.getValue();
                         String kind = procs.getKey();
 
-                        long userTime = ps.getUserTime2(currentBatteryUid);
-                        long systemTime = ps.getSystemTime2(currentBatteryUid);
-                        long wt = ps.getForegroundTime2(currentBatteryUid) * (1000 / 100);
+                        long userTime = ps.getUserTime(currentBatteryUid);
+                        long systemTime = ps.getSystemTime(currentBatteryUid);
+                        long wt = ps.getForegroundTime(currentBatteryUid) * (1000 / 100);
                         wakeTime += wt;
                         long totalProcessTime = (userTime + systemTime) * (1000 / 100);
                         double powerProcessThis;
@@ -187,7 +187,7 @@ public final class PowerCalculator {
                             // Get the total first.
                             for (int speedStep = 0; speedStep < cpuActivePower.length; speedStep++) {
                                 cpuActiveTime[speedStep] = ps
-                                        .getTimeAtCpuSpeedStep2(speedStep, currentBatteryUid);
+                                        .getTimeAtCpuSpeedStep(speedStep, currentBatteryUid);
                                 totalTimeAtAllSpeeds += cpuActiveTime[speedStep];
                             }
 
@@ -262,12 +262,12 @@ public final class PowerCalculator {
                 if (Build.VERSION.SDK_INT >= 9) {
                     // Partial wake lock time of this app.
                     long wakeLockTime = 0;
-                    Map<String, WakelockProxy> wl = u.getWakelockStats2();
+                    Map<String, WakelockProxy> wl = u.getWakelockStats();
                     for (Map.Entry<String, WakelockProxy> ent : wl.entrySet()) {
-                        TimerProxy timer = ent.getValue().getWakeTime2(
+                        TimerProxy timer = ent.getValue().getWakeTime(
                                 BatteryStatsProxy.wakeTypePartial);
                         if (timer != null) {
-                            wakeLockTime += timer.getTotalTimeLocked2(now,
+                            wakeLockTime += timer.getTotalTimeLocked(now,
                                     currentBatteryUid);
                         }
                     }
@@ -278,7 +278,7 @@ public final class PowerCalculator {
                     totalTime += wakeLockTime;
 
                     double awakeTime = (double) wakeLockTime
-                            * powerProfile.getAveragePower2("cpu.awake") / 1000;
+                            * powerProfile.getAveragePower("cpu.awake") / 1000;
                     
                     if (isDaemon) {
                         // Awake power of the monitor package.
@@ -289,28 +289,28 @@ public final class PowerCalculator {
                 }
 
                 // This UID's TCP bytes priced at the device-wide average cost per byte.
-                double powerPerNetworkByte = (u.getTcpBytesReceived2(stats.getUid()) + u
-                        .getTcpBytesSent2(stats.getUid())) * powerPerByte;
+                double powerPerNetworkByte = (u.getTcpBytesReceived(stats.getUid()) + u
+                        .getTcpBytesSent(stats.getUid())) * powerPerByte;
                 double power = powerProcess + powerPerNetworkByte;
 
                 // Power of the wifi running time of this app.
                 if (Build.VERSION.SDK_INT >= 9) {
-                    power += u.getWifiRunningTime3(now, currentBatteryUid) / 1000
-                            * powerProfile.getAveragePower2("wifi.on") / 1000;
+                    power += u.getWifiRunningTime(now, currentBatteryUid) / 1000
+                            * powerProfile.getAveragePower("wifi.on") / 1000;
                 }
 
                 long gpsTime = 0;
                 Map<Integer, SensorUsage> detailedSensorStats = new HashMap<Integer, SensorUsage>();
 
-                Map<Integer, SensorProxy> sensorStats = u.getSensorStats2();
+                Map<Integer, SensorProxy> sensorStats = u.getSensorStats();
                 for (Map.Entry<Integer, SensorProxy> ent : sensorStats.entrySet()) {
                     SensorProxy se = ent.getValue();
-                    int sensorType = se.getHandle2();
-                    long sensorTime = se.getSensorTime2().getTotalTimeLocked2(now, currentBatteryUid) / 1000;
+                    int sensorType = se.getHandle();
+                    long sensorTime = se.getSensorTime().getTotalTimeLocked(now, currentBatteryUid) / 1000;
                     double powerSensor;
 
                     if (sensorType == SensorProxy.gpsSensorType) {
-                        powerSensor = powerProfile.getAveragePower2("gps.on");
+                        powerSensor = powerProfile.getAveragePower("gps.on");
                         gpsTime += sensorTime;
                     } else {
                         // Other sensors use Sensor.getPower(); a handle with no default sensor
@@ -333,7 +333,7 @@ public final class PowerCalculator {
 
                 // UID 0 is always kept; it receives the unattributed awake
                 // time below.
-                if (power != 0 || u.getUid2() == 0) {
+                if (power != 0 || u.getUid() == 0) {
                     AppPower entry = new AppPower();
                     entry.usage = u;
                     entry.cpuTime = usageTime;
@@ -345,7 +345,7 @@ public final class PowerCalculator {
                     entry.kind = AppPower.KIND_APP;
                     entry.entries = entries;
                     entry.sensorUsages = detailedSensorStats;
-                    if (u.getUid2() == 0) {
+                    if (u.getUid() == 0) {
                         systemUsage = entry;
                     }
 
@@ -366,11 +366,11 @@ public final class PowerCalculator {
                 long uptime = stats.computeBatteryUptime(
                         SystemClock.uptimeMillis() * 1000, currentBatteryUid) / 1000;
                 long systemRemaining = uptime - totalTime
-                        - stats.getScreenOnTime2(SystemClock.elapsedRealtime(), 
+                        - stats.getScreenOnTime(SystemClock.elapsedRealtime(), 
                                 currentBatteryUid) / 1000;
                 if (systemRemaining > 0) {
                     double power = (double) systemRemaining
-                            * powerProfile.getAveragePower2("cpu.awake") / 1000;
+                            * powerProfile.getAveragePower("cpu.awake") / 1000;
                     systemUsage.totalPower += power;
                     if (systemUsage.totalPower > summary.maxPower) {
                         summary.maxPower = systemUsage.totalPower;
@@ -387,13 +387,13 @@ public final class PowerCalculator {
         int batteryUid = stats.getUid();
 
         long remaining = stats
-                .computeBatteryRealtime2(SystemClock.elapsedRealtime() * 1000, batteryUid);
+                .computeBatteryRealtime(SystemClock.elapsedRealtime() * 1000, batteryUid);
 
         // Device-wide entries: radio, screen, wifi, bluetooth, idle CPU and
         // phone signal.
 
-        double powerApp = (double) (stats.getPhoneOnTime2(remaining, batteryUid) / 1000)
-                * powerProfile.getAveragePower2("radio.active") / 1000;
+        double powerApp = (double) (stats.getPhoneOnTime(remaining, batteryUid) / 1000)
+                * powerProfile.getAveragePower("radio.active") / 1000;
         // Device-wide entries are listed only when positive, always with a null usage and a
         // negative kind; their power is added to the total either way.
         if (powerApp > 0) {
@@ -415,10 +415,10 @@ public final class PowerCalculator {
         }
         powerRemaining += powerApp;
 
-        long wifiOnTime = stats.getWifiOnTime2(remaining, batteryUid) / 1000;
-        long wifiRunningTime = stats.getWifiRunningTime2(remaining, batteryUid) / 1000;
-        powerApp = ((wifiOnTime * 0 * powerProfile.getAveragePower2("wifi.on")) + (wifiRunningTime * powerProfile
-                .getAveragePower2("wifi.on"))) / 1000;
+        long wifiOnTime = stats.getWifiOnTime(remaining, batteryUid) / 1000;
+        long wifiRunningTime = stats.getWifiRunningTime(remaining, batteryUid) / 1000;
+        powerApp = ((wifiOnTime * 0 * powerProfile.getAveragePower("wifi.on")) + (wifiRunningTime * powerProfile
+                .getAveragePower("wifi.on"))) / 1000;
         if (powerApp > 0) {
             AppPower entry = new AppPower();
             entry.totalPower = powerApp;
@@ -428,10 +428,10 @@ public final class PowerCalculator {
         }
         powerRemaining += powerApp;
 
-        long btOnTime = stats.getBluetoothOnTime2(remaining, batteryUid) / 1000;
-        double bluetoothPower = btOnTime * powerProfile.getAveragePower2("bluetooth.on") / 1000;
-        bluetoothPower += stats.getBluetoothPingCount2() *
-                powerProfile.getAveragePower2("bluetooth.at") / 1000;
+        long btOnTime = stats.getBluetoothOnTime(remaining, batteryUid) / 1000;
+        double bluetoothPower = btOnTime * powerProfile.getAveragePower("bluetooth.on") / 1000;
+        bluetoothPower += stats.getBluetoothPingCount() *
+                powerProfile.getAveragePower("bluetooth.at") / 1000;
         if (bluetoothPower > 0) {
             AppPower entry = new AppPower();
             entry.totalPower = bluetoothPower;
@@ -442,8 +442,8 @@ public final class PowerCalculator {
         powerRemaining += bluetoothPower;
 
         // Idle CPU power while the screen is off.
-        powerApp = (remaining - stats.getScreenOnTime2(remaining, batteryUid))
-                / 1000 * powerProfile.getAveragePower2("cpu.idle") / 1000;
+        powerApp = (remaining - stats.getScreenOnTime(remaining, batteryUid))
+                / 1000 * powerProfile.getAveragePower("cpu.idle") / 1000;
         if (powerApp > 0) {
             AppPower entry = new AppPower();
             entry.totalPower = powerApp;
