@@ -39,7 +39,7 @@ public final class PowerProfileReader {
 
             // Only resolved above SDK 4; getNumSpeedSteps answers 1 at or below it without using
             // this field.
-            if (Build.VERSION.SDK_INT > 4) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
                 getNumSpeedStepsMethod = POWER_PROFILE_CLASS.getMethod("getNumSpeedSteps");
             }
         } catch (Throwable t) {
@@ -77,7 +77,7 @@ public final class PowerProfileReader {
         } else {
             try {
                 Double rv = (Double) getAveragePowerMethod.invoke(profile, item);
-                return (double) rv;
+                return rv;
             } catch (Throwable t) {
                 Log.e("PowerProfile", "getAveragePower(" + item + ") fail", t);
                 return 0.0;
@@ -96,12 +96,12 @@ public final class PowerProfileReader {
             try {
                 // At SDK 4 or below, item and index are ignored and the "cpu.normal" value is
                 // returned instead.
-                if (Build.VERSION.SDK_INT <= 4) {
+                if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.DONUT) {
                     Double rv2 = (Double) getAveragePowerMethod.invoke(profile, "cpu.normal");
-                    return (double) rv2;
+                    return rv2;
                 } else {
                     Double rv = (Double) getAveragePowerWithIndexMethod.invoke(profile, item, index);
-                    return (double) rv;
+                    return rv;
                 }
             } catch (Throwable t) {
                 Log.e("PowerProfile", "getAveragePower(" + item + String.valueOf(index) + ") fail", t);
@@ -117,12 +117,12 @@ public final class PowerProfileReader {
         // 0 means no profile or a failed call; 1 is the fixed answer for SDK 4 and below.
         if (profile == null) {
             return 0;
-        } else if (Build.VERSION.SDK_INT <= 4) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.DONUT) {
             return 1;
         } else {
             try {
                 Integer rv = (Integer) getNumSpeedStepsMethod.invoke(profile);
-                return (int) rv;
+                return rv;
             } catch (Throwable t) {
                 Log.e("PowerProfile", "getNumSpeedsteps() fail", t);
                 return 0;

@@ -65,8 +65,8 @@ public final class AppPower implements Comparable {
      * ascending UID.
      */
     @Override
-    public final int compareTo(Object arg0) {
-        AppPower other = (AppPower) arg0;
+    public final int compareTo(Object object) {
+        AppPower other = (AppPower) object;
         return usage == null ? (other.usage == null ? 0 : -1) : other.usage == null ? 1
                 : usage.getUid() - other.usage.getUid();
     }

@@ -59,7 +59,7 @@ public final class PowerCalculator {
                     * powerProfile.getAveragePowerWithIndex("radio.on", i);
         }
         // Scanning time is read only on API levels above 4.
-        if (Build.VERSION.SDK_INT > 4) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.DONUT) {
             power += (stats.getPhoneSignalScanningTime(now, uid) / 1000 / 1000)
                     * powerProfile.getAveragePower("radio.scanning");
         }
@@ -180,7 +180,7 @@ public final class PowerCalculator {
 
                         // On API level 4 and below speed-step times aren't read; all CPU time is
                         // charged at step 0's power.
-                        if (Build.VERSION.SDK_INT <= 4) {
+                        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.DONUT) {
                             powerProcessThis = totalProcessTime * cpuActivePower[0];
                         } else {
                             int totalTimeAtAllSpeeds = 0;
@@ -259,7 +259,7 @@ public final class PowerCalculator {
                 powerProcess /= 1000; // To seconds
 
                 // Wake lock power is only counted on API level >= 9.
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     // Partial wake lock time of this app.
                     long wakeLockTime = 0;
                     Map<String, WakelockProxy> wl = u.getWakelockStats();
@@ -294,7 +294,7 @@ public final class PowerCalculator {
                 double power = powerProcess + powerPerNetworkByte;
 
                 // Power of the wifi running time of this app.
-                if (Build.VERSION.SDK_INT >= 9) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                     power += u.getWifiRunningTime(now, currentBatteryUid) / 1000
                             * powerProfile.getAveragePower("wifi.on") / 1000;
                 }

@@ -1,5 +1,7 @@
 package com.lanretro.smrs.collector.power;
 
+import android.util.Log;
+
 import com.lanretro.smrs.util.SmrsDaemonManager;
 
 import java.io.BufferedReader;
@@ -50,7 +52,7 @@ public final class ProcFileReader implements ProcSource {
                 }
             } catch (IOException ex) {
                 SmrsDaemonManager.log(null, 
-                        8 - 2, "Smrs", 
+                        Log.ERROR, "Smrs", 
                         ex.getMessage(), ex);
             } finally {
                 try {
@@ -59,26 +61,26 @@ public final class ProcFileReader implements ProcSource {
                     }
                 } catch (IOException e) {
                     SmrsDaemonManager.log(null, 
-                            8 - 2, "Smrs", 
+                            Log.ERROR, "Smrs", 
                             e.getMessage(), e);
                 }
             }
 
             if (line != null) {
-                Matcher ss = STATM_PATTERN.matcher(line);
-                if (ss.find()) {
+                Matcher matcher = STATM_PATTERN.matcher(line);
+                if (matcher.find()) {
                     // Page counts are converted to kB.
-                    outStats.residentText = ss.group(2);
+                    outStats.residentText = matcher.group(2);
 
                     // Example: 1500 resident pages give 6000. residentText keeps the raw page
                     // count from the same group.
-                    outStats.residentBytes = Integer.valueOf(ss.group(2)).intValue() * 4;
-                    outStats.sharedBytes = Integer.valueOf(ss.group(3)).intValue() * 4;
+                    outStats.residentBytes = Integer.valueOf(matcher.group(2)).intValue() * 4;
+                    outStats.sharedBytes = Integer.valueOf(matcher.group(3)).intValue() * 4;
                     
                     // The private size is the sum of groups 4, 5 and 6, each times 4.
-                    outStats.privateBytes = Integer.valueOf(ss.group(4)).intValue() * 4;
-                    outStats.privateBytes += Integer.valueOf(ss.group(5)).intValue() * 4;
-                    outStats.privateBytes += Integer.valueOf(ss.group(6)).intValue() * 4;
+                    outStats.privateBytes = Integer.valueOf(matcher.group(4)).intValue() * 4;
+                    outStats.privateBytes += Integer.valueOf(matcher.group(5)).intValue() * 4;
+                    outStats.privateBytes += Integer.valueOf(matcher.group(6)).intValue() * 4;
                 }
                 return;
             }
@@ -105,9 +107,9 @@ public final class ProcFileReader implements ProcSource {
 
                 // Parsing stops at the first empty line as well as at end of file.
                 while ((line = reader.readLine()) != null && line.length() != 0) {
-                    Matcher ss = TCP_PATTERN.matcher(line);
-                    if (ss.find()) {
-                        String uid = ss.group(6);
+                    Matcher matcher = TCP_PATTERN.matcher(line);
+                    if (matcher.find()) {
+                        String uid = matcher.group(6);
                         Set conns;
                         
                         // Sets are shared per UID key, so IPv4 and IPv6 connections of one UID
@@ -119,11 +121,11 @@ public final class ProcFileReader implements ProcSource {
                             output.put(uid, conns);
                         }
                         
-                        String remote_port = ss.group(2);
-                        String addr = ss.group(3);
-                        String state = ss.group(4);
+                        String localPort = matcher.group(2);
+                        String addr = matcher.group(3);
+                        String state = matcher.group(4);
                         
-                        String[] fields = addr.toString().split(":");
+                        String[] fields = addr.split(":");
                         String ip = fields[0];
                         
                         // The address is little-endian hex. Strip leading
@@ -161,7 +163,7 @@ public final class ProcFileReader implements ProcSource {
                 // Any failure, such as a non-hex address, ends parsing of the rest of this file;
                 // connections already collected are kept.
                 SmrsDaemonManager.log(null, 
-                        8 - 2, "Smrs", 
+                        Log.ERROR, "Smrs", 
                         ex.getMessage(), ex);
             } finally {
                 try {
@@ -169,7 +171,7 @@ public final class ProcFileReader implements ProcSource {
                         reader.close();
                 } catch (IOException e) {
                     SmrsDaemonManager.log(null, 
-                            8 - 2, "Smrs", 
+                            Log.ERROR, "Smrs", 
                             e.getMessage(), e);
                 }
             }
