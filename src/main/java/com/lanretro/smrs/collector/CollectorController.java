@@ -23,7 +23,7 @@ public final class CollectorController {
      */
     public final void start(final Context context) {
         // Starting clears any data collected earlier.
-        collector.clearCollectedData(context);
+        SmrsCollector.clearCollectedData(context);
     }
 
     /**

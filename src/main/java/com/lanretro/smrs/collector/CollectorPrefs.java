@@ -400,7 +400,7 @@ public final class CollectorPrefs {
     }
 
     public static SharedPreferences getPreferences(Context context) {
-        SharedPreferences prefs = context.getSharedPreferences("ncw_collector", 0);
+        SharedPreferences prefs = context.getSharedPreferences("ncw_collector", Context.MODE_PRIVATE);
         return prefs;
     }
 
@@ -424,10 +424,10 @@ public final class CollectorPrefs {
 
     /**
      * Byte thresholds in checkInternalStorageIssue: FOR_2_0 * 100 = 307,200, and
-     * DB_LIMIT_SIZE_PERCENT * 1024 = 8,388,608.
+     * DB_LIMIT_SIZE_KB * 1024 = 8,388,608.
      */
     private static final long FOR_2_0 = 3 * 1024;
-    private static final long DB_LIMIT_SIZE_PERCENT = 8 * 1024;
+    private static final long DB_LIMIT_SIZE_KB = 8 * 1024;
     /*
      * This method will check if the local database is too big to
      * use even clear cache is called. In such case, all the related ncw
@@ -436,7 +436,7 @@ public final class CollectorPrefs {
     private static void checkInternalStorageIssue(Context context) {
         // Check if there is internal storage issue first.
         // If the issue is solved or doesnt exist, no need to check it again.
-        SharedPreferences pref = context.getSharedPreferences("ncw_collector", 0);
+        SharedPreferences pref = context.getSharedPreferences("ncw_collector", Context.MODE_PRIVATE);
 
         // After the flag is set below, this check never runs again.
         if (!pref.getBoolean("dataIssueSolved", false)) {
@@ -477,7 +477,7 @@ public final class CollectorPrefs {
 
             boolean issueExist = false;
             // DB_LIMIT_SIZE = 8M
-            if (dbSize >= DB_LIMIT_SIZE_PERCENT * 1024) {
+            if (dbSize >= DB_LIMIT_SIZE_KB * 1024) {
                 issueExist = true;
             } else if (dbSize > FOR_2_0 * 100) {
                 // available space is not enough for DB migration

@@ -120,9 +120,9 @@ public final class SmrsCollector {
 		}
 	}
 
-	public static void setCollectEnabled(Context context, boolean enabled) {
+	public static void setAutoShutdown(Context context, boolean autoShutdown) {
 		CollectorPrefs
-				.setCollectorAutoShutdown(context, enabled);
+				.setCollectorAutoShutdown(context, autoShutdown);
 	}
 
 	private void clearHandlers() {
@@ -130,9 +130,9 @@ public final class SmrsCollector {
 		stickyActionHandlers.clear();
 	}
 
-	public static void enableDebugTrace(Context context, boolean enabled) {
+	public static void setRecoverFromForceStop(Context context, boolean recover) {
 		CollectorPrefs.setRecoverFromForceStop(context,
-				enabled);
+				recover);
 	}
 
 	public static boolean isEnabled(Context context) {
@@ -193,12 +193,12 @@ public final class SmrsCollector {
 	
 								if (temp != null && temp.length() > 5) {
 									CollectorPrefs.putSetting(context,
-											"luServer", (Object) temp);
+											"luServer", temp);
 								}
 							}						
 							config.enabled = true;
 							CollectorPrefs.setCollectorDebug(context, true);
-							Boolean debugModified = false; 
+							boolean debugModified = false; 
 							if (collect > 0) {
 								if (config.interval != collect)
 									debugModified = true;
@@ -263,7 +263,7 @@ public final class SmrsCollector {
 	
 	
 	public final void handleIntent(Context context, Intent intent) {
-		if (Build.VERSION.SDK_INT < 7 || intent == null) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ECLAIR_MR1 || intent == null) {
 			return;
 		}
 		ApplicationInfo info = context.getApplicationInfo();

@@ -43,10 +43,10 @@ public final class CollectorAlarms {
 		switch (action) {
 			case COLLECTOR_ARG_DEBUG:
 				// The start cases pass false here and STOP passes true; keep that pairing.
-				SmrsCollector.setCollectEnabled(context, false);					
+				SmrsCollector.setAutoShutdown(context, false);					
 				
 				// enable trace
-				SmrsCollector.enableDebugTrace(context, true);
+				SmrsCollector.setRecoverFromForceStop(context, true);
 				
 				// apply settings
 				SmrsCollector.applySettings(context, true);
@@ -59,10 +59,10 @@ public final class CollectorAlarms {
 				break;
 			// Same as DEBUG except that settings are not applied and no alarms are scheduled.
 			case COLLECTOR_ARG_COLLECT_AND_UPLOAD:
-				SmrsCollector.setCollectEnabled(context, false);					
+				SmrsCollector.setAutoShutdown(context, false);					
 				
 				// enable trace
-				SmrsCollector.enableDebugTrace(context, true);
+				SmrsCollector.setRecoverFromForceStop(context, true);
 				
 				// don't schedule upload alarms
 				
@@ -74,7 +74,7 @@ public final class CollectorAlarms {
 				stopCollection(context);
 				break;
 			case COLLECTOR_ARG_STOP:
-				SmrsCollector.setCollectEnabled(context, true);
+				SmrsCollector.setAutoShutdown(context, true);
 				stopCollection(context);
 				break;				
 		}		
