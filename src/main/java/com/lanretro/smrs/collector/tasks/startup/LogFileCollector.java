@@ -5,11 +5,9 @@ import java.io.FileFilter;
 import java.util.TreeMap;
 
 final class LogFileCollector implements FileFilter
-{ final LogcatTask owner;
-  final TreeMap filesByTime;
-  LogFileCollector(LogcatTask owner, TreeMap filesByTime)
-  { this.owner = owner;
-    this.filesByTime = filesByTime;
+{ final TreeMap filesByTime;
+  LogFileCollector(TreeMap filesByTime)
+  { this.filesByTime = filesByTime;
   }
   
   /**
@@ -20,10 +18,10 @@ final class LogFileCollector implements FileFilter
   { if(file.isFile())
     { String name = file.getName();
       if(!name.endsWith(".tmp"))
-       { int fip = name.lastIndexOf('.');
-        if(fip > 0)
+       { int dot = name.lastIndexOf('.');
+        if(dot > 0)
          { try
-          { long index = Long.parseLong(name.substring(0, fip));
+          { long index = Long.parseLong(name.substring(0, dot));
             if(index > 0)
              filesByTime.put(index,file);
           } catch(NumberFormatException e)

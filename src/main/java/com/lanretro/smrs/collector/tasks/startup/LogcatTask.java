@@ -27,7 +27,7 @@ public class LogcatTask extends BaseTask
   { File logDir = SmrsDaemonManager.getLogDirectory(context);
     // Keyed by the numeric file name, so files are processed in ascending numeric order.
     TreeMap<Long, File> allFiles = new TreeMap<Long, File>();
-    logDir.listFiles(new LogFileCollector(this, allFiles));
+    logDir.listFiles(new LogFileCollector(allFiles));
 
     if(allFiles.size() == 0)
     { if(isVerbose())
@@ -56,7 +56,7 @@ public class LogcatTask extends BaseTask
         }
       }
       // Any .txt file left after the deletes is reported as unfinished processing.
-      String[] fs = logDir.list(new TxtFileFilter(this));
+      String[] fs = logDir.list(new TxtFileFilter());
       if(fs != null && fs.length != 0)
        log(context, Log.WARN, fs.length + " files remaining! Log processing not complete!");
       else
@@ -105,14 +105,14 @@ public class LogcatTask extends BaseTask
     }
     else
     {
-      String[] str = cmp.split("\\s+");
+      String[] parts = cmp.split("\\s+");
       // Expects exactly three whitespace-separated tokens, the first a time in seconds.
-      if (str.length != 3)
+      if (parts.length != 3)
        { return;
       }
-      time = Long.parseLong(str[0]);
+      time = Long.parseLong(parts[0]);
       File dir = SmrsDaemonManager.getLogDirectory(context);
-      dir.listFiles(new TmpFileRenamer(this, time, dir));
+      dir.listFiles(new TmpFileRenamer(time, dir));
       if(isVerbose())
        log(context, Log.INFO, "Logcat started intent received!");
       try {

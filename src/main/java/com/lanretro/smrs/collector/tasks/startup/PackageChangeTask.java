@@ -31,11 +31,11 @@ public final class PackageChangeTask extends BaseTask
       { Intent intent = params.intent;
         String action = intent.getAction();
         if(action != null)
-        { String str = intent.getDataString();
-          if(str != null)
-          { int index = str.indexOf(":");
+        { String dataString = intent.getDataString();
+          if(dataString != null)
+          { int index = dataString.indexOf(":");
             if(index >= 0)
-            { String packageName = str.substring(index + 1);
+            { String packageName = dataString.substring(index + 1);
               boolean smrsEnabled = SmrsCollector.isScdEnabled(context);
               boolean replaced = action.equals(Intent.ACTION_PACKAGE_REPLACED);
               boolean selfUpdate = context.getPackageName().equals(packageName);

@@ -52,11 +52,11 @@ public final class RuntimeInfoTask extends BaseTask
       } 
       NameIndexCache.reset();
       // database maintenance, at most once every two days
-      long lastVaccuum = CollectorPrefs.getLastVacuum(context);
+      long lastVacuum = CollectorPrefs.getLastVacuum(context);
       long now = System.currentTimeMillis();
       // A last-vacuum time in the future skips maintenance but is then overwritten with now.
-      if(lastVaccuum <= now)
-      { if(lastVaccuum > 0 && now-lastVaccuum <= 2 * 24 * 60 * 60 * 1000)
+      if(lastVacuum <= now)
+      { if(lastVacuum > 0 && now-lastVacuum <= 2 * 24 * 60 * 60 * 1000)
          return;
         ProviderHolder.getInstance(context);
         long dbSize = CollectorDataProvider.getDatabaseSize(context); 

@@ -4,12 +4,10 @@ import java.io.File;
 import java.io.FileFilter;
 
 final class TmpFileRenamer implements FileFilter
-{ final LogcatTask owner;
-  final long cutoff;
+{ final long cutoff;
   final File dir;
 
-  TmpFileRenamer(LogcatTask owner, long cutoff, File dir) {
-	this.owner = owner;
+  TmpFileRenamer(long cutoff, File dir) {
 	this.cutoff = cutoff;
 	this.dir = dir;
 }
@@ -18,14 +16,14 @@ public final boolean accept(File file)
   { boolean res = false;
     String name = file.getName();
     if(name.endsWith(".tmp"))
-     { long l = Long.parseLong(name.substring(0, name.lastIndexOf('.')));
+     { long stamp = Long.parseLong(name.substring(0, name.lastIndexOf('.')));
       // .tmp files at least two seconds older than the cutoff are finished: empty ones are
       // deleted, the rest renamed to .txt.
-      if(l <= cutoff - 2)
+      if(stamp <= cutoff - 2)
        { if(file.length() == 0)
           file.delete();
         else
-          file.renameTo(new File(dir, l + ".txt"));
+          file.renameTo(new File(dir, stamp + ".txt"));
       }
       res = true;
     }

@@ -4,11 +4,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 
 final class TxtFileFilter implements FilenameFilter
-{ final LogcatTask owner;
-  TxtFileFilter(LogcatTask owner) {
-	this.owner = owner;
-}
-
+{
 /**
  * Used to count .txt logs left after processing.
  */
