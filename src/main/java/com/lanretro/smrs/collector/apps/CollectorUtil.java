@@ -51,31 +51,31 @@ public final class CollectorUtil {
      * start the text with "a.b:3:1.0".
      */
     private static String makePackageDigest(PackageInfo info) {
-        String str = null;
+        String digest = null;
         try {
             StringBuilder sb = new StringBuilder();
             sb.append(info.packageName + ":" + info.versionCode + ":" + info.versionName + "\n");
             Signature[] sigs = info.signatures;
             // Returns null when the package carries no signatures or when hashing throws.
             if (sigs != null) {
-                String[] sig_strings = new String[sigs.length];
-                for (int j = 0; j < sig_strings.length; j++) {
-                    sig_strings[j] = sigs[j].toCharsString();
+                String[] sigStrings = new String[sigs.length];
+                for (int j = 0; j < sigStrings.length; j++) {
+                    sigStrings[j] = sigs[j].toCharsString();
                 }
                 // Sorting makes the digest independent of the order the platform returns the
                 // signatures in.
-                Arrays.sort(sig_strings);
+                Arrays.sort(sigStrings);
 
-                for (int j = 0; j < sig_strings.length; j++) {
-                    sb.append(sig_strings[j] + "\n");
+                for (int j = 0; j < sigStrings.length; j++) {
+                    sb.append(sigStrings[j] + "\n");
                 }
 
-                str = info.packageName + "-" + NetUtils.sha1Hex(sb.toString(), false);
+                digest = info.packageName + "-" + NetUtils.sha1Hex(sb.toString(), false);
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return str;
+        return digest;
     }
 
     /**

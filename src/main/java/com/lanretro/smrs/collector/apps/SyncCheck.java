@@ -21,7 +21,7 @@ public final class SyncCheck {
      * True when runtime-info rows exist at or after the boundary time; with a boundary of -1 every
      * row with time at least -1 matches.
      */
-    public static boolean hasNewCallLogs(Context ctx) {
+    public static boolean hasNewRuntimeInfo(Context ctx) {
         Cursor cursor = ProviderHolder.getInstance(ctx).query(RuntimeInfoUri.uri,
                 null, "time>=?", new String[]{String.valueOf(
                 CollectorUtil.getBoundaryTime(ctx))}, null);

@@ -391,19 +391,19 @@ public class CollectorDataProvider extends ContentProvider {
         if (cursor == null)
             return null;
         DataSummary summary = new DataSummary();
-        int index_data = -1;
+        int dataColumn = -1;
         try
         {
             byte[] data = null;
             // A table without a "data" column gives -1 here, so getBlob throws and the caught
             // exception leaves a summary of zeros.
-            index_data = cursor.getColumnIndex("data");
+            dataColumn = cursor.getColumnIndex("data");
             cursor.getCount();
             while (cursor.moveToNext())
             {
                 // A NULL blob throws on data.length. The catch then returns the totals counted up
                 // to that row.
-                data = cursor.getBlob(index_data);
+                data = cursor.getBlob(dataColumn);
                 summary.totalSize += data.length;
                 summary.count += 1;
             }

@@ -17,7 +17,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
     private static int DATABASE_VERSION = 25;
 
     DatabaseHelper(Context context) {
-        super(context, DATABASE_NAME, null, 25);
+        super(context, DATABASE_NAME, null, DATABASE_VERSION);
     }
 
     @Override
@@ -29,7 +29,7 @@ public final class DatabaseHelper extends SQLiteOpenHelper {
     public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         Log.i(TAG, "Upgrade Databae from Version " + oldVersion + " to Version "
                 + newVersion);
-        // The constructor passes 25, equal to DATABASE_VERSION, so every upgrade drops these
+        // The constructor passes DATABASE_VERSION, so every upgrade drops these
         // tables. setting and misc_binary are not dropped and keep their rows.
         if ((newVersion == DATABASE_VERSION))
         {

@@ -66,7 +66,7 @@ public final class UploadTask extends BaseTask
        log(context, Log.INFO, "Upload waits for Wi-Fi");
       return;
     }
-    if(!SyncCheck.hasNewCallLogs(context) && !SyncCheck.hasUploadTrigger(context))
+    if(!SyncCheck.hasNewRuntimeInfo(context) && !SyncCheck.hasUploadTrigger(context))
      return;
 
     File file = new File(context.getCacheDir(), "upload_" + now + ".zip");
