@@ -43,8 +43,8 @@ public class SmrsDaemonManager {
      * Uses the current year, or the previous one if that would put the time in the future. For
      * example, a late-December entry read in early January is dated to last year.
      */
-    private static long parseLogTimestamp(String sTimestamp)throws ParseException {
-        Date date = LOG_TIME_FORMAT.parse(sTimestamp);
+    private static long parseLogTimestamp(String timestamp)throws ParseException {
+        Date date = LOG_TIME_FORMAT.parse(timestamp);
         Calendar calendar = Calendar.getInstance();
         int now = calendar.get(Calendar.YEAR);
         calendar.setTime(date);
@@ -182,17 +182,17 @@ public class SmrsDaemonManager {
             return false;
         }
         try {
-            String[] result1 = line.split("\\s+");
-            if (result1.length < 3) {
+            String[] tokens = line.split("\\s+");
+            if (tokens.length < 3) {
                 return false;
             }
             final String stime;
             // The timestamp is the first two tokens, or the second and third when the line starts
             // with "pid=".
-            if (result1[0].startsWith("pid=")) {
-                stime = result1[1] + " " + result1[2];
+            if (tokens[0].startsWith("pid=")) {
+                stime = tokens[1] + " " + tokens[2];
             } else {
-                stime = result1[0] + " " + result1[1];
+                stime = tokens[0] + " " + tokens[1];
             }
             result.packageName = null;
             int index = line.indexOf("UID:");
@@ -214,7 +214,7 @@ public class SmrsDaemonManager {
             }
 
             Matcher matcher = UNCAUGHT_EXCEPTION_PATTERN.matcher(line);
-            Matcher matcher2 = UNCAUGHT_DUE_PATTERN.matcher(line);
+            Matcher dueMatcher = UNCAUGHT_DUE_PATTERN.matcher(line);
             if (matcher.find()) {
                 long pid = Long.parseLong(matcher.group(1).trim());
 
@@ -223,8 +223,8 @@ public class SmrsDaemonManager {
                 result.pid = pid;
                 result.timeMillis = parseLogTimestamp(stime);
                 return true;
-            } else if (matcher2.find()) {
-                long pid = Long.parseLong(matcher2.group(1).trim());
+            } else if (dueMatcher.find()) {
+                long pid = Long.parseLong(dueMatcher.group(1).trim());
                 result.type = 4;
                 result.pid = pid;
                 result.timeMillis = parseLogTimestamp(stime);
@@ -313,17 +313,17 @@ public class SmrsDaemonManager {
      * Start Smrsd native process.
      */
     public static void startSmrsd(Context context) {
-        Process mSmrsdProcess = null;
+        Process smrsdProcess = null;
         try {
-            final String smrsd_file = new File(context.getDir("smrs_bin", 0), "smrsd").getPath();
+            final String smrsd_file = new File(context.getDir("smrs_bin", Context.MODE_PRIVATE), "smrsd").getPath();
             final String smrs_rules_file = new File(
-                    context.getDir("smrs_bin", 0), "smrs_rules.dat").getPath();
+                    context.getDir("smrs_bin", Context.MODE_PRIVATE), "smrs_rules.dat").getPath();
             long currentVersion = CollectorPrefs.getSmrsVersion(context);
             PackageInfo pkgInfo =
                     context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
-            boolean bReplace = !new File(smrsd_file).exists()
+            boolean replace = !new File(smrsd_file).exists()
                     || currentVersion == 0  || pkgInfo.versionCode != currentVersion;
-            if (bReplace) {
+            if (replace) {
                 try {
                     log(context, Log.DEBUG, "Smrs", "smrsd not available or out of date!Replace it");
                     InputStream fis = SmrsDaemonManager.class.getResourceAsStream("/com/lanretro/smrs/smrsd");
@@ -343,16 +343,16 @@ public class SmrsDaemonManager {
                     fis.close();
                     fos.close();
                     // Waits for chmod so the binary is executable before exec below.
-                    mSmrsdProcess = Runtime.getRuntime().exec("chmod 755 " + smrsd_file);
-                    mSmrsdProcess.waitFor();
+                    smrsdProcess = Runtime.getRuntime().exec("chmod 755 " + smrsd_file);
+                    smrsdProcess.waitFor();
                 } catch (Throwable t) {
                     log(context, Log.DEBUG, "Smrs", "unable to update smrsd:" + t.getMessage());
                     return;
                 }
                 // The chmod process is destroyed here because this variable is reused for the
                 // daemon.
-                if (mSmrsdProcess != null) {
-                    mSmrsdProcess.destroy();
+                if (smrsdProcess != null) {
+                    smrsdProcess.destroy();
                 }
 
                 // replace rules
@@ -369,25 +369,25 @@ public class SmrsDaemonManager {
             }
 
             String strLockFile = getLockFilePath(context);
-            File logDir = context.getDir("log_item", 0);
+            File logDir = context.getDir("log_item", Context.MODE_PRIVATE);
             final String recoverFromForceStop =
                     CollectorPrefs.isRecoverFromForceStop(context) ? "1" : "0";
-            if (mSmrsdProcess != null) {
-                mSmrsdProcess.destroy();
-                mSmrsdProcess = null;
+            if (smrsdProcess != null) {
+                smrsdProcess.destroy();
+                smrsdProcess = null;
             }
             // The working directory is smrs_bin so "./smrsd" resolves to the copied binary. The
             // arguments are positional: lock path, rules path, "1"/"0" recover flag, log
             // directory.
-            mSmrsdProcess = Runtime.getRuntime().exec(
+            smrsdProcess = Runtime.getRuntime().exec(
                     new String[] { "./smrsd", strLockFile, smrs_rules_file, recoverFromForceStop, logDir.getPath() },
                     null,
-                    context.getDir("smrs_bin", 0));
+                    context.getDir("smrs_bin", Context.MODE_PRIVATE));
             // keep record of the last attempt to start smrsd, before reading its output
             CollectorPrefs.setNativeStart(context, System.currentTimeMillis());
 
             BufferedReader bi =
-                new BufferedReader(new InputStreamReader(mSmrsdProcess.getInputStream()), 8192);
+                new BufferedReader(new InputStreamReader(smrsdProcess.getInputStream()), 8192);
             // Only the first output line is read. This blocks until smrsd prints a line or closes
             // its output, and the finally block then destroys this Process handle.
             final String strError = bi.readLine();
@@ -403,9 +403,9 @@ public class SmrsDaemonManager {
         } catch (Throwable t) {
             log(null, Log.ERROR, "Smrs", "run Smrsd fail", t);
         } finally {
-            if (mSmrsdProcess != null) {
-                mSmrsdProcess.destroy();
-                mSmrsdProcess = null;
+            if (smrsdProcess != null) {
+                smrsdProcess.destroy();
+                smrsdProcess = null;
             }
         }
     }
@@ -414,7 +414,7 @@ public class SmrsDaemonManager {
      * This is the same directory passed to smrsd as its last argument.
      */
     public static File getLogDirectory(Context context) {
-        return context.getDir("log_item", 0);
+        return context.getDir("log_item", Context.MODE_PRIVATE);
     }
 
     /**
@@ -466,6 +466,6 @@ public class SmrsDaemonManager {
      * The lock path is shared by the kill methods, findAppId and the smrsd arguments.
      */
     private static String getLockFilePath(Context context) {
-        return new File(context.getDir("smrs_bin", 0), "smrsd.lock").getPath();
+        return new File(context.getDir("smrs_bin", Context.MODE_PRIVATE), "smrsd.lock").getPath();
     }
 }
