@@ -6,6 +6,6 @@ import com.lanretro.smrs.collector.CollectorPrefs;
 
 public final class LastUpdateStore {
 	static void saveLastUpdate(final Context context,final long time){
-		CollectorPrefs.putSetting(context,"luLastUpdate",Long.valueOf(time));
+		CollectorPrefs.putSetting(context,"luLastUpdate",time);
 	}	
 }

@@ -1,6 +1,7 @@
 package com.lanretro.smrs.liveupdate;
 
 import android.content.Context;
+import android.text.format.DateUtils;
 import android.util.Log;
 
 import com.lanretro.apk.NetUtils;
@@ -151,7 +152,7 @@ public final class LiveUpdate {
 		if(NetUtils.isNetworkConnected(context)){
 			long lastUpdate = CollectorPrefs.getLongSetting(context, "luLastUpdate", 0);
 			long now = System.currentTimeMillis();
-			long interval = CollectorPrefs.getLongSetting(context, "luInterval", 604800000L);
+			long interval = CollectorPrefs.getLongSetting(context, "luInterval", DateUtils.WEEK_IN_MILLIS);
 			if(lastUpdate>now){
 				LastUpdateStore.saveLastUpdate(context, now);
 				Log.d("Smrs", "LiveUpdate last run is greater than now. Set lastupdate to now and skip LiveUpdate");
@@ -228,17 +229,17 @@ public final class LiveUpdate {
 			String url = server.endsWith("/")? (server+ fileName): (server + "/" + fileName);	
 			download(url,tempFileName);
 			zipFile = new ZipFile(tempFile);
-			Enumeration<? extends ZipEntry> enu = zipFile.entries();
-			ZipEntry disEntry = (ZipEntry)enu.nextElement();			
-			if(disEntry.getName().toLowerCase().endsWith(".dis")){
-				disEntry = (ZipEntry)enu.nextElement();
+			Enumeration<? extends ZipEntry> entries = zipFile.entries();
+			ZipEntry settingsEntry = entries.nextElement();			
+			if(settingsEntry.getName().toLowerCase().endsWith(".dis")){
+				settingsEntry = entries.nextElement();
 			}
-			Properties settings = parseProperties(zipFile.getInputStream(disEntry));
+			Properties settings = parseProperties(zipFile.getInputStream(settingsEntry));
 			if(debug)
 				Log.d("Smrs","Settings to be applied from LiveUpdate:" + settings.toString());
 			LiveUpdateSettings settingsStore = new LiveUpdateSettings();
 			settingsStore.applySettings(context, settings);
-			CollectorPrefs.putSetting(context, "luInstalled",Long.valueOf(sequence));			
+			CollectorPrefs.putSetting(context, "luInstalled",sequence);			
 			
 		}catch(IOException ex){
 			ex.printStackTrace();

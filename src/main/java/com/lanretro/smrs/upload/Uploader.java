@@ -59,12 +59,12 @@ public Uploader(ServerConfig srv) {
 	          Credentials creds = new UsernamePasswordCredentials(settings.getUser(), settings.getPassword());
 	          ((DefaultHttpClient)client).getCredentialsProvider().setCredentials(authScope, creds);
 	        }
-          HttpParams params2 = client.getParams();
-          params2.setParameter("http.useragent","NCW Client:20120216");
-          HttpClientParams.setRedirecting(params2, false);
-          HttpConnectionParams.setConnectionTimeout(params2, 60000);
-          HttpConnectionParams.setSoTimeout(params2, 60000);
-          ConnManagerParams.setTimeout(params2, 60000);
+          HttpParams params = client.getParams();
+          params.setParameter("http.useragent","NCW Client:20120216");
+          HttpClientParams.setRedirecting(params, false);
+          HttpConnectionParams.setConnectionTimeout(params, 60000);
+          HttpConnectionParams.setSoTimeout(params, 60000);
+          ConnManagerParams.setTimeout(params, 60000);
         }
         HttpResponse httpResponse = client.execute(httpPost);
         int code = httpResponse.getStatusLine().getStatusCode();
