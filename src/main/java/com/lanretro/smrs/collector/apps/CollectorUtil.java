@@ -314,12 +314,12 @@ public final class CollectorUtil {
         if (result == null) {
             return 0;
         }
-        int k = 0;
+        int count = 0;
         if (result.moveToNext()) {
-            k = result.getInt(0);
+            count = result.getInt(0);
         }
         result.close();
-        return k;
+        return count;
     }
 
     public static void clearCrashRecords(Context ctx) {
@@ -613,11 +613,11 @@ public final class CollectorUtil {
      * interrupted.
      */
     public static boolean queryPackageSizes(PackageManager pm, String pkgName, long[] sizes) {
-        CountDownLatch cnt = new CountDownLatch(1);
+        CountDownLatch latch = new CountDownLatch(1);
         PackageSizeObserver observer = new PackageSizeObserver();
-        observer.requestPackageSize(pm, pkgName, cnt);
+        observer.requestPackageSize(pm, pkgName, latch);
         try {
-            cnt.await();
+            latch.await();
         } catch (InterruptedException e) {
             Log.e("Smrs", "Failed computing size for pkg : " + pkgName, e);
             return false;

@@ -21,8 +21,8 @@ final class PackageSizeObserver extends IPackageStatsObserver.Stub {
      * If the reflective call fails no callback will follow, so failure is recorded and the latch
      * released at once.
      */
-    public final void requestPackageSize(PackageManager pm, String packageName, CountDownLatch l) {
-        latch = l;
+    public final void requestPackageSize(PackageManager pm, String packageName, CountDownLatch latch) {
+        this.latch = latch;
         try {
             // hidden API, reached through reflection
             Class clazz = pm.getClass();
@@ -36,9 +36,9 @@ final class PackageSizeObserver extends IPackageStatsObserver.Stub {
     }
 
     @Override
-    public final void onGetStatsCompleted(PackageStats pStats, boolean s) {
-        succeeded = s;
-        stats = pStats;
+    public final void onGetStatsCompleted(PackageStats packageStats, boolean success) {
+        succeeded = success;
+        stats = packageStats;
         latch.countDown();
     }
 }

@@ -29,17 +29,17 @@ public abstract class BaseTask
     String postfix = "";
     if(verbose)
     { // 1 to 7 markers, varied by the current second
-      int facNum = (int)(System.currentTimeMillis() / 1000 % 7) + 1;
+      int markCount = (int)(System.currentTimeMillis() / 1000 % 7) + 1;
        
-      StringBuilder alarm = new StringBuilder("");
-      StringBuilder other = new StringBuilder("");
+      StringBuilder startMarks = new StringBuilder("");
+      StringBuilder endMarks = new StringBuilder("");
       // E.g. at epoch second 20, 20 % 7 = 6, so seven markers are used.
-      for(int ii=0; ii < facNum; ++ii)
-      { alarm.append(">");
-        other.append("<");
+      for(int i=0; i < markCount; ++i)
+      { startMarks.append(">");
+        endMarks.append("<");
       }
-      prefix = alarm + "Start ";
-      postfix = other + "End ";
+      prefix = startMarks + "Start ";
+      postfix = endMarks + "End ";
       if(!(getClass().equals(FullInventoryTask.class)  || getClass().equals(LogcatTask.class))) // no start/end logs for these two tasks
        log(context, Log.INFO, prefix + context.getPackageName() + "(20120216):" + getClass().getSimpleName());
     }
