@@ -374,7 +374,7 @@ public final class SmrsCollector {
 				}
 				}
 			TaskParams params = new TaskParams();
-			params.host = debugConfig;
+			params.config = debugConfig;
 			params.intent = intent;
 			if (action != null && stickyActionHandlers.containsKey(action)) {
 				BaseTask handler = stickyActionHandlers.get(action);

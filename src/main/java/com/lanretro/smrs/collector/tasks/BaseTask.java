@@ -50,10 +50,10 @@ public abstract class BaseTask
   }
 
   /**
-   * False when params are unset or carry no host config.
+   * False when params are unset or carry no config.
    */
   protected final boolean isVerbose()
-  { return params != null && params.host != null ? params.host.enabled : false;
+  { return params != null && params.config != null ? params.config.enabled : false;
   }
 
   protected abstract void execute(Context context, TaskParams params);

@@ -5,9 +5,9 @@ import android.content.Intent;
 import com.lanretro.smrs.collector.Config;
 
 /**
- * host supplies the verbose flag through its enabled field; either field may be null.
+ * config supplies the verbose flag through its enabled field; either field may be null.
  */
 public final class TaskParams
 { public Intent intent;
-  public Config host;
+  public Config config;
 }

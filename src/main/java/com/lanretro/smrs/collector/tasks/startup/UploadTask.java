@@ -55,7 +55,7 @@ public final class UploadTask extends BaseTask
     boolean wifi = network.getType() == ConnectivityManager.TYPE_WIFI;
     long now = System.currentTimeMillis();
     long lastSuccess = CollectorPrefs.getLastUploadSuccess(context);
-    if(onConnect && now - lastSuccess < params.host.timeout * 60 * 1000L)
+    if(onConnect && now - lastSuccess < params.config.timeout * 60 * 1000L)
      return;
     // Wi-Fi only, unless no upload went through for mobile_upload_wait days since the first
     // collect or the last upload
