@@ -43,10 +43,10 @@ public final class DeviceIdHelper {
     return deviceId;
   }
 
-  private static String removeSeparators(String str) {
+  private static String removeSeparators(String id) {
     StringBuilder sb = new StringBuilder();
-    for (int i = 0; i < str.length(); i++) {
-      char c = str.charAt(i);
+    for (int i = 0; i < id.length(); i++) {
+      char c = id.charAt(i);
       if ((c != '-') && (c != ':') && (c != ';') && (c != ' ')) {
         sb.append(c);
       }
