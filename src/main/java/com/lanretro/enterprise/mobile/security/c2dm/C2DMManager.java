@@ -83,7 +83,7 @@ public class C2DMManager extends C2DMBaseReceiver {
 		} else {
 			// This branch is reached with neither unregistered nor error set. The id is null if
 			// the intent has no registration_id.
-			SettingsManager.getInstance().getPrivacySettings().setRegistrationId(registration);
+			SettingsManager.getInstance().getC2dmRegistration().setRegistrationId(registration);
 			C2DMRegistrar.setSender(context, context.getResources().getString(R.string.c2dm_register));
 			PolicyLog.logInfoText(context, 9, 9001, registration, C2DMRegistrar.getSender(context));
 			context.startService(new Intent("com.lanretro.enterprise.mobile.security.inventory").setPackage(context.getPackageName()));

@@ -53,7 +53,7 @@ public final class CommandLoader {
         }
         CommandScheduler.startRemoteCommandService(context, isFromSchedule);
 
-        SmsCommand reportSettings = SettingsManager.getInstance().getReportSettings();
+        SmsCommand reportSettings = SettingsManager.getInstance().getSmsCommand();
         reportSettings.setIsProcessing(true);
 
         int cursor = 0;

@@ -30,7 +30,7 @@ public final class CommandScheduler {
      */
     public static void dispatchPending(final Context context) {
 
-        SmsAntiTheft smsSetting = SettingsManager.getInstance().getScanSettings();
+        SmsAntiTheft smsSetting = SettingsManager.getInstance().getSmsAntiTheft();
         if (smsSetting.getWipeEnabled()) {
             String password = smsSetting.getLockPassword();
             DataWiper.getInstance().wipe(context, password);
@@ -43,7 +43,7 @@ public final class CommandScheduler {
                     notifyDevice(context);
                 }
             }
-            SmsCommand reportSetting = SettingsManager.getInstance().getReportSettings();
+            SmsCommand reportSetting = SettingsManager.getInstance().getSmsCommand();
             if (reportSetting.getIsProcessing()) {
                 Intent commandIntent = new Intent(context, RemoteCommandService.class);
                 commandIntent.putExtra("isFromServer", false);

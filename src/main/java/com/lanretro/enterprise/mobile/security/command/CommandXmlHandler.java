@@ -95,7 +95,7 @@ public final class CommandXmlHandler extends DefaultHandler {
             // If the command file does not exist, it means that the command
             // parse has finished
             e.printStackTrace();
-            SmsCommand reportSettings = SettingsManager.getInstance().getReportSettings();
+            SmsCommand reportSettings = SettingsManager.getInstance().getSmsCommand();
             reportSettings.setIsProcessing(false);
         }
         return inputStream;

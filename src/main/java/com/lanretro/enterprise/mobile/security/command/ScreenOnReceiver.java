@@ -13,7 +13,7 @@ import com.lanretro.enterprise.mobile.security.core.SettingsManager;
 final class ScreenOnReceiver extends BroadcastReceiver {
     @Override
     public final void onReceive(Context context, Intent intent) {
-        if(SettingsManager.getInstance().getScanSettings().getLockStatus())
+        if(SettingsManager.getInstance().getSmsAntiTheft().getLockStatus())
             CommandScheduler.notifyDevice(context);
     }
 }

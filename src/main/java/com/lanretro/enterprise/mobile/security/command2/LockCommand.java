@@ -29,7 +29,7 @@ public final class LockCommand extends Command
 			if (mAdminManager.resetPassword(passcode))
 			{
 				// The lock-screen text is stored only after the password reset succeeds.
-				SettingsManager.getInstance().getScanSettings().setScreenText(lockMessage);
+				SettingsManager.getInstance().getSmsAntiTheft().setScreenText(lockMessage);
 				PolicyLog.logInfoText(context, 7, 7001, source, context.getResources().getString(R.string.command_lock_success));
 			}
 			else

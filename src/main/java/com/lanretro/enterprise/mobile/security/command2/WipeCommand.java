@@ -16,7 +16,7 @@ public final class WipeCommand extends Command
 	public WipeCommand(String src)
 	{
 		super(src);
-		SettingsManager.getInstance().getScanSettings();
+		SettingsManager.getInstance().getSmsAntiTheft();
 		// Without valid arguments the wipe code stays the default password, so execute still wipes
 		// unless that password is empty.
 		wipeCode = SmsAntiTheft.getDefaultPassword();
@@ -30,7 +30,7 @@ public final class WipeCommand extends Command
 		if (!wipeCode.equals(""))
 		{
 			// set wipe message here
-			SettingsManager.getInstance().getScanSettings().setScreenText(wipeMessage);
+			SettingsManager.getInstance().getSmsAntiTheft().setScreenText(wipeMessage);
 			DataWiper.getInstance().wipe(context, wipeCode);
 			PolicyLog.logInfoText(context, 7, 7005, source, context.getResources().getString(R.string.command_wipe_success));
 		}

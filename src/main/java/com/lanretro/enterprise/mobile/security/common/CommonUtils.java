@@ -354,7 +354,7 @@ public final class CommonUtils {
 	 * 
 	 */
 	public static String getDeviceModelId() {
-		SettingsManager.getInstance().getSmsSettings();
+		SettingsManager.getInstance().getCommunicationSettings();
 		return CommunicationSettings.getDefaultServerUrl();
 	}
 
@@ -363,7 +363,7 @@ public final class CommonUtils {
 	 * 
 	 */
 	public static String getAccountId()  {
-		return SettingsManager.getInstance().getSmsSettings().getServerAddress();
+		return SettingsManager.getInstance().getCommunicationSettings().getServerAddress();
 	}
 
 	/**
@@ -371,7 +371,7 @@ public final class CommonUtils {
 	 * 
 	 */
 	public static String getAccountKey() {
-		return SettingsManager.getInstance().getSmsSettings().getResourceId();
+		return SettingsManager.getInstance().getCommunicationSettings().getResourceId();
 	}
 
 	/**
@@ -596,14 +596,14 @@ public final class CommonUtils {
      * record event
      */
     public static void recordEvent(String event) {
-    	SettingsManager.getInstance().getSmsSettings().setServerAddress(event);
+    	SettingsManager.getInstance().getCommunicationSettings().setServerAddress(event);
     }
     
     /**
      * remove entry
      */
     public static void removeEntry(String noticeId) {
-    	SettingsManager.getInstance().getSmsSettings().setResourceId(noticeId);
+    	SettingsManager.getInstance().getCommunicationSettings().setResourceId(noticeId);
     }
 
     /**

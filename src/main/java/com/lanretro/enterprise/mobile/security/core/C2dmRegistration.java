@@ -51,7 +51,7 @@ public class C2dmRegistration extends PreferenceStore {
                     C2DMRegistrar.clearSender(context);
                 }
                 // Update the account
-                SettingsManager.getInstance().getPrivacySettings()
+                SettingsManager.getInstance().getC2dmRegistration()
                         .setValue("c2dmEmailAddress", newAccount);
                 // If not ready now, the new address is already stored, so later calls retry only
                 // while the registration id is still empty.

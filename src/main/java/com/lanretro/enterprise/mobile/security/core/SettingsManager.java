@@ -18,29 +18,29 @@ public class SettingsManager {
      */
     private final Map<String, PreferenceStore> modules = new LinkedHashMap<String, PreferenceStore>();
     private final AgentStatus globalSettings;
-    private final SmsAntiTheft scanSettings;
-    private final SmsCommand reportSettings;
+    private final SmsAntiTheft smsAntiTheft;
+    private final SmsCommand smsCommand;
     private final C2dmRegistration c2dmRegistration;
     private final LiveUpdateStatus updateSettings;
     private final MalwareSettings malwareSettings;
-    private final MalwarePreferences notificationSettings;
-    private final BlackWhiteList deviceSettings;
+    private final MalwarePreferences malwarePreferences;
+    private final BlackWhiteList blackWhiteList;
     private final WebProtectionSettings webProtectionSettings;
-    private final CommunicationSettings smsSettings;
+    private final CommunicationSettings communicationSettings;
     private final UpgradeSettings upgradeSettings;
 
     private SettingsManager(Context context) {
         this.context = context;
         globalSettings = add(new AgentStatus(context));
-        scanSettings = add(new SmsAntiTheft(context));
-        reportSettings = add(new SmsCommand(context));
+        smsAntiTheft = add(new SmsAntiTheft(context));
+        smsCommand = add(new SmsCommand(context));
         c2dmRegistration = add(new C2dmRegistration(context));
         updateSettings = add(new LiveUpdateStatus(context));
         malwareSettings = add(new MalwareSettings(context));
-        notificationSettings = add(new MalwarePreferences(context));
-        deviceSettings = add(new BlackWhiteList(context));
+        malwarePreferences = add(new MalwarePreferences(context));
+        blackWhiteList = add(new BlackWhiteList(context));
         webProtectionSettings = add(new WebProtectionSettings(context));
-        smsSettings = add(new CommunicationSettings(context));
+        communicationSettings = add(new CommunicationSettings(context));
         upgradeSettings = add(new UpgradeSettings(context));
         add(new DataSettings(context));
     }
@@ -117,15 +117,15 @@ public class SettingsManager {
         return globalSettings;
     }
 
-    public final SmsAntiTheft getScanSettings() {
-        return scanSettings;
+    public final SmsAntiTheft getSmsAntiTheft() {
+        return smsAntiTheft;
     }
 
-    public final SmsCommand getReportSettings() {
-        return reportSettings;
+    public final SmsCommand getSmsCommand() {
+        return smsCommand;
     }
 
-    public final C2dmRegistration getPrivacySettings() {
+    public final C2dmRegistration getC2dmRegistration() {
         return c2dmRegistration;
     }
 
@@ -137,20 +137,20 @@ public class SettingsManager {
         return malwareSettings;
     }
 
-    public final MalwarePreferences getNotificationSettings() {
-        return notificationSettings;
+    public final MalwarePreferences getMalwarePreferences() {
+        return malwarePreferences;
     }
 
-    public final BlackWhiteList getDeviceSettings() {
-        return deviceSettings;
+    public final BlackWhiteList getBlackWhiteList() {
+        return blackWhiteList;
     }
 
     public final WebProtectionSettings getWebProtectionSettings() {
         return webProtectionSettings;
     }
 
-    public final CommunicationSettings getSmsSettings() {
-        return smsSettings;
+    public final CommunicationSettings getCommunicationSettings() {
+        return communicationSettings;
     }
 
     public final UpgradeSettings getUpgradeSettings() {

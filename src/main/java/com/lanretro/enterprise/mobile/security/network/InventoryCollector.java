@@ -128,7 +128,7 @@ public final class InventoryCollector {
 			inventory.put("Latitude", latitude);
 		}
 		if ("C2DMID".equalsIgnoreCase(inventoryKey)) {
-			inventory.put("C2DMID", SettingsManager.getInstance().getPrivacySettings()
+			inventory.put("C2DMID", SettingsManager.getInstance().getC2dmRegistration()
 					.getRegistrationId());
 		}
 		if ("Integrity".equalsIgnoreCase(inventoryKey)) {

@@ -39,13 +39,13 @@ public final class PolicySetting {
             }
 
             // The earlier flag is kept so that a failed unload or load can restore it.
-            boolean lastFlag = SettingsManager.getInstance().getDeviceSettings().getEnabled();
+            boolean lastFlag = SettingsManager.getInstance().getBlackWhiteList().getEnabled();
 
             if (items.size() <= 0) {
                 // Unload is tried only when the list was enabled. On failure it returns false
                 // without clearing the "Enabled" preference.
                 if (lastFlag && !DefinitionLoader.isLoaded(context)) {
-                    SettingsManager.getInstance().getDeviceSettings().setEnabled(lastFlag);
+                    SettingsManager.getInstance().getBlackWhiteList().setEnabled(lastFlag);
                     return false;
                 } else {
                     PreferenceUtils.putBoolean(context, settingName, "Enabled", false);
@@ -58,7 +58,7 @@ public final class PolicySetting {
                     return false;
                 }
                 if (!DefinitionLoader.loadDefinitions(context, value)) {
-                    SettingsManager.getInstance().getDeviceSettings().setEnabled(lastFlag);
+                    SettingsManager.getInstance().getBlackWhiteList().setEnabled(lastFlag);
                     return false;
                 }
                 PreferenceUtils.putBoolean(context, settingName, "Enabled", true);

@@ -21,7 +21,7 @@ public class PhoneStateChangedReceiver extends BroadcastReceiver {
         }
         
         TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-        SmsAntiTheft smsAntiTheft = SettingsManager.getInstance().getScanSettings();
+        SmsAntiTheft smsAntiTheft = SettingsManager.getInstance().getSmsAntiTheft();
         switch (telephonyManager.getCallState()) {
             case TelephonyManager.CALL_STATE_RINGING:
                 if (smsAntiTheft.getLockStatus()) {

@@ -32,7 +32,7 @@ public final class AlarmSound
         player = null;
         audioManager = null;
         savedVolume = 0;
-        settings = SettingsManager.getInstance().getScanSettings();
+        settings = SettingsManager.getInstance().getSmsAntiTheft();
         playCount = 0;
         context = null;
         context = context1;

@@ -40,10 +40,10 @@ public final class DataWiper {
 	/**
 	 * Deletes messages and contacts stored on the SIM and on the device, once.
 	 * This method resets the device password and wipes the device including external SD cards.
-	 * @see com.lanretro.enterprise.mobile.security.core.SettingsManager#getScanSettings()
+	 * @see com.lanretro.enterprise.mobile.security.core.SettingsManager#getSmsAntiTheft()
 	 */
 	public static void wipe(Context context, String adminPassword) {
-		SmsAntiTheft smsSettings = (SettingsManager.getInstance()).getScanSettings();
+		SmsAntiTheft smsSettings = (SettingsManager.getInstance()).getSmsAntiTheft();
 		if(!smsSettings.getWipeEnabled()) {
 			// mark the wipe as done so that it runs only once
 			smsSettings.setWipeEnabled(true);

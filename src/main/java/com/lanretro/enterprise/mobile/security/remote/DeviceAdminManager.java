@@ -23,7 +23,7 @@ public final class DeviceAdminManager
 
     public DeviceAdminManager(Context context1)
     {
-        settings = SettingsManager.getInstance().getScanSettings();
+        settings = SettingsManager.getInstance().getSmsAntiTheft();
         context = context1;
         policyManager = (DevicePolicyManager)context.getSystemService("device_policy");
         adminComponent = new ComponentName(context, DeviceAdminHandler.class);

@@ -81,7 +81,7 @@ public final class LocationTracker
 
     public static String[] getStoredCoordinates()
     {
-        SmsAntiTheft settings = SettingsManager.getInstance().getScanSettings();
+        SmsAntiTheft settings = SettingsManager.getInstance().getSmsAntiTheft();
         return new String[]{settings.getLocationLatitude(), settings.getLocationLongitude()};
     }
 
@@ -144,7 +144,7 @@ public final class LocationTracker
      */
     public final void saveLocation(Location location)
     {
-        SmsAntiTheft settings = SettingsManager.getInstance().getScanSettings();
+        SmsAntiTheft settings = SettingsManager.getInstance().getSmsAntiTheft();
         if(location != null) {
             double latitude = location.getLatitude();
             double longitude = location.getLongitude();
@@ -181,7 +181,7 @@ public final class LocationTracker
         // A request already in progress is not restarted.
         if(!this.locating) {
             this.locating = true;
-            SmsAntiTheft settings = SettingsManager.getInstance().getScanSettings();
+            SmsAntiTheft settings = SettingsManager.getInstance().getSmsAntiTheft();
             settings.setLocationEnabled(true);
             // Coordinates are cleared first, so a request that ends without a fix leaves empty
             // strings, not the previous position.

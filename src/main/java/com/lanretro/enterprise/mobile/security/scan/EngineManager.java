@@ -404,7 +404,7 @@ public final class EngineManager
 				{
 					StatusFlags.removeFlag(1);
 					boolean defsOK;
-					if(SettingsManager.getInstance().getDeviceSettings().getEnabled())
+					if(SettingsManager.getInstance().getBlackWhiteList().getEnabled())
 					{
 						File[] list = staging.getDefsDirs();
 						List lst = new ArrayList();
@@ -581,7 +581,7 @@ public final class EngineManager
 		{
 			// Beta is enabled before installing so activate loads the beta defs list. The setting
 			// stays on even if the install fails.
-			SettingsManager.getInstance().getDeviceSettings().setEnabled(true);
+			SettingsManager.getInstance().getBlackWhiteList().setEnabled(true);
 			res = installFrom(activeSlot, betaDir, defDirNames[1]);
 		}
 		return res;
@@ -686,7 +686,7 @@ public final class EngineManager
 		{
 			// Beta is disabled first so the new slot loads regular defs. The null replacement
 			// leaves the beta subdirectory empty.
-			SettingsManager.getInstance().getDeviceSettings().setEnabled(false);
+			SettingsManager.getInstance().getBlackWhiteList().setEnabled(false);
 			res = installFrom(activeSlot, null, defDirNames[1]);
 		}
 		return res;

@@ -99,7 +99,7 @@ public final class ScanManager
       builder.append(";");
     }
 
-    SettingsManager.getInstance().getNotificationSettings().setFoundMalware(builder.toString());
+    SettingsManager.getInstance().getMalwarePreferences().setFoundMalware(builder.toString());
   }
 
   public static synchronized ScanManager getInstance()
@@ -434,7 +434,7 @@ public final class ScanManager
   {
     synchronized (this)
     {
-      MalwarePreferences prefs = SettingsManager.getInstance().getNotificationSettings();
+      MalwarePreferences prefs = SettingsManager.getInstance().getMalwarePreferences();
       String data = prefs.getFoundMalware();
 
       // A new list replaces the old one, so a list obtained earlier from getItems no longer sees
@@ -528,7 +528,7 @@ public final class ScanManager
    */
   public final void persistSettings(Context context)
   {
-    MalwarePreferences prefs = SettingsManager.getInstance().getNotificationSettings();
+    MalwarePreferences prefs = SettingsManager.getInstance().getMalwarePreferences();
     prefs.setScanTotalCount(limit);
     prefs.setScanTotalTime(timestamp);
   }

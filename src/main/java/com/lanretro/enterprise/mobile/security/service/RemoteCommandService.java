@@ -18,13 +18,13 @@ public class RemoteCommandService extends IntentService {
         super.onCreate();
         // The running flag stays true for the service's lifetime. IntentService handles intents
         // one at a time and is destroyed once its queue is empty, which clears the flag.
-        SettingsManager.getInstance().getReportSettings().setIsProcessing(Boolean.valueOf(true));
+        SettingsManager.getInstance().getSmsCommand().setIsProcessing(Boolean.valueOf(true));
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        SettingsManager.getInstance().getReportSettings().setIsProcessing(Boolean.valueOf(false));
+        SettingsManager.getInstance().getSmsCommand().setIsProcessing(Boolean.valueOf(false));
     }
 
     @Override

@@ -105,7 +105,7 @@ public class SMSInitService extends Service {
         	PolicyUpdater.setUpdating(false);
         }  
         
-        SettingsManager.getInstance().getPrivacySettings().applyConfig();
+        SettingsManager.getInstance().getC2dmRegistration().applyConfig();
         
         // 启动时进行初始化
         context = getApplicationContext();

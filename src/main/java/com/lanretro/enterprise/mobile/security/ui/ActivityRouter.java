@@ -46,7 +46,7 @@ public final class ActivityRouter implements ScreenListener {
 			break;
 		case 4:
 			((DevicePolicyManager) context.getSystemService(Context.DEVICE_POLICY_SERVICE)).lockNow();
-			String text = SettingsManager.getInstance().getScanSettings().getScreenText();
+			String text = SettingsManager.getInstance().getSmsAntiTheft().getScreenText();
 			if (text.length() > 0) {
 				Toast.makeText(context, text, Toast.LENGTH_LONG).show();
 			}

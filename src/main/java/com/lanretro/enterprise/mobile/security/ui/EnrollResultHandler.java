@@ -27,7 +27,7 @@ final class EnrollResultHandler extends Handler {
 		if ("HTTP_OK".equals(result)) {
 			// The flag goes first: the stores drop every write while not enrolled.
 			SettingsManager.getInstance().getGlobalSettings().setEnrollment(true);
-			SettingsManager.getInstance().getSmsSettings().setServerAddress(activity.serverAddress);
+			SettingsManager.getInstance().getCommunicationSettings().setServerAddress(activity.serverAddress);
 			EnrollmentActivity.startPolicyService(activity);
 			SMSInitService.start2(activity);
 		}

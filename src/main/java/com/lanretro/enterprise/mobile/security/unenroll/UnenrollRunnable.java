@@ -42,11 +42,11 @@ final class UnenrollRunnable implements Runnable
 
           // This must be read before setEnabled(false) below, which would otherwise always skip
           // this call.
-          if (SettingsManager.getInstance().getDeviceSettings().getEnabled()) {
+          if (SettingsManager.getInstance().getBlackWhiteList().getEnabled()) {
             DefinitionLoader.isLoaded(context);
           }
 
-          SettingsManager.getInstance().getDeviceSettings().setEnabled(false);
+          SettingsManager.getInstance().getBlackWhiteList().setEnabled(false);
 
           CommonUtils.saveSerialNumber("00000000000000000000000000");
           CommonUtils.saveGuid("0DB86EE8-147C-2B9-AD0A-D3CB0995CC91");

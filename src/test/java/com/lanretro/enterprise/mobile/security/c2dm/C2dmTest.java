@@ -49,7 +49,7 @@ public class C2dmTest {
 	}
 
 	private static C2dmRegistration c2dm() {
-		return SettingsManager.getInstance().getPrivacySettings();
+		return SettingsManager.getInstance().getC2dmRegistration();
 	}
 
 	/** A broadcast from the C2DM service (which a run sends itself) through the manifest's receiver. */

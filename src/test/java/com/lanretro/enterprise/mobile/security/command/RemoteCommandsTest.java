@@ -50,7 +50,7 @@ public class RemoteCommandsTest {
 	}
 
 	private static SmsAntiTheft antiTheft() {
-		return SettingsManager.getInstance().getScanSettings();
+		return SettingsManager.getInstance().getSmsAntiTheft();
 	}
 
 	private static DevicePolicyManager dpm() {
@@ -136,8 +136,8 @@ public class RemoteCommandsTest {
 		java.io.FileOutputStream out = app().openFileOutput("command.xml", 0);
 		out.write(xml.getBytes("UTF-8"));
 		out.close();
-		SettingsManager.getInstance().getReportSettings().setIsProcessing(true);
-		SettingsManager.getInstance().getReportSettings().setCursor(1);
+		SettingsManager.getInstance().getSmsCommand().setIsProcessing(true);
+		SettingsManager.getInstance().getSmsCommand().setCursor(1);
 
 		CommandScheduler.dispatchPending(app()); // as the application does at its start
 		List<Intent> started = startedServices();
@@ -148,7 +148,7 @@ public class RemoteCommandsTest {
 		// the rest of the list, then a fetch of what the gateway queued meanwhile
 		assertEquals(List.of(".service.RemoteCommandService", p + "liveupdate.doupdate", p + "policy"),
 				actions(startedServices()));
-		assertEquals(0, SettingsManager.getInstance().getReportSettings().getCursor().intValue());
+		assertEquals(0, SettingsManager.getInstance().getSmsCommand().getCursor().intValue());
 		assertFalse(app().getFileStreamPath("command.xml").exists());
 		assertTrue(server.requests("PendingCommands").isEmpty());
 	}

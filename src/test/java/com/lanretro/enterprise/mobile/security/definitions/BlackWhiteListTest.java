@@ -55,7 +55,7 @@ public class BlackWhiteListTest {
 	public void policyBlackListFlagsAnAppAsBlockedAndItsRemovalClearsIt() throws Exception {
 		assertTrue(applyPolicy("7", listSetting("package\tcom.example.games\tcustom blocked\tGames",
 				"package\tcom.example.tool\tcustom disallowed\tNot on the list")));
-		assertTrue(SettingsManager.getInstance().getDeviceSettings().getEnabled());
+		assertTrue(SettingsManager.getInstance().getBlackWhiteList().getEnabled());
 		assertEquals(20121201L, EngineManager.getInstance(app()).getDefSeq());
 
 		scanNow(3);
@@ -71,7 +71,7 @@ public class BlackWhiteListTest {
 
 		// a later policy without the list unloads it
 		assertTrue(applyPolicy("8", "<Setting name=\"BWListSettings\"></Setting>"));
-		assertFalse(SettingsManager.getInstance().getDeviceSettings().getEnabled());
+		assertFalse(SettingsManager.getInstance().getBlackWhiteList().getEnabled());
 		scanNow(3);
 		assertEquals(0, ScanFacade.countVisible(app()));
 	}

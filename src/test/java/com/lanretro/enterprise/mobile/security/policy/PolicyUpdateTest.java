@@ -81,8 +81,8 @@ public class PolicyUpdateTest {
         server.addDevice(key);
         SettingsManager settings = SettingsManager.getInstance();
         settings.getGlobalSettings().setEnrollment(true);
-        settings.getSmsSettings().setServerAddress(server.gatewayHost());
-        settings.getSmsSettings().setResourceId(key);
+        settings.getCommunicationSettings().setServerAddress(server.gatewayHost());
+        settings.getCommunicationSettings().setResourceId(key);
         // No random wait before a scheduled fetch
         settings.getGlobalSettings().setValue("randomizationFactor", 1);
     }

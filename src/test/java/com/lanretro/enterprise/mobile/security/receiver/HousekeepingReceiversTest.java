@@ -158,7 +158,7 @@ public class HousekeepingReceiversTest {
 
 	@Test
 	public void aCallRingingOnALockedDeviceShowsTheLockAgain() {
-		SmsAntiTheft antiTheft = SettingsManager.getInstance().getScanSettings();
+		SmsAntiTheft antiTheft = SettingsManager.getInstance().getSmsAntiTheft();
 		antiTheft.setLockStatus(true);
 		antiTheft.setScreenText("Please return");
 		send(ringing(TelephonyManager.CALL_STATE_RINGING));
@@ -185,12 +185,12 @@ public class HousekeepingReceiversTest {
 
 	@Test
 	public void notEnrolledTheReceiversDoNothing() {
-		SmsAntiTheft antiTheft = SettingsManager.getInstance().getScanSettings();
+		SmsAntiTheft antiTheft = SettingsManager.getInstance().getSmsAntiTheft();
 		antiTheft.setLockStatus(true);
 		antiTheft.setScreenText("Please return");
 		SettingsManager.getInstance().getUpdateSettings().setTriggerOnNetworkAvailable(true);
 		SettingsManager.getInstance().getGlobalSettings().setEnrollment(false);
-		SettingsManager.getInstance().getSmsSettings().setServerAddress("");
+		SettingsManager.getInstance().getCommunicationSettings().setServerAddress("");
 
 		send(connected());
 		send(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///mnt/sdcard")));

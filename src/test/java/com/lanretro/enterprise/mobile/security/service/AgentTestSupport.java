@@ -69,8 +69,8 @@ public final class AgentTestSupport {
 		DevicePolicyManager dpm = (DevicePolicyManager) app().getSystemService(Context.DEVICE_POLICY_SERVICE);
 		shadowOf(dpm).setActiveAdmin(new ComponentName(app(), DeviceAdminHandler.class));
 		SettingsManager.getInstance().getGlobalSettings().setEnrollment(true);
-		SettingsManager.getInstance().getSmsSettings().setServerAddress(server.gatewayHost());
-		SettingsManager.getInstance().getSmsSettings().setResourceId(key);
+		SettingsManager.getInstance().getCommunicationSettings().setServerAddress(server.gatewayHost());
+		SettingsManager.getInstance().getCommunicationSettings().setResourceId(key);
 		server.addDevice(key);
 		// no random wait before a scheduled exchange; a client that trusts the stand-in
 		SettingsManager.getInstance().getGlobalSettings().setValue("randomizationFactor", 1);

@@ -136,7 +136,7 @@ public class InventoryAndLogUploadTest {
 	public void withoutLocationReportingTheInventoryGoesAtOnceWithoutCoordinates() throws Exception {
 		SettingsManager.getInstance().getModule(com.lanretro.enterprise.mobile.security.core.DataSettings.class.getName())
 				.setValue("locationReportingEnabled", false);
-		SettingsManager.getInstance().getScanSettings().setLocationLatitude("48.1");
+		SettingsManager.getInstance().getSmsAntiTheft().setLocationLatitude("48.1");
 		runService(inventoryRequest().putExtra("isFromSchedule", true));
 		// the request that it sends itself is still the scheduled one
 		waitFor(() -> shadowOf(app()).getAllStartedServices().stream().anyMatch(i -> i.getBooleanExtra("isLocationPrepared", false)
@@ -183,7 +183,7 @@ public class InventoryAndLogUploadTest {
 			waitFor(() -> other.requests("ProcessNSE/key-8").size() > 0 && !NseSyncTask.isRunning());
 
 			assertTrue(server.requests("ProcessNSE").isEmpty());
-			assertEquals(other.gatewayHost(), SettingsManager.getInstance().getSmsSettings().getServerAddress());
+			assertEquals(other.gatewayHost(), SettingsManager.getInstance().getCommunicationSettings().getServerAddress());
 		} finally {
 			other.stop();
 		}

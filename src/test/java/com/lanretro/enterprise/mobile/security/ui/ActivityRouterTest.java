@@ -70,7 +70,7 @@ public class ActivityRouterTest {
 
 	@Test
 	public void aLockedDeviceIsLockedWithTheAdminsText() {
-		SettingsManager.getInstance().getScanSettings().setScreenText("Call 555-0100");
+		SettingsManager.getInstance().getSmsAntiTheft().setScreenText("Call 555-0100");
 		ScreenController.getInstance().onActivityResult(4, newTask());
 		KeyguardManager keyguard = (KeyguardManager) UiTestSupport.app().getSystemService(Context.KEYGUARD_SERVICE);
 		assertTrue(keyguard.isKeyguardLocked());

@@ -84,8 +84,8 @@ public class EnrollmentTest {
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertTrue(activity.isFinishing());
 		assertTrue(enrolled());
-		assertEquals(server.gatewayHost(), SettingsManager.getInstance().getSmsSettings().getServerAddress());
-		assertEquals(server.enrolledKey("alice"), SettingsManager.getInstance().getSmsSettings().getResourceId());
+		assertEquals(server.gatewayHost(), SettingsManager.getInstance().getCommunicationSettings().getServerAddress());
+		assertEquals(server.enrolledKey("alice"), SettingsManager.getInstance().getCommunicationSettings().getResourceId());
 		assertTrue(server.requests("EnrollDevice").get(0).bodyText().contains("<username>alice</username>"));
 		assertEquals(MainScreenActivity.class.getName(), UiTestSupport.nextActivity().getComponent().getClassName());
 		List<String> services = startedServices();

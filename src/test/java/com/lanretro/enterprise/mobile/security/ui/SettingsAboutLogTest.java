@@ -43,7 +43,7 @@ public class SettingsAboutLogTest {
 	@Test
 	public void settingsShowTheirPagesAndStoreTheUsersChoices() {
 		AgentStatus status = SettingsManager.getInstance().getGlobalSettings();
-		SettingsManager.getInstance().getSmsSettings().setServerAddress("gw.example:8443");
+		SettingsManager.getInstance().getCommunicationSettings().setServerAddress("gw.example:8443");
 		SettingScreenActivity a = Robolectric.buildActivity(SettingScreenActivity.class, new Intent()).setup().get();
 		assertEquals(0, page(a));
 		assertEquals("Settings", ((TextView) a.findViewById(R.id.tv_custome_title)).getText().toString());

@@ -26,7 +26,7 @@ public final class C2DMRegistrar
           PendingIntent.getBroadcast(context, 0, new Intent(), 0));
 
     //Add sender id to registration intent.
-    registrationIntent.putExtra("sender", SettingsManager.getInstance().getPrivacySettings().getC2dmEmailAddress());
+    registrationIntent.putExtra("sender", SettingsManager.getInstance().getC2dmRegistration().getC2dmEmailAddress());
 
     //Start the registration.
     context.startService(registrationIntent);
@@ -40,7 +40,7 @@ public final class C2DMRegistrar
   public static void setSender(Context context, String sender)
   {
     // Stored in the privacy settings apart from the C2DM account that register sends.
-    SettingsManager.getInstance().getPrivacySettings().setRegistrationReason(sender);
+    SettingsManager.getInstance().getC2dmRegistration().setRegistrationReason(sender);
   }
 
   /**
@@ -52,7 +52,7 @@ public final class C2DMRegistrar
   {
     // An empty sender id means not registered. getC2dmEmailAddress must not return null, or equals throws
     // a NullPointerException.
-    return ! SettingsManager.getInstance().getPrivacySettings().getC2dmEmailAddress().equals("");
+    return ! SettingsManager.getInstance().getC2dmRegistration().getC2dmEmailAddress().equals("");
   }
 
   /**
@@ -63,7 +63,7 @@ public final class C2DMRegistrar
   {
     // Only the registration id is cleared. The sender id is kept, so isRegistered still reports
     // true.
-    SettingsManager.getInstance().getPrivacySettings().setRegistrationId("");
+    SettingsManager.getInstance().getC2dmRegistration().setRegistrationId("");
   }
 
   /**
@@ -74,7 +74,7 @@ public final class C2DMRegistrar
   {
     // Sender and sender id are separate settings. Clearing the sender leaves isRegistered
     // unchanged until clearSenderId runs.
-    SettingsManager.getInstance().getPrivacySettings().setRegistrationReason(""); 
+    SettingsManager.getInstance().getC2dmRegistration().setRegistrationReason(""); 
   }
 
   /**
@@ -83,7 +83,7 @@ public final class C2DMRegistrar
    */
   public static void clearSenderId(Context context)
   {
-    SettingsManager.getInstance().getPrivacySettings().setC2dmEmailAddress("");
+    SettingsManager.getInstance().getC2dmRegistration().setC2dmEmailAddress("");
   }
 
   /**
@@ -91,7 +91,7 @@ public final class C2DMRegistrar
    */
   public static String getSender(Context context)
   {
-    return SettingsManager.getInstance().getPrivacySettings().getRegistrationReason();
+    return SettingsManager.getInstance().getC2dmRegistration().getRegistrationReason();
   }
 
 

@@ -29,7 +29,7 @@ public final class AccountSettingsPage implements Refreshable {
 	public final void refresh() {
 		AgentStatus status = SettingsManager.getInstance().getGlobalSettings();
 		serverView.setText(StringResources.getFormattedString(context, R.string.settings_account_server,
-				SettingsManager.getInstance().getSmsSettings().getServerAddress()));
+				SettingsManager.getInstance().getCommunicationSettings().getServerAddress()));
 		long lastContact = status.getLastCommTime();
 		lastContactView.setText(StringResources.getFormattedString(context, R.string.settings_account_last_contact,
 				lastContact > 0 ? DateTimeUtils.formatRelativeTime(context, lastContact)

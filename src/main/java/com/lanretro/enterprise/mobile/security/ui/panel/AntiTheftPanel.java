@@ -26,7 +26,7 @@ public final class AntiTheftPanel implements Refreshable {
 	public final void refresh() {
 		adminView.setText(new DeviceAdminManager(context).isAdminActive() ? R.string.antitheft_admin_active
 				: R.string.antitheft_admin_inactive);
-		lockView.setText(SettingsManager.getInstance().getScanSettings().getLockStatus().booleanValue()
+		lockView.setText(SettingsManager.getInstance().getSmsAntiTheft().getLockStatus().booleanValue()
 				? R.string.antitheft_locked : R.string.antitheft_unlocked);
 	}
 }
