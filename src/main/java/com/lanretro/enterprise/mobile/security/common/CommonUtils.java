@@ -17,6 +17,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Build;
 import android.os.Environment;
 import android.os.StatFs;
@@ -49,8 +50,8 @@ public final class CommonUtils {
 	private static long lastCheckTime = -1;
 	private static String cachedPackageName = null;
 	
-	private static int progressPercent = 0;
-	private static int mode = 2;
+	private static int batteryPercent = 0;
+	private static int batteryStatus = BatteryManager.BATTERY_STATUS_CHARGING;
 	
 	/**
 	 * Returns the version of the running agent software.
@@ -214,7 +215,7 @@ public final class CommonUtils {
 		return deviceURL;
 	}
 	
-	public static List getInstalledPackages2(Context context, int flag) {
+	public static List getInstalledPackagesWithSignatures(Context context, int flag) {
 			return context.getPackageManager().getInstalledPackages(PackageManager.GET_SIGNATURES);
 	}
 	
@@ -230,18 +231,18 @@ public final class CommonUtils {
 		return draw;
 	}
 	
-	public static void setProgress(int curLen, int totalLen, int mode) {
+	public static void setBatteryState(int level, int scale, int status) {
 		
-		if (totalLen > 0) {
-			progressPercent = (int) (curLen * 100L / totalLen);
+		if (scale > 0) {
+			batteryPercent = (int) (level * 100L / scale);
 		}
-		CommonUtils.mode = mode;
+		batteryStatus = status;
 	}
 
 	public static boolean isEligible() {
 		
-		// the progress is beyond 10 percent or the mode is 2
-		return (progressPercent > 10) || (mode == 2);
+		// the battery is above 10 percent or charging
+		return (batteryPercent > 10) || (batteryStatus == BatteryManager.BATTERY_STATUS_CHARGING);
 	}
 	
 	public static void setLastCheckTime(long lastCheck) {
@@ -593,17 +594,17 @@ public final class CommonUtils {
 	}
     
     /**
-     * record event
+     * Saves the account ID (the gateway host) which is corresponding to the current device.
      */
-    public static void recordEvent(String event) {
-    	SettingsManager.getInstance().getCommunicationSettings().setServerAddress(event);
+    public static void saveAccountId(String accountId) {
+    	SettingsManager.getInstance().getCommunicationSettings().setServerAddress(accountId);
     }
     
     /**
-     * remove entry
+     * Saves the unique account key which is corresponding to the current device.
      */
-    public static void removeEntry(String noticeId) {
-    	SettingsManager.getInstance().getCommunicationSettings().setResourceId(noticeId);
+    public static void saveAccountKey(String accountKey) {
+    	SettingsManager.getInstance().getCommunicationSettings().setResourceId(accountKey);
     }
 
     /**
@@ -774,12 +775,12 @@ public final class CommonUtils {
         	return false;
 	}
 	
-	 public static String getPackageKey(Context context, String attack_signature_id){
+	 public static String getPackageKey(Context context, String suffix){
 			
 			if (cachedPackageName == null) {
 				cachedPackageName = context.getPackageName();
 			}
-			return cachedPackageName + attack_signature_id;
+			return cachedPackageName + suffix;
 		}
 	
 }

@@ -103,7 +103,7 @@ public final class GatewayApi {
 				if (uninstallCode != null && uninstallCode.trim().length() > 0) {
 					PreferenceUtils.clearPreferences(CommonUtils.getAppContext());
 					CommonUtils.saveDeviceId(deviceId);
-					CommonUtils.removeEntry(uninstallCode);
+					CommonUtils.saveAccountKey(uninstallCode);
 					responseString = "HTTP_OK";
 				}
 			}

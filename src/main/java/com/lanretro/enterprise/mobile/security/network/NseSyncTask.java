@@ -126,7 +126,7 @@ public final class NseSyncTask implements Callback {
 					uploadSucc = CommandValidator.isAccepted(resString);
 					if (uploadSucc) {
 						// The new gateway is recorded only after it accepts the report.
-						CommonUtils.recordEvent(newGateway);
+						CommonUtils.saveAccountId(newGateway);
 					
 						// Log gateway change
 						PolicyLog.logAlert(ctx, 6, StringResources.getFormattedString(ctx,

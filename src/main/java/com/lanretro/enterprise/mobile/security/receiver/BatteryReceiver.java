@@ -19,7 +19,7 @@ public class BatteryReceiver extends BroadcastReceiver {
 			int status = intent.getIntExtra("status", 0);
 			int level = intent.getIntExtra("level", 0);
 			int scale = intent.getIntExtra("scale", 0);
-			CommonUtils.setProgress(level, scale, status);
+			CommonUtils.setBatteryState(level, scale, status);
 		}		
 	}
 

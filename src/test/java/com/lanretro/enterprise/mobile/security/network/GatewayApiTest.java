@@ -45,8 +45,8 @@ public class GatewayApiTest {
 	/** An enrolled device whose gateway is the stand-in, under the given account key. */
 	private void enrolledAs(String key) {
 		SettingsManager.getInstance().getGlobalSettings().setEnrollment(true);
-		CommonUtils.recordEvent(server.gatewayHost());
-		CommonUtils.removeEntry(key);
+		CommonUtils.saveAccountId(server.gatewayHost());
+		CommonUtils.saveAccountKey(key);
 		server.addDevice(key);
 	}
 

@@ -37,8 +37,8 @@ public class NseUploadTest {
 		server = StubServer.start();
 		other = StubServer.start();
 		SettingsManager.getInstance().getGlobalSettings().setEnrollment(true);
-		CommonUtils.recordEvent(server.gatewayHost());
-		CommonUtils.removeEntry("key-n");
+		CommonUtils.saveAccountId(server.gatewayHost());
+		CommonUtils.saveAccountKey("key-n");
 		server.addDevice("key-n");
 		SettingsManager.getInstance().getGlobalSettings().setValue("siteServerHost", server.gatewayHost());
 	}

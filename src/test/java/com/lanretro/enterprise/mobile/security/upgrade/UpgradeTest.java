@@ -59,8 +59,8 @@ public class UpgradeTest {
 		server.putFile("/files/MobileSecurity.apk", APK);
 		SettingsManager.getInstance().getGlobalSettings().setEnrollment(true);
 		SettingsManager.getInstance().getGlobalSettings().setValue("enableDebugLogging", true);
-		CommonUtils.recordEvent(server.gatewayHost());
-		CommonUtils.removeEntry("key-u");
+		CommonUtils.saveAccountId(server.gatewayHost());
+		CommonUtils.saveAccountKey("key-u");
 		server.addDevice("key-u");
 	}
 

@@ -52,7 +52,7 @@ public final class ScanDispatcher implements Callback {
 	 */
 	private void scanInstalledApps(ScanNotifier runner, int type) {
 		ScanManager.getInstance().setAutoScan(false);
-		List<PackageInfo> packageInfos = CommonUtils.getInstalledPackages2(
+		List<PackageInfo> packageInfos = CommonUtils.getInstalledPackagesWithSignatures(
 				context, PackageManager.GET_SIGNATURES);
 		List<ScanItem> items = new ArrayList<ScanItem>();
 		for (PackageInfo pkgIn : packageInfos) {
