@@ -15,7 +15,7 @@ import com.lanretro.enterprise.mobile.security.log.PolicyLog;
 
 /**
  * Handles C2DM pushes and registration results. The outcome of each registration attempt is kept
- * as a status text through C2DMRegistrar.setSender.
+ * as a status text through C2DMRegistrar.setStatus.
  */
 public class C2DMManager extends C2DMBaseReceiver {
 
@@ -24,7 +24,7 @@ public class C2DMManager extends C2DMBaseReceiver {
 		PolicyLog.logWarnIfEnabled(context, 9, R.string.receive_c2dm_message_from_Google);
 		// A push is only logged if this device is not registered. A push with no extras starts
 		// nothing either.
-		if (C2DMRegistrar.isRegistered(context)) {
+		if (C2DMRegistrar.hasSender(context)) {
 			Bundle messages = intent.getExtras();
 			if (messages != null && !messages.isEmpty()) {
 				PolicyLog.logWarnIfEnabled(context, 9, R.string.execute_remote_c2dm_command);
@@ -43,49 +43,49 @@ public class C2DMManager extends C2DMBaseReceiver {
 		// The unregistered case is checked first, so an intent that also carries an error or an id
 		// is handled as an unregistration.
 		if (unregistered != null) {
-			C2DMRegistrar.setSender(context, context.getResources().getString(R.string.c2dm_unregister));
+			C2DMRegistrar.setStatus(context, context.getResources().getString(R.string.c2dm_unregister));
 			// The status must be set before this log line, because the log reads it back; it is
 			// cleared right after.
-			PolicyLog.logInfoMessage(context, 9, C2DMRegistrar.getSender(context));
+			PolicyLog.logInfoMessage(context, 9, C2DMRegistrar.getStatus(context));
+			C2DMRegistrar.clearStatus(context);
 			C2DMRegistrar.clearSender(context);
-			C2DMRegistrar.clearSenderId(context);
 			C2DMRegistrar.clearRegistrationId(context);
 		} else if (error != null) {
-			C2DMRegistrar.clearSender(context);
+			C2DMRegistrar.clearStatus(context);
 			// Each known error code maps to its own status text. Any other code falls through to
 			// c2dm_unknown.
 			if ("SERVICE_NOT_AVAILABLE".equals(error)) {
-				C2DMRegistrar.setSender(context, context.getResources().getString(R.string.c2dm_service_not_available));
+				C2DMRegistrar.setStatus(context, context.getResources().getString(R.string.c2dm_service_not_available));
 			} else if ("ACCOUNT_MISSING".equals(error)) {
-				C2DMRegistrar.setSender(context, context.getResources().getString(R.string.c2dm_account_missing));
+				C2DMRegistrar.setStatus(context, context.getResources().getString(R.string.c2dm_account_missing));
 			} else if ("AUTHENTICATION_FAILED".equals(error)) {
-				C2DMRegistrar.setSender(context, context.getResources().getString(R.string.c2dm_authentication_failed));
+				C2DMRegistrar.setStatus(context, context.getResources().getString(R.string.c2dm_authentication_failed));
 			} else if ("INVALID_SENDER".equals(error)) {
-				C2DMRegistrar.setSender(context, context.getResources().getString(R.string.c2dm_invalid_sender));
+				C2DMRegistrar.setStatus(context, context.getResources().getString(R.string.c2dm_invalid_sender));
 			} else if ("PHONE_REGISTRATION_ERROR".equals(error)) {
-				C2DMRegistrar.setSender(context, context.getResources().getString(R.string.c2dm_phone_registration_error));
+				C2DMRegistrar.setStatus(context, context.getResources().getString(R.string.c2dm_phone_registration_error));
 			} else if ("TOO_MANY_REGISTRATIONS".equals(error)) {
-				C2DMRegistrar.setSender(context, context.getResources().getString(R.string.c2dm_too_many_registrations));
+				C2DMRegistrar.setStatus(context, context.getResources().getString(R.string.c2dm_too_many_registrations));
 			} else {
-				C2DMRegistrar.setSender(context, context.getResources().getString(R.string.c2dm_unknown));
+				C2DMRegistrar.setStatus(context, context.getResources().getString(R.string.c2dm_unknown));
 			}
 			// A retry is scheduled only while still registered. It sends the RETRY broadcast one
 			// hour later (3600000 ms = 60 min). The same action and request code 0 give the same
 			// PendingIntent, so a new alarm replaces one still pending.
-			if (C2DMRegistrar.isRegistered(context)) {
+			if (C2DMRegistrar.hasSender(context)) {
 			    PendingIntent retryPIntent = PendingIntent.getBroadcast(
 			         context, 0 /*requestCode*/, new Intent("com.google.android.c2dm.intent.RETRY"), 0);
 			    AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			    am.set(AlarmManager.RTC_WAKEUP,
 			         System.currentTimeMillis() + 3600000L, retryPIntent);
 			}
-			PolicyLog.logInfoText(context, 9, 9002, "", C2DMRegistrar.getSender(context));
+			PolicyLog.logInfoText(context, 9, 9002, "", C2DMRegistrar.getStatus(context));
 		} else {
 			// This branch is reached with neither unregistered nor error set. The id is null if
 			// the intent has no registration_id.
 			SettingsManager.getInstance().getC2dmRegistration().setRegistrationId(registration);
-			C2DMRegistrar.setSender(context, context.getResources().getString(R.string.c2dm_register));
-			PolicyLog.logInfoText(context, 9, 9001, registration, C2DMRegistrar.getSender(context));
+			C2DMRegistrar.setStatus(context, context.getResources().getString(R.string.c2dm_register));
+			PolicyLog.logInfoText(context, 9, 9001, registration, C2DMRegistrar.getStatus(context));
 			context.startService(new Intent("com.lanretro.enterprise.mobile.security.inventory").setPackage(context.getPackageName()));
 		}
 	}

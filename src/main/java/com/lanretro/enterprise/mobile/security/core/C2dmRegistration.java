@@ -42,20 +42,20 @@ public class C2dmRegistration extends PreferenceStore {
             // Re-register if the account has changed.
             if (!newAccount.equals(getC2dmEmailAddress())
                     || getRegistrationId().equals("")) {
-                // The sender is cleared only when the account changed. A missing registration id
+                // The status is cleared only when the account changed. A missing registration id
                 // alone re-registers without clearing it.
                 if (!newAccount.equals(getC2dmEmailAddress())) {
                     /*
-                     * Clear the sender if a different account is used.
+                     * Clear the status if a different account is used.
                      */
-                    C2DMRegistrar.clearSender(context);
+                    C2DMRegistrar.clearStatus(context);
                 }
                 // Update the account
                 SettingsManager.getInstance().getC2dmRegistration()
                         .setValue("c2dmEmailAddress", newAccount);
                 // If not ready now, the new address is already stored, so later calls retry only
                 // while the registration id is still empty.
-                boolean isReady = C2DMRegistrar.isRegistered(context)
+                boolean isReady = C2DMRegistrar.hasSender(context)
                         && CommonUtils.isNetworkUsable(context, false);
                 if (isReady) {
                     // We are ready to register to C2DM server
@@ -67,11 +67,10 @@ public class C2dmRegistration extends PreferenceStore {
             if (!getRegistrationId().equals("")) {
                 // Unregistering happens only if a registration id is stored.
                 C2DMRegistrar.clearRegistrationId(context);
-                C2DMRegistrar.clearSender(context);
+                C2DMRegistrar.clearStatus(context);
                 /*
                  * Unregister from the google C2DM server
                  */
-                Context context = this.context;
                 Intent unregIntent = new Intent(
                         "com.google.android.c2dm.intent.UNREGISTER");
                 unregIntent

@@ -35,22 +35,22 @@ public final class C2DMRegistrar
   /**
    * save the registration status text
    * @param context android.content.Context
-   * @param sender status text of the last registration reply
+   * @param status status text of the last registration reply
    */
-  public static void setSender(Context context, String sender)
+  public static void setStatus(Context context, String status)
   {
-    // Stored in the privacy settings apart from the C2DM account that register sends.
-    SettingsManager.getInstance().getC2dmRegistration().setRegistrationReason(sender);
+    // Stored in the C2DM registration settings apart from the C2DM account that register sends.
+    SettingsManager.getInstance().getC2dmRegistration().setRegistrationReason(status);
   }
 
   /**
-   * whether a sender id is stored
+   * whether a sender is stored
    * @param context android.content.Context
    * @return boolean
    */
-  public static boolean isRegistered(Context context)
+  public static boolean hasSender(Context context)
   {
-    // An empty sender id means not registered. getC2dmEmailAddress must not return null, or equals throws
+    // An empty sender means not registered. getC2dmEmailAddress must not return null, or equals throws
     // a NullPointerException.
     return ! SettingsManager.getInstance().getC2dmRegistration().getC2dmEmailAddress().equals("");
   }
@@ -61,35 +61,35 @@ public final class C2DMRegistrar
    */
   public static void clearRegistrationId(Context context)
   {
-    // Only the registration id is cleared. The sender id is kept, so isRegistered still reports
+    // Only the registration id is cleared. The sender is kept, so hasSender still reports
     // true.
     SettingsManager.getInstance().getC2dmRegistration().setRegistrationId("");
   }
 
   /**
-   * clear sender param
+   * clear the registration status text
    * @param context android.content.Context
    */
-  public static void clearSender(Context context)
+  public static void clearStatus(Context context)
   {
-    // Sender and sender id are separate settings. Clearing the sender leaves isRegistered
-    // unchanged until clearSenderId runs.
+    // Status and sender are separate settings. Clearing the status leaves hasSender
+    // unchanged until clearSender runs.
     SettingsManager.getInstance().getC2dmRegistration().setRegistrationReason(""); 
   }
 
   /**
-   * clear sender id
+   * clear sender
    * @param context android.content.Context
    */
-  public static void clearSenderId(Context context)
+  public static void clearSender(Context context)
   {
     SettingsManager.getInstance().getC2dmRegistration().setC2dmEmailAddress("");
   }
 
   /**
-   * @return the stored sender
+   * @return the stored registration status text
    */
-  public static String getSender(Context context)
+  public static String getStatus(Context context)
   {
     return SettingsManager.getInstance().getC2dmRegistration().getRegistrationReason();
   }
