@@ -19,87 +19,87 @@ import java.util.Set;
 public final class PreferenceUtils {
 
 	/**
-	 * Here name selects the file and name2 the key. A missing entry returns n. Throws
+	 * Here name selects the file and key the entry. A missing entry returns defaultValue. Throws
 	 * NumberFormatException if the stored text is not an integer.
 	 */
-	public static int getInt(final Context context, final String name, final String name2, final int n) {
-        final String hashDeviceId = DeviceIdCipher.getInstance().hashDeviceId(context, name2);
-        final String hashDeviceId2 = DeviceIdCipher.getInstance().hashDeviceId(context, name);
-        final String value = String.valueOf(n);
-        String s = context.getSharedPreferences(hashDeviceId2, 0).getString(hashDeviceId, value);
+	public static int getInt(final Context context, final String name, final String key, final int defaultValue) {
+        final String hashedKey = DeviceIdCipher.getInstance().hashDeviceId(context, key);
+        final String hashedName = DeviceIdCipher.getInstance().hashDeviceId(context, name);
+        final String defaultText = String.valueOf(defaultValue);
+        String text = context.getSharedPreferences(hashedName, Context.MODE_PRIVATE).getString(hashedKey, defaultText);
         // A stored string equal to the default's text is taken as the default itself and is not
         // decrypted.
-        if (!s.equals(value)) {
-            s = DeviceIdCipher.getInstance().decrypt(context, name2, s);
+        if (!text.equals(defaultText)) {
+            text = DeviceIdCipher.getInstance().decrypt(context, key, text);
         }
-        return Integer.parseInt(s);
+        return Integer.parseInt(text);
     }
 
     /**
-     * Here s is the file and name the key. Only String, Boolean, Integer, Long and Float defaults
-     * are converted. For any other type, o comes back even when an entry exists. Any failure,
-     * including a null default, is logged and returns o.
+     * Here name is the file and key the entry. Only String, Boolean, Integer, Long and Float
+     * defaults are converted. For any other type, defaultValue comes back even when an entry
+     * exists. Any failure, including a null default, is logged and returns defaultValue.
      */
-    public static Object getValue(final Context context, final String s, final String name, final Object o) {
-        final String hashDeviceId = DeviceIdCipher.getInstance().hashDeviceId(context, s);
-        final String hashDeviceId2 = DeviceIdCipher.getInstance().hashDeviceId(context, name);
-        final SharedPreferences sharedPreferences = context.getSharedPreferences(hashDeviceId, 0);
+    public static Object getValue(final Context context, final String name, final String key, final Object defaultValue) {
+        final String hashedName = DeviceIdCipher.getInstance().hashDeviceId(context, name);
+        final String hashedKey = DeviceIdCipher.getInstance().hashDeviceId(context, key);
+        final SharedPreferences sharedPreferences = context.getSharedPreferences(hashedName, Context.MODE_PRIVATE);
         try {
-            String s2 = sharedPreferences.getString(hashDeviceId2, o.toString());
-            if (!s2.equals(o.toString())) {
-                s2 = DeviceIdCipher.getInstance().decrypt(context, name, s2);
+            String text = sharedPreferences.getString(hashedKey, defaultValue.toString());
+            if (!text.equals(defaultValue.toString())) {
+                text = DeviceIdCipher.getInstance().decrypt(context, key, text);
             }
-            Object o2;
-            if (o instanceof String) {
-                o2 = s2;
+            Object result;
+            if (defaultValue instanceof String) {
+                result = text;
             }
             else {
-                if (o instanceof Boolean) {
-                    return Boolean.valueOf(s2);
+                if (defaultValue instanceof Boolean) {
+                    return Boolean.valueOf(text);
                 }
                 else {
-                    if (o instanceof Integer) {
-                        return Integer.valueOf(s2);
+                    if (defaultValue instanceof Integer) {
+                        return Integer.valueOf(text);
                     }
                     else {
-                        if (o instanceof Long) {
-                            return Long.valueOf(s2);
+                        if (defaultValue instanceof Long) {
+                            return Long.valueOf(text);
                         }
-                        o2 = o;
-                        if (o instanceof Float) {
-                            return Float.valueOf(s2);
+                        result = defaultValue;
+                        if (defaultValue instanceof Float) {
+                            return Float.valueOf(text);
                         }
                     }
                 }
             }
-            return o2;
+            return result;
         }
         catch (Exception ex) {
             PolicyLog.logDebug("Failed to convert the type.");
-            return o;
+            return defaultValue;
         }
     }
 
-    public static String getString(final Context context, final String name, final String name2, final String s) {
-        final String hashDeviceId = DeviceIdCipher.getInstance().hashDeviceId(context, name2);
-        final String hashDeviceId2 = DeviceIdCipher.getInstance().hashDeviceId(context, name);
-        String s2 = context.getSharedPreferences(hashDeviceId2, 0).getString(hashDeviceId, s);
-        if (!s2.equals(s)) {
-            s2 = DeviceIdCipher.getInstance().decrypt(context, name2, s2);
+    public static String getString(final Context context, final String name, final String key, final String defaultValue) {
+        final String hashedKey = DeviceIdCipher.getInstance().hashDeviceId(context, key);
+        final String hashedName = DeviceIdCipher.getInstance().hashDeviceId(context, name);
+        String text = context.getSharedPreferences(hashedName, Context.MODE_PRIVATE).getString(hashedKey, defaultValue);
+        if (!text.equals(defaultValue)) {
+            text = DeviceIdCipher.getInstance().decrypt(context, key, text);
         }
-        return s2;
+        return text;
     }
 
     /** Clear the SharePreferences */
     public static void clearPreferences(final Context context) {
         // Deletes every file under the app's shared_prefs directory, including preferences not
         // written by this class.
-        final String s = Environment.getDataDirectory().getPath() + "/data/" + context.getPackageName() + "/shared_prefs/";
-        final File file = new File(s);
-        if (file.exists()) {
-            final File[] listFiles = file.listFiles();
-            for (int i = 0; i < listFiles.length; ++i) {
-                if (!listFiles[i].delete()) {
+        final String path = Environment.getDataDirectory().getPath() + "/data/" + context.getPackageName() + "/shared_prefs/";
+        final File directory = new File(path);
+        if (directory.exists()) {
+            final File[] files = directory.listFiles();
+            for (int i = 0; i < files.length; ++i) {
+                if (!files[i].delete()) {
                     PolicyLog.logDebug("Failed to delete sharepreference files");
                 }
             }
@@ -110,58 +110,58 @@ public final class PreferenceUtils {
      * All entries go to one file in one commit. Each value is stored via toString and encrypted
      * with its own key name; a null value throws.
      */
-    public static void putAll(final Context context, final String s, final Map map) {
-        final String hashDeviceId = DeviceIdCipher.getInstance().hashDeviceId(context, s);
-        final SharedPreferences.Editor edit = context.getSharedPreferences(hashDeviceId, 0).edit();
+    public static void putAll(final Context context, final String name, final Map map) {
+        final String hashedName = DeviceIdCipher.getInstance().hashDeviceId(context, name);
+        final SharedPreferences.Editor edit = context.getSharedPreferences(hashedName, Context.MODE_PRIVATE).edit();
         for (final Map.Entry entry : (Set<Map.Entry>) map.entrySet()) {
             final String key = (String) entry.getKey();
-            final String encrypt = DeviceIdCipher.getInstance().encrypt(context, key, entry.getValue().toString());
-            final String hashDeviceId2 = DeviceIdCipher.getInstance().hashDeviceId(context, key);
-            edit.putString(hashDeviceId2, encrypt);
+            final String encrypted = DeviceIdCipher.getInstance().encrypt(context, key, entry.getValue().toString());
+            final String hashedKey = DeviceIdCipher.getInstance().hashDeviceId(context, key);
+            edit.putString(hashedKey, encrypted);
         }
         // commit writes to disk before returning.
         edit.commit();
     }
 
-    public static boolean getBoolean(final Context context, final String name, final String name2, final boolean b) {
-        final String hashDeviceId = DeviceIdCipher.getInstance().hashDeviceId(context, name2);
-        final String hashDeviceId2 = DeviceIdCipher.getInstance().hashDeviceId(context, name);
-        final String value = String.valueOf(b);
-        String s = context.getSharedPreferences(hashDeviceId2, 0).getString(hashDeviceId, value);
-        if (!s.equals(value)) {
-            s = DeviceIdCipher.getInstance().decrypt(context, name2, s);
+    public static boolean getBoolean(final Context context, final String name, final String key, final boolean defaultValue) {
+        final String hashedKey = DeviceIdCipher.getInstance().hashDeviceId(context, key);
+        final String hashedName = DeviceIdCipher.getInstance().hashDeviceId(context, name);
+        final String defaultText = String.valueOf(defaultValue);
+        String text = context.getSharedPreferences(hashedName, Context.MODE_PRIVATE).getString(hashedKey, defaultText);
+        if (!text.equals(defaultText)) {
+            text = DeviceIdCipher.getInstance().decrypt(context, key, text);
         }
-        return Boolean.parseBoolean(s);
+        return Boolean.parseBoolean(text);
     }
 
     /**
-     * Here name is the file and key the entry. The value is stored as o.toString(), so getValue
+     * Here name is the file and key the entry. The value is stored as value.toString(), so getValue
      * needs a default of the same type to read it back typed.
      */
-    public static void putValue(final Context context, final String name, final String key, final Object o) {
-        final String encrypt = DeviceIdCipher.getInstance().encrypt(context, key, o.toString());
-        final String hashDeviceId = DeviceIdCipher.getInstance().hashDeviceId(context, key);
-        final String hashDeviceId2 = DeviceIdCipher.getInstance().hashDeviceId(context, name);
-        final SharedPreferences.Editor edit = context.getSharedPreferences(hashDeviceId2, 0).edit();
-        edit.putString(hashDeviceId, encrypt);
+    public static void putValue(final Context context, final String name, final String key, final Object value) {
+        final String encrypted = DeviceIdCipher.getInstance().encrypt(context, key, value.toString());
+        final String hashedKey = DeviceIdCipher.getInstance().hashDeviceId(context, key);
+        final String hashedName = DeviceIdCipher.getInstance().hashDeviceId(context, name);
+        final SharedPreferences.Editor edit = context.getSharedPreferences(hashedName, Context.MODE_PRIVATE).edit();
+        edit.putString(hashedKey, encrypted);
         edit.commit();
     }
 
-    public static void putString(final Context context, final String name, final String key, final String s) {
-        final String encrypt = DeviceIdCipher.getInstance().encrypt(context, key, s.toString());
-        final String hashDeviceId = DeviceIdCipher.getInstance().hashDeviceId(context, key);
-        final String hashDeviceId2 = DeviceIdCipher.getInstance().hashDeviceId(context, name);
-        final SharedPreferences.Editor edit = context.getSharedPreferences(hashDeviceId2, 0).edit();
-        edit.putString(hashDeviceId, encrypt);
+    public static void putString(final Context context, final String name, final String key, final String value) {
+        final String encrypted = DeviceIdCipher.getInstance().encrypt(context, key, value.toString());
+        final String hashedKey = DeviceIdCipher.getInstance().hashDeviceId(context, key);
+        final String hashedName = DeviceIdCipher.getInstance().hashDeviceId(context, name);
+        final SharedPreferences.Editor edit = context.getSharedPreferences(hashedName, Context.MODE_PRIVATE).edit();
+        edit.putString(hashedKey, encrypted);
         edit.commit();
     }
 
-    public static void putBoolean(final Context context, final String name, final String key, final boolean b) {
-        final String encrypt = DeviceIdCipher.getInstance().encrypt(context, key, String.valueOf(b));
-        final String hashDeviceId = DeviceIdCipher.getInstance().hashDeviceId(context, key);
-        final String hashDeviceId2 = DeviceIdCipher.getInstance().hashDeviceId(context, name);
-        final SharedPreferences.Editor edit = context.getSharedPreferences(hashDeviceId2, 0).edit();
-        edit.putString(hashDeviceId, encrypt);
+    public static void putBoolean(final Context context, final String name, final String key, final boolean value) {
+        final String encrypted = DeviceIdCipher.getInstance().encrypt(context, key, String.valueOf(value));
+        final String hashedKey = DeviceIdCipher.getInstance().hashDeviceId(context, key);
+        final String hashedName = DeviceIdCipher.getInstance().hashDeviceId(context, name);
+        final SharedPreferences.Editor edit = context.getSharedPreferences(hashedName, Context.MODE_PRIVATE).edit();
+        edit.putString(hashedKey, encrypted);
         edit.commit();
     }
 }
