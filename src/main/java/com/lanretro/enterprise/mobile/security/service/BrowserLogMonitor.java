@@ -17,8 +17,8 @@ final class BrowserLogMonitor extends Thread {
     private Pattern pattern;
     final WebProtectionService service;
 
-    public BrowserLogMonitor(WebProtectionService bsvc) {
-        this.service = bsvc;
+    public BrowserLogMonitor(WebProtectionService service) {
+        this.service = service;
         setName("LogMonitor");
     }
 
@@ -113,8 +113,8 @@ final class BrowserLogMonitor extends Thread {
                     }
                 }
                 logProcess.destroy();
-            } catch (IOException e2) {
-                PolicyLog.logAlert(this.service.serviceContext, 5, this.service.serviceContext.getString(R.string.antiphishing_url_parse_fail) + " " + e2.getMessage());
+            } catch (IOException e) {
+                PolicyLog.logAlert(this.service.serviceContext, 5, this.service.serviceContext.getString(R.string.antiphishing_url_parse_fail) + " " + e.getMessage());
             } finally {
                 if (logReader != null) {
                     try {

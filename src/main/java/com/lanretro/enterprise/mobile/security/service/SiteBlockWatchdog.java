@@ -1,5 +1,7 @@
 package com.lanretro.enterprise.mobile.security.service;
 
+import android.content.Context;
+
 import com.lanretro.enterprise.mobile.security.R;
 import com.lanretro.enterprise.mobile.security.log.PolicyLog;
 
@@ -13,9 +15,9 @@ final class SiteBlockWatchdog extends Thread {
     final WebProtectionService service;
     private String url;
 
-    public SiteBlockWatchdog(WebProtectionService bsvc, String u) {
-        this.service = bsvc;
-        this.url = u;
+    public SiteBlockWatchdog(WebProtectionService service, String url) {
+        this.service = service;
+        this.url = url;
         setName("WatchDog");
     }
 
@@ -23,15 +25,15 @@ final class SiteBlockWatchdog extends Thread {
         FileOutputStream fos = null;
         try {
             URI uri = new URI(url);
-            fos = this.service.serviceContext.openFileOutput(WebProtectionService.WARN_PAGE_FILE, 1);
+            fos = this.service.serviceContext.openFileOutput(WebProtectionService.WARN_PAGE_FILE, Context.MODE_WORLD_READABLE);
             String formattedHtml = this.service.warnPageHtml.replace("%bad_site_domain%", uri.getHost() != null ? uri.getHost() : url).
-                    replace("%bad_page_blocked%", WebProtectionService.blockPageUrl).
-                    replace("%blocked_reason%", WebProtectionService.lastBlockedUrl).replace("%exit_button_text%", WebProtectionService.redirectPath).
-                    replace("%detail%", WebProtectionService.reportUrl).replace("%continue%", WebProtectionService.homeUrl).
-                    replace("%continue_flag%", this.service.blockPagePrefix + timestamp).replace("%continue_text%", WebProtectionService.blankPagePath).replace("%detail_text%", WebProtectionService.resourceBase);
+                    replace("%bad_page_blocked%", WebProtectionService.badPageBlockedText).
+                    replace("%blocked_reason%", WebProtectionService.blockedReasonText).replace("%exit_button_text%", WebProtectionService.exitButtonText).
+                    replace("%detail%", WebProtectionService.detailText).replace("%continue%", WebProtectionService.continueText).
+                    replace("%continue_flag%", this.service.continuePrefix + timestamp).replace("%continue_text%", WebProtectionService.continueLinkText).replace("%detail_text%", WebProtectionService.detailLinkText);
             String reportUrl = "http://safeweb.norton.com/report/show?url=" + URLEncoder.encode(url);
             PolicyLog.logDebug("Details URL: " + reportUrl);
-            formattedHtml = formattedHtml.replace("%phish_detail%", reportUrl).replace("%home_page%", this.service.homeBlockUrl);
+            formattedHtml = formattedHtml.replace("%phish_detail%", reportUrl).replace("%home_page%", this.service.exitUrl);
             fos.write(formattedHtml.getBytes("UTF-8"));
             fos.flush();
             fos.close();
@@ -39,15 +41,15 @@ final class SiteBlockWatchdog extends Thread {
         } catch (IOException ex) {
             PolicyLog.logTraceIfEnabled(this.service.serviceContext, 5, this.service.serviceContext.getString(R.string.antiphishing_warn_page_exception) + ex.getMessage());
             return false;
-        } catch (URISyntaxException ex3) {
-            PolicyLog.logTraceIfEnabled(this.service.serviceContext, 5, this.service.serviceContext.getString(R.string.antiphishing_warn_page_exception) + ex3.getMessage());
+        } catch (URISyntaxException ex) {
+            PolicyLog.logTraceIfEnabled(this.service.serviceContext, 5, this.service.serviceContext.getString(R.string.antiphishing_warn_page_exception) + ex.getMessage());
             return false;
         } finally {
             if (fos != null) {
                 try {
                     fos.close();
-                } catch (IOException ex2) {
-                    PolicyLog.logDebug(ex2.getMessage());
+                } catch (IOException ex) {
+                    PolicyLog.logDebug(ex.getMessage());
                 }
             }
         }
@@ -55,13 +57,13 @@ final class SiteBlockWatchdog extends Thread {
 
     @Override
     public final void run() {
-        if (this.service.protectionModule != null) {
-            this.service.protectionModule.onUrlChecked(this.url);
+        if (this.service.listener != null) {
+            this.service.listener.onUrlChecked(this.url);
         }
-        if (this.service.protectionModule != null) {
-            this.service.protectionModule.onStateChanged(0);
+        if (this.service.listener != null) {
+            this.service.listener.onStateChanged(0);
         }
-        if (this.service.scanController.check(this.service.redirectState, this.url)) {
+        if (this.service.urlChecker.check(this.service.checkPolicy, this.url)) {
             this.service.blockedUrl = this.url;
             this.service.lastCheckTime = System.currentTimeMillis();
             long timestamp = this.service.urlCache.add(this.url);
@@ -70,17 +72,17 @@ final class SiteBlockWatchdog extends Thread {
                     this.service.pendingUrl = "";
                 }
                 this.service.notifyBlocked();
-                this.service.enforceAccess(this.service.redirectPagePath);
-                if (this.service.protectionModule != null) {
-                    this.service.protectionModule.onUrlBlocked(this.url);
+                this.service.enforceAccess(this.service.warnPageUri);
+                if (this.service.listener != null) {
+                    this.service.listener.onUrlBlocked(this.url);
                 }
                 PolicyLog.logInfoText(this.service.serviceContext, 5, 5003, this.url, this.service.serviceContext.getString(R.string.accessing_blocked_log) + this.url);
             }
         } else {
             PolicyLog.logAlert(this.service.serviceContext, 5, this.service.serviceContext.getString(R.string.antiphishing_safe_page_tips) + this.url);
         }
-        if (this.service.protectionModule != null) {
-            this.service.protectionModule.onStateChanged(1);
+        if (this.service.listener != null) {
+            this.service.listener.onStateChanged(1);
         }
     }
 }

@@ -1,9 +1,9 @@
 package com.lanretro.enterprise.mobile.security.service;
 
 public interface WebProtectionListener {
-    void onStateChanged(int i);
+    void onStateChanged(int state);
 
-    void onUrlBlocked(String str);
+    void onUrlBlocked(String url);
 
-    void onUrlChecked(String str);
+    void onUrlChecked(String url);
 }

@@ -34,70 +34,70 @@ public class WebProtectionService extends Service {
 
 	// Texts of the warning page, set by WebProtectionHandler.initBlockPageStrings
 	/** %bad_page_blocked% */
-	static String blockPageUrl = "";
+	static String badPageBlockedText = "";
 	/** %blocked_reason% */
-	static String lastBlockedUrl = "";
+	static String blockedReasonText = "";
 	/** %exit_button_text% */
-	static String redirectPath = "";
+	static String exitButtonText = "";
 	/** %detail% */
-	static String reportUrl = "";
+	static String detailText = "";
 	/** %continue% */
-	static String homeUrl = "";
+	static String continueText = "";
 	/** %continue_text% */
-	static String blankPagePath = "";
+	static String continueLinkText = "";
 	/** %detail_text% */
-	static String resourceBase = "";
+	static String detailLinkText = "";
 
 	volatile boolean running = false;
 	Context serviceContext;
 	String warnPageHtml = "";
-	WebProtectionListener protectionModule;
-	UrlSafetyChecker scanController;
-	UrlCheckPolicy redirectState;
+	WebProtectionListener listener;
+	UrlSafetyChecker urlChecker;
+	UrlCheckPolicy checkPolicy;
 	RecentLog urlCache;
 	private PageTimeCache continuedPages;
 	String blockedUrl = "";
 	String pendingUrl = "";
 	long lastCheckTime = 0;
 	/** Location of the written warning page */
-	String redirectPagePath;
+	String warnPageUri;
 	/** Start of the warning page's continue link; the key of the blocked URL follows */
-	String blockPagePrefix;
+	String continuePrefix;
 	/** Where the warning page's exit button leads */
-	String homeBlockUrl = "about:blank";
+	String exitUrl = "about:blank";
 
 	public static void setBadPageBlockedText(String text) {
-		blockPageUrl = text;
+		badPageBlockedText = text;
 	}
 
 	public static void setBlockedReasonText(String text) {
-		lastBlockedUrl = text;
+		blockedReasonText = text;
 	}
 
 	public static void setExitButtonText(String text) {
-		redirectPath = text;
+		exitButtonText = text;
 	}
 
 	public static void setDetailText(String text) {
-		reportUrl = text;
+		detailText = text;
 	}
 
 	public static void setContinueText(String text) {
-		homeUrl = text;
+		continueText = text;
 	}
 
 	@Override
 	public void onCreate() {
 		super.onCreate();
 		serviceContext = this;
-		protectionModule = WebProtectionHandler.getInstance();
+		listener = WebProtectionHandler.getInstance();
 		WebProtectionHandler.initBlockPageStrings(this);
-		scanController = UrlSafetyChecker.getInstance();
-		redirectState = new CloudUrlChecker();
+		urlChecker = UrlSafetyChecker.getInstance();
+		checkPolicy = new CloudUrlChecker();
 		urlCache = new RecentLog();
 		continuedPages = new PageTimeCache();
-		redirectPagePath = Uri.fromFile(getFileStreamPath(WARN_PAGE_FILE)).toString();
-		blockPagePrefix = redirectPagePath + "?continue=";
+		warnPageUri = Uri.fromFile(getFileStreamPath(WARN_PAGE_FILE)).toString();
+		continuePrefix = warnPageUri + "?continue=";
 		InputStream in = null;
 		try {
 			in = getAssets().open(WARN_PAGE_TEMPLATE);
@@ -122,7 +122,7 @@ public class WebProtectionService extends Service {
 				: "RUN".equals(intent.getStringExtra("webp_action"));
 		if (run) {
 			if (!running) {
-				protectionModule.onStateChanged(0);
+				listener.onStateChanged(0);
 				running = true;
 				new BrowserLogMonitor(this).start();
 			}
@@ -136,7 +136,7 @@ public class WebProtectionService extends Service {
 	public void onDestroy() {
 		if (running) {
 			running = false;
-			protectionModule.onStateChanged(1);
+			listener.onStateChanged(1);
 		}
 		super.onDestroy();
 	}
@@ -155,10 +155,10 @@ public class WebProtectionService extends Service {
 		if (!running || url == null) {
 			return;
 		}
-		if (url.startsWith(blockPagePrefix)) {
+		if (url.startsWith(continuePrefix)) {
 			String page = null;
 			try {
-				page = urlCache.remove(Long.parseLong(url.substring(blockPagePrefix.length())));
+				page = urlCache.remove(Long.parseLong(url.substring(continuePrefix.length())));
 			} catch (NumberFormatException e) {
 				PolicyLog.logDebug(e.getMessage());
 			}
