@@ -43,7 +43,6 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 			{
 				if(!TextUtils.isEmpty(CommonUtils.getAccountId()) && !LogUploadTask.isRunning()) {
 					LogUploadTask task = new LogUploadTask(ctxt, true);
-					BackgroundRunner.getInstance();
 					BackgroundRunner.runInBackground(task, "LogUploadHandler");
 				}
 			}

@@ -37,7 +37,7 @@ public class ApplicationLauncher extends Application {
         // The service and pending commands start only when SMS is enabled. Otherwise nothing on
         // this path starts them.
         if (SettingsManager.getInstance().getGlobalSettings().getEnrollment()) {
-        	SMSInitService.start2(this);
+        	SMSInitService.start(this);
             CommandScheduler.dispatchPending(this);        	
         }
         

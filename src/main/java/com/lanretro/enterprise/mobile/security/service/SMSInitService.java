@@ -33,7 +33,7 @@ public class SMSInitService extends Service {
      * Safe to call repeatedly. onCreate runs once per instance, and later calls only reach
      * onStartCommand.
      */
-    public static void start2(Context ctx) {
+    public static void start(Context ctx) {
         Intent intent = new Intent(ctx, SMSInitService.class);
         ctx.startService(intent);
     }
@@ -122,7 +122,7 @@ public class SMSInitService extends Service {
         unregisterReceiver(batteryReceiver);
         // Restarting here keeps the service alive for as long as SMS is enabled.
         if (SettingsManager.getInstance().getGlobalSettings().getEnrollment()) {
-        	start2(this);
+        	start(this);
         }
     }
 
@@ -158,9 +158,9 @@ public class SMSInitService extends Service {
         	Message msg = new Message();
         	// This is rewritten as a plain scan request with MST_ID 6. None of the original
         	// intent's extras are carried over.
-        	Intent intent2 = new Intent("com.lanretro.enterprise.mobile.security.malwarescan.scan");
-        	intent2.putExtra("MST_ID", 6);
-        	msg.obj = intent2;
+        	Intent scanIntent = new Intent("com.lanretro.enterprise.mobile.security.malwarescan.scan");
+        	scanIntent.putExtra("MST_ID", 6);
+        	msg.obj = scanIntent;
         	msg.arg1 = 1;
         	messageHandler.sendMessage(msg);
 		} else if (action.equals("com.lanretro.enterprise.mobile.security.uploadlog")) {
@@ -174,7 +174,6 @@ public class SMSInitService extends Service {
             if(!LogUploadTask.isRunning()) {
             	// Only a request that did not come from the schedule passes true.
             	LogUploadTask logTask = new LogUploadTask(this, !isFromSchedule);
-            	BackgroundRunner.getInstance();
             	BackgroundRunner.runInBackground(logTask, "LogUploadHandler");
             }
         } else if (action.equals("com.lanretro.enterprise.mobile.security.inventory")) {
@@ -185,18 +184,16 @@ public class SMSInitService extends Service {
             }
             boolean isLocationPrepared = intent.getBooleanExtra("isLocationPrepared", false);
             // If the location is not prepared yet, or a sync is already running, the request goes
-            // to SmsServiceTask and no new sync is started.
+            // to InventoryRequestTask and no new sync is started.
             if(!isLocationPrepared || NseSyncTask.isRunning()) {
-            	Thread thread = new Thread(new SmsServiceTask(this, isFromSchedule), "RemoteLocator");
+            	Thread thread = new Thread(new InventoryRequestTask(this, isFromSchedule), "RemoteLocator");
                 thread.start();
             }else {
             	NseSyncTask nseSyncTask = new NseSyncTask(this, !isFromSchedule);
-                BackgroundRunner.getInstance();
                 BackgroundRunner.runInBackground(nseSyncTask, "InventoryHandler");
             }
         } else if (action.equals("com.lanretro.enterprise.mobile.security.liveupdate.doupdate")) {
             LiveUpdateTask liveUpdate = new LiveUpdateTask(this);
-            BackgroundRunner.getInstance();
             BackgroundRunner.runInBackground(liveUpdate, "LiveUpdateHandler");
         } else if (action.equals("com.lanretro.enterprise.mobile.security.policy")) {
             boolean isFromSchedule = intent.getBooleanExtra("isFromSchedule", false);
@@ -209,11 +206,11 @@ public class SMSInitService extends Service {
             }
         } else if (action.equals("com.lanretro.enterprise.mobile.security.collector")) {
         	// The collector defaults to 0 when no "args" extra is sent.
-        	short statusFlag = intent.getShortExtra("args", (short) 0);
-        	Thread thread = new Thread(new ShortArgTask(this, statusFlag), "CollectorWrapper");
+        	short collectorAction = intent.getShortExtra("args", (short) 0);
+        	Thread thread = new Thread(new CollectorActionTask(this, collectorAction), "CollectorWrapper");
             thread.start();
         } else if (action.equals("com.lanretro.enterprise.mobile.security.upgrade")) {
-            Thread thread = new Thread(new SmsLoadTask(this), "UpgradeTask");
+            Thread thread = new Thread(new UpgradeTask(this), "UpgradeTask");
             thread.start();
         }
 

@@ -29,7 +29,7 @@ final class EnrollResultHandler extends Handler {
 			SettingsManager.getInstance().getGlobalSettings().setEnrollment(true);
 			SettingsManager.getInstance().getCommunicationSettings().setServerAddress(activity.serverAddress);
 			EnrollmentActivity.startPolicyService(activity);
-			SMSInitService.start2(activity);
+			SMSInitService.start(activity);
 		}
 		activity.runOnUiThread(new Runnable() {
 			public void run() {

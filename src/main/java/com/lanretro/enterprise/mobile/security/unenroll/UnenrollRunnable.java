@@ -73,7 +73,7 @@ final class UnenrollRunnable implements Runnable
           // The log upload runs on its own background thread, so this thread does not wait for it
           // to finish.
           LogUploadTask logUpload = new LogUploadTask(context, true);
-          BackgroundRunner.getInstance().runInBackground(logUpload, "LogUploadHandler");
+          BackgroundRunner.runInBackground(logUpload, "LogUploadHandler");
           if (CommonUtils.isForegroundAppSelf())
           {
           	// FLAG_ACTIVITY_NEW_TASK is required if this intent ends up starting an activity from

@@ -14,12 +14,12 @@ import com.lanretro.enterprise.mobile.security.remote.LocationTracker;
  * location reporting the inventory is asked for again at once. A request that comes while an
  * inventory is being sent is dropped.
  */
-final class SmsServiceTask implements Runnable {
+final class InventoryRequestTask implements Runnable {
 
     private Context context;
     private boolean isFromSchedule;
 
-    SmsServiceTask(Context context, boolean isFromSchedule) {
+    InventoryRequestTask(Context context, boolean isFromSchedule) {
         this.context = context;
         this.isFromSchedule = isFromSchedule;
     }

@@ -7,18 +7,18 @@ import com.lanretro.enterprise.mobile.security.collector.CollectorAlarms;
 /**
  * Hands the "args" value of a collector request to the collector's control.
  */
-final class ShortArgTask implements Runnable {
+final class CollectorActionTask implements Runnable {
 
     private Context context;
-    private short arg;
+    private short action;
 
-    ShortArgTask(Context context, short arg) {
+    CollectorActionTask(Context context, short action) {
         this.context = context;
-        this.arg = arg;
+        this.action = action;
     }
 
     @Override
     public final void run() {
-        CollectorAlarms.handleAction(context, arg);
+        CollectorAlarms.handleAction(context, action);
     }
 }

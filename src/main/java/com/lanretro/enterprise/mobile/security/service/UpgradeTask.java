@@ -7,11 +7,11 @@ import com.lanretro.enterprise.mobile.security.upgrade.UpgradeManager;
 /**
  * Runs an upgrade request: download and check of a newer agent version.
  */
-final class SmsLoadTask implements Runnable {
+final class UpgradeTask implements Runnable {
 
     private Context context;
 
-    SmsLoadTask(Context context) {
+    UpgradeTask(Context context) {
         this.context = context;
     }
 
