@@ -3,6 +3,7 @@ package com.lanretro.enterprise.mobile.security.core;
 import android.content.Context;
 import android.content.Intent;
 
+import com.lanretro.enterprise.mobile.security.collector.CollectorAlarms;
 import com.lanretro.enterprise.mobile.security.common.AlarmScheduler;
 import com.lanretro.enterprise.mobile.security.common.CommonUtils;
 import com.lanretro.enterprise.mobile.security.util.PreferenceUtils;
@@ -81,9 +82,9 @@ public class AgentStatus extends PreferenceStore {
             // The extra is a short: 1 for enabled, 2 for disabled. It is sent every time
             // configuration is applied, even when the state did not change.
             if (newWatchStatus) {
-                intent.putExtra("args", (short) 1);
+                intent.putExtra("args", CollectorAlarms.COLLECTOR_ARG_DEBUG);
             } else {
-                intent.putExtra("args", (short) 2);
+                intent.putExtra("args", CollectorAlarms.COLLECTOR_ARG_ALARMS_NOT_WORKING);
             }
             context.startService(intent);
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.lanretro.enterprise.mobile.security.ScreenController;
+import com.lanretro.enterprise.mobile.security.collector.CollectorAlarms;
 import com.lanretro.enterprise.mobile.security.common.AlarmScheduler;
 import com.lanretro.enterprise.mobile.security.common.BackgroundRunner;
 import com.lanretro.enterprise.mobile.security.common.CommonUtils;
@@ -55,7 +56,7 @@ final class UnenrollRunnable implements Runnable
           SettingsManager.getInstance().stop();
           Intent launchCollector = new Intent("com.lanretro.enterprise.mobile.security.collector");
           launchCollector.setPackage(context.getPackageName());
-          launchCollector.putExtra("args", (short) 4);
+          launchCollector.putExtra("args", CollectorAlarms.COLLECTOR_ARG_STOP);
           context.startService(launchCollector);
           ScanManager.getInstance().setEnabled(false);
           ScanManager.getInstance().setFirstRun(true);
