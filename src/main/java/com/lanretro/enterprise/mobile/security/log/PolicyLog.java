@@ -17,16 +17,16 @@ import java.util.List;
  */
 public final class PolicyLog {
 
-    private static String getString2(Context context, int resId) {
+    private static String getString(Context context, int resId) {
         return context.getResources().getString(resId);
     }
 
     public static void logInfo(Context context, int eventType, int resId) {
-        send(context, false, 1, eventType, 0, "", getString2(context, resId));
+        send(context, false, 1, eventType, 0, "", getString(context, resId));
     }
 
     public static void logInfoCode(Context context, int eventType, int errorCode, final String secondaryInfo, int resId) {
-        send(context, false, 1, eventType, errorCode, secondaryInfo, getString2(context, resId));
+        send(context, false, 1, eventType, errorCode, secondaryInfo, getString(context, resId));
     }
 
     public static void logInfoText(Context context, int eventType, int errorCode, final String secondaryInfo, String message) {
@@ -91,13 +91,13 @@ public final class PolicyLog {
      */
     public static void logWarnIfEnabled(Context context, int eventType, int resId) {
         if (SettingsManager.getInstance().getGlobalSettings().getEnableDebugLogging()) {
-            send(context, true, 1, eventType, 0, "", getString2(context, resId));
+            send(context, true, 1, eventType, 0, "", getString(context, resId));
         }
     }
 
     public static void logWarnCodeIfEnabled(Context context, int eventType, int errorCode, String secondaryInfo, final int resId) {
         if (SettingsManager.getInstance().getGlobalSettings().getEnableDebugLogging()) {
-            send(context, true, 1, eventType, errorCode, secondaryInfo, getString2(context, resId));
+            send(context, true, 1, eventType, errorCode, secondaryInfo, getString(context, resId));
         }
     }
 
@@ -111,7 +111,7 @@ public final class PolicyLog {
 
     public static void logErrorCodeIfEnabled(Context context, int eventType, int errorCode, String secondaryInfo, final int resId) {
         if (SettingsManager.getInstance().getGlobalSettings().getEnableDebugLogging()) {
-            send(context, true, 2, eventType, errorCode, secondaryInfo, getString2(context, resId));
+            send(context, true, 2, eventType, errorCode, secondaryInfo, getString(context, resId));
         }
     }
 

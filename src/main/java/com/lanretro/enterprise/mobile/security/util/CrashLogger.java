@@ -19,18 +19,18 @@ public final class CrashLogger implements Thread.UncaughtExceptionHandler
 	public final void uncaughtException(final Thread thread, final Throwable t) {
         final StringWriter stringWriter = new StringWriter();
         t.printStackTrace(new PrintWriter(stringWriter));
-        String s = stringWriter.toString();
+        String report = stringWriter.toString();
         if (thread != null && thread.getName() != null) {
-            s = "[" + thread.getName() + "] " + s;
+            report = "[" + thread.getName() + "] " + report;
         }
         // Past the cap, the report is still sent to PolicyLog. logException, by contrast, only
         // stores it.
         synchronized (CrashLogger.reports) {
             if (CrashLogger.reports.size() < 10) {
-                CrashLogger.reports.add(s);
+                CrashLogger.reports.add(report);
             }
         }
-        PolicyLog.logDebug(s);
+        PolicyLog.logDebug(report);
 	}
 
 	static {

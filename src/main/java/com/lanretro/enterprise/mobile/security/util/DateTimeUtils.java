@@ -14,19 +14,19 @@ import java.util.Locale;
 public final class DateTimeUtils {
 
 	public static CharSequence formatDate(final Context context, final long milliseconds) {
-        final Locale default1 = Locale.getDefault();
+        final Locale locale = Locale.getDefault();
         final ContentResolver contentResolver = context.getContentResolver();
         // A non-empty system date format setting takes precedence. Otherwise the MEDIUM date style
         // (2) for the default locale is used.
-        final String string = Settings.System.getString(contentResolver, "date_format");
-        CharSequence s;
-        if (!TextUtils.isEmpty(string)) {
-            s = DateFormat.format(string, milliseconds);
+        final String dateFormat = Settings.System.getString(contentResolver, "date_format");
+        CharSequence formatted;
+        if (!TextUtils.isEmpty(dateFormat)) {
+            formatted = DateFormat.format(dateFormat, milliseconds);
         }
         else {
-            s = java.text.DateFormat.getDateInstance(2, default1).format(new Date(milliseconds));
+            formatted = java.text.DateFormat.getDateInstance(java.text.DateFormat.MEDIUM, locale).format(new Date(milliseconds));
         }
-        return s;
+        return formatted;
     }
 
     public static CharSequence formatRelativeTime(final Context context, final long milliseconds) {
@@ -34,23 +34,26 @@ public final class DateTimeUtils {
         // local time.
         final Time time = new Time();
         time.set(milliseconds);
-        final Time time2 = new Time();
-        time2.setToNow();
+        final Time now = new Time();
+        now.setToNow();
         // DateUtils format flags
-        int year = 527105;
+        int flags = DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_NO_MIDNIGHT | DateUtils.FORMAT_NO_NOON
+                | DateUtils.FORMAT_CAP_AMPM | DateUtils.FORMAT_SHOW_TIME;
         // A different year gives the date from formatDate. Only if that comes back empty does it
         // fall back to DateUtils with a separate flag set. Same year but different day, and same
         // day, each get their own flags.
-        if (time.year != time2.year) {
+        if (time.year != now.year) {
             final CharSequence date = formatDate(context, milliseconds);
             if (!TextUtils.isEmpty(date)) {
                 return date;
             }
-            year = 527124;
+            flags = DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_NO_MIDNIGHT | DateUtils.FORMAT_NO_NOON
+                    | DateUtils.FORMAT_CAP_AMPM | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_YEAR;
         }
-        else if (time.yearDay != time2.yearDay) {
-            year = 527120;
+        else if (time.yearDay != now.yearDay) {
+            flags = DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_NO_MIDNIGHT | DateUtils.FORMAT_NO_NOON
+                    | DateUtils.FORMAT_CAP_AMPM | DateUtils.FORMAT_SHOW_DATE;
         }
-        return DateUtils.formatDateTime(context, milliseconds, year);
+        return DateUtils.formatDateTime(context, milliseconds, flags);
     }
 }

@@ -15,18 +15,18 @@ public final class StreamDigest {
      * digits per byte: 32 characters for MD5, 64 for SHA-256. Returns null if the algorithm is
      * unavailable or a read fails. The stream is not closed here.
      */
-    private static String digestHex(final InputStream inputStream, final String s) {
+    private static String digestHex(final InputStream inputStream, final String algorithm) {
         try {
-            final MessageDigest instance = MessageDigest.getInstance(s);
-            final byte[] array = new byte[1024];
+            final MessageDigest messageDigest = MessageDigest.getInstance(algorithm);
+            final byte[] buffer = new byte[1024];
             while (true) {
-                final int read = inputStream.read(array);
+                final int read = inputStream.read(buffer);
                 if (read <= 0) {
                     break;
                 }
-                instance.update(array, 0, read);
+                messageDigest.update(buffer, 0, read);
             }
-            final byte[] digest = instance.digest();
+            final byte[] digest = messageDigest.digest();
             final StringBuilder sb = new StringBuilder(digest.length * 2);
             for (int i = 0; i < digest.length; ++i) {
                 sb.append(Integer.toHexString((digest[i] & 0xF0) >>> 4));

@@ -13,12 +13,12 @@ public final class StringResources {
         if (context == null) {
             return "";
         }
-        final Locale default1 = Locale.getDefault();
-        final String string = context.getString(resourceId);
+        final Locale locale = Locale.getDefault();
+        final String pattern = context.getString(resourceId);
         // MessageFormat treats single quotes in the resource text as quoting. It fills {0}, {1},
         // ... from args in order.
-        final MessageFormat messageFormat = new MessageFormat(string);
-        messageFormat.setLocale(default1);
+        final MessageFormat messageFormat = new MessageFormat(pattern);
+        messageFormat.setLocale(locale);
         return messageFormat.format(args);
     }
 

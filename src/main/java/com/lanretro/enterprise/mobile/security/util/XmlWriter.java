@@ -24,15 +24,15 @@ public final class XmlWriter {
     }  
     
     /**
-     * All output goes to an in-memory UTF-8 buffer. With b true, an XML declaration naming UTF-8
-     * is written first, with no standalone attribute.
+     * All output goes to an in-memory UTF-8 buffer. With withDeclaration true, an XML declaration
+     * naming UTF-8 is written first, with no standalone attribute.
      */
-    public XmlWriter(final boolean b) throws IOException {
+    public XmlWriter(final boolean withDeclaration) throws IOException {
         this.serializer = Xml.newSerializer();
         this.buffer = new ByteArrayOutputStream();
         this.writer = new OutputStreamWriter(this.buffer, "UTF-8");
         this.serializer.setOutput(this.writer);
-        if (b) {
+        if (withDeclaration) {
             this.serializer.startDocument("UTF-8", null);
         }
     }
@@ -71,11 +71,11 @@ public final class XmlWriter {
         this.serializer.startTag("", name);
     }
 
-    public final void startTagWithAttributes(final String name, final HashMap hashMap) throws IOException {
+    public final void startTagWithAttributes(final String name, final HashMap attributes) throws IOException {
         this.serializer.startTag("", name);
         // Attributes follow HashMap iteration order, which is not fixed. Keys and values must be
         // Strings or a ClassCastException is thrown.
-        for (final Map.Entry entry : (Set<Map.Entry>) hashMap.entrySet()) {
+        for (final Map.Entry entry : (Set<Map.Entry>) attributes.entrySet()) {
             this.serializer.attribute("", (String) entry.getKey(), (String) entry.getValue());
         }
     }
@@ -84,19 +84,19 @@ public final class XmlWriter {
         this.serializer.endTag("", name);
     }
 
-    public final void text(final String s) throws IOException {
-        this.serializer.text(s);
+    public final void text(final String text) throws IOException {
+        this.serializer.text(text);
     }
 
-    public final void cdata(final String s) throws IOException {
-        this.serializer.cdsect(s);
+    public final void cdata(final String data) throws IOException {
+        this.serializer.cdsect(data);
     }
 
-    public final void appendRawCdata(final String s) throws IOException {
+    public final void appendRawCdata(final String data) throws IOException {
         // Flush first so everything already serialized reaches the writer before the raw text.
         this.serializer.flush();
-        // This bypasses the serializer's escaping. s goes out as is, while the brackets around it
-        // appear in escaped form.
-        this.writer.append("&lt;![CDATA[" + s + "]]&gt;");
+        // This bypasses the serializer's escaping. data goes out as is, while the brackets around
+        // it appear in escaped form.
+        this.writer.append("&lt;![CDATA[" + data + "]]&gt;");
     }
 }
