@@ -48,21 +48,21 @@ public final class Base64 {
         final StringBuffer sb = new StringBuffer();
         // Each pass turns up to three input bytes into four characters. An empty array yields an
         // empty string.
-        for (int i = 0; i < length + 0; i += 3) {
-            final int n = array[i] & 0xFF;
-            sb.append(Base64.alphabet[n >> 2]);
+        for (int i = 0; i < length; i += 3) {
+            final int first = array[i] & 0xFF;
+            sb.append(Base64.alphabet[first >> 2]);
             // With one byte left, the output is two characters plus "==". For example, 0x4D gives
             // index 19 ('T') and 16 ('Q'), so "TQ==".
-            if (i + 1 >= length + 0) {
-                sb.append(Base64.alphabet[(n & 0x3) << 4]);
+            if (i + 1 >= length) {
+                sb.append(Base64.alphabet[(first & 0x3) << 4]);
                 sb.append("==");
                 break;
             }
-            final int n2 = (n & 0x3) << 4 | ((array[i + 1] & 0xFF) & 0xF0) >> 4;
-            sb.append(Base64.alphabet[n2]);
+            final int index1 = (first & 0x3) << 4 | ((array[i + 1] & 0xFF) & 0xF0) >> 4;
+            sb.append(Base64.alphabet[index1]);
             // With two bytes left, the output is three characters plus one "=". The last index is
             // at most 60, so the byte cast keeps it positive.
-            if (i + 2 >= length + 0) {
+            if (i + 2 >= length) {
                 final byte index = (byte) (((array[i + 1] & 0xFF) & 0xF) << 2);
                 sb.append(Base64.alphabet[index]);
                 sb.append("=");
@@ -87,21 +87,21 @@ public final class Base64 {
             final char char2 = s.charAt(i + 1);
             final char char3 = s.charAt(i + 2);
             final char char4 = s.charAt(i + 3);
-            final byte charIndex = charIndex(char1);
-            final byte charIndex2 = charIndex(char2);
-            final byte charIndex3 = charIndex(char3);
-            byteArrayOutputStream.write((byte)(charIndex << 2 | (charIndex2 & 0x30) >> 4));
+            final byte index1 = charIndex(char1);
+            final byte index2 = charIndex(char2);
+            final byte index3 = charIndex(char3);
+            byteArrayOutputStream.write((byte)(index1 << 2 | (index2 & 0x30) >> 4));
             // Decoding stops at the first padded group, so any characters after it are ignored.
             if (char3 == '=') {
                 break;
             }
-            // The byte cast drops the upper bits of charIndex2, which already went into the
+            // The byte cast drops the upper bits of index2, which already went into the
             // previous byte.
-            byteArrayOutputStream.write((byte)((byte)(charIndex2 << 4) | (charIndex3 & 0x3C) >> 2));
+            byteArrayOutputStream.write((byte)((byte)(index2 << 4) | (index3 & 0x3C) >> 2));
             if (char4 == '=') {
                 break;
             }
-            byteArrayOutputStream.write((byte)((byte)((charIndex3 & 0x3) << 6) | charIndex(char4)));
+            byteArrayOutputStream.write((byte)((byte)((index3 & 0x3) << 6) | charIndex(char4)));
         }
         return byteArrayOutputStream.toByteArray();
     }
