@@ -9,5 +9,5 @@ public interface EventTask {
 
     public abstract int getPriority();
 
-    public abstract boolean matches(int i);
+    public abstract boolean matches(int alarmType);
 }

@@ -80,11 +80,11 @@ public class TrustAllSocketFactory extends SSLSocketFactory implements LayeredSo
 		// Binds locally only when an address or a positive port is given. A negative port becomes
 		// 0, meaning any free port.
 		if ((localAddress != null) || (localPort > 0)) {
-			int port2 = localPort;
-			if (port2 < 0) {
-				port2 = 0;
+			int bindPort = localPort;
+			if (bindPort < 0) {
+				bindPort = 0;
 			}
-			InetSocketAddress isa = new InetSocketAddress(localAddress, port2);
+			InetSocketAddress isa = new InetSocketAddress(localAddress, bindPort);
 			socket.bind(isa);
 		}
 

@@ -5,9 +5,9 @@ import com.lanretro.enterprise.mobile.security.core.SettingsManager;
 final class PolicyUpdateSyncTask implements Runnable
 {
     final PolicyUpdateReceiver receiver;
-    PolicyUpdateSyncTask(PolicyUpdateReceiver policyupdatereceiver)
+    PolicyUpdateSyncTask(PolicyUpdateReceiver receiver)
     {
-        receiver = policyupdatereceiver;
+        this.receiver = receiver;
     }
 
     @Override

@@ -40,12 +40,12 @@ public class SymPackageMonitor extends BroadcastReceiver
             {
                 PackageInfo packageinfo = ctxt.getPackageManager().getPackageInfo(packageName, 0);
                 
-                Intent intent2 = new Intent("com.lanretro.enterprise.mobile.security.malwarescan.scan");
-                intent2.putExtra("scan_type", 1);
-                intent2.putExtra("scan_packge_info", packageinfo);
-                intent2.putExtra("MST_ID", 2);
-                intent2.setClass(ctxt, SMSInitService.class);
-                ctxt.startService(intent2);
+                Intent scanIntent = new Intent("com.lanretro.enterprise.mobile.security.malwarescan.scan");
+                scanIntent.putExtra("scan_type", 1);
+                scanIntent.putExtra("scan_packge_info", packageinfo);
+                scanIntent.putExtra("MST_ID", 2);
+                scanIntent.setClass(ctxt, SMSInitService.class);
+                ctxt.startService(scanIntent);
             } else if(action.equals("android.intent.action.PACKAGE_REMOVED"))
             {
                 ScanItem scanitem = new ScanItem();
@@ -53,9 +53,9 @@ public class SymPackageMonitor extends BroadcastReceiver
                 scanitem.type = 1;
 
                 ScanManager.getInstance().removeItem(ctxt, scanitem);
-                Intent intent3 = new Intent();
-                intent3.setAction("com.lanretro.enterprise.mobile.security.scan_result_changed");
-                ctxt.sendBroadcast(intent3);
+                Intent changedIntent = new Intent();
+                changedIntent.setAction("com.lanretro.enterprise.mobile.security.scan_result_changed");
+                ctxt.sendBroadcast(changedIntent);
                 ScanFacade.getInstance();
                 if(ScanFacade.countVisible(ctxt) > 0)
                     SyncController.getInstance().applyState(3, 3, null);
