@@ -18,7 +18,6 @@ public final class AlarmDispatcher {
 
     private AlarmDispatcher()
     {
-        handlers = null;
         handlers = new ArrayList();
     }
 
@@ -50,8 +49,7 @@ public final class AlarmDispatcher {
                     }
                     eventTask = (EventTask)i.next();
                 } while(!eventTask.matches(alarmType));
-                EventQueue eventQueue = EventQueue.getInstance();
-                eventQueue.enqueue(eventTask);
+                EventQueue.getInstance().enqueue(eventTask);
             } while(true);
         } while(true);
         

@@ -12,7 +12,6 @@ public final class AlarmThread extends ContextThread {
     public AlarmThread(Context context, Intent intent) 
     {
         super(context);
-        alarmType = 0;
         setName("SymAlarmThread");
         // A missing extra yields alarm type 0; the hourly alarm from AlarmScheduler carries 1.
         alarmType = intent.getIntExtra("alarm_type", 0);
@@ -20,12 +19,8 @@ public final class AlarmThread extends ContextThread {
 
     public final void run()
     {
-        StringBuilder builder = new StringBuilder().append("alarm in thread : ");
-        String value = String.valueOf(alarmType);
-        String message = builder.append(value).toString();
-        PolicyLog.logDebug(message);
-        AlarmDispatcher instance = AlarmDispatcher.getInstance();
+        PolicyLog.logDebug("alarm in thread : " + alarmType);
         // This only queues matching tasks; they execute on the EventQueue drain thread.
-        instance.dispatch(alarmType);
+        AlarmDispatcher.getInstance().dispatch(alarmType);
     }
 }

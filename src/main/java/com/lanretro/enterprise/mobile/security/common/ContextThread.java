@@ -11,7 +11,6 @@ public class ContextThread extends Thread {
 
     public ContextThread(Context context)
     {
-        this.context = null;
         this.context = context;
     }
 }

@@ -21,10 +21,6 @@ public final class EventQueue
 
     private EventQueue()
     {
-        events = null;
-        queueThread = null;
-        rwLock = null;
-        writeLock = null;
         rwLock = new ReentrantReadWriteLock();
         writeLock = rwLock.writeLock();
         events = new ArrayList();

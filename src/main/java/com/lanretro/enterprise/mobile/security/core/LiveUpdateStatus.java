@@ -236,7 +236,7 @@ public class LiveUpdateStatus extends PreferenceStore {
             return false;
         }
 
-        return (Boolean) getBoolean("liveupdateEnabled",
+        return getBoolean("liveupdateEnabled",
                 defaultLiveupdateEnabled);
     }
 

@@ -78,7 +78,6 @@ public final class LogUploadTask implements Callback {
 				// stops. A rejected or empty batch also stops it.
 				do {
 					List<String> ids = new ArrayList<String>();
-					new ReportBuilder();
 					XmlWriter writer = new XmlWriter(true);
 					HashMap<String, String> attributes = new HashMap<String, String>();
 					attributes.put("xmlns", "http://lanretro.com/MobileSecurity");

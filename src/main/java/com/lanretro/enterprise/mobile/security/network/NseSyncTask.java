@@ -83,10 +83,6 @@ public final class NseSyncTask implements Callback {
 		if (!isRunning() && SettingsManager.getInstance().getGlobalSettings().getEnrollment()) {
 			setRunning(Boolean.TRUE);
 
-			Context ctx = context;
-			boolean isSilent = silent;
-
-			new ReportBuilder();
 			String urlString = NseUrl.getNseUrl();
 
 			try {
@@ -98,7 +94,7 @@ public final class NseSyncTask implements Callback {
 				writer.startTagWithAttributes("devicedata", attributes);
 
 				writer.startTag("data");
-				String dataXml = ReportBuilder.buildInventoryXml(ctx);
+				String dataXml = ReportBuilder.buildInventoryXml(context);
 				writer.cdata(dataXml);
 				writer.endTag("data");
 
@@ -122,24 +118,24 @@ public final class NseSyncTask implements Callback {
 							.append(CommonUtils.appendPort(newGateway, true)).append("/")
 							.append("MobileSecurityGateway/NSEService.svc/ProcessNSE/")
 							.append(CommonUtils.getAccountKey()).toString();
-					String resString = GatewayApi.sendRequest(gatewayUrl, reportData, isSilent);
+					String resString = GatewayApi.sendRequest(gatewayUrl, reportData, silent);
 					uploadSucc = CommandValidator.isAccepted(resString);
 					if (uploadSucc) {
 						// The new gateway is recorded only after it accepts the report.
 						CommonUtils.saveAccountId(newGateway);
 					
 						// Log gateway change
-						PolicyLog.logAlert(ctx, 6, StringResources.getFormattedString(ctx,
+						PolicyLog.logAlert(context, 6, StringResources.getFormattedString(context,
 								R.string.change_to_another_gate_way_succ, targetGateway, newGateway));
 					} else {
 						// Log gateway change error
-						PolicyLog.logAlert(ctx, 6, StringResources.getFormattedString(ctx,
+						PolicyLog.logAlert(context, 6, StringResources.getFormattedString(context,
 								R.string.change_to_another_gate_way_fail, targetGateway, newGateway));
 					}
 				}
 
 				if (!uploadSucc) {
-					String response = GatewayApi.sendRequest(urlString, reportData, isSilent);
+					String response = GatewayApi.sendRequest(urlString, reportData, silent);
 					if (CommandValidator.isAccepted(response)) {
 						uploadSucc = true;
 					} else if (CommandValidator.requiresUnenroll(response)) {

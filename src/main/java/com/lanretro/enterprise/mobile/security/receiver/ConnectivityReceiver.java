@@ -27,7 +27,7 @@ public class ConnectivityReceiver extends BroadcastReceiver {
 		if(cm == null) {
 			return;
 		}
-		android.net.NetworkInfo networkinfo = (android.net.NetworkInfo)intent.getParcelableExtra("networkInfo");
+		android.net.NetworkInfo networkinfo = intent.getParcelableExtra("networkInfo");
 		if(networkinfo != null && networkinfo.isConnected())
 		{
 			AgentStatus agentsetting = SettingsManager.getInstance().getGlobalSettings();
