@@ -26,7 +26,7 @@ public class EventTable {
     this.store = new EventStore(this);
   }
 
-  public static ContentValues createValues(int type, int module_id, int action_id, String content, String description) {
+  public static ContentValues createValues(int type, int moduleId, int actionId, String content, String description) {
     ContentValues values = new ContentValues();
     // _id is left out so SQLite assigns it. As INTEGER PRIMARY KEY it is the rowid and normally
     // grows with each insert, which trim relies on to find the oldest rows.
@@ -35,8 +35,8 @@ public class EventTable {
     // SQLite stores false as 0, which is the value the "uploaded = 0" filter in queryNotUploaded
     // matches.
     values.put("uploaded", Boolean.valueOf(false));
-    values.put("module", Integer.valueOf(module_id));
-    values.put("action", Integer.valueOf(action_id));
+    values.put("module", Integer.valueOf(moduleId));
+    values.put("action", Integer.valueOf(actionId));
     values.put("content", content);
     values.put("description", description);
     return values;

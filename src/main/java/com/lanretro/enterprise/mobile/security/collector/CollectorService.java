@@ -22,8 +22,8 @@ public class CollectorService extends Service {
 		service = this;
 	}
 
-	public CollectorService(Service a_service) {
-		service = a_service;
+	public CollectorService(Service service) {
+		this.service = service;
 	}
 
 	private int handleCommand(Intent intent, int flag, int startId) {

@@ -35,7 +35,6 @@ public final class StoragePaths {
     private List readMountPoints()
     {
         mountPoints.clear();
-        label0:
         {
 			BufferedReader bufferedReader = null;
             try {
@@ -65,7 +64,6 @@ public final class StoragePaths {
             {
                 // On a read error, the paths collected before the failure are still returned.
                 PolicyLog.logDebugError("Can't read file /proc/mounts", e);
-                break label0;
             }finally{
             	if(bufferedReader!=null){
             		try {
