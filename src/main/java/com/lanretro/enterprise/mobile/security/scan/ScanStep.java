@@ -3,32 +3,32 @@ package com.lanretro.enterprise.mobile.security.scan;
 import android.content.Context;
 
 /**
- * Default step: always active and ready, and reset() does nothing unless a subclass overrides it.
+ * Default step: begin and finish always succeed, and run() does nothing unless a subclass
+ * overrides it.
  */
 class ScanStep {
 	
 	protected Context context = null;
 	protected ScanNotifier runner = null;
-	protected int progress = 0;
+	protected int targets = 0;
 	
 	public ScanStep(Context ctx, ScanNotifier runner) {
 		this.context = ctx;
 		this.runner = runner;
 	}
 	
-	public void setProgress(int progress) {
-		this.progress = progress;
+	public void setTargets(int targets) {
+		this.targets = targets;
 	}
 	
-	public boolean isActive() {
-		boolean retval = true;
-		return retval;
+	public boolean finish() {
+		return true;
 	}
 	
-	public void reset() {
+	public void run() {
 	}
 	
-	public boolean isReady() {
+	public boolean begin() {
     	return true;
     }
     

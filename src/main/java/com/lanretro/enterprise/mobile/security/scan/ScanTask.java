@@ -13,7 +13,7 @@ import java.io.File;
 import java.util.List;
 
 /**
- * One scan run. It scans packages when progress bit 0x1 is set and file paths when bit 0x10 is
+ * One scan run. It scans packages when target bit 0x1 is set and file paths when bit 0x10 is
  * set. The tracker calls visit for each path.
  */
 public class ScanTask extends ScanStep implements PathVisitor
@@ -63,32 +63,32 @@ public class ScanTask extends ScanStep implements PathVisitor
 
 	public final void setPendingFiles(List files)
 	{
-		// The mode starts as the package count. isReady later replaces it with packages plus one
+		// The mode starts as the package count. begin later replaces it with packages plus one
 		// batch.
 		pendingFiles = files;
 		// set file count to be scanned
 		ScanManager.getInstance().setMode(pendingFiles.size());
 	}
 	@Override
-	public final boolean isReady()
+	public final boolean begin()
 	{
-		// On first run this returns false, so reset aborts the scan.
+		// On first run this returns false, so run aborts the scan.
 		if (ScanManager.getInstance().isFirstRun()) return false;
 		
-		// Elapsed scan time is measured from here. isActive reports it.
+		// Elapsed scan time is measured from here. finish reports it.
 		startTime = System.currentTimeMillis();
 		ScanManager.getInstance().clearPending();
 		
 		Integer limitProgress = 0;
 		int pathCount = 0;
 		// package step
-		if ((this.progress & 1) != 0 && pendingFiles != null)
+		if ((this.targets & 1) != 0 && pendingFiles != null)
 		{
 			limitProgress = limitProgress + pendingFiles.size();
 		}
 		
 		// path step
-		if ((this.progress & 0x10) != 0 )
+		if ((this.targets & 0x10) != 0 )
 		{
 			// A negative count means the path walk failed, and the scan is aborted.
 			pathCount = tracker.countHits(this);
@@ -178,7 +178,7 @@ public class ScanTask extends ScanStep implements PathVisitor
 	 * Scan entry point. It returns at once if another scan already holds the enabled flag.
 	 */
 	@Override
-	public final void reset()
+	public final void run()
 	{
 		// a scan is already running
 		if (ScanManager.getInstance().isEnabled())
@@ -253,7 +253,7 @@ public class ScanTask extends ScanStep implements PathVisitor
 			
 		 PolicyLog.logInfoCode(context, 1, id, "", log);
 		
-		if (!isReady())
+		if (!begin())
 		{
 			abortScan(); 
 			return; 
@@ -261,7 +261,7 @@ public class ScanTask extends ScanStep implements PathVisitor
 		
 		PolicyLog.logInfoCode(context, 1, 1002, "", R.string.malware_log_scan_processing);
 	    
-		if ((this.progress & 1) != 0 && pendingFiles != null)
+		if ((this.targets & 1) != 0 && pendingFiles != null)
 		{
 			PolicyLog.logWarnCodeIfEnabled(context, 1, 1041, "", R.string.malware_log_scan_process_scanapk);
 			for(ScanItem pi : (List<ScanItem>) pendingFiles)
@@ -288,7 +288,7 @@ public class ScanTask extends ScanStep implements PathVisitor
 		}
 		
 		// The path step is skipped when external storage is not mounted.
-		if ( (this.progress & 0x10) != 0 && CommonUtils.isExternalStorageMounted() )
+		if ( (this.targets & 0x10) != 0 && CommonUtils.isExternalStorageMounted() )
 		{
 			PolicyLog.logWarnCodeIfEnabled(context, 1, 1042, "", R.string.malware_log_scan_process_scansdcard);
 			// Restarts the count so batch flagging begins at the first path.
@@ -297,14 +297,14 @@ public class ScanTask extends ScanStep implements PathVisitor
 		}
 		
 		// Called for its effects: it records the elapsed time and reports the scan finished.
-		isActive();
+		finish();
 
 	}
 
 	@Override
-	public final boolean isActive()
+	public final boolean finish()
 	{
-		// Milliseconds since isReady started the scan.
+		// Milliseconds since begin started the scan.
 		long amountTime = System.currentTimeMillis() - startTime;
 		ScanManager.getInstance().setTimestamp(amountTime);
 		

@@ -15,7 +15,7 @@ import com.lanretro.enterprise.mobile.security.scan.ScanItem;
 import com.lanretro.enterprise.mobile.security.scan.ScanManager;
 import com.lanretro.enterprise.mobile.security.scan.ScanNotifier;
 import com.lanretro.enterprise.mobile.security.scan.ScanTask;
-import com.lanretro.enterprise.mobile.security.scan.ScanTask2;
+import com.lanretro.enterprise.mobile.security.scan.SingleItemScanTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -47,10 +47,10 @@ public final class ScanDispatcher implements Callback {
 	
 	/**
 	 * Builds one flagged type 1 item per installed package, read with signatures. Auto-scan is
-	 * turned off before the task starts. The type argument becomes the task's progress value: 17
+	 * turned off before the task starts. The targets argument becomes the task's scan targets: 17
 	 * with SD card scanning on, 1 without.
 	 */
-	private void scanInstalledApps(ScanNotifier runner, int type) {
+	private void scanInstalledApps(ScanNotifier runner, int targets) {
 		ScanManager.getInstance().setAutoScan(false);
 		List<PackageInfo> packageInfos = CommonUtils.getInstalledPackagesWithSignatures(
 				context, PackageManager.GET_SIGNATURES);
@@ -65,8 +65,8 @@ public final class ScanDispatcher implements Callback {
 		ScanTask installedAppsTask = new ScanTask(context,
 				runner, scanMode);
 		installedAppsTask.setPendingFiles(items);
-		installedAppsTask.setProgress(type);
-		installedAppsTask.reset();
+		installedAppsTask.setTargets(targets);
+		installedAppsTask.run();
 	}
 
 	@Override
@@ -141,9 +141,9 @@ public final class ScanDispatcher implements Callback {
 				// detection.
 				int type = intent.getIntExtra("scan_type", -1);
 				item.type = type;
-				ScanTask2 singleFileTask = new ScanTask2(context,
+				SingleItemScanTask singleFileTask = new SingleItemScanTask(context,
 						runner, item);
-				singleFileTask.reset();
+				singleFileTask.run();
 			}				
 			break;
 		case 3:

@@ -5,12 +5,12 @@ import android.content.Context;
 import com.lanretro.enterprise.mobile.security.R;
 import com.lanretro.enterprise.mobile.security.log.PolicyLog;
 
-public final class ScanTask2 extends ScanStep
+public final class SingleItemScanTask extends ScanStep
 {
 
   private ScanItem target = null;
   
-  public ScanTask2(Context context, ScanNotifier runner, ScanItem target)
+  public SingleItemScanTask(Context context, ScanNotifier runner, ScanItem target)
   {
     super(context, runner);
     this.target = target;
@@ -20,7 +20,7 @@ public final class ScanTask2 extends ScanStep
    * Calling this always fires notifyScanStarted, so every call counts as a scan start.
    */
   @Override
-  public final boolean isReady()
+  public final boolean begin()
   {
     runner.notifyScanStarted(null);
     return true;
@@ -31,9 +31,9 @@ public final class ScanTask2 extends ScanStep
    * needs a filter whenever target is non-null.
    */
   @Override
-  public final void reset()
+  public final void run()
   {
-    if (isReady())
+    if (begin())
     {
       PolicyLog.logInfoCode(context, 1,
               1002,"",R.string.malware_log_scan_processing);
@@ -46,12 +46,12 @@ public final class ScanTask2 extends ScanStep
 
       // Called for its side effect of sending the finished notification. Its return value is
       // ignored.
-      isActive();
+      finish();
     }
   }
 
   @Override
-  public final boolean isActive()
+  public final boolean finish()
   {
     runner.notifyScanFinished(target);
     return true;
