@@ -36,7 +36,7 @@ public final class LiveUpdateTask implements Callback, EventTask {
 				// Waits up to four minutes, one minute at a time, while scanning is enabled. An
 				// interrupted sleep is ignored.
 				for (int nWaitCounter = 4; nWaitCounter > 0
-						&& ScanManager.getInstance().isEnabled(); nWaitCounter--) {
+						&& ScanManager.getInstance().isScanning(); nWaitCounter--) {
 					try {
 						Thread.sleep(60000L);
 					} catch (Exception localException) {

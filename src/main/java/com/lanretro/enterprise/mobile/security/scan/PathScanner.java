@@ -48,7 +48,7 @@ public final class PathScanner implements PathVisitor
     // Build a list of file locations. All sub-directories will be added to this.
     LinkedList list = new LinkedList();
 
-    if ( ScanManager.getInstance().isEnabled())
+    if ( ScanManager.getInstance().isScanning())
     {
       File location = new File(base);
       if ( location.isDirectory() )
@@ -86,7 +86,7 @@ public final class PathScanner implements PathVisitor
               return true;
             }
                         
-            if (ScanManager.getInstance().isEnabled())
+            if (ScanManager.getInstance().isScanning())
             {
               base = (String) list.remove();
 

@@ -22,8 +22,8 @@ import java.util.StringTokenizer;
 /**
  * Process-wide holder of found risk items. items is the committed, persisted list. pending
  * collects items while autoScan is off, until commitPending or clearPending. Most accessors lock
- * on this instance. count, timestamp, silent, firstRun and active are read and written without a
- * lock.
+ * on this instance. progress, totalTime, silent, firstRun and active are read and written without
+ * a lock.
  */
 public final class ScanManager
 {
@@ -32,10 +32,10 @@ public final class ScanManager
   private List pending = null;
   private List items = null;
 
-  private int mode = 0;
-  private int limit = 0;
-  private long timestamp;
-  private boolean enabled = false;
+  private int progressMax = 0;
+  private int totalCount = 0;
+  private long totalTime;
+  private boolean scanning = false;
   private boolean paused = false;
   private boolean busy = false;
   private boolean running = false;
@@ -43,7 +43,7 @@ public final class ScanManager
   private boolean dirty = false;
   private boolean autoScan = true;
   private boolean firstRun = false;
-  private int count = 0;
+  private int progress = 0;
   private boolean active = false;
 
   private ScanManager()
@@ -196,14 +196,14 @@ public final class ScanManager
     }
   }
 
-  public final void setCount(int count)
+  public final void setProgress(int progress)
   {
-    this.count = count;
+    this.progress = progress;
   }
 
-  public final void setTimestamp(long timestamp)
+  public final void setTotalTime(long totalTime)
   {
-    this.timestamp = timestamp;
+    this.totalTime = totalTime;
   }
 
   /**
@@ -401,27 +401,27 @@ public final class ScanManager
     }
   }
 
-  public final void setLimit(int limit)
+  public final void setTotalCount(int totalCount)
   {
     synchronized (this)
     {
-      this.limit = limit;
+      this.totalCount = totalCount;
     }
   }
 
-  public final void setEnabled(boolean enabled)
+  public final void setScanning(boolean scanning)
   {
     synchronized (this)
     {
-      this.enabled = enabled;
+      this.scanning = scanning;
     }
   }
 
-  public final void setMode(int mode)
+  public final void setProgressMax(int progressMax)
   {
     synchronized (this)
     {
-      this.mode = mode;
+      this.progressMax = progressMax;
     }
   }
 
@@ -485,8 +485,8 @@ public final class ScanManager
         }
 
         // The total count and total time are restored only when saved item data exists.
-        limit = prefs.getScanTotalCount();
-        timestamp = prefs.getScanTotalTime();
+        totalCount = prefs.getScanTotalCount();
+        totalTime = prefs.getScanTotalTime();
 
         prune(context);
 
@@ -515,11 +515,11 @@ public final class ScanManager
     }
   }
 
-  public final boolean isEnabled()
+  public final boolean isScanning()
   {
     synchronized (this)
     {
-      return enabled;
+      return scanning;
     }
   }
 
@@ -529,8 +529,8 @@ public final class ScanManager
   public final void persistSettings(Context context)
   {
     MalwarePreferences prefs = SettingsManager.getInstance().getMalwarePreferences();
-    prefs.setScanTotalCount(limit);
-    prefs.setScanTotalTime(timestamp);
+    prefs.setScanTotalCount(totalCount);
+    prefs.setScanTotalTime(totalTime);
   }
 
   public final void setBusy(boolean busy)
@@ -576,9 +576,9 @@ public final class ScanManager
     }
   }
 
-  public final int getCount()
+  public final int getProgress()
   {
-    return count;
+    return progress;
   }
 
   public final void setSilent(boolean silent)
@@ -586,9 +586,9 @@ public final class ScanManager
     this.silent = silent;
   }
 
-  public final long getTimestamp()
+  public final long getTotalTime()
   {
-    return timestamp;
+    return totalTime;
   }
 
   public final void setDirty(boolean dirty)
@@ -599,11 +599,11 @@ public final class ScanManager
     }
   }
 
-  public final int getLimit()
+  public final int getTotalCount()
   {
     synchronized (this)
     {
-      return limit;
+      return totalCount;
     }
   }
 
@@ -615,11 +615,11 @@ public final class ScanManager
     }
   }
 
-  public final int getMode()
+  public final int getProgressMax()
   {
     synchronized (this)
     {
-      return mode;
+      return progressMax;
     }
   }
 

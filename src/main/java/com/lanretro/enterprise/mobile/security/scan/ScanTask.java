@@ -14,7 +14,7 @@ import java.util.List;
 
 /**
  * One scan run. It scans packages when target bit 0x1 is set and file paths when bit 0x10 is
- * set. The tracker calls visit for each path.
+ * set. The path scanner calls visit for each path.
  */
 public class ScanTask extends ScanStep implements PathVisitor
 {
@@ -30,16 +30,16 @@ public class ScanTask extends ScanStep implements PathVisitor
 	private int processedCount = 0;
 	
 	
-	private List pendingFiles = null;
+	private List packages = null;
 	
-	private PathScanner tracker = null;
+	private PathScanner pathScanner = null;
 	private int scanType = 3;
 	private long startTime;
 	
 	public ScanTask(Context ctx, ScanNotifier engine, int type)
 	{
 		super(ctx, engine);
-		tracker = PathScanner.getInstance();
+		pathScanner = PathScanner.getInstance();
 		scanType = type;
 	}
 
@@ -61,13 +61,13 @@ public class ScanTask extends ScanStep implements PathVisitor
 		return true;
 	}
 
-	public final void setPendingFiles(List files)
+	public final void setPackages(List packages)
 	{
-		// The mode starts as the package count. begin later replaces it with packages plus one
-		// batch.
-		pendingFiles = files;
-		// set file count to be scanned
-		ScanManager.getInstance().setMode(pendingFiles.size());
+		// The progress maximum starts as the package count. begin later replaces it with packages
+		// plus one batch.
+		this.packages = packages;
+		// set the count of packages to be scanned
+		ScanManager.getInstance().setProgressMax(packages.size());
 	}
 	@Override
 	public final boolean begin()
@@ -79,19 +79,19 @@ public class ScanTask extends ScanStep implements PathVisitor
 		startTime = System.currentTimeMillis();
 		ScanManager.getInstance().clearPending();
 		
-		Integer limitProgress = 0;
+		int progressMax = 0;
 		int pathCount = 0;
 		// package step
-		if ((this.targets & 1) != 0 && pendingFiles != null)
+		if ((this.targets & 1) != 0 && packages != null)
 		{
-			limitProgress = limitProgress + pendingFiles.size();
+			progressMax = progressMax + packages.size();
 		}
 		
 		// path step
 		if ((this.targets & 0x10) != 0 )
 		{
 			// A negative count means the path walk failed, and the scan is aborted.
-			pathCount = tracker.countHits(this);
+			pathCount = pathScanner.countHits(this);
 			if (pathCount < 0) return (false);
 			
 			if (pathCount > 20)
@@ -128,12 +128,12 @@ public class ScanTask extends ScanStep implements PathVisitor
 		}
 
 		
-		// The limit is the total work, counting paths plus packages.
-		ScanManager.getInstance().setLimit(pathCount + limitProgress);
+		// The total count is the total work, counting paths plus packages.
+		ScanManager.getInstance().setTotalCount(pathCount + progressMax);
 		
-		// The mode is the package count plus one batch of paths.
-		limitProgress = limitProgress + batchSize;
-		ScanManager.getInstance().setMode(limitProgress);
+		// The progress maximum is the package count plus one batch of paths.
+		progressMax = progressMax + batchSize;
+		ScanManager.getInstance().setProgressMax(progressMax);
 		runner.notifyScanStarted(null);
 		return (true);
 	}
@@ -143,7 +143,7 @@ public class ScanTask extends ScanStep implements PathVisitor
 	public final boolean visit(String filepath)
 	{
 		// Returning false when the scan is disabled lets a cancel stop the path walk.
-		if (!ScanManager.getInstance().isEnabled())
+		if (!ScanManager.getInstance().isScanning())
 			return false;
 		
 		ScanItem item = new ScanItem();
@@ -175,13 +175,13 @@ public class ScanTask extends ScanStep implements PathVisitor
 	}
 
 	/**
-	 * Scan entry point. It returns at once if another scan already holds the enabled flag.
+	 * Scan entry point. It returns at once if another scan already holds the scanning flag.
 	 */
 	@Override
 	public final void run()
 	{
 		// a scan is already running
-		if (ScanManager.getInstance().isEnabled())
+		if (ScanManager.getInstance().isScanning())
 		{
 			return;
 		}
@@ -214,9 +214,9 @@ public class ScanTask extends ScanStep implements PathVisitor
 		{
 			// Re-checks inside the lock so that two threads passing the earlier check cannot both
 			// start a scan.
-			if (ScanManager.getInstance().isEnabled())
+			if (ScanManager.getInstance().isScanning())
 				return;
-			ScanManager.getInstance().setEnabled(true);
+			ScanManager.getInstance().setScanning(true);
 		}
 		
 		int log = 0;
@@ -261,13 +261,13 @@ public class ScanTask extends ScanStep implements PathVisitor
 		
 		PolicyLog.logInfoCode(context, 1, 1002, "", R.string.malware_log_scan_processing);
 	    
-		if ((this.targets & 1) != 0 && pendingFiles != null)
+		if ((this.targets & 1) != 0 && packages != null)
 		{
 			PolicyLog.logWarnCodeIfEnabled(context, 1, 1041, "", R.string.malware_log_scan_process_scanapk);
-			for(ScanItem pi : (List<ScanItem>) pendingFiles)
+			for(ScanItem pi : (List<ScanItem>) packages)
 			{
 				// Checked per package so a cancel takes effect between packages.
-				if (!ScanManager.getInstance().isEnabled())
+				if (!ScanManager.getInstance().isScanning())
 				{
 					abortScan();
 					return;
@@ -293,7 +293,7 @@ public class ScanTask extends ScanStep implements PathVisitor
 			PolicyLog.logWarnCodeIfEnabled(context, 1, 1042, "", R.string.malware_log_scan_process_scansdcard);
 			// Restarts the count so batch flagging begins at the first path.
 			processedCount = 0;
-			if( !tracker.scanAll(this) ) { abortScan(); return; }
+			if( !pathScanner.scanAll(this) ) { abortScan(); return; }
 		}
 		
 		// Called for its effects: it records the elapsed time and reports the scan finished.
@@ -306,7 +306,7 @@ public class ScanTask extends ScanStep implements PathVisitor
 	{
 		// Milliseconds since begin started the scan.
 		long amountTime = System.currentTimeMillis() - startTime;
-		ScanManager.getInstance().setTimestamp(amountTime);
+		ScanManager.getInstance().setTotalTime(amountTime);
 		
 		runner.notifyScanFinished(null);
 		return true;

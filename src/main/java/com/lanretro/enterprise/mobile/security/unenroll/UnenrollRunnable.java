@@ -58,7 +58,7 @@ final class UnenrollRunnable implements Runnable
           launchCollector.setPackage(context.getPackageName());
           launchCollector.putExtra("args", CollectorAlarms.COLLECTOR_ARG_STOP);
           context.startService(launchCollector);
-          ScanManager.getInstance().setEnabled(false);
+          ScanManager.getInstance().setScanning(false);
           ScanManager.getInstance().setFirstRun(true);
 
           AlarmScheduler.cancelAll(context);

@@ -64,7 +64,7 @@ public final class ScanDispatcher implements Callback {
 		}
 		ScanTask installedAppsTask = new ScanTask(context,
 				runner, scanMode);
-		installedAppsTask.setPendingFiles(items);
+		installedAppsTask.setPackages(items);
 		installedAppsTask.setTargets(targets);
 		installedAppsTask.run();
 	}
@@ -85,7 +85,7 @@ public final class ScanDispatcher implements Callback {
 		case 1:
 			// Skipped when ScanManager already reports a scan enabled.
 			if (settings.isFunctionEnabled() && settings.isScheduleEnabled()
-					&& !ScanManager.getInstance().isEnabled()) {
+					&& !ScanManager.getInstance().isScanning()) {
 				// When not eligible, mode 1 only logs a warning and does not reschedule, unlike
 				// mode 6.
 				if (CommonUtils.isEligible()) {
@@ -148,7 +148,7 @@ public final class ScanDispatcher implements Callback {
 			break;
 		case 3:
 			if (settings.isFunctionEnabled()
-					&& !ScanManager.getInstance().isEnabled()) {
+					&& !ScanManager.getInstance().isScanning()) {
 				scanInstalledApps(runner,
 						settings.isSdCardScanEnabled() ? 17
 								: 1);
@@ -156,7 +156,7 @@ public final class ScanDispatcher implements Callback {
 			break;
 		case 4:
 			if (settings.isFunctionEnabled()
-					&& !ScanManager.getInstance().isEnabled()) {
+					&& !ScanManager.getInstance().isScanning()) {
 				if (CommonUtils.isEligible()) {
 					// Auto-scan is turned off even when SD card scanning is disabled and no scan
 					// starts.
@@ -173,7 +173,7 @@ public final class ScanDispatcher implements Callback {
 			break;
 		case 5:
 			if (settings.isFunctionEnabled()
-					&& !ScanManager.getInstance().isEnabled()) {
+					&& !ScanManager.getInstance().isScanning()) {
 				scanInstalledApps(
 						runner,
 						settings.isSdCardScanEnabled() ? 17
@@ -185,7 +185,7 @@ public final class ScanDispatcher implements Callback {
 			// eligible, and then a reschedule is requested.
 			ScanManager.getInstance().setRunning(false);
 			if (settings.isFunctionEnabled()) {
-				if (!ScanManager.getInstance().isEnabled()) {
+				if (!ScanManager.getInstance().isScanning()) {
 					if (SettingsManager.getInstance().getThreatSettings()
 							.isThreatRemovalReminderEnabled()
 							&& ScanManager.getInstance().isBusy()) {
@@ -216,7 +216,7 @@ public final class ScanDispatcher implements Callback {
 			break;
 		case 7:
 			if (settings.isFunctionEnabled()
-					&& !ScanManager.getInstance().isEnabled()) {
+					&& !ScanManager.getInstance().isScanning()) {
 				scanInstalledApps(
 						runner,
 						settings.isSdCardScanEnabled() ? 17

@@ -191,7 +191,7 @@ public final class ScanResultHandler implements ScanListener {
 				// Progress was reset to 0 in onScanStarted, so the broadcast count covers only the
 				// current scan.
 				progress++;
-				ScanManager.getInstance().setCount(progress);
+				ScanManager.getInstance().setProgress(progress);
 				// Refresh local UI
 				Intent intent = new Intent(CommonUtils.getPackageKey(
 						context, ".ui_refresh"));
@@ -255,7 +255,7 @@ public final class ScanResultHandler implements ScanListener {
 		case 6:
 		case 7:
 			progress = 0;
-			ScanManager.getInstance().setCount(progress);
+			ScanManager.getInstance().setProgress(progress);
 			SyncController.getInstance().applyState(
 					2, 0, null);
 			Intent intent = new Intent(CommonUtils.getPackageKey(
@@ -297,10 +297,10 @@ public final class ScanResultHandler implements ScanListener {
 			ScanManager.getInstance().persistSettings(context);
 			ScanManager.getInstance().setPaused(false);
 			ScanManager.getInstance().setAutoScan(true);
-			ScanManager.getInstance().setEnabled(false);
+			ScanManager.getInstance().setScanning(false);
 			ScanManager.getInstance().setSilent(true);
 			ScanManager.getInstance().setFirstRun(false);
-			ScanManager.getInstance().setCount(0);
+			ScanManager.getInstance().setProgress(0);
 
 			reportThreats(ScanManager.getInstance().getItems(context));
 
@@ -314,12 +314,12 @@ public final class ScanResultHandler implements ScanListener {
 			ScanItem item = (ScanItem) obj;
 			ScanManager manager = ScanManager.getInstance();
 			int total = manager.getItemCount();
-			// The limit restarts at 1 when no scan is enabled and no items are held; otherwise it
+			// The total count restarts at 1 when no scan is running and no items are held; otherwise it
 			// grows by 1 per single-item scan.
-			if (!manager.isEnabled() && total <= 0) {
-				manager.setLimit(1);
+			if (!manager.isScanning() && total <= 0) {
+				manager.setTotalCount(1);
 			} else {
-				manager.setLimit(manager.getLimit() + 1);
+				manager.setTotalCount(manager.getTotalCount() + 1);
 			}
 			if (item != null) {
 				if (!item.stored) {
@@ -363,7 +363,7 @@ public final class ScanResultHandler implements ScanListener {
 				|| scanMode == 5
 				|| scanMode == 6
 				|| scanMode == 7) {
-			ScanManager.getInstance().setEnabled(false);
+			ScanManager.getInstance().setScanning(false);
 			ScanManager.getInstance().setSilent(true);
 			ScanManager.getInstance().setAutoScan(true);
 			// Cancelling a full scan restarts live update. The status flag is cleared only when
