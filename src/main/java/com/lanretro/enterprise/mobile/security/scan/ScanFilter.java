@@ -1,7 +1,7 @@
 package com.lanretro.enterprise.mobile.security.scan;
 
 /**
- * SingleItemScanTask stores the result of accept in the item's stored flag.
+ * SingleItemScanTask stores the result of accept in the item's detected flag.
  */
 public interface ScanFilter
 {

@@ -18,8 +18,8 @@ public final class ScanItem
   private int priority = 3;
   public int type = 0;
 
-  public boolean stored = false;
-  public boolean flagged = false;
+  public boolean detected = false;
+  public boolean countsProgress = false;
 
   public final String getLabel()
   {

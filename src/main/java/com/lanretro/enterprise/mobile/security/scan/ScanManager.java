@@ -426,7 +426,7 @@ public final class ScanManager
   }
 
   /**
-   * Parses records by token position. Every sixth token completes an item, which is marked stored.
+   * Parses records by token position. Every sixth token completes an item, marked detected.
    * A truncated trailing record is never added. Only priority 1 or 2 is applied, so any other
    * value keeps the default 3.
    */
@@ -479,7 +479,7 @@ public final class ScanManager
           else if ((i % 6) == 0)
           {
             item.type = (Integer.parseInt(decode(tok.nextToken())));
-            item.stored = true;
+            item.detected = true;
             items.add(item);
           }
         }

@@ -44,7 +44,7 @@ public class ScanTask extends ScanStep implements PathVisitor
 	}
 
 	/**
-	 * True marks the item as stored, which is how it is reported as found.
+	 * True marks the item as detected, which is how it is reported as found.
 	 */
 	private boolean isMalicious(ScanItem item)
 	{
@@ -153,9 +153,9 @@ public class ScanTask extends ScanStep implements PathVisitor
 		item.setPath(filepath);
 		item.type = 3;
 
-		item.stored = isMalicious(item);
+		item.detected = isMalicious(item);
 		// file is suspicious or not based on engine scan result
-		if (item.stored)
+		if (item.detected)
 		{
 			item.type = 2;
 		}
@@ -164,7 +164,7 @@ public class ScanTask extends ScanStep implements PathVisitor
 		// so on are flagged.
 		if (0 == (processedCount % batchCount))
 		{
-			item.flagged = true;
+			item.countsProgress = true;
 			
 		}
 		processedCount++;
@@ -281,7 +281,7 @@ public class ScanTask extends ScanStep implements PathVisitor
 				
 				if (isMalicious(pi))
 				{
-					pi.stored = true;
+					pi.detected = true;
 				}
 				runner.notifyItemUpdated(pi);
 			}

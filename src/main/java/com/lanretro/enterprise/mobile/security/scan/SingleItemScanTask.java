@@ -40,7 +40,7 @@ public final class SingleItemScanTask extends ScanStep
 
       if (target != null)
       {
-        target.stored = (runner.getFilter().accept(target));
+        target.detected = runner.getFilter().accept(target);
         runner.notifyItemUpdated(target);
       }
 

@@ -59,7 +59,7 @@ public final class ScanDispatcher implements Callback {
 			ScanItem newItem = new ScanItem();
 			newItem.attachPackageInfo(pkgIn, context);
 			newItem.type = 1;
-			newItem.flagged = true;
+			newItem.countsProgress = true;
 			items.add(newItem);
 		}
 		ScanTask installedAppsTask = new ScanTask(context,

@@ -182,12 +182,12 @@ public final class ScanResultHandler implements ScanListener {
 		case 5:
 		case 6:
 		case 7:
-			// During a full scan progress counts only flagged items, and stored items are added
-			// with false.
-			if (item.stored) {
+			// During a full scan only items that count progress advance it, and detected items are
+			// added with false.
+			if (item.detected) {
 				ScanManager.getInstance().addItem(context, item, false);
 			}
-			if (item.flagged) {
+			if (item.countsProgress) {
 				// Progress was reset to 0 in onScanStarted, so the broadcast count covers only the
 				// current scan.
 				progress++;
@@ -211,7 +211,7 @@ public final class ScanResultHandler implements ScanListener {
 				if(item.getLabel().equals(" ")) {
 					item.setLabel(ScanUtils.getAppLabel(context, item.getPackageName()));
 				}
-				if (item.stored) {
+				if (item.detected) {
 					Context context = this.context;
 					String packageName =item.getPackageName();
 					if (packageName != null) {
@@ -322,7 +322,7 @@ public final class ScanResultHandler implements ScanListener {
 				manager.setTotalCount(manager.getTotalCount() + 1);
 			}
 			if (item != null) {
-				if (!item.stored) {
+				if (!item.detected) {
 					String logStrFormat = StringResources
 							.getFormattedString(
 									context,
