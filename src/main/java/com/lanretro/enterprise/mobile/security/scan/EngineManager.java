@@ -140,11 +140,11 @@ public final class EngineManager
 
 	/**
 	 * Scan with the given engine parameter map.
-	 * @param pkg
+	 * @param params
 	 *            the engine scan parameters
 	 * @return the scan results, or null if no engine is loaded or the scan failed
 	 */
-	private List scanMap(Map pkg)
+	private List scanMap(Map params)
 	{
 		List scanResults = null;
 		// With no engine, or when the engine call throws, the result is null rather than an empty
@@ -157,7 +157,7 @@ public final class EngineManager
 		{
 			try
 			{
-				scanResults = scanner.malwareScanFile(pkg);
+				scanResults = scanner.malwareScanFile(params);
 				if (!scanResults.isEmpty())
 				{
 					Iterator iter = scanResults.iterator();
@@ -186,19 +186,19 @@ public final class EngineManager
 	 *            its source directory
 	 * @param dst
 	 *            its destination
-	 * @param fef
+	 * @param replacement
 	 *            directory whose contents replace the subdirectory named rootDir
 	 * @param rootDir
 	 *            name of the subdirectory to replace
 	 * @throws IOException
 	 *             its IO exception
 	 */
-	private void copyDirectory(File src, File dst, File fef, String rootDir) throws IOException
+	private void copyDirectory(File src, File dst, File replacement, String rootDir) throws IOException
 	{
 		// Copies src into dst recursively. When a directory's name equals rootDir, ignoring case,
-		// the contents of fef are copied in its place, and rootDir is no longer matched below it.
-		// A null fef leaves that directory empty. For example, copying a slot with rootDir
-		// "bldefs" copies "defs" and refills "bldefs" from fef.
+		// the contents of replacement are copied in its place, and rootDir is no longer matched
+		// below it. A null replacement leaves that directory empty. For example, copying a slot
+		// with rootDir "bldefs" copies "defs" and refills "bldefs" from replacement.
 		File d = src;
 		File[] l;
 		String nextRoot;
@@ -206,7 +206,7 @@ public final class EngineManager
 		if (!TextUtils.isEmpty(rootDir) && rootDir.equalsIgnoreCase(src.getName()))
 		{
 			nextRoot = "";
-			d = fef;
+			d = replacement;
 		}
 		else
 		{
@@ -228,7 +228,7 @@ public final class EngineManager
 					{
 						PolicyLog.logDebug("Failed to create engine dir");
 					}
-					copyDirectory(s, t, fef, nextRoot);
+					copyDirectory(s, t, replacement, nextRoot);
 				}
 				else
 				{
@@ -325,30 +325,29 @@ public final class EngineManager
 	 * @param from
 	 *            index of the slot the caller saw active; the copy is made from the slot active
 	 *            under the lock, as another update may have moved it since
-	 * @param fef
+	 * @param replacement
 	 *            directory that replaces the subdirectory named subdir
 	 * @param subdir
 	 *            its sub directory
 	 * @return its true if engine is installed
 	 */
-	private synchronized boolean installFrom(int from, File fef, String subdir)
+	private synchronized boolean installFrom(int from, File replacement, String subdir)
 	{
 		// Builds the next slot as a copy of slot from, with subdir replaced by the contents of
-		// fef, then switches to it. Only after a successful activation does activeSlot move and
+		// replacement, then switches to it. Only after it activates does activeSlot move and
 		// the old slot get deleted. On failure activate has already removed the new slot, and the
 		// old scanner keeps serving. Callers check that activeSlot is not negative first.
 		boolean ok;
 		int slot = activeSlot;
-		int fromSlot = slot;
 		engineSlots[slot].getDefsDirs();
 		int nextSlot = nextSlot(slot);
 		StagingDir nextSlotDir = engineSlots[nextSlot];
 		nextSlotDir.create();
 		try
 		{
-			File fromDir = engineSlots[fromSlot].getStagingDir();
+			File fromDir = engineSlots[slot].getStagingDir();
 			File dest = engineSlots[nextSlot].getStagingDir();
-			copyDirectory(fromDir, dest, fef, subdir);
+			copyDirectory(fromDir, dest, replacement, subdir);
 			if (activate(nextSlotDir))
 			{
 				ok = true;
@@ -394,7 +393,7 @@ public final class EngineManager
 			}
 			else
 			{
-				MobileSecurityScanner ms = createScanner2(staging.getEngineDir());
+				MobileSecurityScanner ms = createScanner(staging.getEngineDir());
 				if (ms == null)
 				{
 					StatusFlags.addFlag(1);
@@ -503,7 +502,7 @@ public final class EngineManager
 	 *            its engineDir object
 	 * @return MobilSecurityScanner object
 	 */
-	private MobileSecurityScanner createScanner2(File engineDir)
+	private MobileSecurityScanner createScanner(File engineDir)
 	{
 		try
 		{
@@ -549,15 +548,15 @@ public final class EngineManager
 	}
 
 	/**
-	 * @param pkg
+	 * @param path
 	 *            path of the file to scan
 	 * @return its List object
 	 */
-	public List scanFile(String pkg)
+	public List scanFile(String path)
 	{
 		Map arg = new HashMap();
 		// Key 1 carries the path of the file to scan.
-		arg.put(1, pkg);
+		arg.put(1, path);
 		return scanMap(arg);
 	}
 	
