@@ -14,17 +14,17 @@ import java.io.IOException;
 
 public final class DefinitionLoader {
 
-    public static boolean isLoaded (Context context) {
-        boolean loaded = false;
+    public static boolean unloadDefinitions (Context context) {
+        boolean unloaded = false;
 
         try {
             EngineManager engine = EngineManager.getInstance(context);
-            loaded = engine.resetDefs();
+            unloaded = engine.resetDefs();
         } catch (Exception e) {
             PolicyLog.logDebug(e.getMessage());
         }
 
-        return loaded;
+        return unloaded;
     }
 
     public static boolean loadDefinitions (Context context, String definitions) {

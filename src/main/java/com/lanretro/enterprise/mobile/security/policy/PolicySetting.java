@@ -44,7 +44,7 @@ public final class PolicySetting {
             if (items.size() <= 0) {
                 // Unload is tried only when the list was enabled. On failure it returns false
                 // without clearing the "Enabled" preference.
-                if (lastFlag && !DefinitionLoader.isLoaded(context)) {
+                if (lastFlag && !DefinitionLoader.unloadDefinitions(context)) {
                     SettingsManager.getInstance().getBlackWhiteList().setEnabled(lastFlag);
                     return false;
                 } else {

@@ -44,7 +44,7 @@ final class UnenrollRunnable implements Runnable
           // This must be read before setEnabled(false) below, which would otherwise always skip
           // this call.
           if (SettingsManager.getInstance().getBlackWhiteList().getEnabled()) {
-            DefinitionLoader.isLoaded(context);
+            DefinitionLoader.unloadDefinitions(context);
           }
 
           SettingsManager.getInstance().getBlackWhiteList().setEnabled(false);
