@@ -21,14 +21,14 @@ public final class EngineSubscriber extends VirusDefinitionsSource {
     public final List getSubscriptions(Context context) {
         List list = new ArrayList();
 
-        UpdateInfo ui = new UpdateInfo();
+        UpdateInfo engineInfo = new UpdateInfo();
         // This name must equal the key tested in applyUpdate, or updates for it return false.
-        ui.setProductName("Norton Mobile Security Engine");
-        ui.setLanguage("symalllanguages");
-        ui.setPlatform("2.5");
+        engineInfo.setProductName("Norton Mobile Security Engine");
+        engineInfo.setLanguage("symalllanguages");
+        engineInfo.setPlatform("2.5");
 
-        ui.setDescription(context
-                .getString(com.lanretro.enterprise.mobile.security.R.string.liveupdate_subscriber_descritpion_engine));
+        engineInfo.setDescription(context
+                .getString(R.string.liveupdate_subscriber_descritpion_engine));
 
         // If reading the sequence fails, the entry is still returned with its sequence left unset.
         long engineSeq = 0;
@@ -38,13 +38,13 @@ public final class EngineSubscriber extends VirusDefinitionsSource {
 
             String msg =
                     new StringBuilder().append(engineSeq).toString();
-            ui.setSequence(engineSeq);
+            engineInfo.setSequence(engineSeq);
             PolicyLog.logDebug("Initial Seq no for Norton Mobile Security Engine is set to:\t"
                     + msg);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        list.add(ui);
+        list.add(engineInfo);
 
         return list;
     }

@@ -21,9 +21,9 @@ public final class LiveUpdateController
     public int flags;
     private boolean autoEnabled;
     private boolean manualOnly;
-    private int state;
-    private String definitionPath;
-    private String tempPath;
+    private int progress;
+    private String progressTitle;
+    private String resultMessage;
     
     static {
         LiveUpdateController.instance = new LiveUpdateController();
@@ -33,9 +33,9 @@ public final class LiveUpdateController
         this.flags = 0x0 ^ 0x4;
         this.autoEnabled = true;
         this.manualOnly = false;
-        this.state = 0;
-        this.definitionPath = null;
-        this.tempPath = null;
+        this.progress = 0;
+        this.progressTitle = null;
+        this.resultMessage = null;
     }
     
     public static LiveUpdateController getInstance() {
@@ -43,23 +43,23 @@ public final class LiveUpdateController
     }
     
     private static String createTempDirectory(final Context context) {
-        final String s = String.valueOf(context.getFilesDir().getAbsoluteFile()) + File.separator + "SymMS_update_temp" + File.separator;
-        final File file = new File(s);
+        final String path = String.valueOf(context.getFilesDir().getAbsoluteFile()) + File.separator + "SymMS_update_temp" + File.separator;
+        final File file = new File(path);
         if (!file.exists() && !file.mkdir()) {
             return null;
         }
         try {
-            Runtime.getRuntime().exec("chmod 711 " + s);
-            return s;
+            Runtime.getRuntime().exec("chmod 711 " + path);
+            return path;
         }
         catch (IOException ex) {
-            Log.e("LiveUpdate", "Error to change permission " + s, ex);
-            return s;
+            Log.e("LiveUpdate", "Error to change permission " + path, ex);
+            return path;
         }
     }
     
-    public final void setState(final int state) {
-        this.state = state;
+    public final void setProgress(final int progress) {
+        this.progress = progress;
     }
     
     public final void notifyUpdate(final Context context) {
@@ -71,20 +71,20 @@ public final class LiveUpdateController
         EventQueue.getInstance().enqueue(new LiveUpdateTask(context));
     }
     
-    public final void setDefinitionPath(final String definitionPath) {
-        this.definitionPath = definitionPath;
+    public final void setProgressTitle(final String progressTitle) {
+        this.progressTitle = progressTitle;
     }
     
-    public final void setPending(final boolean b) {
-        if (b) {
+    public final void setPending(final boolean pending) {
+        if (pending) {
             this.flags |= 0x2;
             return;
         }
         this.flags &= 0xFFFFFFFD;
     }
     
-    public final int getState() {
-        return this.state;
+    public final int getProgress() {
+        return this.progress;
     }
     
     public final void performUpdate(final Context context) {
@@ -99,9 +99,9 @@ public final class LiveUpdateController
         liveUpdateSession.setPromptEnabled(false);
         liveUpdateSession.execute();
         final LiveUpdateStatus updateSettings = SettingsManager.getInstance().getUpdateSettings();
-        final boolean booleanValue = updateSettings.getAllowLiveupdateAdmin();
-        final boolean booleanValue2 = updateSettings.getLiveupdateFailover();
-        if (!liveUpdateSession.isSuccessDateSet() && booleanValue && booleanValue2) {
+        final boolean adminAllowed = updateSettings.getAllowLiveupdateAdmin();
+        final boolean failoverEnabled = updateSettings.getLiveupdateFailover();
+        if (!liveUpdateSession.isSuccessDateSet() && adminAllowed && failoverEnabled) {
             liveUpdateSession.setPromptEnabled(true);
             liveUpdateSession.execute();
         }
@@ -110,20 +110,20 @@ public final class LiveUpdateController
         this.deleteRecursive(String.valueOf(context.getFilesDir().getAbsoluteFile()) + File.separator + "SymMS_update_temp" + File.separator);
     }
     
-    public final void setTempPath(final String tempPath) {
-        this.tempPath = tempPath;
+    public final void setResultMessage(final String resultMessage) {
+        this.resultMessage = resultMessage;
     }
     
-    public final void setScheduled(final boolean b) {
-        if (b) {
+    public final void setScheduled(final boolean scheduled) {
+        if (scheduled) {
             this.flags |= 0x100;
             return;
         }
         this.flags &= 0xFFFFFEFF;
     }
     
-    public final String getDefinitionPath() {
-        return this.definitionPath;
+    public final String getProgressTitle() {
+        return this.progressTitle;
     }
     
     // Updates are staged in the app's own storage, even when it is low: other apps can change
@@ -140,21 +140,21 @@ public final class LiveUpdateController
                     final File[] listFiles = file.listFiles();
                     if (listFiles != null) {
                         for (int i = 0; i < listFiles.length; ++i) {
-                            final File file2 = listFiles[i];
-                            this.deleteRecursive(file2.getAbsolutePath());
+                            final File child = listFiles[i];
+                            this.deleteRecursive(child.getAbsolutePath());
                         }
                     }
                 }
                 final boolean exists = file.exists();
-                boolean b = false;
+                boolean failed = false;
                 if (exists) {
                     final boolean delete = file.delete();
-                    b = false;
+                    failed = false;
                     if (!delete) {
-                        b = true;
+                        failed = true;
                     }
                 }
-                if (b) {
+                if (failed) {
                     PolicyLog.logDebug("Failed to delete LU definition.");
                 }
             }
@@ -185,9 +185,9 @@ public final class LiveUpdateController
             PolicyLog.logDebug("LiveUpdate schedule update is not enabled!");
             return b;
         }
-        final boolean b2 = SettingsManager.getInstance().getGlobalSettings().getDisableRoamingCommunications();
-        if (!CommonUtils.isNetworkUsable(context, this.isScheduled() ? false : b2)) {
-            if (CommonUtils.getNetworkType(context) == 0 && b2 && CommonUtils.isRoaming(context)) {
+        final boolean roamingDisabled = SettingsManager.getInstance().getGlobalSettings().getDisableRoamingCommunications();
+        if (!CommonUtils.isNetworkUsable(context, this.isScheduled() ? false : roamingDisabled)) {
+            if (CommonUtils.getNetworkType(context) == 0 && roamingDisabled && CommonUtils.isRoaming(context)) {
                 PolicyLog.logDebug("Network is roaming and LiveUpdate under roaming is disabled");
                 PolicyLog.logInfoCode(context, 4, 4016, "", R.string.liveupdate_schedule_roaming_disabled);
                 return b;
@@ -216,8 +216,8 @@ public final class LiveUpdateController
     }
     
     // Ends the run that performUpdate started, however its sessions ended
-    public final void setCompleted(final boolean b) {
-        if (b) {
+    public final void setCompleted(final boolean completed) {
+        if (completed) {
             this.flags &= 0xFFFFFFFE;
             return;
         }

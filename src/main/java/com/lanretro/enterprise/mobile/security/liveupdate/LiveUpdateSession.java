@@ -25,7 +25,7 @@ public final class LiveUpdateSession implements Callback {
 	private String workingFolder;
 	private int installedCount;
 	private int failedCount;
-	private LiveUpdateController prefs;
+	private LiveUpdateController controller;
 	private boolean successDateSet;
 
 	private boolean promptEnabled;
@@ -50,7 +50,7 @@ public final class LiveUpdateSession implements Callback {
 
 		this.context = context;
 		this.listener = listener;
-		this.prefs = LiveUpdateController.getInstance();
+		this.controller = LiveUpdateController.getInstance();
 	}
 
 	/**
@@ -60,14 +60,14 @@ public final class LiveUpdateSession implements Callback {
 	private boolean installUpdate(UpdateInfo info) {
 		String productName = info.getProductName();
 		long seqNo = info.getSequence();
-		String tmpStr = info.getDescription();
+		String description = info.getDescription();
 		PolicyLog.logNoticeIfEnabled(
 				this.context,
 				4,
 				4012,
 				info.getProductName(),
 				StringResources.getFormattedString(this.context,
-						R.string.liveupdate_log_install_success, new Object[]{tmpStr,
+						R.string.liveupdate_log_install_success, new Object[]{description,
 								String.valueOf(seqNo)}));
 		List<Subscriber> receivers = UpdateSourceRegistry.findSourcesContaining(
 				info, this.context);
@@ -86,7 +86,7 @@ public final class LiveUpdateSession implements Callback {
 							info.getProductName(),
 							StringResources.getFormattedString(this.context,
 									R.string.liveupdate_log_install_success,
-									new Object[]{tmpStr, String.valueOf(seqNo)}));
+									new Object[]{description, String.valueOf(seqNo)}));
 				} else {
 					PolicyLog.logDebug("Install failed for " + productName);
 					PolicyLog.logWarnText(
@@ -96,7 +96,7 @@ public final class LiveUpdateSession implements Callback {
 							info.getProductName(),
 							StringResources.getFormattedString(this.context,
 									R.string.liveupdate_log_install_failed,
-									tmpStr));
+									description));
 					++this.failedCount;
 				}
 			} catch (Exception e) {
@@ -110,7 +110,7 @@ public final class LiveUpdateSession implements Callback {
 						info.getProductName(),
 						StringResources.getFormattedString(this.context,
 								R.string.liveupdate_log_exception, new Object[] {
-										tmpStr, e.getMessage() }));
+										description, e.getMessage() }));
 				// an exception stops the installation for the remaining receivers
 				return false;
 			}
@@ -122,14 +122,14 @@ public final class LiveUpdateSession implements Callback {
 				4013,
 				info.getProductName(),
 				StringResources.getFormattedString(this.context,
-						R.string.liveupdate_log_install_success, new Object[]{tmpStr,
+						R.string.liveupdate_log_install_success, new Object[]{description,
 								String.valueOf(seqNo)}));
 		return false;
 	}
 
 	/**
-	 * Besides broadcasting, this stores the subtitle as the definition path and the progress as
-	 * the controller state. Progress -1 marks the end of a session or an abort.
+	 * Besides broadcasting, this stores the subtitle as the progress title and the progress in
+	 * the controller. Progress -1 marks the end of a session or an abort.
 	 */
 	private void broadcastProgress(int progress, String subTitle,
 			int refreshType) {
@@ -137,17 +137,17 @@ public final class LiveUpdateSession implements Callback {
 		intent.setAction(CommonUtils.getPackageKey(this.context, ".ui_refresh"));
 		if (subTitle != null) {
 			intent.putExtra("title", subTitle);
-			LiveUpdateController.getInstance().setDefinitionPath(subTitle);
+			LiveUpdateController.getInstance().setProgressTitle(subTitle);
 		}
 		intent.putExtra("step", progress);
-		LiveUpdateController.getInstance().setState(progress);
+		LiveUpdateController.getInstance().setProgress(progress);
 		intent.putExtra("status", refreshType);
 		intent.putExtra("refresh_type", 2);
 		this.context.sendBroadcast(intent);
 	}
 
 	private void abortSession() {
-		this.prefs.deleteRecursive(this.workingFolder);
+		this.controller.deleteRecursive(this.workingFolder);
 		// Controller flags are reset only when the session was given a listener.
 		if (listener != null) {
 			LiveUpdateController.getInstance().setPending(false);
@@ -163,7 +163,7 @@ public final class LiveUpdateSession implements Callback {
 		this.statusMessage = null;
 		this.notificationText = null;
 		// Each pass makes its working folder, and deletes it when it ends
-		this.workingFolder = this.prefs.getTempDirectory(this.context);
+		this.workingFolder = this.controller.getTempDirectory(this.context);
 
 		PolicyLog.logInfoCode(this.context, 4, 4001, "",
 				R.string.log_liveupdate_start);
@@ -212,7 +212,7 @@ public final class LiveUpdateSession implements Callback {
 
 			// Items share 90 of the 100 steps after the first 10. For 3 items the slice is 30.
 			int progressSlice = 90 / Math.max(totalCount, 1);
-			int olUpdateProgress;
+			int itemProgress;
 			for (UpdateInfo info : updateInfoList) {
 				String productName = info.getProductName();
 				i++;
@@ -224,8 +224,8 @@ public final class LiveUpdateSession implements Callback {
 
 				// For 3 items, item index 1 starts at 30*1+10 = 40. The downloader gets 24 steps,
 				// the install notice shows at 67, and the item ends at 70.
-				olUpdateProgress = progressSlice * i + 10;
-				downloader.setBaseProgress(olUpdateProgress);
+				itemProgress = progressSlice * i + 10;
+				downloader.setBaseProgress(itemProgress);
 				downloader.setProgressSpan(progressSlice * 4 / 5);
 				status = downloader.runUpdate(
 						info,
@@ -234,7 +234,7 @@ public final class LiveUpdateSession implements Callback {
 						this.workingFolder);
 
 				if (!reportProgressIfActive(progressSlice * 4 / 5
-						+ olUpdateProgress, null, 2)) {
+						+ itemProgress, null, 2)) {
 					return;
 				}
 				// any other status aborts the session (a connection failure ends it below)
@@ -256,7 +256,7 @@ public final class LiveUpdateSession implements Callback {
 					PolicyLog.logDebug("Update for " + productName
 							+ " has been downloaded successfully!");
 					if (!reportProgressIfActive(
-							progressSlice * 9 / 10 + olUpdateProgress,
+							progressSlice * 9 / 10 + itemProgress,
 							StringResources.getStringOrEmpty(this.context,
 									R.string.liveupdate_install_update_notification),
 							2)) {
@@ -276,9 +276,9 @@ public final class LiveUpdateSession implements Callback {
 							R.string.liveupdate_log_connect_failure_notification);
 					PolicyLog.logWarnMessage(this.context, 4,
 							this.statusMessage);
-					LiveUpdateController.getInstance().setTempPath(
+					LiveUpdateController.getInstance().setResultMessage(
 							this.statusMessage);
-					if (!this.prefs.isPending()) {
+					if (!this.controller.isPending()) {
 						broadcastProgress(-1, this.notificationText, 3);
 					}
 					// Leaves without deleting the working folder. Only the finally block runs.
@@ -289,7 +289,7 @@ public final class LiveUpdateSession implements Callback {
 							+ ":" + status);
 				}
 
-				if (!reportProgressIfActive(olUpdateProgress + progressSlice,
+				if (!reportProgressIfActive(itemProgress + progressSlice,
 						null, 2)) {
 					return;
 				}
@@ -338,14 +338,12 @@ public final class LiveUpdateSession implements Callback {
 								this.context,
 								R.string.liveupdate_up_to_date_notification);
 			}
-			LiveUpdateController.getInstance().setTempPath(this.statusMessage);
+			LiveUpdateController.getInstance().setResultMessage(this.statusMessage);
 			PolicyLog.logInfoText(this.context, 4, 4002, "",
 					this.statusMessage);
 		} catch (Exception ex) {
 			hasError = true;
-			String err = "";
-
-			err = ex.getLocalizedMessage();
+			String err = ex.getLocalizedMessage();
 			// An empty or null message gets the unknown-error text plus the exception class. It is
 			// only written to the debug log, while the user sees a generic title.
 			if (err == null || err.equals("")) {
@@ -359,7 +357,7 @@ public final class LiveUpdateSession implements Callback {
 					this.context,
 					R.string.liveupdate_space_error_dialog_title_notification);
 
-			LiveUpdateController.getInstance().setTempPath(this.statusMessage);
+			LiveUpdateController.getInstance().setResultMessage(this.statusMessage);
 			PolicyLog.logWarnText(this.context, 4, 4002, "",
 					this.statusMessage);
 			PolicyLog.logDebugError(err, ex);
@@ -367,7 +365,7 @@ public final class LiveUpdateSession implements Callback {
 		} finally {
 			// The pending flag here means the user cancelled, so the session is torn down instead
 			// of reported complete.
-			if (!this.prefs.isPending()) {
+			if (!this.controller.isPending()) {
 				if (!hasError) {
 					PolicyLog.logInfoCode(this.context, 4, 4002, "",
 							R.string.liveupdate_session_complete);
@@ -379,21 +377,21 @@ public final class LiveUpdateSession implements Callback {
 			}
 		}
 
-		this.prefs.deleteRecursive(this.workingFolder);
+		this.controller.deleteRecursive(this.workingFolder);
 
 		PolicyLog.logDebug("Liveupdate session finishes!");
 		// Sent only when a listener was given. If a cancel arrived late, the session is aborted
 		// here too.
 		if (this.listener != null) {
 			LiveUpdateController.getInstance().setCompleted(true);
-			if (!this.prefs.isPending()) {
+			if (!this.controller.isPending()) {
 				broadcastProgress(-1, this.notificationText, 3);
 			} else {
 				abortSession();
 			}
 		}
 
-		LiveUpdateController.getInstance().setDefinitionPath((String) null);
+		LiveUpdateController.getInstance().setProgressTitle(null);
 	}
 
 	// When disabled, the LiveUpdate administrator server is used if the
@@ -407,7 +405,7 @@ public final class LiveUpdateSession implements Callback {
 	 */
 	public final boolean reportProgressIfActive(int progress, String subTitle,
 			int refreshType) {
-		if (!this.prefs.isPending()) {
+		if (!this.controller.isPending()) {
 			broadcastProgress(progress, subTitle, 2);
 			return true;
 		}

@@ -39,7 +39,7 @@ public final class LiveUpdateTask implements Callback, EventTask {
 						&& ScanManager.getInstance().isScanning(); nWaitCounter--) {
 					try {
 						Thread.sleep(60000L);
-					} catch (Exception localException) {
+					} catch (Exception ignored) {
 					}
 				}
 			}
@@ -48,7 +48,7 @@ public final class LiveUpdateTask implements Callback, EventTask {
 	}
 
 	@Override
-	public boolean matches(int nNow) {
+	public boolean matches(int action) {
 		// Due when the time since the last success exceeds the period. The period is in seconds,
 		// so a value of 86400 becomes 86,400,000 ms. Math.abs also treats a success time in the
 		// future as elapsed.

@@ -37,13 +37,13 @@ public final class UpdateDownloader {
 
 	private int progressPercent;
 	private Long sequenceNumber;
-	private LiveUpdateController session;
+	private LiveUpdateController controller;
 	private String errorMessage;
 	private int timeoutMillis;
-	private LiveUpdateSession listener;
+	private LiveUpdateSession session;
 	private Context context;
 
-	public UpdateDownloader(Context context, LiveUpdateSession listener) {
+	public UpdateDownloader(Context context, LiveUpdateSession session) {
 		this.timeoutMillis = 30000;
 		
 		this.progressSpan = 0;
@@ -55,8 +55,8 @@ public final class UpdateDownloader {
 		this.context = null;
 		
 		this.context = context;
-		this.listener = listener;
-		this.session = LiveUpdateController.getInstance();
+		this.session = session;
+		this.controller = LiveUpdateController.getInstance();
 	}
 
 	/**
@@ -87,12 +87,11 @@ public final class UpdateDownloader {
 			int totalReadLen = 0;
 			int currentPercentage = 0;
 			while (result) {
-				int readLen = 0;
-				readLen = is.read(buffer);
+				int readLen = is.read(buffer);
 				if (readLen != -1) {
 					fos.write(buffer, 0, readLen);
 					totalReadLen += readLen;
-					if (session.isRunning() == false) {
+					if (controller.isRunning() == false) {
 						returnValue = LiveUpdateStatus.EES_ABORT;
 						this.errorMessage = "User canceled the session";
 						is.close();
@@ -109,7 +108,7 @@ public final class UpdateDownloader {
 								currentPercentage = totalReadLen * 100 / contentLength;
 								int progress = (int) (this.baseProgress + this.progressSpan / 10 +
 											   (double)this.progressSpan * 0.9 * currentPercentage / 100.0);
-								this.listener.reportProgressIfActive(progress, null, 2);
+								this.session.reportProgressIfActive(progress, null, 2);
 							}
 						}
 					}
@@ -215,7 +214,7 @@ public final class UpdateDownloader {
 
 	private void reportProgress(String what) {
 		int progress = this.baseProgress + this.progressPercent * this.progressSpan / 100;
-		this.listener.reportProgressIfActive(progress, what, 2);
+		this.session.reportProgressIfActive(progress, what, 2);
 	}
 
 	private static boolean isInsideDirectory(File file, String directory)
@@ -292,7 +291,7 @@ public final class UpdateDownloader {
 	 * Download content updates and decompress them.
 	 */
 	public final LiveUpdateStatus runUpdate(UpdateInfo updateInfo,
-			boolean needRefresh, String catalogUrl, String tempDownloadPath)
+			boolean updateViaFtp, String catalogUrl, String tempDownloadPath)
 			throws PMException {
 		this.progressPercent = 0;
 		this.errorMessage = null;
@@ -305,20 +304,20 @@ public final class UpdateDownloader {
 
 		LiveUpdateStatus returnValue;
 
-		String locale = null;
+		String platform = null;
 		String productCode = null;
-		String versionString = null;
+		String language = null;
 		
-		locale = updateInfo.getPlatform();
+		platform = updateInfo.getPlatform();
 		productCode = updateInfo.getProductName();
-		versionString = updateInfo.getLanguage();
+		language = updateInfo.getLanguage();
 
-		if (productCode != null && versionString != null && locale != null) {
+		if (productCode != null && language != null && platform != null) {
 			productCode = productCode.toLowerCase().replace("_", "$5f").replace(" ", "$20");
 
 			StringBuffer triZipFileNameSB = new StringBuffer(productCode);
-			triZipFileNameSB.append("_").append(locale.toLowerCase()).append("_");
-			triZipFileNameSB.append(versionString.toLowerCase()).append("_livetri.zip");
+			triZipFileNameSB.append("_").append(platform.toLowerCase()).append("_");
+			triZipFileNameSB.append(language.toLowerCase()).append("_livetri.zip");
 
 			startTriZipFileName = triZipFileNameSB.toString();
 		}

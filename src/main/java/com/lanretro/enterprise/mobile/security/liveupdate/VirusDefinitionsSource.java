@@ -18,25 +18,25 @@ public class VirusDefinitionsSource implements Subscriber {
     @Override
     public List<?> getSubscriptions(Context context) {
         List<Object> subscriptions = new ArrayList<Object>();
-        UpdateInfo MobilePackage = new UpdateInfo();
-        MobilePackage.setProductName("Norton Mobile Security Virus Definitions");
-        MobilePackage.setLanguage("symalllanguages");
-        MobilePackage.setPlatform("2.5");
-        MobilePackage.setDescription(context.getString(R.string.liveupdate_subscriber_descritpion_malware));
+        UpdateInfo definitionsInfo = new UpdateInfo();
+        definitionsInfo.setProductName("Norton Mobile Security Virus Definitions");
+        definitionsInfo.setLanguage("symalllanguages");
+        definitionsInfo.setPlatform("2.5");
+        definitionsInfo.setDescription(context.getString(R.string.liveupdate_subscriber_descritpion_malware));
 
         // If the engine cannot give its sequence number, the item keeps its default sequence
         // number and the error is only traced.
         try {
             long seq = EngineManager.getInstance(context).getDefSeq();
             String seqStr = String.valueOf(seq);
-            MobilePackage.setSequence(seq);
+            definitionsInfo.setSequence(seq);
             PolicyLog
                     .logDebug("Initial Seq no for Norton Mobile Security Virus Definitions is set to:\t" + seqStr);
         } catch (Exception e) {
             PolicyLog.logTraceIfEnabled(context, 4, e.getMessage());
         }
 
-        subscriptions.add(MobilePackage);
+        subscriptions.add(definitionsInfo);
         return subscriptions;
     }
 
