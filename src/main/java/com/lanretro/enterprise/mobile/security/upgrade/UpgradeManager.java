@@ -27,7 +27,7 @@ public final class UpgradeManager {
 	public static final String MOBILESECURITY_APK_FILENAME = "MobileSecurity.apk";
 	private static UpgradeManager instance = null;
 	private boolean upgrading = false;
-	private boolean upToDate = false;
+	private boolean alreadyDownloaded = false;
 	private Context context = null;
 
 	private UpgradeManager(Context ctx) {
@@ -173,7 +173,7 @@ public final class UpgradeManager {
 	 */
 	private boolean isUpdateNeeded() {
 		boolean needUpgrade = false;
-		upToDate = false;
+		alreadyDownloaded = false;
 
         final boolean enable =
                 SettingsManager.getInstance().getUpgradeSettings().isUpgradeEnabled();
@@ -192,12 +192,12 @@ public final class UpgradeManager {
 			// A result of 1 is taken as the available version being newer than the running app,
 			// matching the downgrade case in checkUpgrade.
 			if (ret == 1) {
-				String hashInFile = readDownloadedVersion();
+				String hashInFile = readDownloadedHash();
 				// A stored APK whose hash matches lets startUpgrade skip the download. The
 				// comparison ignores case, and a missing or unreadable file gives null and falls
 				// to the network check.
 				if (hashInFile != null && hashInFile.equalsIgnoreCase(newVersionHash)) {
-					upToDate = true;
+					alreadyDownloaded = true;
 					needUpgrade = true;
 				} else {
                     boolean wifiOnly = SettingsManager.getInstance().getGlobalSettings().getDisableRoamingCommunications();
@@ -226,7 +226,7 @@ public final class UpgradeManager {
 	 * @return the hash of the downloaded APK file.
 	 *         If failed, return null.
 	 */
-	private String readDownloadedVersion() {
+	private String readDownloadedHash() {
 		InputStream is = null;
 		String ret = null;
 		try {
@@ -280,7 +280,7 @@ public final class UpgradeManager {
 
 		try {
 			if (isUpdateNeeded()) {
-				if (!upToDate) {
+				if (!alreadyDownloaded) {
 					// Short-circuit: the hash is checked only after a successful download. Either
 					// failure deletes the file, so a bad APK is not kept.
 					if (!downloadApk() || !isDownloadValid()) {
@@ -344,11 +344,10 @@ public final class UpgradeManager {
 
 		// Reads the file hash again instead of reusing the result from isUpdateNeeded, since the
 		// file was just rewritten.
-		String downloadedVersionHash = readDownloadedVersion();
-		final boolean isDownloadValid = downloadedVersionHash != null &&
+		String downloadedVersionHash = readDownloadedHash();
+		return downloadedVersionHash != null &&
                 downloadedVersionHash.equalsIgnoreCase(SettingsManager.getInstance()
                         .getUpgradeSettings().getAvailableVersionHash());
-		return isDownloadValid;
 	}
 
 }
