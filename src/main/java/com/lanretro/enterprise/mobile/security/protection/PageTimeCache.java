@@ -13,8 +13,8 @@ public final class PageTimeCache {
 	}
 	
 	private PageTimeCache(int capacity, int ttl) {
-		maxSize = 100;
-		ttlMillis = 1800000;
+		maxSize = capacity;
+		ttlMillis = ttl;
 		times = new LinkedHashMap();
 		
 	}

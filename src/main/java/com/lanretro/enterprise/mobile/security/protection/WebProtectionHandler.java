@@ -56,33 +56,33 @@ public final class WebProtectionHandler
     @Override
     public final void onUrlBlocked(String url)
     {
-        int numOfBlockedAccount = getState().getBlockedAccount();
-        if(java.lang.Integer.MAX_VALUE == numOfBlockedAccount)
-            numOfBlockedAccount = 0;
+        int blockedCount = getSettings().getBlockedAccount();
+        if(Integer.MAX_VALUE == blockedCount)
+            blockedCount = 0;
         else
-            numOfBlockedAccount++;
-        getState().setBlockedAccount(numOfBlockedAccount);
+            blockedCount++;
+        getSettings().setBlockedAccount(blockedCount);
     }
 
-    public final void reportBlocked(boolean singlePage, String badPage)
+    public final void setProtectionEnabled(boolean enabled, String triggerType)
     {
-        getState().setUrlReputationEnabled(Boolean.valueOf(singlePage));
-        CommonUtils.setWebProtection(getState().getUrlReputationEnabled().booleanValue(), badPage);
+        getSettings().setUrlReputationEnabled(Boolean.valueOf(enabled));
+        CommonUtils.setWebProtection(getSettings().getUrlReputationEnabled().booleanValue(), triggerType);
     }
 
     @Override
     public final void onUrlChecked(String uri)
     {
-        PolicyLog.logDebug((new StringBuilder("WebProtectionService in onNewPage =>")).append(uri).toString());
+        PolicyLog.logDebug("WebProtectionService in onNewPage =>" + uri);
         if(uri != null && uri.startsWith("file:///"))
         {
             Context context = CommonUtils.getAppContext();
-            String str = (new StringBuilder(String.valueOf(context.getString(R.string.antiphishing_local_redirect)))).append(uri).toString();
-            PolicyLog.logNoticeIfEnabled(context, 5, 5007, null, str);
+            String message = context.getString(R.string.antiphishing_local_redirect) + uri;
+            PolicyLog.logNoticeIfEnabled(context, 5, 5007, null, message);
         }
     }
 
-    public final WebProtectionSettings getState()
+    public final WebProtectionSettings getSettings()
     {
         if(settings == null)
             settings = SettingsManager.getInstance().getWebProtectionSettings();

@@ -64,7 +64,7 @@ final class UnenrollRunnable implements Runnable
           AlarmScheduler.cancelAll(context);
 
           LiveUpdateController.getInstance().setPending(true);
-          WebProtectionHandler.getInstance().reportBlocked(false, "user_trigger_anti_phishing");
+          WebProtectionHandler.getInstance().setProtectionEnabled(false, "user_trigger_anti_phishing");
           
           //stop sms-init service
           SMSInitService.stop(context);

@@ -71,7 +71,7 @@ public class WebProtectionTest {
 
 	/** The user turns web protection on: the service the action names runs. */
 	private void turnOn() {
-		WebProtectionHandler.getInstance().reportBlocked(true, "user_trigger_anti_phishing");
+		WebProtectionHandler.getInstance().setProtectionEnabled(true, "user_trigger_anti_phishing");
 		Intent start = shadowOf(app).getNextStartedService();
 		assertEquals("RUN", start.getStringExtra("webp_action"));
 		controller = Robolectric.buildService(WebProtectionService.class, start).create().startCommand(0, 1);
@@ -192,7 +192,7 @@ public class WebProtectionTest {
 	@Test
 	public void turningOffStopsTheService() throws Exception {
 		turnOn();
-		WebProtectionHandler.getInstance().reportBlocked(false, "user_trigger_anti_phishing");
+		WebProtectionHandler.getInstance().setProtectionEnabled(false, "user_trigger_anti_phishing");
 		assertFalse(settings().getUrlReputationEnabled());
 		Intent stop = shadowOf(app).getNextStartedService();
 		assertEquals("STOP", stop.getStringExtra("webp_action"));

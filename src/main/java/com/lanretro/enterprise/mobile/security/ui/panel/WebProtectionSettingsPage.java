@@ -28,7 +28,7 @@ public final class WebProtectionSettingsPage implements Refreshable, CompoundBut
 	}
 
 	public final void refresh() {
-		WebProtectionSettings state = WebProtectionHandler.getInstance().getState();
+		WebProtectionSettings state = WebProtectionHandler.getInstance().getSettings();
 		refreshing = true;
 		toggle.setChecked(state.getUrlReputationEnabled().booleanValue());
 		refreshing = false;
@@ -38,7 +38,7 @@ public final class WebProtectionSettingsPage implements Refreshable, CompoundBut
 
 	public final void onCheckedChanged(CompoundButton button, boolean isChecked) {
 		if (!refreshing) {
-			WebProtectionHandler.getInstance().reportBlocked(isChecked, "user_trigger_anti_phishing");
+			WebProtectionHandler.getInstance().setProtectionEnabled(isChecked, "user_trigger_anti_phishing");
 		}
 	}
 }

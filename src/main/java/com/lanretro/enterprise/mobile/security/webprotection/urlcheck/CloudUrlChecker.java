@@ -27,13 +27,13 @@ public final class CloudUrlChecker
     @Override
     public final String buildQueryUrl(String url)
     {
-        String url_ = "";
+        String encodedUrl = "";
         try
         {
-            url_ = URLEncoder.encode(url, "UTF-8");
+            encodedUrl = URLEncoder.encode(url, "UTF-8");
         }
-        catch(UnsupportedEncodingException unsupportedencodingexception) { }
-        return (new StringBuilder("http://reputation.example/brief?url=")).append(url_).toString();
+        catch(UnsupportedEncodingException ignored) { }
+        return "http://reputation.example/brief?url=" + encodedUrl;
     }
 
     @Override
@@ -43,16 +43,16 @@ public final class CloudUrlChecker
     }
 
     @Override
-    public final String getHost2(String url)
+    public final String getHost(String url)
     {
-        PolicyLog.logDebug((new StringBuilder("in truncatUrl method => ")).append(url).toString());
-        String u = url;
+        PolicyLog.logDebug("in truncatUrl method => " + url);
+        String host = url;
         try
         {
             URI uri = new URI(url);
-            u = uri.getHost();
+            host = uri.getHost();
         }
-        catch(URISyntaxException urisyntaxexception) { }
-        return u;
+        catch(URISyntaxException ignored) { }
+        return host;
     }
 }

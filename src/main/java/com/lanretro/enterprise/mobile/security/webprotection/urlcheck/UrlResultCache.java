@@ -3,6 +3,8 @@ package com.lanretro.enterprise.mobile.security.webprotection.urlcheck;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 
+import android.text.format.DateUtils;
+
 import com.lanretro.enterprise.mobile.security.log.PolicyLog;
 
 public final class UrlResultCache {
@@ -17,7 +19,7 @@ public final class UrlResultCache {
 	public final synchronized String lookup(String host) {
 		CacheEntry entry = (CacheEntry)entries.remove(host);
 		if(entry != null) {
-			if(System.currentTimeMillis() - entry.timestamp > 0x5265c00L) {
+			if(System.currentTimeMillis() - entry.timestamp > DateUtils.DAY_IN_MILLIS) {
 				return null;
 			} else {
 				entry.timestamp = System.currentTimeMillis();
@@ -36,7 +38,7 @@ public final class UrlResultCache {
 	}
 
 	public final synchronized void addResult(String host, String result) {
-		PolicyLog.logDebug((new StringBuilder("in addItem method, ")).append(host).append(" => ").append(result).toString());
+		PolicyLog.logDebug("in addItem method, " + host + " => " + result);
 		entries.put(host, new CacheEntry(result, System.currentTimeMillis()));
 		if(entries.size() > 50) {
 			Iterator keys = entries.keySet().iterator();

@@ -26,23 +26,23 @@ public final class UrlSafetyChecker {
 	}
 
 	public final boolean check(UrlCheckPolicy policy, String url) {
-        String rule = null;
+        String cachedResult = null;
         
-        PolicyLog.logDebug((new StringBuilder("do check the url =>")).append(url).toString());
-        String host = policy.getHost2(url);
-        rule = cache.lookup(host);
-        if(rule != null)
+        PolicyLog.logDebug("do check the url =>" + url);
+        String host = policy.getHost(url);
+        cachedResult = cache.lookup(host);
+        if(cachedResult != null)
         {
-            PolicyLog.logDebug((new StringBuilder("Find item in cache, rule is => ")).append(rule).toString());
-            return policy.isPhishing(rule);
+            PolicyLog.logDebug("Find item in cache, rule is => " + cachedResult);
+            return policy.isPhishing(cachedResult);
         }
-        String qurl = policy.buildQueryUrl(url);
-        String defRule = policy.getDefaultResult();
+        String queryUrl = policy.buildQueryUrl(url);
+        String defaultResult = policy.getDefaultResult();
         InputStream inStream = null;
         ByteArrayOutputStream bos = null;
         try
         {
-            HttpURLConnection conn = (HttpURLConnection)(new URL(qurl)).openConnection();
+            HttpURLConnection conn = (HttpURLConnection)(new URL(queryUrl)).openConnection();
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(5000);
             inStream = conn.getInputStream();
@@ -56,17 +56,17 @@ public final class UrlSafetyChecker {
             cache.addResult(host, reqUrlCheckResult);
             return policy.isPhishing(reqUrlCheckResult);
         } catch(MalformedURLException e) {
-        	String msg = (new StringBuilder("Url can't be well formatted, return DEFAULT => ")).append(defRule).toString();
+        	String msg = "Url can't be well formatted, return DEFAULT => " + defaultResult;
             PolicyLog.logDebugError(msg, e);
-            return policy.isPhishing(defRule);
+            return policy.isPhishing(defaultResult);
         } catch(SocketTimeoutException e) {
-            String msg = (new StringBuilder("connection TIMEOUT, return DEFAULT => ")).append(defRule).toString();
+            String msg = "connection TIMEOUT, return DEFAULT => " + defaultResult;
             PolicyLog.logDebugError(msg, e);
-            return policy.isPhishing(defRule);
+            return policy.isPhishing(defaultResult);
         } catch(IOException e) {
-            String msg = (new StringBuilder("can't query from remote server, return DEFAULT => ")).append(defRule).toString();
+            String msg = "can't query from remote server, return DEFAULT => " + defaultResult;
             PolicyLog.logDebugError(msg, e);
-            return policy.isPhishing(defRule);
+            return policy.isPhishing(defaultResult);
         } finally {
             try
             {
