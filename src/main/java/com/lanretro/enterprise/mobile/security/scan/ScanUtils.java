@@ -81,17 +81,17 @@ public final class ScanUtils {
 	 * Returns true only when the file is gone afterwards; a failed delete is logged.
 	 */
 	private static boolean deleteFile(String path) {
-		boolean found = false;
+		boolean deleted = false;
 		try {
 			File file = new File(path);
 			if (!file.delete()) {
 				PolicyLog.logDebug("Failed to delete sd card file:" + path);
 			}
-			found = !file.exists();
+			deleted = !file.exists();
 		} catch (Exception e) {
 			PolicyLog.logDebug(e.getMessage());
 		}
-		return found;
+		return deleted;
 	}
 
 	/**

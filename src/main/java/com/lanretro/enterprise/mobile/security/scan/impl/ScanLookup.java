@@ -67,10 +67,10 @@ public final class ScanLookup implements ScanFilter {
 		// gives 3. Anything else, including a missing key, gives 2. It is applied once per
 		// detection.
 		if (detected != null && !detected.isEmpty()) {
-			Iterator<Map<Integer, String>> geniter = detected.iterator();
-			while (geniter.hasNext()) {
-				Map<Integer, String> it = geniter.next();
-				String restrictKey = it.get(3);
+			Iterator<Map<Integer, String>> iter = detected.iterator();
+			while (iter.hasNext()) {
+				Map<Integer, String> detection = iter.next();
+				String restrictKey = detection.get(3);
 				if ("custom disallowed".equalsIgnoreCase(restrictKey)) {
 					item.restrictPriority(1);
 				} else if (!"custom blocked".equalsIgnoreCase(restrictKey)) {

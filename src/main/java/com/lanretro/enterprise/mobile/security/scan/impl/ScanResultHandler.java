@@ -67,15 +67,15 @@ public final class ScanResultHandler implements ScanListener {
 	 * otherwise. Other priorities are skipped. A null list still sends an empty batch.
 	 */
 	private void reportThreats(List<ScanItem> items) {
-		List<ContentValues> pols = new ArrayList<ContentValues>();
+		List<ContentValues> events = new ArrayList<ContentValues>();
 		ActivityLogDatabase.getInstance().getStore(false).trim();
 		if (items != null) {
-			Iterator<ScanItem> looper = items.iterator();
-			while (looper.hasNext()) {
-				ScanItem item = looper.next();
+			Iterator<ScanItem> iter = items.iterator();
+			while (iter.hasNext()) {
+				ScanItem item = iter.next();
 				switch (item.getPriority()) {
 				case 1:
-					pols.add(EventTable.createValues(1,
+					events.add(EventTable.createValues(1,
 							1,
 							1011,
 							ScanUtils.buildNameVersionXml(
@@ -87,7 +87,7 @@ public final class ScanResultHandler implements ScanListener {
 					break;
 				case 2:
 					if (item.type == 1) {
-						pols.add(EventTable.createValues(1,
+						events.add(EventTable.createValues(1,
 								1,
 								1012,
 								ScanUtils.buildNameVersionXml(
@@ -98,7 +98,7 @@ public final class ScanResultHandler implements ScanListener {
 										R.string.malware_log_scan_riskfound_malware_apk,
 										item.getPackageName())));
 					} else {
-						pols.add(EventTable.createValues(1,
+						events.add(EventTable.createValues(1,
 								1,
 								1013,
 								ScanUtils.buildNameVersionXml(
@@ -111,7 +111,7 @@ public final class ScanResultHandler implements ScanListener {
 					}
 					break;
 				case 3:
-					pols.add(EventTable.createValues(1,
+					events.add(EventTable.createValues(1,
 							1,
 							1014,
 							ScanUtils.buildNameVersionXml(
@@ -126,7 +126,7 @@ public final class ScanResultHandler implements ScanListener {
 				}
 			}
 		}
-		PolicyLog.sendPolicies(false, pols);
+		PolicyLog.sendPolicies(false, events);
 	}
 
 	private void sendScanFinished() {
@@ -212,7 +212,6 @@ public final class ScanResultHandler implements ScanListener {
 					item.setLabel(ScanUtils.getAppLabel(context, item.getPackageName()));
 				}
 				if (item.detected) {
-					Context context = this.context;
 					String packageName =item.getPackageName();
 					if (packageName != null) {
 						// A SecurityException here is logged and the result is still sent and
@@ -227,7 +226,7 @@ public final class ScanResultHandler implements ScanListener {
 					}
 					ScanUtils.sendScanResult(context, item);
 					ScanManager.getInstance().setActive(true);
-					ScanManager.getInstance().addItem(this.context, item, true);
+					ScanManager.getInstance().addItem(context, item, true);
 					SyncController.getInstance().resetState();
 					SyncController.getInstance().applyState(
 							3,
@@ -245,8 +244,6 @@ public final class ScanResultHandler implements ScanListener {
 
 	@Override
 	public final boolean onScanStarted(Object obj) {
-		boolean retval = true;
-
 		switch (scanMode) {
 		case 1:
 		case 3:
@@ -276,13 +273,11 @@ public final class ScanResultHandler implements ScanListener {
 		// Runs for every mode, including unknown ones.
 		ScanManager.getInstance().setActive(false);
 
-		return retval;
+		return true;
 	}
 
 	@Override
 	public final boolean onScanFinished(Object obj) {
-		boolean retval = true;
-
 		if (scanMode == 3
 				|| scanMode == 4
 				|| scanMode == 1
@@ -350,13 +345,11 @@ public final class ScanResultHandler implements ScanListener {
 				1003, "",
 				R.string.malware_log_scan_finished);
 
-		return retval;
+		return true;
 	}
 
 	@Override
 	public final boolean onScanCancelled(Object obj) {
-		boolean retval = true;
-
 		if (scanMode == 3
 				|| scanMode == 4
 				|| scanMode == 1
@@ -383,7 +376,7 @@ public final class ScanResultHandler implements ScanListener {
 			updateScanFlags();
 		}
 
-		return retval;
+		return true;
 	}
 
 }
