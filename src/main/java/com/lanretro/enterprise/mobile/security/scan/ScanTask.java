@@ -264,7 +264,7 @@ public class ScanTask extends ScanStep implements PathVisitor
 		if ((this.targets & 1) != 0 && packages != null)
 		{
 			PolicyLog.logWarnCodeIfEnabled(context, 1, 1041, "", R.string.malware_log_scan_process_scanapk);
-			for(ScanItem pi : (List<ScanItem>) packages)
+			for(ScanItem pkg : (List<ScanItem>) packages)
 			{
 				// Checked per package so a cancel takes effect between packages.
 				if (!ScanManager.getInstance().isScanning())
@@ -274,16 +274,16 @@ public class ScanTask extends ScanStep implements PathVisitor
 				}
 				
 				PackageManager pm = context.getPackageManager();
-				if (pm.getApplicationLabel(pi.getPackageInfo().applicationInfo) != null)
+				if (pm.getApplicationLabel(pkg.getPackageInfo().applicationInfo) != null)
 				{
-					pi.setLabel(pm.getApplicationLabel(pi.getPackageInfo().applicationInfo).toString());
+					pkg.setLabel(pm.getApplicationLabel(pkg.getPackageInfo().applicationInfo).toString());
 				}
 				
-				if (isMalicious(pi))
+				if (isMalicious(pkg))
 				{
-					pi.detected = true;
+					pkg.detected = true;
 				}
-				runner.notifyItemUpdated(pi);
+				runner.notifyItemUpdated(pkg);
 			}
 		}
 		

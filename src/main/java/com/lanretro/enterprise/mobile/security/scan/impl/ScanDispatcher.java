@@ -34,12 +34,12 @@ public final class ScanDispatcher implements Callback {
 	/**
 	 * The intent must be non-null because the mode is read from it right away.
 	 */
-	public ScanDispatcher(Context context, Intent i) {
+	public ScanDispatcher(Context context, Intent intent) {
 		this.scanMode = 0;
 		this.intent = null;
 		this.settings = null;
 		this.context = context;
-		this.intent = i;
+		this.intent = intent;
 		this.scanMode = intent.getIntExtra("MST_ID",
 				0);
 		this.settings = SettingsManager.getInstance().getThreatSettings();
@@ -55,9 +55,9 @@ public final class ScanDispatcher implements Callback {
 		List<PackageInfo> packageInfos = CommonUtils.getInstalledPackagesWithSignatures(
 				context, PackageManager.GET_SIGNATURES);
 		List<ScanItem> items = new ArrayList<ScanItem>();
-		for (PackageInfo pkgIn : packageInfos) {
+		for (PackageInfo pkg : packageInfos) {
 			ScanItem newItem = new ScanItem();
-			newItem.attachPackageInfo(pkgIn, context);
+			newItem.attachPackageInfo(pkg, context);
 			newItem.type = 1;
 			newItem.countsProgress = true;
 			items.add(newItem);
