@@ -8,8 +8,8 @@ final class ArchiveFileFilter implements FileFilter {
     @Override // java.io.FileFilter
     public final boolean accept(File file) {
         if (!file.isDirectory() && file.canRead()) {
-            String lowerCase = file.getName().toLowerCase(Locale.ENGLISH);
-            return lowerCase.endsWith(".jar") || lowerCase.endsWith(".apk") || lowerCase.endsWith(".zip");
+            String name = file.getName().toLowerCase(Locale.ENGLISH);
+            return name.endsWith(".jar") || name.endsWith(".apk") || name.endsWith(".zip");
         }
         return false;
     }

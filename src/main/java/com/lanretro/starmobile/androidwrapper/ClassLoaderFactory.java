@@ -1,5 +1,5 @@
 package com.lanretro.starmobile.androidwrapper;
 
 interface ClassLoaderFactory {
-    ClassLoader createClassLoader(String str, String str2, String str3, ClassLoader classLoader);
+    ClassLoader createClassLoader(String dexPath, String optimizedDirectory, String librarySearchPath, ClassLoader parent);
 }

@@ -17,10 +17,10 @@ final class ClassLoaderHandoff {
     ClassLoaderHandoff() {
     }
 
-    final ClassLoader awaitClassLoader(long j) throws InterruptedException {
+    final ClassLoader awaitClassLoader(long timeoutMillis) throws InterruptedException {
         ClassLoader classLoader = (ClassLoader) this.classLoaderRef.get();
         if (classLoader == null) {
-            if (this.loaderReady.tryAcquire(j, TimeUnit.MILLISECONDS)) {
+            if (this.loaderReady.tryAcquire(timeoutMillis, TimeUnit.MILLISECONDS)) {
                 this.loaderReady.release();
                 return (ClassLoader) this.classLoaderRef.get();
             }
@@ -30,17 +30,17 @@ final class ClassLoaderHandoff {
     }
 
     // Kills the given processes unless a class loader arrived in the meantime; later results are then ignored
-    final ClassLoader killHungProcesses(List list) {
+    final ClassLoader killHungProcesses(List processIds) {
         ClassLoader classLoader;
         synchronized (this.lock) {
             classLoader = (ClassLoader) this.classLoaderRef.get();
             if (classLoader != null) {
-                Log.d("DynamicEngineLoader", "Got a classLoader at the last second, was about to kill process " + list.get(0));
+                Log.d("DynamicEngineLoader", "Got a classLoader at the last second, was about to kill process " + processIds.get(0));
             } else {
                 this.killInProgress = true;
-                for (Integer num : (List<Integer>) list) {
-                    Log.d("DynamicEngineLoader", "Killing hung process " + num);
-                    Process.killProcess(num.intValue());
+                for (Integer pid : (List<Integer>) processIds) {
+                    Log.d("DynamicEngineLoader", "Killing hung process " + pid);
+                    Process.killProcess(pid.intValue());
                 }
             }
         }

@@ -4,7 +4,7 @@ import dalvik.system.DexClassLoader;
 
 final class DexClassLoaderFactory implements ClassLoaderFactory {
     @Override // com.lanretro.starmobile.androidwrapper.ClassLoaderFactory
-    public final ClassLoader createClassLoader(String str, String str2, String str3, ClassLoader classLoader) {
-        return new DexClassLoader(str, str2, str3, classLoader);
+    public final ClassLoader createClassLoader(String dexPath, String optimizedDirectory, String librarySearchPath, ClassLoader parent) {
+        return new DexClassLoader(dexPath, optimizedDirectory, librarySearchPath, parent);
     }
 }

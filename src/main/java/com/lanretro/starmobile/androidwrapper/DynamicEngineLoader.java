@@ -20,9 +20,9 @@ public class DynamicEngineLoader {
         private MobileSecurityEngineFactory factory;
         private Map telemetry;
 
-        public FactoryTelemetryResult(MobileSecurityEngineFactory mobileSecurityEngineFactory, Map map) {
-            this.factory = mobileSecurityEngineFactory;
-            this.telemetry = map;
+        public FactoryTelemetryResult(MobileSecurityEngineFactory factory, Map telemetry) {
+            this.factory = factory;
+            this.telemetry = telemetry;
         }
 
         public MobileSecurityEngineFactory getEngineFactory() {
@@ -34,84 +34,84 @@ public class DynamicEngineLoader {
         }
     }
 
-    private static MobileSecurityEngineException wrapLoadError(Throwable th, File file) {
-        return new MobileSecurityEngineException("Error loading or creating engine from directory " + file.getAbsolutePath(), th, 3);
+    private static MobileSecurityEngineException wrapLoadError(Throwable cause, File engineDir) {
+        return new MobileSecurityEngineException("Error loading or creating engine from directory " + engineDir.getAbsolutePath(), cause, 3);
     }
 
-    private static MobileSecurityEngineFactory createFactory(Context context, ClassLoader classLoader, File file) throws MobileSecurityEngineException {
-        MobileSecurityEngineFactory mobileSecurityEngineFactory;
+    private static MobileSecurityEngineFactory createFactory(Context context, ClassLoader classLoader, File engineDir) throws MobileSecurityEngineException {
+        MobileSecurityEngineFactory factory;
         try {
             Log.d("DynamicEngineLoader", "Loading external class: com.lanretro.starmobile.engine.MobileSecurityEngineEntryPoint");
-            Class<?> cls = Class.forName("com.lanretro.starmobile.engine.MobileSecurityEngineEntryPoint", true, classLoader);
+            Class<?> entryPointClass = Class.forName("com.lanretro.starmobile.engine.MobileSecurityEngineEntryPoint", true, classLoader);
             Log.d("DynamicEngineLoader", "Getting method: getEngineFactory");
-            Method method = cls.getMethod("getEngineFactory", Context.class);
+            Method method = entryPointClass.getMethod("getEngineFactory", Context.class);
             Log.d("DynamicEngineLoader", "Calling method");
-            mobileSecurityEngineFactory = (MobileSecurityEngineFactory) method.invoke(null, context);
-            mobileSecurityEngineFactory.createScanner();
-            return mobileSecurityEngineFactory;
+            factory = (MobileSecurityEngineFactory) method.invoke(null, context);
+            factory.createScanner();
+            return factory;
         } catch (ClassNotFoundException e) {
-            throw wrapLoadError(e, file);
+            throw wrapLoadError(e, engineDir);
         } catch (SecurityException e2) {
-            throw wrapLoadError(e2, file);
+            throw wrapLoadError(e2, engineDir);
         } catch (NoSuchMethodException e3) {
-            throw wrapLoadError(e3, file);
+            throw wrapLoadError(e3, engineDir);
         } catch (IllegalArgumentException e4) {
-            throw wrapLoadError(e4, file);
+            throw wrapLoadError(e4, engineDir);
         } catch (IllegalAccessException e5) {
-            throw wrapLoadError(e5, file);
+            throw wrapLoadError(e5, engineDir);
         } catch (InvocationTargetException e6) {
-            throw wrapLoadError(e6, file);
+            throw wrapLoadError(e6, engineDir);
         } catch (ClassCastException e7) {
-            throw wrapLoadError(e7, file);
+            throw wrapLoadError(e7, engineDir);
         } catch (LinkageError e8) {
-            throw wrapLoadError(e8, file);
+            throw wrapLoadError(e8, engineDir);
         }
     }
 
-    private static String buildClassPath(File file) throws MobileSecurityEngineException {
-        if (!file.exists() || !file.isDirectory()) {
-            throw new MobileSecurityEngineException("Engine directory does not exist or is not a directory: " + file.getAbsolutePath(), 3);
+    private static String buildClassPath(File engineDir) throws MobileSecurityEngineException {
+        if (!engineDir.exists() || !engineDir.isDirectory()) {
+            throw new MobileSecurityEngineException("Engine directory does not exist or is not a directory: " + engineDir.getAbsolutePath(), 3);
         }
-        File[] listFiles = file.listFiles(new ArchiveFileFilter());
-        if (listFiles.length == 0) {
-            throw new MobileSecurityEngineException("No valid JAR files found in engine directory: " + file.getAbsolutePath(), 3);
+        File[] archives = engineDir.listFiles(new ArchiveFileFilter());
+        if (archives.length == 0) {
+            throw new MobileSecurityEngineException("No valid JAR files found in engine directory: " + engineDir.getAbsolutePath(), 3);
         }
-        StringBuffer stringBuffer = new StringBuffer();
-        for (File file2 : listFiles) {
-            if (stringBuffer.length() > 0) {
-                stringBuffer.append(File.pathSeparatorChar);
+        StringBuffer classPath = new StringBuffer();
+        for (File archive : archives) {
+            if (classPath.length() > 0) {
+                classPath.append(File.pathSeparatorChar);
             }
-            stringBuffer.append(file2.getAbsolutePath());
+            classPath.append(archive.getAbsolutePath());
         }
-        return stringBuffer.toString();
+        return classPath.toString();
     }
 
-    private static File findOptimizedDexDir(File file) throws IOException {
-        int i = 0;
+    private static File findOptimizedDexDir(File parentDir) throws IOException {
+        int attempt = 0;
         do {
-            File file2 = new File(file, "optimizedDex" + (i > 0 ? String.valueOf(i) : ""));
-            if (file2.exists()) {
-                if (!file2.isDirectory() || !deleteRecursively(file2)) {
+            File dir = new File(parentDir, "optimizedDex" + (attempt > 0 ? String.valueOf(attempt) : ""));
+            if (dir.exists()) {
+                if (!dir.isDirectory() || !deleteRecursively(dir)) {
                     continue;
                 }
-            } else if (!file2.mkdir()) {
-                Log.w("DynamicEngineLoader", "Failed to create directory: " + file2.getAbsolutePath());
+            } else if (!dir.mkdir()) {
+                Log.w("DynamicEngineLoader", "Failed to create directory: " + dir.getAbsolutePath());
                 continue;
             }
-            return file2;
-        } while (++i < 10);
-        throw new IOException("Unable to find usable optimizedDex directory in engine directory " + file.getAbsolutePath());
+            return dir;
+        } while (++attempt < 10);
+        throw new IOException("Unable to find usable optimizedDex directory in engine directory " + parentDir.getAbsolutePath());
     }
 
-    private static boolean deleteRecursively(File file) {
-        File[] listFiles = file.listFiles();
-        if (listFiles != null) {
-            for (File file2 : listFiles) {
-                if (file2.isDirectory() && !deleteRecursively(file2)) {
+    private static boolean deleteRecursively(File dir) {
+        File[] children = dir.listFiles();
+        if (children != null) {
+            for (File child : children) {
+                if (child.isDirectory() && !deleteRecursively(child)) {
                     return false;
                 }
-                if (!file2.delete()) {
-                    Log.w("DynamicEngineLoader", "Failed to delete file: " + file2.getAbsolutePath());
+                if (!child.delete()) {
+                    Log.w("DynamicEngineLoader", "Failed to delete file: " + child.getAbsolutePath());
                     return false;
                 }
             }
@@ -119,21 +119,21 @@ public class DynamicEngineLoader {
         return true;
     }
 
-    public static MobileSecurityEngineFactory loadFactory(File file, Context context) throws MobileSecurityEngineException {
-        return loadFactoryWithTelemetry(file, context).getEngineFactory();
+    public static MobileSecurityEngineFactory loadFactory(File engineDir, Context context) throws MobileSecurityEngineException {
+        return loadFactoryWithTelemetry(engineDir, context).getEngineFactory();
     }
 
-    public static FactoryTelemetryResult loadFactoryWithTelemetry(File file, Context context) throws MobileSecurityEngineException {
-        ClassLoaderFactory classLoaderFactory;
-        Log.d("DynamicEngineLoader", "Loading mobile security engine from directory: " + file);
+    public static FactoryTelemetryResult loadFactoryWithTelemetry(File engineDir, Context context) throws MobileSecurityEngineException {
+        ClassLoaderFactory fallbackFactory;
+        Log.d("DynamicEngineLoader", "Loading mobile security engine from directory: " + engineDir);
         try {
             // Engines on external storage get their optimized dex directory under the app's files directory
-            File findOptimizedDexDir = (Build.VERSION.SDK_INT < 16 || !file.getAbsolutePath().startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())) ? findOptimizedDexDir(file) : findOptimizedDexDir(context.getFilesDir());
-            String buildClassPath = buildClassPath(file);
-            Log.d("DynamicEngineLoader", "Creating class loader with classpath: " + buildClassPath);
-            AndroidHangWorkaround androidHangWorkaround = new AndroidHangWorkaround(context, buildClassPath, findOptimizedDexDir.getAbsolutePath(), null, context.getClassLoader(), "com.lanretro.starmobile.engine.MobileSecurityEngineEntryPoint");
+            File optimizedDexDir = (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN || !engineDir.getAbsolutePath().startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())) ? findOptimizedDexDir(engineDir) : findOptimizedDexDir(context.getFilesDir());
+            String classPath = buildClassPath(engineDir);
+            Log.d("DynamicEngineLoader", "Creating class loader with classpath: " + classPath);
+            AndroidHangWorkaround androidHangWorkaround = new AndroidHangWorkaround(context, classPath, optimizedDexDir.getAbsolutePath(), null, context.getClassLoader(), "com.lanretro.starmobile.engine.MobileSecurityEngineEntryPoint");
             ClassLoaderFactory primaryFactory;
-            if (Build.VERSION.SDK_INT == 11) {
+            if (Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB) {
                 Log.d("DynamicEngineLoader", "Using local dex class loader");
                 primaryFactory = new LocalDexClassLoaderFactory();
             } else {
@@ -142,18 +142,18 @@ public class DynamicEngineLoader {
             }
             LoadResult loadResult = androidHangWorkaround.loadClassLoader(primaryFactory);
             try {
-                return new FactoryTelemetryResult(createFactory(context, loadResult.getClassLoader(), file), loadResult.getTelemetry());
+                return new FactoryTelemetryResult(createFactory(context, loadResult.getClassLoader(), engineDir), loadResult.getTelemetry());
             } catch (MobileSecurityEngineException e) {
-                if (Build.VERSION.SDK_INT == 11) {
+                if (Build.VERSION.SDK_INT == Build.VERSION_CODES.HONEYCOMB) {
                     Log.d("DynamicEngineLoader", "Already tried local dex class loader, nothing to fall back to");
-                    classLoaderFactory = null;
+                    fallbackFactory = null;
                 } else {
                     Log.d("DynamicEngineLoader", "Falling back to local dex class loader");
-                    classLoaderFactory = new LocalDexClassLoaderFactory();
+                    fallbackFactory = new LocalDexClassLoaderFactory();
                 }
-                if (classLoaderFactory != null) {
-                    LoadResult fallbackResult = androidHangWorkaround.loadClassLoader(classLoaderFactory);
-                    return new FactoryTelemetryResult(createFactory(context, fallbackResult.getClassLoader(), file), fallbackResult.getTelemetry());
+                if (fallbackFactory != null) {
+                    LoadResult fallbackResult = androidHangWorkaround.loadClassLoader(fallbackFactory);
+                    return new FactoryTelemetryResult(createFactory(context, fallbackResult.getClassLoader(), engineDir), fallbackResult.getTelemetry());
                 }
                 throw e;
             }

@@ -7,12 +7,12 @@ final class LoadResult {
     private ClassLoader classLoader;
     private Map telemetry;
 
-    public LoadResult(ClassLoader classLoader, int i, int i2, long j) {
+    public LoadResult(ClassLoader classLoader, int hangs, int abandonedThreads, long loadTimeMillis) {
         this.classLoader = classLoader;
         this.telemetry = new HashMap(3);
-        this.telemetry.put(1, Integer.valueOf(i));
-        this.telemetry.put(2, Integer.valueOf(i2));
-        this.telemetry.put(3, Long.valueOf(j));
+        this.telemetry.put(EngineLoadTelemetryField.NUM_HANGS, Integer.valueOf(hangs));
+        this.telemetry.put(EngineLoadTelemetryField.NUM_ABANDONED_THREADS, Integer.valueOf(abandonedThreads));
+        this.telemetry.put(EngineLoadTelemetryField.TOTAL_LOAD_TIME, Long.valueOf(loadTimeMillis));
     }
 
     public final ClassLoader getClassLoader() {

@@ -17,13 +17,13 @@ final class PreloadTask implements Runnable {
     public final void run() {
         try {
             this.handoff.resetKillFlag();
-            ClassLoader createClassLoader = this.loaderFactory.createClassLoader(this.workaround.dexPath, this.workaround.optimizedDirectory, this.workaround.librarySearchPath, this.workaround.parentClassLoader);
+            ClassLoader classLoader = this.loaderFactory.createClassLoader(this.workaround.dexPath, this.workaround.optimizedDirectory, this.workaround.librarySearchPath, this.workaround.parentClassLoader);
             try {
-                Class.forName(this.workaround.preloadClassName, true, createClassLoader);
+                Class.forName(this.workaround.preloadClassName, true, classLoader);
             } catch (ClassNotFoundException e) {
                 Log.d("DynamicEngineLoader", "Exception preloading class " + this.workaround.preloadClassName + ": " + e.toString());
             }
-            this.handoff.publishClassLoader(createClassLoader);
+            this.handoff.publishClassLoader(classLoader);
         } catch (RuntimeException e2) {
             Log.e("DynamicEngineLoader", "Background thread terminating with unexpected exception", e2);
         }
