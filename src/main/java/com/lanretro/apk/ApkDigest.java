@@ -29,14 +29,14 @@ public final class ApkDigest
     {
         // Entry names are upper-cased before matching, so "meta-inf/cert.sf" is counted too.
         Enumeration entries = zipFile.entries();
-        Object signatureEntries = new ArrayList();
+        List signatureEntries = new ArrayList();
 
         while(entries.hasMoreElements()) {
             ZipEntry entry = (ZipEntry)entries.nextElement();
             if(!entry.isDirectory()) {
                 String entryName = entry.getName().toUpperCase();
                 if(entryName.startsWith("META-INF/") && entryName.endsWith(".SF")) {
-                    ((List)signatureEntries).add(entry);
+                    signatureEntries.add(entry);
                 }
             }
         }
@@ -52,8 +52,8 @@ public final class ApkDigest
 
         // The list follows zip entry order; combineDigests sorts before combining, so that order
         // does not affect the result.
-        ArrayList digests = new ArrayList(((List)signatureEntries).size());
-        Iterator iterator = ((List)signatureEntries).iterator();
+        ArrayList digests = new ArrayList(signatureEntries.size());
+        Iterator iterator = signatureEntries.iterator();
 
         while(iterator.hasNext()) {
             ZipEntry signatureEntry = (ZipEntry)iterator.next();
@@ -90,11 +90,9 @@ public final class ApkDigest
             // Sorting makes the result independent of the order of PackageInfo.signatures.
             Arrays.sort(signatureStrings);
 
-            String signatureString;
             try {
                 for(int i = 0; i < signatureStrings.length; ++i) {
-                    signatureString = signatureStrings[i];
-                    digest.update(signatureString.getBytes("UTF-8"));
+                    digest.update(signatureStrings[i].getBytes("UTF-8"));
                 }
             } catch (UnsupportedEncodingException e) {
                 // Returns null, not a partial digest, if UTF-8 encoding is unavailable.
@@ -154,8 +152,7 @@ public final class ApkDigest
         byte[] result;
         try {
             zipFile = new ZipFile(apkPath);
-            byte[] combined = combineDigests(zipFile);
-            return combined;
+            return combineDigests(zipFile);
         } catch (FileNotFoundException e) {
             throw new RuntimeException("APK not found: " + apkPath, e);
         } catch (ZipException e) {
@@ -194,7 +191,7 @@ public final class ApkDigest
             combined: {
                 byte[] single;
                 if(digests.size() == 1) {
-                    single = (byte[])((byte[])digests.get(0));
+                    single = (byte[])digests.get(0);
                 } else {
                     // The TreeSet compares contents, so byte-identical digests collapse into one
                     // entry.
@@ -203,7 +200,7 @@ public final class ApkDigest
                     // Several .SF files with identical content give the same result as a single
                     // file.
                     if(sortedDigests.size() == 1) {
-                        single = (byte[])((byte[])sortedDigests.first());
+                        single = (byte[])sortedDigests.first();
                     } else {
                         // Sorting fixes the order, so the combined hash does not depend on zip
                         // entry order.
@@ -211,7 +208,7 @@ public final class ApkDigest
                         Iterator iterator = sortedDigests.iterator();
 
                         while(iterator.hasNext()) {
-                            byte[] entryDigest = (byte[])((byte[])iterator.next());
+                            byte[] entryDigest = (byte[])iterator.next();
                             digest.update(entryDigest);
                         }
 

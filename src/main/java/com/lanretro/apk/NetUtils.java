@@ -60,7 +60,7 @@ public final class NetUtils
      */
     public static boolean isNetworkConnected(Context context)
     {
-        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         if(connectivityManager != null) {
             NetworkInfo[] networkInfos = connectivityManager.getAllNetworkInfo();
             if(networkInfos != null) {
