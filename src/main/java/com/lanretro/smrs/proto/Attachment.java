@@ -8,7 +8,7 @@ import java.io.IOException;
 
 /**
  * Message with optional name (field 1), kind (field 2), size (field 3) and url (field 4), built
- * through EnvelopeBuilder.
+ * through AttachmentBuilder.
  */
 public final class Attachment extends GeneratedMessageLite {
     private static final Attachment DEFAULT_INSTANCE = new Attachment(true);
@@ -71,17 +71,17 @@ public final class Attachment extends GeneratedMessageLite {
     {
         return DEFAULT_INSTANCE;
     }
-    public static EnvelopeBuilder newBuilder()
+    public static AttachmentBuilder newBuilder()
     {
-        return EnvelopeBuilder.newBuilder();
+        return AttachmentBuilder.newBuilder();
     }
     public @Override final MessageLite.Builder newBuilderForType()
     {
-        return EnvelopeBuilder.newBuilder();
+        return AttachmentBuilder.newBuilder();
     }
     public @Override final MessageLite.Builder toBuilder()
     {
-        return EnvelopeBuilder.newBuilder().mergeEnvelope(this);
+        return AttachmentBuilder.newBuilder().mergeEnvelope(this);
     }
     public @Override final int getSerializedSize()
     {

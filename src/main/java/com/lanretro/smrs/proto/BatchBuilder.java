@@ -113,7 +113,7 @@ public final class BatchBuilder extends GeneratedMessageLite.Builder {
         // Tag 10 is field 1, length-delimited. Each item is parsed by its own sub-builder within
         // the length limit that readMessage sets.
         case 10: {
-            RecordBuilder subBuilder = Item.newBuilder();
+            ItemBuilder subBuilder = Item.newBuilder();
             input.readMessage(subBuilder, extensionRegistry);
             addItem(subBuilder.finishRecord());
             break;

@@ -125,15 +125,15 @@ public final class Envelope extends GeneratedMessageLite {
   }
   
   
-  public static EnvelopeBuilder2 newBuilder() {
-    return EnvelopeBuilder2.create();
+  public static EnvelopeBuilder newBuilder() {
+    return EnvelopeBuilder.create();
   }
 
   public MessageLite.Builder newBuilderForType() {
-    return EnvelopeBuilder2.create();
+    return EnvelopeBuilder.create();
   }
   public MessageLite.Builder toBuilder() {
-    return EnvelopeBuilder2.create().mergeFrom(this);
+    return EnvelopeBuilder.create().mergeFrom(this);
   }
 
 }

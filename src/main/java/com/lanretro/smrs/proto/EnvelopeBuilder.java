@@ -3,186 +3,230 @@ package com.lanretro.smrs.proto;
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.ExtensionRegistryLite;
 import com.google.protobuf.GeneratedMessageLite;
-import com.google.protobuf.MessageLite;
 
 import java.io.IOException;
 
-/**
- * Builder for Attachment. It edits one Attachment in place and hands that same object out on
- * build, so each builder yields at most one message. After that, build() and clear() throw
- * IllegalStateException.
- */
-public final class EnvelopeBuilder extends GeneratedMessageLite.Builder {
-    private EnvelopeBuilder()
-    {
+public final class EnvelopeBuilder extends
+    GeneratedMessageLite.Builder<Envelope, EnvelopeBuilder> {
+  private Envelope result;
+  
+  // Construct using EnvelopeBuilder.create()
+  private EnvelopeBuilder() {}
+
+  static EnvelopeBuilder create() {
+    EnvelopeBuilder builder = new EnvelopeBuilder();
+    builder.result = new Envelope();
+    return builder;
+  }
+
+  protected Envelope internalGetResult() {
+    return result;
+  }
+  
+  public EnvelopeBuilder clear() {
+    if (result == null) {
+      throw new IllegalStateException(
+        "Cannot call clear() after build().");
     }
-    static EnvelopeBuilder newBuilder()
-    {
-        EnvelopeBuilder builder = new EnvelopeBuilder();
-        builder.message = new Attachment();
-        return builder;
+    result = new Envelope();
+    return this;
+  }
+  
+  public EnvelopeBuilder clone() {
+    return create().mergeFrom(result);
+  }
+  
+  public Envelope getDefaultInstanceForType() {
+    return Envelope.getDefaultInstance();
+  }
+  
+  public boolean isInitialized() {
+    return result.isInitialized();
+  }
+  public Envelope build() {
+    // A null result skips the check so that buildPartial raises the already-built error.
+    if (result != null && !isInitialized()) {
+      throw newUninitializedMessageException(result);
     }
-    /**
-     * The copy receives only the fields whose has-flag is set, so fields unset here stay unset in
-     * the copy.
-     */
-    private EnvelopeBuilder copy()
-    {
-        return newBuilder().mergeEnvelope(message);
+    return buildPartial();
+  }
+  
+  public Envelope buildPartial() {
+    if (result == null) {
+      throw new IllegalStateException(
+        "build() has already been called on this Builder.");
     }
-    public @Override final GeneratedMessageLite getDefaultInstanceForType()
-    {
-        return Attachment.getDefaultInstance();
+    // Makes the built message's tag list read-only. A list that is still the shared empty list is
+    // left as it is.
+    if (result.tags_ != java.util.Collections.EMPTY_LIST) {
+      result.tags_ =
+        java.util.Collections.unmodifiableList(result.tags_);
     }
-    public @Override final EnvelopeBuilder clone()
-    {
-        return copy();
+    Envelope returnMe = result;
+    // From here on this builder cannot reach the returned message, and further calls that use
+    // result fail.
+    result = null;
+    return returnMe;
+  }
+  
+  public EnvelopeBuilder mergeFrom(Envelope other) {
+    if (other == Envelope.getDefaultInstance()) return this;
+    if (other.hasDetail()) {
+      Detail value = other.getDetail();
+      // When both sides hold a real nested message, their fields are merged. Otherwise other's
+      // instance is stored by reference.
+      if (result.hasDetail() &&
+          result.detail_ != Detail.getDefaultInstance()) {
+        result.detail_ =
+          Detail.newBuilder(result.detail_).mergeFrom(value).buildPartial();
+      } else {
+        result.detail_ = value;
+      }
+      result.hasDetail = true;
     }
-    public final Attachment buildUnchecked()
-    {
-        // A null message marks a builder that has already produced its result.
-        if (message == null)
-            throw new IllegalStateException("build() has already been called on this Builder.");
-        else {
-            Attachment returnMe = message;
-            // Once the reference is released, later setters on this builder cannot reach the
-            // message the caller now holds.
-            message = null;
-            return returnMe;
-        }
+    if (other.hasExtra()) {
+      AccountInfo value = other.getExtra();
+      if (result.hasExtra() &&
+          result.extra_ != AccountInfo.getDefaultInstance()) {
+        result.extra_ =
+          AccountInfo.newBuilderFrom(result.extra_).mergeRecord(value).buildUnchecked();
+      } else {
+        result.extra_ = value;
+      }
+      result.hasExtra = true;
     }
-    public final Attachment buildChecked()
-    {
-        // The null test comes first so that a second build() reports the IllegalStateException
-        // from buildUnchecked instead of failing inside isInitialized.
-        if (message != null && !isInitialized())
-            throw newUninitializedMessageException(message);
-        else
-            return buildUnchecked();
+    // Tags are appended, not replaced: ["a"] merged with ["b"] gives ["a", "b"].
+    if (!other.tags_.isEmpty()) {
+      // The initial list is the immutable empty list, so a growable list must be allocated before
+      // the first add.
+      if (result.tags_.isEmpty()) {
+        result.tags_ = new java.util.ArrayList<String>();
+      }
+      result.tags_.addAll(other.tags_);
     }
-    public @Override final MessageLite build()
-    {
-        return buildChecked();
+    if (other.hasPacked()) {
+      PackedInts value = other.getPacked();
+      if (result.hasPacked() &&
+          result.packed_ != PackedInts.getDefaultInstance()) {
+        result.packed_ =
+          PackedInts.newBuilder(result.packed_).mergeIds(value).buildUnchecked();
+      } else {
+        result.packed_ = value;
+      }
+      result.hasPacked = true;
     }
-    public @Override final MessageLite buildPartial()
-    {
-        return buildUnchecked();
-    }
-    public @Override final EnvelopeBuilder clear()
-    {
-        if (message == null)
-            throw new IllegalStateException("Cannot call clear() after build().");
-        else {
-            message = new Attachment();
+    return this;
+  }
+  
+  public EnvelopeBuilder mergeFrom(
+      CodedInputStream input,
+      ExtensionRegistryLite extensionRegistry)
+      throws IOException {
+    return mergeFromStream(input, extensionRegistry);
+  }
+  
+  private EnvelopeBuilder mergeFromStream(
+      CodedInputStream input,
+      ExtensionRegistryLite extensionRegistry)
+      throws IOException {
+    // Tags 10, 18, 26 and 34 are fields 1 to 4, all length-delimited. Tag 0 ends the input, and
+    // unknown fields are skipped.
+    while (true) {
+      int tag = input.readTag();
+      switch (tag) {
+        case 0:
+          return this;
+        default: {
+          if (!parseUnknownField(input, extensionRegistry, tag)) {
             return this;
+          }
+          break;
         }
-    }
-    public @Override final boolean isInitialized()
-    {
-        return message.isInitialized();
-    }
-    protected @Override final GeneratedMessageLite internalGetResult()
-    {
-        return message;
-    }
-    public @Override final EnvelopeBuilder mergeFrom(CodedInputStream codedinputstream, ExtensionRegistryLite extensionregistrylite)
-        throws IOException
-    {
-        // Reads tag by tag until tag 0 (end of input) or until parseUnknownField returns false,
-        // which it does on a group end tag. A tag is (field number << 3) | wire type, so 10 is
-        // field 1 length-delimited, 16 is field 2 varint, 24 is field 3 varint and 34 is field 4
-        // length-delimited. If a field appears twice, the last value read wins.
-        do {
-            int i = codedinputstream.readTag();
-            switch (i) {
-            default:
-                // Tags not listed below are skipped, so input carrying other fields still parses.
-                if (!parseUnknownField(codedinputstream, extensionregistrylite, i))
-                    return this;
-                break;
-
-            case 0: // '\0'
-                return this;
-
-            case 10: // '\n'
-                setName(codedinputstream.readString());
-                break;
-
-            case 16: // '\020'
-                setCount(codedinputstream.readInt32());
-                break;
-
-            case 24: // '\030'
-                setSize(codedinputstream.readInt32());
-                break;
-
-            case 34: // '"'
-                setLabel(codedinputstream.readString());
-                break;
-            }
-        } while (true);
-    }
-    public @Override final EnvelopeBuilder mergeFrom(GeneratedMessageLite generatedmessagelite)
-    {
-        return mergeEnvelope((Attachment)generatedmessagelite);
-    }
-    public final EnvelopeBuilder mergeEnvelope(Attachment attachment)
-    {
-        // Identity test: merging the shared default instance changes nothing. Fields set in the
-        // argument overwrite this builder's values, and unset ones leave them alone.
-        if (attachment != Attachment.getDefaultInstance()) {
-            if (attachment.hasName())
-                setName(attachment.getName());
-            // hasKind and getKind feed setCount, which writes kind; hasUrl and getUrl feed
-            // setLabel, which writes url.
-            if (attachment.hasKind())
-                setCount(attachment.getKind());
-            if (attachment.hasSize())
-                setSize(attachment.getSize());
-            if (attachment.hasUrl())
-                setLabel(attachment.getUrl());
+        case 10: {
+          // A repeated occurrence of field 1 is merged into the detail already held instead of
+          // replacing it.
+          DetailBuilder subBuilder = Detail.newBuilder();
+          if (result.hasDetail()) {
+            subBuilder.mergeFrom(result.getDetail());
+          }
+          input.readMessage(subBuilder, extensionRegistry);
+          setDetail(subBuilder.buildPartial());
+          break;
         }
-        return this;
-    }
-    public final EnvelopeBuilder setName(String s)
-    {
-        // Null is refused before the has-flag is touched, so a failed call leaves the message
-        // unchanged.
-        if (s == null)
+        case 18: {
+          AccountInfoBuilder subBuilder = AccountInfo.newBuilder();
+          if (result.hasExtra()) {
+            subBuilder.mergeFrom(result.getExtra());
+          }
+          input.readMessage(subBuilder, extensionRegistry);
+          setExtra(subBuilder.buildUnchecked());
+          break;
+        }
+        case 26: {
+          String value = input.readString();
+          if (value == null) {
             throw new NullPointerException();
-        else {
-            message.hasName = true;
-            message.name = s;
-            return this;
+          }
+          // Same allocation rule as in mergeFrom; this list must be growable before add.
+          if (result.tags_.isEmpty()) {
+            result.tags_ = new java.util.ArrayList<String>();
+          }
+          result.tags_.add(value);
+          break;
         }
-    }
-    public final EnvelopeBuilder setCount(int i)
-    {
-        message.hasKind = true;
-        message.kind = i;
-        return this;
-    }
-    public final EnvelopeBuilder setSize(int i)
-    {
-        message.hasSize = true;
-        message.size = i;
-        return this;
-    }
-    /**
-     * Private, so from outside this class url is set only by parsing or merging.
-     */
-    private EnvelopeBuilder setLabel(String s)
-    {
-        if (s == null)
-        {
-            throw new NullPointerException();
-        } else
-        {
-            message.hasUrl = true;
-            message.url = s;
-            return this;
+        case 34: {
+          PackedIntsBuilder subBuilder = PackedInts.newBuilder();
+          if (result.hasPacked()) {
+            subBuilder.mergeIds(result.getPacked());
+          }
+          input.readMessage(subBuilder, extensionRegistry);
+          setPacked(subBuilder.buildUnchecked());
+          break;
         }
+      }
     }
-
-    private Attachment message;
+  }
+  
+  
+  // optional Detail detail = 1;
+  public EnvelopeBuilder setDetail(Detail value) {
+    // Unlike mergeFrom and stream parsing, this replaces any earlier detail outright.
+    if (value == null) {
+      throw new NullPointerException();
+    }
+    result.hasDetail = true;
+    result.detail_ = value;
+    return this;
+  }
+  
+  // optional AccountInfo extra = 2;
+  public EnvelopeBuilder setExtra(AccountInfo value) {
+    if (value == null) {
+      throw new NullPointerException();
+    }
+    result.hasExtra = true;
+    result.extra_ = value;
+    return this;
+  }
+  
+  // repeated string tags = 3;
+  public EnvelopeBuilder addAllTags(
+      Iterable<? extends String> values) {
+    // Swaps out the immutable empty list before appending.
+    if (result.tags_.isEmpty()) {
+      result.tags_ = new java.util.ArrayList<String>();
+    }
+    super.addAll(values, result.tags_);
+    return this;
+  }
+  
+  // optional PackedInts packed = 4;
+  public EnvelopeBuilder setPacked(PackedInts value) {
+    if (value == null) {
+      throw new NullPointerException();
+    }
+    result.hasPacked = true;
+    result.packed_ = value;
+    return this;
+  }
 }

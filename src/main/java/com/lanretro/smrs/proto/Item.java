@@ -5,7 +5,7 @@ import com.google.protobuf.GeneratedMessageLite;
 import com.google.protobuf.MessageLite;
 
 /**
- * Message with optional string field 1 and optional int32 field 2, built through RecordBuilder.
+ * Message with optional string field 1 and optional int32 field 2, built through ItemBuilder.
  */
 public final class Item extends GeneratedMessageLite {
   private static final Item DEFAULT_INSTANCE = new Item(true);
@@ -44,8 +44,8 @@ public final class Item extends GeneratedMessageLite {
     ProtoInit.init();
   }
 
-  public static RecordBuilder newBuilder() {
-    return RecordBuilder.create();
+  public static ItemBuilder newBuilder() {
+    return ItemBuilder.create();
   }
 
   @Override
@@ -97,13 +97,13 @@ public final class Item extends GeneratedMessageLite {
   }
 
   @Override
-  public RecordBuilder newBuilderForType() {
-    return RecordBuilder.create();
+  public ItemBuilder newBuilderForType() {
+    return ItemBuilder.create();
   }
 
   @Override
-  public RecordBuilder toBuilder() {
-    return RecordBuilder.create().mergeRecord(this);
+  public ItemBuilder toBuilder() {
+    return ItemBuilder.create().mergeRecord(this);
   }
 
 }

@@ -60,17 +60,17 @@ public final class Label extends GeneratedMessageLite {
     {
         return DEFAULT_INSTANCE;
     }
-    public static KeyValueBuilder newBuilder()
+    public static LabelBuilder newBuilder()
     {
-        return KeyValueBuilder.create();
+        return LabelBuilder.create();
     }
     public @Override final MessageLite.Builder newBuilderForType()
     {
-        return KeyValueBuilder.create();
+        return LabelBuilder.create();
     }
     public @Override final MessageLite.Builder toBuilder()
     {
-        return KeyValueBuilder.create().mergeFrom(this);
+        return LabelBuilder.create().mergeFrom(this);
     }
     /**
      * The result is cached after the first call, so the message must not change after that. For

@@ -104,19 +104,19 @@ public final class PackedInts extends GeneratedMessageLite {
   }
   
   
-  public static IdPairBuilder newBuilder() {
-    return IdPairBuilder.newBuilder();
+  public static PackedIntsBuilder newBuilder() {
+    return PackedIntsBuilder.newBuilder();
   }
 
   public MessageLite.Builder newBuilderForType() {
-    return IdPairBuilder.newBuilder();
+    return PackedIntsBuilder.newBuilder();
   }
   public MessageLite.Builder toBuilder() {
-    return IdPairBuilder.newBuilder().mergeIds(this);
+    return PackedIntsBuilder.newBuilder().mergeIds(this);
   }
   
-  public static IdPairBuilder newBuilder(PackedInts prototype) {
-    return IdPairBuilder.newBuilder().mergeIds(prototype);
+  public static PackedIntsBuilder newBuilder(PackedInts prototype) {
+    return PackedIntsBuilder.newBuilder().mergeIds(prototype);
   }
 
 

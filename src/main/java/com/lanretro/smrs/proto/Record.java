@@ -140,12 +140,12 @@ public final class Record extends GeneratedMessageLite {
    }
 
    @Override
-   public RecordBuilder2 newBuilderForType() {
+   public RecordBuilder newBuilderForType() {
       return Record.builder();
    }
 
    @Override
-   public RecordBuilder2 toBuilder() {
+   public RecordBuilder toBuilder() {
       return Record.builder().mergeRecord(this);
    }
 
@@ -188,7 +188,7 @@ public final class Record extends GeneratedMessageLite {
       return DEFAULT_INSTANCE;
    }
 
-   public static RecordBuilder2 builder() {
-      return RecordBuilder2.create();
+   public static RecordBuilder builder() {
+      return RecordBuilder.create();
    }
 }

@@ -9,23 +9,23 @@ import java.io.IOException;
 import java.util.Collections;
 
 /**
- * Mutable builder for Settings2. It edits one message in place and hands that same object out on
+ * Mutable builder for Settings. It edits one message in place and hands that same object out on
  * build, after which the builder is spent.
  */
 public final class SettingsBuilder extends GeneratedMessageLite.Builder {
-  private Settings2 message;
+  private Settings message;
 
   private SettingsBuilder() {
   }
 
   @Override
-  protected Settings2 internalGetResult() {
+  protected Settings internalGetResult() {
     return this.message;
   }
 
   static SettingsBuilder create() {
     SettingsBuilder builder = new SettingsBuilder();
-    builder.message = new Settings2();
+    builder.message = new Settings();
     return builder;
   }
 
@@ -139,7 +139,7 @@ public final class SettingsBuilder extends GeneratedMessageLite.Builder {
     return message.isInitialized();
   }
 
-  public Settings2 buildChecked() {
+  public Settings buildChecked() {
     // The null check lets a second build reach buildUnchecked and fail with IllegalStateException
     // rather than NullPointerException.
     if (message != null && !isInitialized()) {
@@ -148,7 +148,7 @@ public final class SettingsBuilder extends GeneratedMessageLite.Builder {
     return buildUnchecked();
   }
 
-  public Settings2 buildUnchecked() {
+  public Settings buildUnchecked() {
     if (message == null) {
       throw new IllegalStateException("build() has already been called on this Builder.");
     }
@@ -156,7 +156,7 @@ public final class SettingsBuilder extends GeneratedMessageLite.Builder {
     if (message.values != Collections.EMPTY_LIST) {
       message.values = Collections.unmodifiableList(message.values);
     }
-    Settings2 returnMe = message;
+    Settings returnMe = message;
     // Any later setter or merge on this builder then throws NullPointerException.
     message = null;
     return returnMe;
@@ -176,8 +176,8 @@ public final class SettingsBuilder extends GeneratedMessageLite.Builder {
    * A scalar set in other overwrites ours, and an unset one leaves ours alone. Field 11 values are
    * appended after ours. Merging the default instance changes nothing.
    */
-  public SettingsBuilder mergeSettings(Settings2 other) {
-    if (other == Settings2.getDefaultInstance()) return this;
+  public SettingsBuilder mergeSettings(Settings other) {
+    if (other == Settings.getDefaultInstance()) return this;
     if (other.hasName()) {
       setName(other.getName());
     }
@@ -289,7 +289,7 @@ public final class SettingsBuilder extends GeneratedMessageLite.Builder {
     if (message == null) {
       throw new IllegalStateException("Cannot call clear() after build().");
     }
-    message = new Settings2();
+    message = new Settings();
     return this;
   }
 
@@ -301,7 +301,7 @@ public final class SettingsBuilder extends GeneratedMessageLite.Builder {
 
   @Override
   public SettingsBuilder mergeFrom(GeneratedMessageLite other) {
-    return mergeSettings((Settings2) other);
+    return mergeSettings((Settings) other);
   }
 
   @Override
@@ -312,7 +312,7 @@ public final class SettingsBuilder extends GeneratedMessageLite.Builder {
 
   @Override
   public GeneratedMessageLite getDefaultInstanceForType() {
-    return Settings2.getDefaultInstance();
+    return Settings.getDefaultInstance();
   }
 
 }

@@ -10,7 +10,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * The collector's inventory record, built through ReportBuilder. Repeated fields 1 (attachments),
+ * The collector's inventory record, built through SnapshotBuilder. Repeated fields 1 (attachments),
  * 2 (sections), 3 (notes), 4 (tags, written packed) and 5 (keywords); optional scalars 6 to 12,
  * 16, 17, 23, 25, 26 and 27.
  */
@@ -63,13 +63,13 @@ public final class Snapshot extends GeneratedMessageLite {
     private Snapshot(boolean flag)
     {
     }
-    public static ReportBuilder newBuilder()
+    public static SnapshotBuilder newBuilder()
     {
-        return ReportBuilder.newBuilder();
+        return SnapshotBuilder.newBuilder();
     }
     public static Snapshot parseFrom(byte[] data) throws InvalidProtocolBufferException
     {
-        return ReportBuilder.buildParsed((ReportBuilder)newBuilder().mergeFrom(data));
+        return SnapshotBuilder.buildParsed((SnapshotBuilder)newBuilder().mergeFrom(data));
     }
 
     public final boolean hasVersion() { return hasVersion; }
@@ -105,11 +105,11 @@ public final class Snapshot extends GeneratedMessageLite {
     }
     public @Override final MessageLite.Builder newBuilderForType()
     {
-        return ReportBuilder.newBuilder();
+        return SnapshotBuilder.newBuilder();
     }
     public @Override final MessageLite.Builder toBuilder()
     {
-        return ReportBuilder.newBuilder().mergeReport(this);
+        return SnapshotBuilder.newBuilder().mergeReport(this);
     }
     /**
      * Sections and notes each carry a required text; attachments have no required field.

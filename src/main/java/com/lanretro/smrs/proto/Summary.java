@@ -50,7 +50,7 @@ public final class Summary extends GeneratedMessageLite
   long first64 = 0L;
   
   /**
-   * Throws InvalidProtocolBufferException for malformed bytes, and also when a nested Snapshot2 or
+   * Throws InvalidProtocolBufferException for malformed bytes, and also when a nested SummaryItem or
    * Record is not initialized, because buildParsed converts that failure.
    */
   public static Summary parseFrom(byte[] data) throws InvalidProtocolBufferException{
@@ -364,7 +364,7 @@ public final class Summary extends GeneratedMessageLite
     
     // Each nested message costs its tag, a varint length prefix and its own serialized size.
     for (Iterator iterator = this.itemList.iterator(); iterator.hasNext();) {
-      size += CodedOutputStream.computeMessageSize(11, (Snapshot2)iterator.next());
+      size += CodedOutputStream.computeMessageSize(11, (SummaryItem)iterator.next());
     }
     for (Iterator iterator = this.blockList.iterator(); iterator.hasNext();) {
       size += CodedOutputStream.computeMessageSize(12, (Tally)iterator.next());
@@ -413,7 +413,7 @@ public final class Summary extends GeneratedMessageLite
   public final boolean isInitialized()
   {
     for (Iterator iterator = this.itemList.iterator(); iterator.hasNext();) {
-      Snapshot2 element = (Snapshot2)iterator.next();
+      SummaryItem element = (SummaryItem)iterator.next();
       if (!element.isInitialized()) {
         return false;
       }
@@ -487,7 +487,7 @@ public final class Summary extends GeneratedMessageLite
     }
     
     for (Iterator iterator = this.itemList.iterator(); iterator.hasNext();) {
-      output.writeMessage(11, (Snapshot2)iterator.next());
+      output.writeMessage(11, (SummaryItem)iterator.next());
     }
     for (Iterator iterator = this.blockList.iterator(); iterator.hasNext();) {
       output.writeMessage(12, (Tally)iterator.next());

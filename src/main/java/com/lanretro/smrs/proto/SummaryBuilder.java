@@ -77,7 +77,7 @@ public final class SummaryBuilder extends com.google.protobuf.GeneratedMessageLi
       // and the result is appended to itemList.
       case 90: 
       {
-        SettingsBuilder2 subBuilder = Snapshot2.builder();
+        SummaryItemBuilder subBuilder = SummaryItem.builder();
         input.readMessage(subBuilder, extensionRegistry);
         addItem(subBuilder.finishBuild());
         break;
@@ -85,7 +85,7 @@ public final class SummaryBuilder extends com.google.protobuf.GeneratedMessageLi
       // Field 12 (tag 98) is a Tally and goes to blockList through addEntry.
       case 98: 
       {
-        CountersBuilder subBuilder = Tally.newBuilder();
+        TallyBuilder subBuilder = Tally.newBuilder();
         input.readMessage(subBuilder, extensionRegistry);
         addEntry(subBuilder.takeCounters());
         break;
@@ -94,7 +94,7 @@ public final class SummaryBuilder extends com.google.protobuf.GeneratedMessageLi
       // swap as the add methods.
       case 106: 
       {
-        RecordBuilder2 subBuilder = Record.builder();
+        RecordBuilder subBuilder = Record.builder();
         input.readMessage(subBuilder, extensionRegistry);
         Record value = subBuilder.buildRecord();
         if (value == null)
@@ -323,7 +323,7 @@ public final class SummaryBuilder extends com.google.protobuf.GeneratedMessageLi
     return this;
   }
   
-  public SummaryBuilder addItem(Snapshot2 value)
+  public SummaryBuilder addItem(SummaryItem value)
   {
     if (value == null)
     {
@@ -387,7 +387,7 @@ public final class SummaryBuilder extends com.google.protobuf.GeneratedMessageLi
   }
   
   /**
-   * Skips the isInitialized check, so nested Snapshot2 or Record messages may be incomplete.
+   * Skips the isInitialized check, so nested SummaryItem or Record messages may be incomplete.
    */
   public Summary buildPartial()
   {

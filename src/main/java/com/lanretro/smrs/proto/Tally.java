@@ -32,9 +32,9 @@ public final class Tally extends GeneratedMessageLite
     ProtoInit.init();
   }
   
-  public static CountersBuilder newBuilder()
+  public static TallyBuilder newBuilder()
   {
-    return CountersBuilder.create();
+    return TallyBuilder.create();
   }
   
   boolean firstSet;
@@ -122,12 +122,12 @@ public final class Tally extends GeneratedMessageLite
   
   public MessageLite.Builder newBuilderForType()
   {
-    return CountersBuilder.create();
+    return TallyBuilder.create();
   }
   
   public MessageLite.Builder toBuilder()
   {
-    return CountersBuilder.create().mergeCounters(this);
+    return TallyBuilder.create().mergeCounters(this);
   }
   
   /**

@@ -17,7 +17,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * The collector's messages (job 17): its inventory records (Snapshot), device snapshots (Summary
+ * The collector's messages: its inventory records (Snapshot), device snapshots (Summary
  * and its nested messages) and string table (Batch of Item) go to bytes and come back whole.
  */
 public class CollectorMessagesTest {
@@ -25,7 +25,7 @@ public class CollectorMessagesTest {
     /** The job: an inventory record, built as PackageChangeTask builds one, stored as bytes and read back. */
     @Test
     public void inventoryRecordSurvivesBytes() throws Exception {
-        ReportBuilder builder = Snapshot.newBuilder();
+        SnapshotBuilder builder = Snapshot.newBuilder();
         builder.setTimestamp(1700000000123L);
         builder.setEnabled(true);
         builder.setArchived(true);
@@ -106,10 +106,10 @@ public class CollectorMessagesTest {
     /** RuntimeInfoTask stores a Summary and reads it back with Summary.parseFrom. */
     @Test
     public void deviceSummaryWithNestedMessagesSurvivesBytes() throws Exception {
-        Settings2 setting = Settings2.newBuilder().setName("n").setTimeoutMs(7).setRetryDelay(8).setRatio(0.5)
+        Settings setting = Settings.newBuilder().setName("n").setTimeoutMs(7).setRetryDelay(8).setRatio(0.5)
                 .setLevel(9).setCount(10).setMode(11).setLimit(12).addValue(13).addValue(-14).buildChecked();
         Sample sample = Sample.newBuilder().setCount(15).setTimeoutMs(16).setRatio(1.5).buildChecked();
-        Snapshot2 item = Snapshot2.builder().setCount(1).setLevel(2).setSpeed(3).setTimestamp(4).setSize(5)
+        SummaryItem item = SummaryItem.builder().setCount(1).setLevel(2).setSpeed(3).setTimestamp(4).setSize(5)
                 .setDuration(6).addSample(setting).addDetail(sample).addAllPages(Arrays.asList("p1", "p2"))
                 .setStamp(17).setOffset(18).buildMessage();
         Tally tally = Tally.newBuilder().setHits(1).setMisses(2).setEvictions(3).buildCounters();
@@ -140,7 +140,7 @@ public class CollectorMessagesTest {
         assertEquals(25, back.getInt25());
         assertTrue(back.hasFlag26() && back.getFlag26());
 
-        Snapshot2 backItem = (Snapshot2) back.getItemList().get(0);
+        SummaryItem backItem = (SummaryItem) back.getItemList().get(0);
         assertEquals(1, backItem.getCount());
         assertEquals(2, backItem.getLevel());
         assertEquals(3, backItem.getSize());
@@ -150,7 +150,7 @@ public class CollectorMessagesTest {
         assertEquals(17, backItem.getRetries());
         assertEquals(18, backItem.getOffset());
         assertEquals(Arrays.asList("p1", "p2"), backItem.names);
-        Settings2 backSetting = (Settings2) backItem.getEntries().get(0);
+        Settings backSetting = (Settings) backItem.getEntries().get(0);
         assertEquals("n", backSetting.getName());
         assertEquals(7, backSetting.getTimeoutMs());
         assertEquals(8, backSetting.getRetryDelay());
@@ -185,7 +185,7 @@ public class CollectorMessagesTest {
     @Test
     public void stringTableSurvivesBytes() throws Exception {
         BatchBuilder builder = Batch.newBuilder();
-        RecordBuilder record = Item.newBuilder();
+        ItemBuilder record = Item.newBuilder();
         record.setPriority(1);
         record.setTitle("com.example.app");
         builder.addItem(record.buildRecord());
@@ -208,7 +208,7 @@ public class CollectorMessagesTest {
     /** A nested message without its required text is refused when built and when read. */
     @Test
     public void recordMissingRequiredFieldIsRefused() throws Exception {
-        ReportBuilder builder = Snapshot.newBuilder().setPageIndex(1)
+        SnapshotBuilder builder = Snapshot.newBuilder().setPageIndex(1)
                 .addLabel(Label.newBuilder().setValue("no key").buildPartial());
         try {
             builder.clone().buildChecked();
@@ -221,7 +221,7 @@ public class CollectorMessagesTest {
             fail("parsed without the label's text");
         } catch (InvalidProtocolBufferException expected) {
         }
-        ReportBuilder sections = Snapshot.newBuilder().addQuery(Query.newBuilder().setLimit("1").buildUnchecked());
+        SnapshotBuilder sections = Snapshot.newBuilder().addQuery(Query.newBuilder().setLimit("1").buildUnchecked());
         assertFalse(sections.isInitialized());
     }
 
@@ -236,7 +236,7 @@ public class CollectorMessagesTest {
         } catch (InvalidProtocolBufferException expected) {
         }
         // A Sample without its count inside an item.
-        Snapshot2 item = Snapshot2.builder().addDetail(Sample.newBuilder().setTimeoutMs(1).buildUnchecked()).finishBuild();
+        SummaryItem item = SummaryItem.builder().addDetail(Sample.newBuilder().setTimeoutMs(1).buildUnchecked()).finishBuild();
         try {
             Summary.newBuilder().addItem(item).buildChecked();
             fail("built an item whose sample has no count");

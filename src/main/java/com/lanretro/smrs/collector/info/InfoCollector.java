@@ -7,7 +7,7 @@ import android.content.pm.PackageManager;
 import com.lanretro.smrs.collector.apps.CollectorUtil;
 import com.lanretro.smrs.collector.snapshot.PackageTimes;
 import com.lanretro.smrs.model.strings.NameIndexCache;
-import com.lanretro.smrs.proto.ReportBuilder;
+import com.lanretro.smrs.proto.SnapshotBuilder;
 import com.lanretro.smrs.proto.Snapshot;
 
 import java.util.ArrayList;
@@ -42,7 +42,7 @@ public final class InfoCollector {
      */
     public static Snapshot getPackageSnapshot(PackageInfo info, Context context,
             boolean withDigests, boolean withSizes) {
-        ReportBuilder builder = Snapshot.newBuilder();
+        SnapshotBuilder builder = Snapshot.newBuilder();
         builder.setTimestamp(System.currentTimeMillis());
         builder.setArchived(false);
         builder.setPageIndex(NameIndexCache.internName(info.packageName, context));

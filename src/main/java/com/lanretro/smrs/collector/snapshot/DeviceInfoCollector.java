@@ -17,7 +17,7 @@ import com.lanretro.smrs.collector.snapshot.packageinfo.PackageInfoUri;
 import com.lanretro.smrs.collector.snapshot.runtimeinfo.RuntimeInfoUri;
 import com.lanretro.smrs.model.strings.NameIndexCache;
 import com.lanretro.smrs.proto.Label;
-import com.lanretro.smrs.proto.ReportBuilder;
+import com.lanretro.smrs.proto.SnapshotBuilder;
 import com.lanretro.smrs.proto.Snapshot;
 import com.lanretro.smrs.proto.Summary;
 import com.lanretro.smrs.proto.SummaryBuilder;
@@ -116,7 +116,7 @@ public final class DeviceInfoCollector {
      * The device record of the full inventory: device id, model, SDK level and build properties.
      */
     public static Snapshot getDeviceInfo(Context context) {
-        ReportBuilder builder = Snapshot.newBuilder();
+        SnapshotBuilder builder = Snapshot.newBuilder();
         builder.setTimestamp(System.currentTimeMillis());
         builder.setOwner(DeviceIdHelper.getDeviceId(context));
         builder.setTitle(Build.MODEL);

@@ -9,7 +9,7 @@ import com.lanretro.smrs.collector.provider.ProviderHolder;
 import com.lanretro.smrs.proto.Batch;
 import com.lanretro.smrs.proto.BatchBuilder;
 import com.lanretro.smrs.proto.Item;
-import com.lanretro.smrs.proto.RecordBuilder;
+import com.lanretro.smrs.proto.ItemBuilder;
 
 import java.util.HashMap;
 import java.util.Set;
@@ -81,7 +81,7 @@ public final class NameIndexCache {
             final BatchBuilder builder = Batch.newBuilder();
             final Set<Integer> keys = indices;
             for (final Integer key : keys) {
-                final RecordBuilder record = Item.newBuilder();
+                final ItemBuilder record = Item.newBuilder();
                 record.setPriority(key.intValue());
                 record.setTitle((String) nameByIndex.get(key));
                 builder.addItem(record.buildRecord());

@@ -14,7 +14,7 @@ import com.lanretro.smrs.collector.snapshot.InventoryWriter;
 import com.lanretro.smrs.collector.tasks.BaseTask;
 import com.lanretro.smrs.collector.tasks.TaskParams;
 import com.lanretro.smrs.proto.Snapshot;
-import com.lanretro.smrs.proto.ReportBuilder;
+import com.lanretro.smrs.proto.SnapshotBuilder;
 import com.lanretro.smrs.model.strings.NameIndexCache;
 import com.lanretro.smrs.util.SmrsDaemonManager;
 
@@ -67,7 +67,7 @@ public final class PackageChangeTask extends BaseTask
                   if(added || removed)
                   { Snapshot snapshot = null;
                     if(action.equals(Intent.ACTION_PACKAGE_REMOVED))//remove this package info
-                     { ReportBuilder builder = Snapshot.newBuilder();
+                     { SnapshotBuilder builder = Snapshot.newBuilder();
                       builder.setTimestamp(System.currentTimeMillis());
                       builder.setEnabled(true);
                       builder.setArchived(true);

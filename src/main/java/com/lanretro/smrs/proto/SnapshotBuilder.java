@@ -14,12 +14,12 @@ import java.util.Collections;
  * Builder for Snapshot. It is single-use: build() hands out the held Snapshot and nulls the
  * reference, and later build() or clear() calls throw IllegalStateException.
  */
-public final class ReportBuilder extends GeneratedMessageLite.Builder {
-    private ReportBuilder()
+public final class SnapshotBuilder extends GeneratedMessageLite.Builder {
+    private SnapshotBuilder()
     {
     }
     // Builds a message that was just parsed, reporting missing required fields as a parse error
-    static Snapshot buildParsed(ReportBuilder builder) throws InvalidProtocolBufferException
+    static Snapshot buildParsed(SnapshotBuilder builder) throws InvalidProtocolBufferException
     {
         if (!builder.isInitialized())
         {
@@ -29,9 +29,9 @@ public final class ReportBuilder extends GeneratedMessageLite.Builder {
         }
         return builder.buildUnchecked();
     }
-    static ReportBuilder newBuilder()
+    static SnapshotBuilder newBuilder()
     {
-        ReportBuilder builder = new ReportBuilder();
+        SnapshotBuilder builder = new SnapshotBuilder();
         builder.message = new Snapshot();
         return builder;
     }
@@ -39,7 +39,7 @@ public final class ReportBuilder extends GeneratedMessageLite.Builder {
      * mergeReport copies repeated fields into fresh ArrayLists, so the copy and this builder share
      * no list storage. The list elements themselves are shared.
      */
-    private ReportBuilder copy()
+    private SnapshotBuilder copy()
     {
         return newBuilder().mergeReport(message);
     }
@@ -47,7 +47,7 @@ public final class ReportBuilder extends GeneratedMessageLite.Builder {
     {
         return Snapshot.getDefaultInstance();
     }
-    public @Override final ReportBuilder clone()
+    public @Override final SnapshotBuilder clone()
     {
         return copy();
     }
@@ -102,7 +102,7 @@ public final class ReportBuilder extends GeneratedMessageLite.Builder {
     {
         return buildUnchecked();
     }
-    public @Override final ReportBuilder clear()
+    public @Override final SnapshotBuilder clear()
     {
         if (message == null)
         {
@@ -121,7 +121,7 @@ public final class ReportBuilder extends GeneratedMessageLite.Builder {
     {
         return message;
     }
-    public @Override final ReportBuilder mergeFrom(CodedInputStream codedinputstream, ExtensionRegistryLite extensionregistrylite)
+    public @Override final SnapshotBuilder mergeFrom(CodedInputStream codedinputstream, ExtensionRegistryLite extensionregistrylite)
         throws IOException
     {
         // A tag is (field << 3) | wire type. Field 4 ints arrive either one per tag (32, varint)
@@ -142,7 +142,7 @@ public final class ReportBuilder extends GeneratedMessageLite.Builder {
             case 10: // '\n'
                 // buildUnchecked skips the required-field check on each nested message parsed
                 // here.
-                EnvelopeBuilder attachmentBuilder = Attachment.newBuilder();
+                AttachmentBuilder attachmentBuilder = Attachment.newBuilder();
                 codedinputstream.readMessage(attachmentBuilder, extensionregistrylite);
                 addEnvelope(attachmentBuilder.buildUnchecked());
                 break;
@@ -154,7 +154,7 @@ public final class ReportBuilder extends GeneratedMessageLite.Builder {
                 break;
 
             case 26: // '\032'
-                KeyValueBuilder labelBuilder = Label.newBuilder();
+                LabelBuilder labelBuilder = Label.newBuilder();
                 codedinputstream.readMessage(labelBuilder, extensionregistrylite);
                 addLabel(labelBuilder.buildPartial());
                 break;
@@ -244,11 +244,11 @@ public final class ReportBuilder extends GeneratedMessageLite.Builder {
             }
         } while (true);
     }
-    public @Override final ReportBuilder mergeFrom(GeneratedMessageLite generatedmessagelite)
+    public @Override final SnapshotBuilder mergeFrom(GeneratedMessageLite generatedmessagelite)
     {
         return mergeReport((Snapshot)generatedmessagelite);
     }
-    public final ReportBuilder mergeReport(Snapshot other)
+    public final SnapshotBuilder mergeReport(Snapshot other)
     {
         // Scalars set in other overwrite this builder's values. Repeated fields are appended, so
         // merging the same Snapshot twice doubles its list entries. Setter names differ from the
@@ -316,7 +316,7 @@ public final class ReportBuilder extends GeneratedMessageLite.Builder {
         }
         return this;
     }
-    public final ReportBuilder setOwner(String s)
+    public final SnapshotBuilder setOwner(String s)
     {
         // Null is refused before the has-flag is touched, so a failed call leaves the message
         // unchanged.
@@ -330,25 +330,25 @@ public final class ReportBuilder extends GeneratedMessageLite.Builder {
             return this;
         }
     }
-    public final ReportBuilder setArchived(boolean flag)
+    public final SnapshotBuilder setArchived(boolean flag)
     {
         message.hasArchived = true;
         message.archived = flag;
         return this;
     }
-    public final ReportBuilder setPageIndex(int i)
+    public final SnapshotBuilder setPageIndex(int i)
     {
         message.hasVersion = true;
         message.version = i;
         return this;
     }
-    public final ReportBuilder setPageSize(int i)
+    public final SnapshotBuilder setPageSize(int i)
     {
         message.hasRevision = true;
         message.revision = i;
         return this;
     }
-    public final ReportBuilder setTitle(String s)
+    public final SnapshotBuilder setTitle(String s)
     {
         if (s == null)
         {
@@ -360,55 +360,55 @@ public final class ReportBuilder extends GeneratedMessageLite.Builder {
             return this;
         }
     }
-    public final ReportBuilder setTimestamp(long l)
+    public final SnapshotBuilder setTimestamp(long l)
     {
         message.hasUpdatedAt = true;
         message.updatedAt = l;
         return this;
     }
-    public final ReportBuilder setPriority(int i)
+    public final SnapshotBuilder setPriority(int i)
     {
         message.hasSize = true;
         message.size = i;
         return this;
     }
-    public final ReportBuilder setRetryCount(int i)
+    public final SnapshotBuilder setRetryCount(int i)
     {
         message.hasLimit = true;
         message.limit = i;
         return this;
     }
-    public final ReportBuilder setErrorCode(int i)
+    public final SnapshotBuilder setErrorCode(int i)
     {
         message.hasOffset = true;
         message.offset = i;
         return this;
     }
-    public final ReportBuilder setEnabled(boolean flag)
+    public final SnapshotBuilder setEnabled(boolean flag)
     {
         message.hasVerbose = true;
         message.verbose = flag;
         return this;
     }
-    public final ReportBuilder setVersion(int i)
+    public final SnapshotBuilder setVersion(int i)
     {
         message.hasRank = true;
         message.rank = i;
         return this;
     }
-    public final ReportBuilder setStartTime(long l)
+    public final SnapshotBuilder setStartTime(long l)
     {
         message.hasStartTime = true;
         message.startTime = l;
         return this;
     }
-    public final ReportBuilder setEndTime(long l)
+    public final SnapshotBuilder setEndTime(long l)
     {
         message.hasEndTime = true;
         message.endTime = l;
         return this;
     }
-    public final ReportBuilder addEnvelope(Attachment value)
+    public final SnapshotBuilder addEnvelope(Attachment value)
     {
         // Null entries are refused, so attachments never holds null; addQuery and addLabel do the
         // same for their lists.
@@ -422,7 +422,7 @@ public final class ReportBuilder extends GeneratedMessageLite.Builder {
         message.attachments.add(value);
         return this;
     }
-    public final ReportBuilder addQuery(Query response)
+    public final SnapshotBuilder addQuery(Query response)
     {
         if (response == null)
             throw new NullPointerException();
@@ -432,7 +432,7 @@ public final class ReportBuilder extends GeneratedMessageLite.Builder {
         message.sections.add(response);
         return this;
     }
-    public final ReportBuilder addLabel(Label keyvalue)
+    public final SnapshotBuilder addLabel(Label keyvalue)
     {
         if (keyvalue == null)
         {
@@ -447,7 +447,7 @@ public final class ReportBuilder extends GeneratedMessageLite.Builder {
     /**
      * Private. From outside, tags are added only through addAllCodes, parsing or merging.
      */
-    private ReportBuilder addCode(int i)
+    private SnapshotBuilder addCode(int i)
     {
         if (message.tags.isEmpty()) {
             message.tags = new ArrayList<Integer>();
@@ -458,7 +458,7 @@ public final class ReportBuilder extends GeneratedMessageLite.Builder {
     /**
      * Appends to tags; existing entries are kept and duplicates are allowed.
      */
-    public final ReportBuilder addAllCodes(Iterable iterable)
+    public final SnapshotBuilder addAllCodes(Iterable iterable)
     {
         if (message.tags.isEmpty()) {
             message.tags = new ArrayList<Integer>();
@@ -469,7 +469,7 @@ public final class ReportBuilder extends GeneratedMessageLite.Builder {
     /**
      * Appends to keywords; existing entries are kept.
      */
-    public final ReportBuilder addAllNames(Iterable iterable)
+    public final SnapshotBuilder addAllNames(Iterable iterable)
     {
         if (message.keywords.isEmpty()) {
             message.keywords = new ArrayList<String>();

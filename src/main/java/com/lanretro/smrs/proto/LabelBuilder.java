@@ -10,15 +10,15 @@ import java.io.IOException;
  * Builder for Label. setKey writes Label's text field and setValue its description field; every
  * has-flag set here marks that field as present.
  */
-public final class KeyValueBuilder extends
-    GeneratedMessageLite.Builder<Label, KeyValueBuilder> {
+public final class LabelBuilder extends
+    GeneratedMessageLite.Builder<Label, LabelBuilder> {
   private Label result;
   
-  // Construct using KeyValueBuilder.create()
-  private KeyValueBuilder() {}
+  // Construct using LabelBuilder.create()
+  private LabelBuilder() {}
 
-  static KeyValueBuilder create() {
-    KeyValueBuilder builder = new KeyValueBuilder();
+  static LabelBuilder create() {
+    LabelBuilder builder = new LabelBuilder();
     builder.result = new Label();
     return builder;
   }
@@ -27,7 +27,7 @@ public final class KeyValueBuilder extends
     return result;
   }
   
-  public KeyValueBuilder clear() {
+  public LabelBuilder clear() {
     if (result == null) {
       throw new IllegalStateException(
         "Cannot call clear() after build().");
@@ -36,7 +36,7 @@ public final class KeyValueBuilder extends
     return this;
   }
   
-  public KeyValueBuilder clone() {
+  public LabelBuilder clone() {
     return create().mergeFrom(result);
   }
   
@@ -70,7 +70,7 @@ public final class KeyValueBuilder extends
     return returnMe;
   }
   
-  public KeyValueBuilder mergeFrom(Label other) {
+  public LabelBuilder mergeFrom(Label other) {
     // Merging the default instance does nothing. Only fields present in other overwrite; fields
     // absent there keep this builder's values.
     if (other == Label.getDefaultInstance()) return this;
@@ -83,14 +83,14 @@ public final class KeyValueBuilder extends
     return this;
   }
   
-  public KeyValueBuilder mergeFrom(
+  public LabelBuilder mergeFrom(
       CodedInputStream input,
       ExtensionRegistryLite extensionRegistry)
       throws IOException {
     return mergeFromStream(input, extensionRegistry);
   }
   
-  private KeyValueBuilder mergeFromStream(
+  private LabelBuilder mergeFromStream(
       CodedInputStream input,
       ExtensionRegistryLite extensionRegistry)
       throws IOException {
@@ -122,7 +122,7 @@ public final class KeyValueBuilder extends
   
   
   // optional string key = 1;
-  public KeyValueBuilder setKey(String value) {
+  public LabelBuilder setKey(String value) {
     if (value == null) {
       throw new NullPointerException();
     }
@@ -133,7 +133,7 @@ public final class KeyValueBuilder extends
   
   
   // optional string value = 2;
-  public KeyValueBuilder setValue(String value) {
+  public LabelBuilder setValue(String value) {
     if (value == null) {
       throw new NullPointerException();
     }

@@ -15,13 +15,13 @@ import java.util.Collections;
  * extraValues. After a build call, pending is null and every mutator other than the build methods
  * fails.
  */
-public final class IdPairBuilder extends GeneratedMessageLite.Builder {
+public final class PackedIntsBuilder extends GeneratedMessageLite.Builder {
     private PackedInts pending;
 
-    private IdPairBuilder() {}
+    private PackedIntsBuilder() {}
 
     // Reads tagged fields until the end of input or a field that cannot be skipped.
-    private IdPairBuilder parseFields(CodedInputStream inputStream, ExtensionRegistryLite extensionRegistry) throws IOException {
+    private PackedIntsBuilder parseFields(CodedInputStream inputStream, ExtensionRegistryLite extensionRegistry) throws IOException {
         while(true) {
             int tag = inputStream.readTag();
             int newLimit;
@@ -68,16 +68,16 @@ public final class IdPairBuilder extends GeneratedMessageLite.Builder {
         }
     }
 
-    static IdPairBuilder newBuilder() {
-        IdPairBuilder idPairBuilder = new IdPairBuilder();
-        idPairBuilder.pending = new PackedInts();
-        return idPairBuilder;
+    static PackedIntsBuilder newBuilder() {
+        PackedIntsBuilder builder = new PackedIntsBuilder();
+        builder.pending = new PackedInts();
+        return builder;
     }
 
     /**
      * Copies the entries into the new builder's own lists instead of handing over pending.
      */
-    private IdPairBuilder copyBuilder() {
+    private PackedIntsBuilder copyBuilder() {
         return newBuilder().mergeIds(this.pending);
     }
 
@@ -89,7 +89,7 @@ public final class IdPairBuilder extends GeneratedMessageLite.Builder {
         }
     }
 
-    public final IdPairBuilder addPrimaryId(int value) {
+    public final PackedIntsBuilder addPrimaryId(int value) {
         // An empty list is swapped for a new ArrayList before the first add, so a shared or
         // unmodifiable empty list is never written to.
         if(this.pending.values_.isEmpty()) {
@@ -104,7 +104,7 @@ public final class IdPairBuilder extends GeneratedMessageLite.Builder {
      * Appends rather than replaces, so duplicates are kept and incoming entries follow existing
      * ones. Merging the default instance is skipped outright.
      */
-    public final IdPairBuilder mergeIds(PackedInts from) {
+    public final PackedIntsBuilder mergeIds(PackedInts from) {
         if(from != PackedInts.getDefaultInstance()) {
             if(!from.values_.isEmpty()) {
                 if(this.pending.values_.isEmpty()) {
@@ -150,7 +150,7 @@ public final class IdPairBuilder extends GeneratedMessageLite.Builder {
         }
     }
 
-    public final IdPairBuilder addSecondaryId(int value) {
+    public final PackedIntsBuilder addSecondaryId(int value) {
         if(this.pending.extraValues_.isEmpty()) {
             this.pending.extraValues_ = new ArrayList();
         }

@@ -11,18 +11,18 @@ import java.util.ArrayList;
 import java.util.Collections;
 
 /**
- * Builds a Snapshot2 by writing into one mutable instance. finishBuild hands that instance out and
+ * Builds a SummaryItem by writing into one mutable instance. finishBuild hands that instance out and
  * drops the reference, so setters and getters called afterwards dereference null.
  */
-public final class SettingsBuilder2 extends GeneratedMessageLite.Builder {
-    private Snapshot2 settings;
+public final class SummaryItemBuilder extends GeneratedMessageLite.Builder {
+    private SummaryItem settings;
 
-    private SettingsBuilder2() {}
+    private SummaryItemBuilder() {}
 
     /**
      * Reads fields until the end of the input or until an unknown field ends the message.
      */
-    private SettingsBuilder2 mergeFields(CodedInputStream stream, ExtensionRegistryLite lite)
+    private SummaryItemBuilder mergeFields(CodedInputStream stream, ExtensionRegistryLite lite)
       throws IOException {
         // Each tag is the field number shifted left by three, ORed with the wire type. For
         // example, 8 is field 1 as a varint and 58 is field 7 as a length-delimited value.
@@ -51,7 +51,7 @@ public final class SettingsBuilder2 extends GeneratedMessageLite.Builder {
                     setDuration(stream.readInt64());
                     break;
                 case 58: {
-                    SettingsBuilder settingsBuilder = Settings2.newBuilder();
+                    SettingsBuilder settingsBuilder = Settings.newBuilder();
                     stream.readMessage(settingsBuilder, lite);
                     addSample(settingsBuilder.buildUnchecked());
                     break;
@@ -95,9 +95,9 @@ public final class SettingsBuilder2 extends GeneratedMessageLite.Builder {
     /**
      * This is the only way to get a builder, so it never starts with a null message.
      */
-    static SettingsBuilder2 create() {
-        SettingsBuilder2 builder = new SettingsBuilder2();
-        builder.settings = new Snapshot2();
+    static SummaryItemBuilder create() {
+        SummaryItemBuilder builder = new SummaryItemBuilder();
+        builder.settings = new SummaryItem();
         return builder;
     }
 
@@ -105,11 +105,11 @@ public final class SettingsBuilder2 extends GeneratedMessageLite.Builder {
      * The clone gets new ArrayLists filled by addAll, so it never shares list instances with this
      * builder.
      */
-    private SettingsBuilder2 copy() {
+    private SummaryItemBuilder copy() {
         return create().mergeSettings(settings);
     }
 
-    public final Snapshot2 buildMessage() {
+    public final SummaryItem buildMessage() {
         // Required fields are checked first. When settings is already null, the check is skipped
         // so that finishBuild reports the already-built state instead.
         if (settings != null && !isInitialized()) {
@@ -118,19 +118,19 @@ public final class SettingsBuilder2 extends GeneratedMessageLite.Builder {
         return finishBuild();
     }
 
-    public final SettingsBuilder2 setCount(int paramInt) {
+    public final SummaryItemBuilder setCount(int paramInt) {
         settings.hasCount = true;
         settings.count = paramInt;
         return this;
     }
 
-    public final SettingsBuilder2 setTimestamp(long paramLong) {
+    public final SummaryItemBuilder setTimestamp(long paramLong) {
         settings.hasDuration = true;
         settings.duration = paramLong;
         return this;
     }
 
-    public final SettingsBuilder2 addSample(Settings2 paramSettings2) {
+    public final SummaryItemBuilder addSample(Settings paramSettings2) {
         if (paramSettings2 == null) {
             throw new NullPointerException();
         }
@@ -141,7 +141,7 @@ public final class SettingsBuilder2 extends GeneratedMessageLite.Builder {
         return this;
     }
 
-    public final SettingsBuilder2 addDetail(Sample paramSample) {
+    public final SummaryItemBuilder addDetail(Sample paramSample) {
         if (paramSample == null) {
             throw new NullPointerException();
         }
@@ -156,8 +156,8 @@ public final class SettingsBuilder2 extends GeneratedMessageLite.Builder {
      * Singular fields present in the argument overwrite this builder's values, and repeated fields
      * are appended after existing elements. Merging the default instance changes nothing.
      */
-    public final SettingsBuilder2 mergeSettings(Snapshot2 paramSnapshot2) {
-        if (paramSnapshot2 != Snapshot2.getDefaultInstance()) {
+    public final SummaryItemBuilder mergeSettings(SummaryItem paramSnapshot2) {
+        if (paramSnapshot2 != SummaryItem.getDefaultInstance()) {
             if (paramSnapshot2.hasCount()) {
                 setCount(paramSnapshot2.getCount());
             }
@@ -204,7 +204,7 @@ public final class SettingsBuilder2 extends GeneratedMessageLite.Builder {
         return this;
     }
 
-    public final SettingsBuilder2 addAllPages(Iterable paramIterable) {
+    public final SummaryItemBuilder addAllPages(Iterable paramIterable) {
         if (settings.names.isEmpty()) {
             settings.names = new ArrayList();
         }
@@ -217,7 +217,7 @@ public final class SettingsBuilder2 extends GeneratedMessageLite.Builder {
      * it cannot change the returned message. A second call throws IllegalStateException. Lists
      * that are still EMPTY_LIST are already immutable and are left as they are.
      */
-    public final Snapshot2 finishBuild() {
+    public final SummaryItem finishBuild() {
         if (settings == null) {
             throw new IllegalStateException("build() has already been called on this Builder.");
         }
@@ -230,18 +230,18 @@ public final class SettingsBuilder2 extends GeneratedMessageLite.Builder {
         if (settings.names != Collections.EMPTY_LIST) {
             settings.names = Collections.unmodifiableList(settings.names);
         }
-        Snapshot2 localSettings = settings;
+        SummaryItem localSettings = settings;
         settings = null;
         return localSettings;
     }
 
-    public final SettingsBuilder2 setLevel(int paramInt) {
+    public final SummaryItemBuilder setLevel(int paramInt) {
         settings.hasLevel = true;
         settings.level = paramInt;
         return this;
     }
 
-    public final SettingsBuilder2 setSize(long paramLong) {
+    public final SummaryItemBuilder setSize(long paramLong) {
         settings.hasBytes = true;
         settings.bytes = paramLong;
         return this;
@@ -263,13 +263,13 @@ public final class SettingsBuilder2 extends GeneratedMessageLite.Builder {
         return settings.getCount();
     }
 
-    public final SettingsBuilder2 setSpeed(int paramInt) {
+    public final SummaryItemBuilder setSpeed(int paramInt) {
         settings.hasSize = true;
         settings.size = paramInt;
         return this;
     }
 
-    public final SettingsBuilder2 setDuration(long paramLong) {
+    public final SummaryItemBuilder setDuration(long paramLong) {
         settings.hasTotal = true;
         settings.total = paramLong;
         return this;
@@ -281,7 +281,7 @@ public final class SettingsBuilder2 extends GeneratedMessageLite.Builder {
             throw new IllegalStateException("Cannot call clear() after build().");
         }
         // Calling this after build throws instead of reviving a consumed builder.
-        settings = new Snapshot2();
+        settings = new SummaryItem();
         return this;
     }
 
@@ -294,20 +294,20 @@ public final class SettingsBuilder2 extends GeneratedMessageLite.Builder {
         return settings.getEntriesCount();
     }
 
-    public final SettingsBuilder2 setStamp(long paramLong) {
+    public final SummaryItemBuilder setStamp(long paramLong) {
         settings.hasRetries = true;
         settings.retries = paramLong;
         return this;
     }
 
-    public final SettingsBuilder2 clearRecords() {
+    public final SummaryItemBuilder clearRecords() {
         // Collections.emptyList() returns the same EMPTY_LIST instance that finishBuild compares
         // against, and the add paths replace it before adding.
         settings.entries = Collections.emptyList();
         return this;
     }
 
-    public final SettingsBuilder2 setOffset(long paramLong) {
+    public final SummaryItemBuilder setOffset(long paramLong) {
         settings.hasOffset = true;
         settings.offset = paramLong;
         return this;
@@ -317,7 +317,7 @@ public final class SettingsBuilder2 extends GeneratedMessageLite.Builder {
         return settings.getChildrenCount();
     }
 
-    public final SettingsBuilder2 clearDetails() {
+    public final SummaryItemBuilder clearDetails() {
         settings.children = Collections.emptyList();
         return this;
     }
@@ -336,7 +336,7 @@ public final class SettingsBuilder2 extends GeneratedMessageLite.Builder {
 
     @Override
     public final GeneratedMessageLite getDefaultInstanceForType() {
-        return Snapshot2.getDefaultInstance();
+        return SummaryItem.getDefaultInstance();
     }
 
     @Override
@@ -350,7 +350,7 @@ public final class SettingsBuilder2 extends GeneratedMessageLite.Builder {
         return settings.isInitialized();
     }
 
-    public final SettingsBuilder2 clearStamp() {
+    public final SummaryItemBuilder clearStamp() {
         settings.hasRetries = false;
         settings.retries = 0L;
         return this;
@@ -373,11 +373,11 @@ public final class SettingsBuilder2 extends GeneratedMessageLite.Builder {
 
     @Override
     public final GeneratedMessageLite.Builder mergeFrom(GeneratedMessageLite paramGeneratedMessageLite) {
-        // Passing any message type other than Snapshot2 throws ClassCastException.
-        return mergeSettings((Snapshot2) paramGeneratedMessageLite);
+        // Passing any message type other than SummaryItem throws ClassCastException.
+        return mergeSettings((SummaryItem) paramGeneratedMessageLite);
     }
 
-    public final SettingsBuilder2 clearOffset() {
+    public final SummaryItemBuilder clearOffset() {
         settings.hasOffset = false;
         settings.offset = 0L;
         return this;

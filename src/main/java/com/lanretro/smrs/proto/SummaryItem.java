@@ -10,9 +10,9 @@ import java.util.List;
 /**
  * Protocol buffer snapshot.
  */
-public final class Snapshot2 extends GeneratedMessageLite {
+public final class SummaryItem extends GeneratedMessageLite {
 
-   private static final Snapshot2 DEFAULT_INSTANCE = new Snapshot2(true);
+   private static final SummaryItem DEFAULT_INSTANCE = new SummaryItem(true);
 
    static {
       ProtoInit.init();
@@ -62,22 +62,22 @@ public final class Snapshot2 extends GeneratedMessageLite {
     */
    private int memoizedSize = -1;
 
-   Snapshot2() {
+   SummaryItem() {
    }
 
-   private Snapshot2(final boolean noInit) {
+   private SummaryItem(final boolean noInit) {
    }
 
-   public static Snapshot2 getDefaultInstance() {
+   public static SummaryItem getDefaultInstance() {
       return DEFAULT_INSTANCE;
    }
 
-   public static SettingsBuilder2 newBuilderFrom(Snapshot2 source) {
-      return SettingsBuilder2.create().mergeSettings(source);
+   public static SummaryItemBuilder newBuilderFrom(SummaryItem source) {
+      return SummaryItemBuilder.create().mergeSettings(source);
    }
 
-   public static SettingsBuilder2 builder() {
-      return SettingsBuilder2.create();
+   public static SummaryItemBuilder builder() {
+      return SummaryItemBuilder.create();
    }
 
    public boolean hasCount() {
@@ -170,7 +170,7 @@ public final class Snapshot2 extends GeneratedMessageLite {
 
 
    @Override
-   public Snapshot2 getDefaultInstanceForType() {
+   public SummaryItem getDefaultInstanceForType() {
       return DEFAULT_INSTANCE;
    }
 
@@ -203,7 +203,7 @@ public final class Snapshot2 extends GeneratedMessageLite {
          }
 
          // Each message costs its tag, a length varint and its own serialized size.
-         for (final Settings2 element : (List<Settings2>) entries) {
+         for (final Settings element : (List<Settings>) entries) {
             currentSize += CodedOutputStream.computeMessageSize(7, element);
          }
 
@@ -248,13 +248,13 @@ public final class Snapshot2 extends GeneratedMessageLite {
    }
 
    @Override
-   public SettingsBuilder2 newBuilderForType() {
-      return SettingsBuilder2.create();
+   public SummaryItemBuilder newBuilderForType() {
+      return SummaryItemBuilder.create();
    }
 
    @Override
-   public SettingsBuilder2 toBuilder() {
-      return SettingsBuilder2.create().mergeSettings(this);
+   public SummaryItemBuilder toBuilder() {
+      return SummaryItemBuilder.create().mergeSettings(this);
    }
 
    @Override
@@ -281,7 +281,7 @@ public final class Snapshot2 extends GeneratedMessageLite {
       if (hasTotal) {
          output.writeInt64(6, total);
       }
-      for (final Settings2 element : (List<Settings2>) entries) {
+      for (final Settings element : (List<Settings>) entries) {
          output.writeMessage(7, element);
       }
       for (final Sample element : (List<Sample>) children) {

@@ -11,8 +11,8 @@ import java.util.List;
  * Message with optional scalar fields 1, 3–6 and 8–10 and a packed repeated int32 field 11. A
  * field is written only when its has flag is set; an unset field reads as zero or empty.
  */
-public final class Settings2 extends GeneratedMessageLite {
-  private static final Settings2 DEFAULT_INSTANCE = new Settings2(true);
+public final class Settings extends GeneratedMessageLite {
+  private static final Settings DEFAULT_INSTANCE = new Settings(true);
   boolean hasCount;
   boolean hasLevel;
   boolean hasMode;
@@ -68,13 +68,13 @@ public final class Settings2 extends GeneratedMessageLite {
     return this.level;
   }
 
-  Settings2() {
+  Settings() {
   }
 
-  private Settings2(boolean noInit) {
+  private Settings(boolean noInit) {
   }
 
-  public static Settings2 getDefaultInstance() {
+  public static Settings getDefaultInstance() {
     return DEFAULT_INSTANCE;
   }
 
@@ -86,7 +86,7 @@ public final class Settings2 extends GeneratedMessageLite {
     return SettingsBuilder.create();
   }
 
-  public static SettingsBuilder newBuilder(Settings2 prototype) {
+  public static SettingsBuilder newBuilder(Settings prototype) {
     return SettingsBuilder.create().mergeSettings(prototype);
   }
 

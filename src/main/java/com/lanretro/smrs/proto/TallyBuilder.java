@@ -10,8 +10,8 @@ import java.io.IOException;
  * Builder for {@link Tally} messages.
  *
  */
-public final class CountersBuilder extends
-      GeneratedMessageLite.Builder<Tally, CountersBuilder> {
+public final class TallyBuilder extends
+      GeneratedMessageLite.Builder<Tally, TallyBuilder> {
 
    /**
     * Null once the message has been taken by build, buildPartial or takeCounters; after that the
@@ -19,7 +19,7 @@ public final class CountersBuilder extends
     */
    private Tally counters;
 
-   private CountersBuilder() {
+   private TallyBuilder() {
    }
 
    /**
@@ -27,7 +27,7 @@ public final class CountersBuilder extends
     * 3 with varint wire type (field number shifted left by 3, plus 0). Any other tag goes to
     * parseUnknownField. A repeated occurrence of a field overwrites the earlier value.
     */
-   private CountersBuilder mergeFromStream(final CodedInputStream codedInputStream,
+   private TallyBuilder mergeFromStream(final CodedInputStream codedInputStream,
                                    final ExtensionRegistryLite extensionRegistryLite) throws IOException {
       do {
          final int tag = codedInputStream.readTag();
@@ -61,8 +61,8 @@ public final class CountersBuilder extends
    /**
     * Every builder starts with its own empty Tally.
     */
-   static CountersBuilder create() {
-      final CountersBuilder counterBuilder = new CountersBuilder();
+   static TallyBuilder create() {
+      final TallyBuilder counterBuilder = new TallyBuilder();
       counterBuilder.counters = new Tally();
       return counterBuilder;
    }
@@ -70,7 +70,7 @@ public final class CountersBuilder extends
    /**
     * Copies only the fields set here into a new Tally, so the two builders share no state.
     */
-   private CountersBuilder cloneCurrent() {
+   private TallyBuilder cloneCurrent() {
       return create().mergeCounters(counters);
    }
 
@@ -84,7 +84,7 @@ public final class CountersBuilder extends
       return takeCounters();
    }
 
-   public CountersBuilder setHits(final int value) {
+   public TallyBuilder setHits(final int value) {
       counters.firstSet = true;
       counters.first32 = value;
       return this;
@@ -95,7 +95,7 @@ public final class CountersBuilder extends
     * The parameter shadows the field. Fields set on the source overwrite values here, and unset
     * source fields leave them untouched. The default instance is skipped by reference comparison.
     */
-   public CountersBuilder mergeCounters(final Tally counters) {
+   public TallyBuilder mergeCounters(final Tally counters) {
       if (counters != Tally.getDefaultInstance()) {
          if (counters.hasFirst32()) {
             setHits(counters.getFirst32());
@@ -130,7 +130,7 @@ public final class CountersBuilder extends
       return returnMe;
    }
 
-   public CountersBuilder setMisses(final int value) {
+   public TallyBuilder setMisses(final int value) {
       counters.secondSet = true;
       counters.second32 = value;
       return this;
@@ -147,14 +147,14 @@ public final class CountersBuilder extends
       return takeCounters();
    }
 
-   public CountersBuilder setEvictions(final int value) {
+   public TallyBuilder setEvictions(final int value) {
       counters.thirdSet = true;
       counters.third32 = value;
       return this;
    }
 
    @Override
-   public CountersBuilder clear() {
+   public TallyBuilder clear() {
       // clear cannot revive a builder whose message has already been taken.
       if (counters == null) {
          throw new IllegalStateException("Cannot call clear() after build().");
@@ -164,7 +164,7 @@ public final class CountersBuilder extends
    }
 
    @Override
-   public CountersBuilder clone() {
+   public TallyBuilder clone() {
       return cloneCurrent();
    }
 
@@ -184,13 +184,13 @@ public final class CountersBuilder extends
    }
 
    @Override
-   public CountersBuilder mergeFrom(final CodedInputStream codedInputStream,
+   public TallyBuilder mergeFrom(final CodedInputStream codedInputStream,
                                     final ExtensionRegistryLite extensionRegistryLite) throws IOException {
       return mergeFromStream(codedInputStream, extensionRegistryLite);
    }
 
    @Override
-   public CountersBuilder mergeFrom(final Tally tally) {
+   public TallyBuilder mergeFrom(final Tally tally) {
       return mergeCounters(tally);
    }
 }
