@@ -32,7 +32,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The collector's APK digests (job 17): CollectorUtil digests a whole APK through its signature
+ * The collector's APK digests: CollectorUtil digests a whole APK through its signature
  * files, or a package through its certificates and manifest.
  */
 public class ApkDigestTest {
