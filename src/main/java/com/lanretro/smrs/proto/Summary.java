@@ -47,7 +47,7 @@ public final class Summary extends GeneratedMessageLite
     ProtoInit.init();
   }
   
-  long first64 = 0L;
+  long timestamp = 0L;
   
   /**
    * Throws InvalidProtocolBufferException for malformed bytes, and also when a nested SummaryItem or
@@ -70,23 +70,23 @@ public final class Summary extends GeneratedMessageLite
     return this.blockList.size();
   }
   
-  boolean hasFirst64;
-  boolean hasSecond64;
-  boolean hasThird64;
-  boolean hasFourth64;
-  boolean hasFifth64;
-  boolean hasSixthDouble;
-  boolean hasSeventh64;
-  boolean hasEighth64;
-  boolean hasNinth64;
-  boolean hasTenth64;
-  boolean hasTwentieth64;
-  boolean hasTwentyFirst64;
-  boolean hasInts22;
-  boolean hasInt23;
-  boolean hasInt24;
-  boolean hasInt25;
-  boolean hasFlag26;
+  boolean hasTimestamp;
+  boolean hasSmsInCount;
+  boolean hasSmsOutCount;
+  boolean hasCallInCount;
+  boolean hasCallOutCount;
+  boolean hasTotalPower;
+  boolean hasResidentBytes;
+  boolean hasRuntimeDataSize;
+  boolean hasInventoryDataSize;
+  boolean hasElapsedRealtime;
+  boolean hasLastUploadTime;
+  boolean hasFirstCollectTime;
+  boolean hasSdkLevel;
+  boolean hasRuntimeRecordCount;
+  boolean hasInventoryRecordCount;
+  boolean hasConnectionCount;
+  boolean hasRooted;
   
   public List getEntryList()
   {
@@ -98,206 +98,206 @@ public final class Summary extends GeneratedMessageLite
     return this.entryList.size();
   }
   
-  public boolean hasTwentieth64()
+  public boolean hasLastUploadTime()
   {
-    return this.hasTwentieth64;
+    return this.hasLastUploadTime;
   }
   
-  long twentieth64 = 0L;
+  long lastUploadTime = 0L;
   
-  public long getTwentieth64()
+  public long getLastUploadTime()
   {
-    return twentieth64;
+    return lastUploadTime;
   }
   
-  public boolean hasTwentyFirst64()
+  public boolean hasFirstCollectTime()
   {
-    return hasTwentyFirst64;
+    return hasFirstCollectTime;
   }
   
-  long twentyFirst64 = 0L;
+  long firstCollectTime = 0L;
   
-  public long getTwentyFirst64()
+  public long getFirstCollectTime()
   {
-    return twentyFirst64;
+    return firstCollectTime;
   }
   
-  public boolean hasInts22()
+  public boolean hasSdkLevel()
   {
-    return hasInts22;
+    return hasSdkLevel;
   }
   
-  int ints22 = 0;
+  int sdkLevel = 0;
   
-  public int getInts22()
+  public int getSdkLevel()
   {
-    return ints22;
+    return sdkLevel;
   }
   
-  public boolean hasInt23()
+  public boolean hasRuntimeRecordCount()
   {
-    return hasInt23;
+    return hasRuntimeRecordCount;
   }
   
-  int int23 = 0;
+  int runtimeRecordCount = 0;
   
-  public int getInt23()
+  public int getRuntimeRecordCount()
   {
-    return int23;
+    return runtimeRecordCount;
   }
   
-  public boolean hasInt24()
+  public boolean hasInventoryRecordCount()
   {
-    return hasInt24;
+    return hasInventoryRecordCount;
   }
   
-  int int24 = 0;
+  int inventoryRecordCount = 0;
   
-  public int getInt24()
+  public int getInventoryRecordCount()
   {
-    return int24;
+    return inventoryRecordCount;
   }
   
-  public boolean hasInt25()
+  public boolean hasConnectionCount()
   {
-    return hasInt25;
+    return hasConnectionCount;
   }
   
-  int int25 = 0;
+  int connectionCount = 0;
   
-  public int getInt25()
+  public int getConnectionCount()
   {
-    return int25;
+    return connectionCount;
   }
   
-  public boolean hasFlag26()
+  public boolean hasRooted()
   {
-    return hasFlag26;
+    return hasRooted;
   }
   
-  boolean flag26 = false;
+  boolean rooted = false;
   
-  public boolean getFlag26()
+  public boolean getRooted()
   {
-    return flag26;
+    return rooted;
   }
   
-  public boolean hasFirst64()
+  public boolean hasTimestamp()
   {
-    return hasFirst64;
+    return hasTimestamp;
   }
   
-  public long getFirst64()
+  public long getTimestamp()
   {
-    return first64;
+    return timestamp;
   }
   
-  public boolean hasSecond64()
+  public boolean hasSmsInCount()
   {
-    return hasSecond64;
+    return hasSmsInCount;
   }
   
-  long second64 = 0L;
+  long smsInCount = 0L;
   
-  public long getSecond64()
+  public long getSmsInCount()
   {
-    return second64;
+    return smsInCount;
   }
   
-  public boolean hasThird64()
+  public boolean hasSmsOutCount()
   {
-    return hasThird64;
+    return hasSmsOutCount;
   }
   
-  long third64 = 0L;
+  long smsOutCount = 0L;
   
-  public long getThird64()
+  public long getSmsOutCount()
   {
-    return third64;
+    return smsOutCount;
   }
   
-  public boolean hasFourth64()
+  public boolean hasCallInCount()
   {
-    return hasFourth64;
+    return hasCallInCount;
   }
   
-  long fourth64 = 0L;
+  long callInCount = 0L;
   
-  public long getFourth64()
+  public long getCallInCount()
   {
-    return fourth64;
+    return callInCount;
   }
   
-  public boolean hasFifth64()
+  public boolean hasCallOutCount()
   {
-    return hasFifth64;
+    return hasCallOutCount;
   }
   
-  long fifth64 = 0L;
+  long callOutCount = 0L;
   
-  public long getFifth64()
+  public long getCallOutCount()
   {
-    return fifth64;
+    return callOutCount;
   }
   
-  public boolean hasSixthDouble()
+  public boolean hasTotalPower()
   {
-    return hasSixthDouble;
+    return hasTotalPower;
   }
   
-  double sixthDouble = 0.0D;
+  double totalPower = 0.0D;
   
-  public double getSixthDouble()
+  public double getTotalPower()
   {
-    return sixthDouble;
+    return totalPower;
   }
   
-  public boolean hasSeventh64()
+  public boolean hasResidentBytes()
   {
-    return hasSeventh64;
+    return hasResidentBytes;
   }
   
-  long seventh64 = 0L;
+  long residentBytes = 0L;
   
-  public long getSeventh64()
+  public long getResidentBytes()
   {
-    return seventh64;
+    return residentBytes;
   }
   
-  public boolean hasEighth64()
+  public boolean hasRuntimeDataSize()
   {
-    return hasEighth64;
+    return hasRuntimeDataSize;
   }
   
-  long eighth64 = 0L;
+  long runtimeDataSize = 0L;
   
-  public long getEighth64()
+  public long getRuntimeDataSize()
   {
-    return eighth64;
+    return runtimeDataSize;
   }
   
-  public boolean hasNinth64()
+  public boolean hasInventoryDataSize()
   {
-    return hasNinth64;
+    return hasInventoryDataSize;
   }
   
-  long ninth64 = 0L;
+  long inventoryDataSize = 0L;
   
-  public long getNinth64()
+  public long getInventoryDataSize()
   {
-    return ninth64;
+    return inventoryDataSize;
   }
   
-  public boolean hasTenth64()
+  public boolean hasElapsedRealtime()
   {
-    return hasTenth64;
+    return hasElapsedRealtime;
   }
   
-  long tenth64 = 0L;
+  long elapsedRealtime = 0L;
   
-  public long getTenth64()
+  public long getElapsedRealtime()
   {
-    return tenth64;
+    return elapsedRealtime;
   }
   
   public MessageLite getDefaultInstanceForType()
@@ -322,44 +322,44 @@ public final class Summary extends GeneratedMessageLite
     // Each field costs tag bytes plus its value, e.g. computeInt64Size(1, 300) is 1 tag byte plus
     // 2 varint bytes, 3 in all; a double is always 1 + 8 = 9 for field 6.
     size = 0;
-    if (hasFirst64) {
-      size += CodedOutputStream.computeInt64Size(1, this.first64);
+    if (hasTimestamp) {
+      size += CodedOutputStream.computeInt64Size(1, this.timestamp);
     }
     
-    if (hasSecond64) {
-      size += CodedOutputStream.computeInt64Size(2, this.second64);
+    if (hasSmsInCount) {
+      size += CodedOutputStream.computeInt64Size(2, this.smsInCount);
     }
     
-    if (hasThird64) {
-      size += CodedOutputStream.computeInt64Size(3, this.third64);
+    if (hasSmsOutCount) {
+      size += CodedOutputStream.computeInt64Size(3, this.smsOutCount);
     }
     
-    if (hasFourth64) {
-      size += CodedOutputStream.computeInt64Size(4, this.fourth64);
+    if (hasCallInCount) {
+      size += CodedOutputStream.computeInt64Size(4, this.callInCount);
     }
     
-    if (hasFifth64) {
-      size += CodedOutputStream.computeInt64Size(5, this.fifth64);
+    if (hasCallOutCount) {
+      size += CodedOutputStream.computeInt64Size(5, this.callOutCount);
     }
     
-    if (hasSixthDouble) {
-      size += CodedOutputStream.computeDoubleSize(6, this.sixthDouble);
+    if (hasTotalPower) {
+      size += CodedOutputStream.computeDoubleSize(6, this.totalPower);
     }
     
-    if (hasSeventh64) {
-      size += CodedOutputStream.computeInt64Size(7, this.seventh64);
+    if (hasResidentBytes) {
+      size += CodedOutputStream.computeInt64Size(7, this.residentBytes);
     }
     
-    if (hasEighth64) {
-      size += CodedOutputStream.computeInt64Size(8, this.eighth64);
+    if (hasRuntimeDataSize) {
+      size += CodedOutputStream.computeInt64Size(8, this.runtimeDataSize);
     }
     
-    if (hasNinth64) {
-      size += CodedOutputStream.computeInt64Size(9, this.ninth64);
+    if (hasInventoryDataSize) {
+      size += CodedOutputStream.computeInt64Size(9, this.inventoryDataSize);
     }
     
-    if (hasTenth64) {
-      size += CodedOutputStream.computeInt64Size(10, this.tenth64);
+    if (hasElapsedRealtime) {
+      size += CodedOutputStream.computeInt64Size(10, this.elapsedRealtime);
     }
     
     // Each nested message costs its tag, a varint length prefix and its own serialized size.
@@ -375,32 +375,32 @@ public final class Summary extends GeneratedMessageLite
     
     // Fields from 20 up need two-byte tags: 20 << 3 = 160 is above 127, so computeInt64Size(20, 0)
     // is 3.
-    if (hasTwentieth64) {
-      size += CodedOutputStream.computeInt64Size(20, this.twentieth64);
+    if (hasLastUploadTime) {
+      size += CodedOutputStream.computeInt64Size(20, this.lastUploadTime);
     }
     
-    if (hasTwentyFirst64) {
-      size += CodedOutputStream.computeInt64Size(21, this.twentyFirst64);
+    if (hasFirstCollectTime) {
+      size += CodedOutputStream.computeInt64Size(21, this.firstCollectTime);
     }
     
-    if (hasInts22) {
-      size += CodedOutputStream.computeInt32Size(22, this.ints22);
+    if (hasSdkLevel) {
+      size += CodedOutputStream.computeInt32Size(22, this.sdkLevel);
     }
     
-    if (hasInt23) {
-      size += CodedOutputStream.computeInt32Size(23, this.int23);
+    if (hasRuntimeRecordCount) {
+      size += CodedOutputStream.computeInt32Size(23, this.runtimeRecordCount);
     }
     
-    if (hasInt24) {
-      size += CodedOutputStream.computeInt32Size(24, this.int24);
+    if (hasInventoryRecordCount) {
+      size += CodedOutputStream.computeInt32Size(24, this.inventoryRecordCount);
     }
     
-    if (hasInt25) {
-      size += CodedOutputStream.computeInt32Size(25, this.int25);
+    if (hasConnectionCount) {
+      size += CodedOutputStream.computeInt32Size(25, this.connectionCount);
     }
     
-    if (hasFlag26) {
-      size += CodedOutputStream.computeBoolSize(26, this.flag26);
+    if (hasRooted) {
+      size += CodedOutputStream.computeBoolSize(26, this.rooted);
     }
     
     this.memoizedSize = size;
@@ -446,44 +446,44 @@ public final class Summary extends GeneratedMessageLite
     // Fields are written in ascending field number under the same has-flags as getSerializedSize;
     // if the two disagree, the length prefix written by an enclosing message will not match the
     // bytes.
-    if (hasFirst64) {
-      output.writeInt64(1, this.first64);
+    if (hasTimestamp) {
+      output.writeInt64(1, this.timestamp);
     }
     
-    if (hasSecond64) {
-      output.writeInt64(2, this.second64);
+    if (hasSmsInCount) {
+      output.writeInt64(2, this.smsInCount);
     }
     
-    if (hasThird64) {
-      output.writeInt64(3, this.third64);
+    if (hasSmsOutCount) {
+      output.writeInt64(3, this.smsOutCount);
     }
     
-    if (hasFourth64) {
-      output.writeInt64(4, this.fourth64);
+    if (hasCallInCount) {
+      output.writeInt64(4, this.callInCount);
     }
     
-    if (hasFifth64) {
-      output.writeInt64(5, this.fifth64);
+    if (hasCallOutCount) {
+      output.writeInt64(5, this.callOutCount);
     }
     
-    if (hasSixthDouble) {
-      output.writeDouble(6, this.sixthDouble);
+    if (hasTotalPower) {
+      output.writeDouble(6, this.totalPower);
     }
     
-    if (hasSeventh64) {
-      output.writeInt64(7, this.seventh64);
+    if (hasResidentBytes) {
+      output.writeInt64(7, this.residentBytes);
     }
     
-    if (hasEighth64) {
-      output.writeInt64(8, this.eighth64);
+    if (hasRuntimeDataSize) {
+      output.writeInt64(8, this.runtimeDataSize);
     }
     
-    if (hasNinth64) {
-      output.writeInt64(9, this.ninth64);
+    if (hasInventoryDataSize) {
+      output.writeInt64(9, this.inventoryDataSize);
     }
     
-    if (hasTenth64) {
-      output.writeInt64(10, this.tenth64);
+    if (hasElapsedRealtime) {
+      output.writeInt64(10, this.elapsedRealtime);
     }
     
     for (Iterator iterator = this.itemList.iterator(); iterator.hasNext();) {
@@ -496,32 +496,32 @@ public final class Summary extends GeneratedMessageLite
       output.writeMessage(13, (Record)iterator.next());
     }
     
-    if (hasTwentieth64) {
-      output.writeInt64(20, this.twentieth64);
+    if (hasLastUploadTime) {
+      output.writeInt64(20, this.lastUploadTime);
     }
     
-    if (hasTwentyFirst64) {
-      output.writeInt64(21, this.twentyFirst64);
+    if (hasFirstCollectTime) {
+      output.writeInt64(21, this.firstCollectTime);
     }
     
-    if (hasInts22) {
-      output.writeInt32(22, this.ints22);
+    if (hasSdkLevel) {
+      output.writeInt32(22, this.sdkLevel);
     }
     
-    if (hasInt23) {
-      output.writeInt32(23, this.int23);
+    if (hasRuntimeRecordCount) {
+      output.writeInt32(23, this.runtimeRecordCount);
     }
     
-    if (hasInt24) {
-      output.writeInt32(24, this.int24);
+    if (hasInventoryRecordCount) {
+      output.writeInt32(24, this.inventoryRecordCount);
     }
     
-    if (hasInt25) {
-      output.writeInt32(25, this.int25);
+    if (hasConnectionCount) {
+      output.writeInt32(25, this.connectionCount);
     }
     
-    if (hasFlag26) {
-      output.writeBool(26, this.flag26);
+    if (hasRooted) {
+      output.writeBool(26, this.rooted);
     }
   }
   

@@ -43,35 +43,35 @@ public final class SummaryBuilder extends com.google.protobuf.GeneratedMessageLi
       case 0: 
         return this;
       case 8: 
-        setFirst64(input.readInt64());
+        setTimestamp(input.readInt64());
         break;
       case 16: 
-        setSecond64(input.readInt64());
+        setSmsInCount(input.readInt64());
         break;
       case 24: 
-        setThird64(input.readInt64());
+        setSmsOutCount(input.readInt64());
         break;
       case 32: 
-        setFourth64(input.readInt64());
+        setCallInCount(input.readInt64());
         break;
       case 40: 
-        setFifth64(input.readInt64());
+        setCallOutCount(input.readInt64());
         break;
       // 49 = (6 << 3) | 1, the fixed 64-bit wire type a double uses.
       case 49: 
-        setSixthDouble(input.readDouble());
+        setTotalPower(input.readDouble());
         break;
       case 56: 
-        setSeventh64(input.readInt64());
+        setResidentBytes(input.readInt64());
         break;
       case 64: 
-        setEighth64(input.readInt64());
+        setRuntimeDataSize(input.readInt64());
         break;
       case 72: 
-        setNinth64(input.readInt64());
+        setInventoryDataSize(input.readInt64());
         break;
       case 80: 
-        setTenth64(input.readInt64());
+        setElapsedRealtime(input.readInt64());
         break;
       // 90 = (11 << 3) | 2, length-delimited. The nested builder reads exactly that many bytes,
       // and the result is appended to itemList.
@@ -111,25 +111,25 @@ public final class SummaryBuilder extends com.google.protobuf.GeneratedMessageLi
       // Tags from 160 (field 20 << 3) up arrive as two-byte varints, but readTag returns the
       // decoded value.
       case 160: 
-        setTwentieth64(input.readInt64());
+        setLastUploadTime(input.readInt64());
         break;
       case 168: 
-        setTwentyFirst64(input.readInt64());
+        setFirstCollectTime(input.readInt64());
         break;
       case 176: 
-        setInts22(input.readInt32());
+        setSdkLevel(input.readInt32());
         break;
       case 184: 
-        setInt23(input.readInt32());
+        setRuntimeRecordCount(input.readInt32());
         break;
       case 192: 
-        setInt24(input.readInt32());
+        setInventoryRecordCount(input.readInt32());
         break;
       case 200: 
-        setInt25(input.readInt32());
+        setConnectionCount(input.readInt32());
         break;
       case 208: 
-        setFlag26(input.readBool());
+        setRooted(input.readBool());
         break;
       // Unrecognised fields are skipped; a false return (an end-group tag) ends this message.
       default: 
@@ -192,24 +192,24 @@ public final class SummaryBuilder extends com.google.protobuf.GeneratedMessageLi
     return mergeFromStream(input, extensionRegistry);
   }
   
-  public SummaryBuilder setSixthDouble(double sixthDouble)
+  public SummaryBuilder setTotalPower(double totalPower)
   {
-    message.hasSixthDouble = true;
-    message.sixthDouble = sixthDouble;
+    message.hasTotalPower = true;
+    message.totalPower = totalPower;
     return this;
   }
   
-  public SummaryBuilder setInts22(int ints22)
+  public SummaryBuilder setSdkLevel(int sdkLevel)
   {
-    message.hasInts22 = true;
-    message.ints22 = ints22;
+    message.hasSdkLevel = true;
+    message.sdkLevel = sdkLevel;
     return this;
   }
   
-  public SummaryBuilder setFirst64(long first64)
+  public SummaryBuilder setTimestamp(long timestamp)
   {
-    message.hasFirst64 = true; 
-    message.first64 = first64;
+    message.hasTimestamp = true; 
+    message.timestamp = timestamp;
     return this;
   }
   
@@ -221,38 +221,38 @@ public final class SummaryBuilder extends com.google.protobuf.GeneratedMessageLi
   {
     if (other == Summary.getDefaultInstance()) { return this;
     }
-    if (other.hasFlag26()) {
-      setFlag26(other.getFlag26());
+    if (other.hasRooted()) {
+      setRooted(other.getRooted());
     }
-    if (other.hasFirst64()) {
-      setFirst64(other.getFirst64());
+    if (other.hasTimestamp()) {
+      setTimestamp(other.getTimestamp());
     }
-    if (other.hasSecond64()) {
-      setSecond64(other.getSecond64());
+    if (other.hasSmsInCount()) {
+      setSmsInCount(other.getSmsInCount());
     }
-    if (other.hasThird64()) {
-      setThird64(other.getThird64());
+    if (other.hasSmsOutCount()) {
+      setSmsOutCount(other.getSmsOutCount());
     }
-    if (other.hasFourth64()) {
-      setFourth64(other.getFourth64());
+    if (other.hasCallInCount()) {
+      setCallInCount(other.getCallInCount());
     }
-    if (other.hasFifth64()) {
-      setFifth64(other.getFifth64());
+    if (other.hasCallOutCount()) {
+      setCallOutCount(other.getCallOutCount());
     }
-    if (other.hasSixthDouble()) {
-      setSixthDouble(other.getSixthDouble());
+    if (other.hasTotalPower()) {
+      setTotalPower(other.getTotalPower());
     }
-    if (other.hasSeventh64()) {
-      setSeventh64(other.getSeventh64());
+    if (other.hasResidentBytes()) {
+      setResidentBytes(other.getResidentBytes());
     }
-    if (other.hasEighth64()) {
-      setEighth64(other.getEighth64());
+    if (other.hasRuntimeDataSize()) {
+      setRuntimeDataSize(other.getRuntimeDataSize());
     }
-    if (other.hasNinth64()) {
-      setNinth64(other.getNinth64());
+    if (other.hasInventoryDataSize()) {
+      setInventoryDataSize(other.getInventoryDataSize());
     }
-    if (other.hasTenth64()) {
-      setTenth64(other.getTenth64());
+    if (other.hasElapsedRealtime()) {
+      setElapsedRealtime(other.getElapsedRealtime());
     }
     // Our list may still be the immutable shared empty list, so it is replaced by an ArrayList
     // before addAll. A list that already has elements is appended to.
@@ -280,30 +280,30 @@ public final class SummaryBuilder extends com.google.protobuf.GeneratedMessageLi
       }
       message.entryList.addAll(other.entryList);
     }
-    if (other.hasTwentieth64()) {
-      setTwentieth64(other.getTwentieth64());
+    if (other.hasLastUploadTime()) {
+      setLastUploadTime(other.getLastUploadTime());
     }
-    if (other.hasTwentyFirst64()) {
-      setTwentyFirst64(other.getTwentyFirst64());
+    if (other.hasFirstCollectTime()) {
+      setFirstCollectTime(other.getFirstCollectTime());
     }
-    if (other.hasInts22()) {
-      setInts22(other.getInts22());
+    if (other.hasSdkLevel()) {
+      setSdkLevel(other.getSdkLevel());
     }
-    if (other.hasInt23()) {
-      setInt23(other.getInt23());
+    if (other.hasRuntimeRecordCount()) {
+      setRuntimeRecordCount(other.getRuntimeRecordCount());
     }
-    if (other.hasInt24()) {
-      setInt24(other.getInt24());
+    if (other.hasInventoryRecordCount()) {
+      setInventoryRecordCount(other.getInventoryRecordCount());
     }
-    if (other.hasInt25()) {
-      setInt25(other.getInt25());
+    if (other.hasConnectionCount()) {
+      setConnectionCount(other.getConnectionCount());
     }
     return this;
   }
   
-  public long getFirst64()
+  public long getTimestamp()
   {
-    return message.getFirst64();
+    return message.getTimestamp();
   }
   
   /**
@@ -337,31 +337,31 @@ public final class SummaryBuilder extends com.google.protobuf.GeneratedMessageLi
     return this;
   }
   
-  public SummaryBuilder setFlag26(boolean flag26)
+  public SummaryBuilder setRooted(boolean rooted)
   {
-    message.hasFlag26 = true;
-    message.flag26 = flag26;
+    message.hasRooted = true;
+    message.rooted = rooted;
     return this;
   }
   
-  public SummaryBuilder clearFlag26()
+  public SummaryBuilder clearRooted()
   {
-    message.hasFlag26 = false;
-    message.flag26 = false;
+    message.hasRooted = false;
+    message.rooted = false;
     return this;
   }
   
-  public SummaryBuilder setInt23(int int23)
+  public SummaryBuilder setRuntimeRecordCount(int runtimeRecordCount)
   {
-    message.hasInt23 = true;
-    message.int23 = int23;
+    message.hasRuntimeRecordCount = true;
+    message.runtimeRecordCount = runtimeRecordCount;
     return this;
   }
   
-  public SummaryBuilder setSecond64(long second64)
+  public SummaryBuilder setSmsInCount(long smsInCount)
   {
-    message.hasSecond64 = true;
-    message.second64 = second64;
+    message.hasSmsInCount = true;
+    message.smsInCount = smsInCount;
     return this;
   }
   
@@ -394,17 +394,17 @@ public final class SummaryBuilder extends com.google.protobuf.GeneratedMessageLi
     return finishBuild();
   }
   
-  public SummaryBuilder setInt24(int int24)
+  public SummaryBuilder setInventoryRecordCount(int inventoryRecordCount)
   {
-    message.hasInt24 = true;
-    message.int24 = int24;
+    message.hasInventoryRecordCount = true;
+    message.inventoryRecordCount = inventoryRecordCount;
     return this;
   }
   
-  public SummaryBuilder setThird64(long third64)
+  public SummaryBuilder setSmsOutCount(long smsOutCount)
   {
-    message.hasThird64 = true;
-    message.third64 = third64;
+    message.hasSmsOutCount = true;
+    message.smsOutCount = smsOutCount;
     return this;
   }
   
@@ -437,106 +437,106 @@ public final class SummaryBuilder extends com.google.protobuf.GeneratedMessageLi
     return returnMe;
   }
   
-  public long getSecond64()
+  public long getSmsInCount()
   {
-    return message.getSecond64();
+    return message.getSmsInCount();
   }
   
-  public SummaryBuilder setInt25(int int25)
+  public SummaryBuilder setConnectionCount(int connectionCount)
   {
-    message.hasInt25 = true;
-    message.int25 = int25;
+    message.hasConnectionCount = true;
+    message.connectionCount = connectionCount;
     return this;
   }
   
-  public SummaryBuilder setFourth64(long fourth64)
+  public SummaryBuilder setCallInCount(long callInCount)
   {
-    message.hasFourth64 = true;
-    message.fourth64 = fourth64;
+    message.hasCallInCount = true;
+    message.callInCount = callInCount;
     return this;
   }
   
-  public long getThird64()
+  public long getSmsOutCount()
   {
-    return message.getThird64();
+    return message.getSmsOutCount();
   }
   
-  public SummaryBuilder setFifth64(long fifth64)
+  public SummaryBuilder setCallOutCount(long callOutCount)
   {
-    message.hasFifth64 = true; 
-    message.fifth64 = fifth64;
+    message.hasCallOutCount = true; 
+    message.callOutCount = callOutCount;
     return this;
   }
   
-  public long getFourth64()
+  public long getCallInCount()
   {
-    return message.getFourth64();
+    return message.getCallInCount();
   }
   
-  public SummaryBuilder setSeventh64(long seventh64)
+  public SummaryBuilder setResidentBytes(long residentBytes)
   {
-    message.hasSeventh64 = true;
-    message.seventh64 = seventh64;
+    message.hasResidentBytes = true;
+    message.residentBytes = residentBytes;
     return this;
   }
   
-  public double getSixthDouble()
+  public double getTotalPower()
   {
-    return message.getSixthDouble();
+    return message.getTotalPower();
   }
   
-  public SummaryBuilder setEighth64(long eighth64)
+  public SummaryBuilder setRuntimeDataSize(long runtimeDataSize)
   {
-    message.hasEighth64 = true;
-    message.eighth64 = eighth64;
+    message.hasRuntimeDataSize = true;
+    message.runtimeDataSize = runtimeDataSize;
     return this;
   }
   
-  public long getSeventh64()
+  public long getResidentBytes()
   {
-    return message.getSeventh64();
+    return message.getResidentBytes();
   }
   
-  public SummaryBuilder setNinth64(long ninth64)
+  public SummaryBuilder setInventoryDataSize(long inventoryDataSize)
   {
-    message.hasNinth64 = true;
-    message.ninth64 = ninth64;
+    message.hasInventoryDataSize = true;
+    message.inventoryDataSize = inventoryDataSize;
     return this;
   }
   
-  public long getEighth64()
+  public long getRuntimeDataSize()
   {
-    return message.getEighth64();
+    return message.getRuntimeDataSize();
   }
   
-  public SummaryBuilder setTenth64(long tenth64)
+  public SummaryBuilder setElapsedRealtime(long elapsedRealtime)
   {
-    message.hasTenth64 = true; 
-    message.tenth64 = tenth64;
+    message.hasElapsedRealtime = true; 
+    message.elapsedRealtime = elapsedRealtime;
     return this;
   }
   
-  public long getNinth64()
+  public long getInventoryDataSize()
   {
-    return message.getNinth64();
+    return message.getInventoryDataSize();
   }
   
-  public SummaryBuilder setTwentieth64(long twentieth64)
+  public SummaryBuilder setLastUploadTime(long lastUploadTime)
   {
-    message.hasTwentieth64 = true;
-    message.twentieth64 = twentieth64;
+    message.hasLastUploadTime = true;
+    message.lastUploadTime = lastUploadTime;
     return this;
   }
   
-  public long getTenth64()
+  public long getElapsedRealtime()
   {
-    return message.getTenth64();
+    return message.getElapsedRealtime();
   }
   
-  public SummaryBuilder setTwentyFirst64(long twentyFirst64)
+  public SummaryBuilder setFirstCollectTime(long firstCollectTime)
   {
-    message.hasTwentyFirst64 = true;
-    message.twentyFirst64 = twentyFirst64;
+    message.hasFirstCollectTime = true;
+    message.firstCollectTime = firstCollectTime;
     return this;
   }
   

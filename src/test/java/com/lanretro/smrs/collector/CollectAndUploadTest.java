@@ -120,9 +120,9 @@ public class CollectAndUploadTest {
         List<byte[]> rows = blobs(app, RuntimeInfoUri.uri);
         assertEquals(1, rows.size());
         Summary diff = Summary.parseFrom(gunzip(rows.get(0)));
-        assertEquals(4, diff.getSecond64());
-        assertFalse(diff.hasThird64());
-        assertFalse(diff.hasInts22());
+        assertEquals(4, diff.getSmsInCount());
+        assertFalse(diff.hasSmsOutCount());
+        assertFalse(diff.hasSdkLevel());
         assertEquals(packages + 1, inventory().size());
         assertEquals(0, (long) CollectorUtil.getSettingLong(app, "sms_incoming_COUNT", -1));
 
@@ -159,7 +159,7 @@ public class CollectAndUploadTest {
         List<String> strings = new ArrayList<>();
         for (Map.Entry<String, byte[]> entry : entries(uploads.get(0).body).entrySet()) {
             if (entry.getKey().startsWith("runtime/")) {
-                runtime += Summary.parseFrom(gunzip(entry.getValue())).hasFirst64() ? 1 : 0;
+                runtime += Summary.parseFrom(gunzip(entry.getValue())).hasTimestamp() ? 1 : 0;
             } else if (entry.getKey().startsWith("inventory/")) {
                 inventory += Snapshot.parseFrom(gunzip(entry.getValue())).hasUpdatedAt() ? 1 : 0;
             } else if (entry.getKey().equals("strings")) {

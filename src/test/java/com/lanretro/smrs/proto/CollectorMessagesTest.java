@@ -113,32 +113,32 @@ public class CollectorMessagesTest {
                 .setDuration(6).addSample(setting).addDetail(sample).addAllPages(Arrays.asList("p1", "p2"))
                 .setStamp(17).setOffset(18).buildMessage();
         Tally tally = Tally.newBuilder().setHits(1).setMisses(2).setEvictions(3).buildCounters();
-        Summary summary = Summary.newBuilder().setFirst64(1).setSecond64(2).setThird64(3).setFourth64(4)
-                .setFifth64(5).setSixthDouble(6.5).setSeventh64(7).setEighth64(8).setNinth64(9).setTenth64(10)
-                .addItem(item).addEntry(tally).setTwentieth64(20).setTwentyFirst64(21).setInts22(22)
-                .setInt23(23).setInt24(24).setInt25(25).setFlag26(true).buildChecked();
+        Summary summary = Summary.newBuilder().setTimestamp(1).setSmsInCount(2).setSmsOutCount(3).setCallInCount(4)
+                .setCallOutCount(5).setTotalPower(6.5).setResidentBytes(7).setRuntimeDataSize(8).setInventoryDataSize(9).setElapsedRealtime(10)
+                .addItem(item).addEntry(tally).setLastUploadTime(20).setFirstCollectTime(21).setSdkLevel(22)
+                .setRuntimeRecordCount(23).setInventoryRecordCount(24).setConnectionCount(25).setRooted(true).buildChecked();
         // Field 13 (Record) has no public setter: a stored snapshot brings it, so it is appended on the wire.
         byte[] bytes = concat(summary.toByteArray(), recordField(13, 3, "crash", 99L));
 
         Summary back = Summary.parseFrom(bytes);
 
-        assertEquals(1, back.getFirst64());
-        assertEquals(2, back.getSecond64());
-        assertEquals(3, back.getThird64());
-        assertEquals(4, back.getFourth64());
-        assertEquals(5, back.getFifth64());
-        assertEquals(6.5, back.getSixthDouble(), 0);
-        assertEquals(7, back.getSeventh64());
-        assertEquals(8, back.getEighth64());
-        assertEquals(9, back.getNinth64());
-        assertEquals(10, back.getTenth64());
-        assertEquals(20, back.getTwentieth64());
-        assertEquals(21, back.getTwentyFirst64());
-        assertEquals(22, back.getInts22());
-        assertEquals(23, back.getInt23());
-        assertEquals(24, back.getInt24());
-        assertEquals(25, back.getInt25());
-        assertTrue(back.hasFlag26() && back.getFlag26());
+        assertEquals(1, back.getTimestamp());
+        assertEquals(2, back.getSmsInCount());
+        assertEquals(3, back.getSmsOutCount());
+        assertEquals(4, back.getCallInCount());
+        assertEquals(5, back.getCallOutCount());
+        assertEquals(6.5, back.getTotalPower(), 0);
+        assertEquals(7, back.getResidentBytes());
+        assertEquals(8, back.getRuntimeDataSize());
+        assertEquals(9, back.getInventoryDataSize());
+        assertEquals(10, back.getElapsedRealtime());
+        assertEquals(20, back.getLastUploadTime());
+        assertEquals(21, back.getFirstCollectTime());
+        assertEquals(22, back.getSdkLevel());
+        assertEquals(23, back.getRuntimeRecordCount());
+        assertEquals(24, back.getInventoryRecordCount());
+        assertEquals(25, back.getConnectionCount());
+        assertTrue(back.hasRooted() && back.getRooted());
 
         SummaryItem backItem = (SummaryItem) back.getItemList().get(0);
         assertEquals(1, backItem.getCount());
@@ -228,7 +228,7 @@ public class CollectorMessagesTest {
     @Test
     public void summaryMissingRequiredFieldIsRefused() throws Exception {
         // A Record without its kind inside the stored snapshot.
-        byte[] noKind = concat(Summary.newBuilder().setFirst64(1).buildChecked().toByteArray(),
+        byte[] noKind = concat(Summary.newBuilder().setTimestamp(1).buildChecked().toByteArray(),
                 recordField(13, null, "crash", 1L));
         try {
             Summary.parseFrom(noKind);

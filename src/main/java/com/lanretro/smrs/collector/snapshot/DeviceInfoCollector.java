@@ -45,34 +45,34 @@ public final class DeviceInfoCollector {
 
     public static Summary collectSnapshot(Context context) {
         SummaryBuilder builder = Summary.newBuilder();
-        builder.setFirst64(System.currentTimeMillis());
-        builder.setSecond64(CollectorUtil.getSettingLong(context, "sms_incoming_COUNT", 0));
-        builder.setThird64(CollectorUtil.getSettingLong(context, "sms_out_going_COUNT", 0));
-        builder.setFourth64(CollectorUtil.getSettingLong(context, "call_incoming_COUNT", 0));
-        builder.setFifth64(CollectorUtil.getSettingLong(context, "call_outgoing_COUNT", 0));
+        builder.setTimestamp(System.currentTimeMillis());
+        builder.setSmsInCount(CollectorUtil.getSettingLong(context, "sms_incoming_COUNT", 0));
+        builder.setSmsOutCount(CollectorUtil.getSettingLong(context, "sms_out_going_COUNT", 0));
+        builder.setCallInCount(CollectorUtil.getSettingLong(context, "call_incoming_COUNT", 0));
+        builder.setCallOutCount(CollectorUtil.getSettingLong(context, "call_outgoing_COUNT", 0));
         try {
             BatteryStatsProxy stats = new BatteryStatsProxy(Process.myUid());
-            builder.setSixthDouble(new PowerCalculator().estimate(context, stats).totalPower);
+            builder.setTotalPower(new PowerCalculator().estimate(context, stats).totalPower);
         } catch (RemoteException e) {
             // no battery statistics: no power data
         }
         MemoryStats memory = new MemoryStats();
         ProcFileReader.readMemoryStats(Process.myPid(), memory);
-        builder.setSeventh64(memory.residentBytes);
+        builder.setResidentBytes(memory.residentBytes);
         DataSummary runtime = CollectorDataProvider.getDataSummary(context, RuntimeInfoUri.uri);
         DataSummary inventory = CollectorDataProvider.getDataSummary(context, PackageInfoUri.uri);
-        builder.setEighth64(runtime.totalSize);
-        builder.setNinth64(inventory.totalSize);
-        builder.setTenth64(SystemClock.elapsedRealtime());
-        builder.setTwentieth64(CollectorPrefs.getLastUploadSuccess(context));
-        builder.setTwentyFirst64(CollectorPrefs.getFirstCollect(context));
-        builder.setInts22(Build.VERSION.SDK_INT);
-        builder.setInt23(runtime.count);
-        builder.setInt24(inventory.count);
+        builder.setRuntimeDataSize(runtime.totalSize);
+        builder.setInventoryDataSize(inventory.totalSize);
+        builder.setElapsedRealtime(SystemClock.elapsedRealtime());
+        builder.setLastUploadTime(CollectorPrefs.getLastUploadSuccess(context));
+        builder.setFirstCollectTime(CollectorPrefs.getFirstCollect(context));
+        builder.setSdkLevel(Build.VERSION.SDK_INT);
+        builder.setRuntimeRecordCount(runtime.count);
+        builder.setInventoryRecordCount(inventory.count);
         Map connections = new HashMap();
         ProcFileReader.collectConnections(connections);
-        builder.setInt25(connections.size());
-        builder.setFlag26(CollectorUtil.isRooted(context));
+        builder.setConnectionCount(connections.size());
+        builder.setRooted(CollectorUtil.isRooted(context));
         for (Object record : CollectorUtil.getCrashRecords(context)) {
             String[] parts = ((String) record).split(";");
             builder.addEntry(Tally.newBuilder()
@@ -89,26 +89,26 @@ public final class DeviceInfoCollector {
      */
     public static Summary diffSnapshots(Context context, Summary last, Summary now) {
         SummaryBuilder diff = Summary.newBuilder();
-        diff.setFirst64(now.getFirst64());
+        diff.setTimestamp(now.getTimestamp());
         boolean changed = false;
-        if (now.getSecond64() != 0) { diff.setSecond64(now.getSecond64()); changed = true; }
-        if (now.getThird64() != 0) { diff.setThird64(now.getThird64()); changed = true; }
-        if (now.getFourth64() != 0) { diff.setFourth64(now.getFourth64()); changed = true; }
-        if (now.getFifth64() != 0) { diff.setFifth64(now.getFifth64()); changed = true; }
+        if (now.getSmsInCount() != 0) { diff.setSmsInCount(now.getSmsInCount()); changed = true; }
+        if (now.getSmsOutCount() != 0) { diff.setSmsOutCount(now.getSmsOutCount()); changed = true; }
+        if (now.getCallInCount() != 0) { diff.setCallInCount(now.getCallInCount()); changed = true; }
+        if (now.getCallOutCount() != 0) { diff.setCallOutCount(now.getCallOutCount()); changed = true; }
         for (Object tally : now.getBlockList()) { diff.addEntry((Tally) tally); changed = true; }
-        if (now.hasSixthDouble() && now.getSixthDouble() != last.getSixthDouble()) {
-            diff.setSixthDouble(now.getSixthDouble()); changed = true; }
-        if (now.getSeventh64() != last.getSeventh64()) { diff.setSeventh64(now.getSeventh64()); changed = true; }
-        if (now.getEighth64() != last.getEighth64()) { diff.setEighth64(now.getEighth64()); changed = true; }
-        if (now.getNinth64() != last.getNinth64()) { diff.setNinth64(now.getNinth64()); changed = true; }
-        if (now.getTenth64() != last.getTenth64()) { diff.setTenth64(now.getTenth64()); changed = true; }
-        if (now.getTwentieth64() != last.getTwentieth64()) { diff.setTwentieth64(now.getTwentieth64()); changed = true; }
-        if (now.getTwentyFirst64() != last.getTwentyFirst64()) { diff.setTwentyFirst64(now.getTwentyFirst64()); changed = true; }
-        if (now.getInts22() != last.getInts22()) { diff.setInts22(now.getInts22()); changed = true; }
-        if (now.getInt23() != last.getInt23()) { diff.setInt23(now.getInt23()); changed = true; }
-        if (now.getInt24() != last.getInt24()) { diff.setInt24(now.getInt24()); changed = true; }
-        if (now.getInt25() != last.getInt25()) { diff.setInt25(now.getInt25()); changed = true; }
-        if (now.getFlag26() != last.getFlag26()) { diff.setFlag26(now.getFlag26()); changed = true; }
+        if (now.hasTotalPower() && now.getTotalPower() != last.getTotalPower()) {
+            diff.setTotalPower(now.getTotalPower()); changed = true; }
+        if (now.getResidentBytes() != last.getResidentBytes()) { diff.setResidentBytes(now.getResidentBytes()); changed = true; }
+        if (now.getRuntimeDataSize() != last.getRuntimeDataSize()) { diff.setRuntimeDataSize(now.getRuntimeDataSize()); changed = true; }
+        if (now.getInventoryDataSize() != last.getInventoryDataSize()) { diff.setInventoryDataSize(now.getInventoryDataSize()); changed = true; }
+        if (now.getElapsedRealtime() != last.getElapsedRealtime()) { diff.setElapsedRealtime(now.getElapsedRealtime()); changed = true; }
+        if (now.getLastUploadTime() != last.getLastUploadTime()) { diff.setLastUploadTime(now.getLastUploadTime()); changed = true; }
+        if (now.getFirstCollectTime() != last.getFirstCollectTime()) { diff.setFirstCollectTime(now.getFirstCollectTime()); changed = true; }
+        if (now.getSdkLevel() != last.getSdkLevel()) { diff.setSdkLevel(now.getSdkLevel()); changed = true; }
+        if (now.getRuntimeRecordCount() != last.getRuntimeRecordCount()) { diff.setRuntimeRecordCount(now.getRuntimeRecordCount()); changed = true; }
+        if (now.getInventoryRecordCount() != last.getInventoryRecordCount()) { diff.setInventoryRecordCount(now.getInventoryRecordCount()); changed = true; }
+        if (now.getConnectionCount() != last.getConnectionCount()) { diff.setConnectionCount(now.getConnectionCount()); changed = true; }
+        if (now.getRooted() != last.getRooted()) { diff.setRooted(now.getRooted()); changed = true; }
         return changed ? diff.buildChecked() : null;
     }
 
