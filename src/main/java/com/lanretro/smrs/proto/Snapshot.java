@@ -23,30 +23,30 @@ public final class Snapshot extends GeneratedMessageLite {
     List tags = Collections.EMPTY_LIST;
     List keywords = Collections.EMPTY_LIST;
 
-    boolean hasVersion;
-    int version = 0;
-    boolean hasRevision;
-    int revision = 0;
+    boolean hasNameIndex;
+    int nameIndex = 0;
+    boolean hasSizeKb;
+    int sizeKb = 0;
     boolean hasLabel;
     String label = "";
     boolean hasUpdatedAt;
     long updatedAt = 0L;
     boolean hasSize;
     int size = 0;
-    boolean hasLimit;
-    int limit = 0;
-    boolean hasOffset;
-    int offset = 0;
-    boolean hasVerbose;
-    boolean verbose = false;
-    boolean hasRank;
-    int rank = 0;
+    boolean hasDigestIndex;
+    int digestIndex = 0;
+    boolean hasMDigestIndex;
+    int mDigestIndex = 0;
+    boolean hasEnabled;
+    boolean enabled = false;
+    boolean hasVersion;
+    int version = 0;
     boolean hasStartTime;
     long startTime = 0L;
     boolean hasEndTime;
     long endTime = 0L;
-    boolean hasDescription;
-    String description = "";
+    boolean hasDeviceId;
+    String deviceId = "";
     boolean hasArchived;
     boolean archived = false;
 
@@ -72,30 +72,30 @@ public final class Snapshot extends GeneratedMessageLite {
         return SnapshotBuilder.buildParsed((SnapshotBuilder)newBuilder().mergeFrom(data));
     }
 
-    public final boolean hasVersion() { return hasVersion; }
-    public final int getVersion() { return version; }
-    public final boolean hasRevision() { return hasRevision; }
-    public final int getRevision() { return revision; }
+    public final boolean hasNameIndex() { return hasNameIndex; }
+    public final int getNameIndex() { return nameIndex; }
+    public final boolean hasSizeKb() { return hasSizeKb; }
+    public final int getSizeKb() { return sizeKb; }
     public final boolean hasLabel() { return hasLabel; }
     public final String getLabel() { return label; }
     public final boolean hasUpdatedAt() { return hasUpdatedAt; }
     public final long getUpdatedAt() { return updatedAt; }
     public final boolean hasSize() { return hasSize; }
     public final int getSize() { return size; }
-    public final boolean hasLimit() { return hasLimit; }
-    public final int getLimit() { return limit; }
-    public final boolean hasOffset() { return hasOffset; }
-    public final int getOffset() { return offset; }
-    public final boolean hasVerbose() { return hasVerbose; }
-    public final boolean isVerbose() { return verbose; }
-    public final boolean hasRank() { return hasRank; }
-    public final int getRank() { return rank; }
+    public final boolean hasDigestIndex() { return hasDigestIndex; }
+    public final int getDigestIndex() { return digestIndex; }
+    public final boolean hasMDigestIndex() { return hasMDigestIndex; }
+    public final int getMDigestIndex() { return mDigestIndex; }
+    public final boolean hasEnabled() { return hasEnabled; }
+    public final boolean isEnabled() { return enabled; }
+    public final boolean hasVersion() { return hasVersion; }
+    public final int getVersion() { return version; }
     public final boolean hasStartTime() { return hasStartTime; }
     public final long getStartTime() { return startTime; }
     public final boolean hasEndTime() { return hasEndTime; }
     public final long getEndTime() { return endTime; }
-    public final boolean hasDescription() { return hasDescription; }
-    public final String getDescription() { return description; }
+    public final boolean hasDeviceId() { return hasDeviceId; }
+    public final String getDeviceId() { return deviceId; }
     public final boolean hasArchived() { return hasArchived; }
     public final boolean isArchived() { return archived; }
 
@@ -155,18 +155,18 @@ public final class Snapshot extends GeneratedMessageLite {
         for (String keyword : (List<String>)keywords) {
             i += CodedOutputStream.computeStringSize(5, keyword);
         }
-        if (hasVersion) i += CodedOutputStream.computeInt32Size(6, version);
-        if (hasRevision) i += CodedOutputStream.computeInt32Size(7, revision);
+        if (hasNameIndex) i += CodedOutputStream.computeInt32Size(6, nameIndex);
+        if (hasSizeKb) i += CodedOutputStream.computeInt32Size(7, sizeKb);
         if (hasLabel) i += CodedOutputStream.computeStringSize(8, label);
         if (hasUpdatedAt) i += CodedOutputStream.computeInt64Size(9, updatedAt);
         if (hasSize) i += CodedOutputStream.computeInt32Size(10, size);
-        if (hasLimit) i += CodedOutputStream.computeInt32Size(11, limit);
-        if (hasOffset) i += CodedOutputStream.computeInt32Size(12, offset);
-        if (hasVerbose) i += CodedOutputStream.computeBoolSize(16, verbose);
-        if (hasRank) i += CodedOutputStream.computeInt32Size(17, rank);
+        if (hasDigestIndex) i += CodedOutputStream.computeInt32Size(11, digestIndex);
+        if (hasMDigestIndex) i += CodedOutputStream.computeInt32Size(12, mDigestIndex);
+        if (hasEnabled) i += CodedOutputStream.computeBoolSize(16, enabled);
+        if (hasVersion) i += CodedOutputStream.computeInt32Size(17, version);
         if (hasStartTime) i += CodedOutputStream.computeInt64Size(23, startTime);
         if (hasEndTime) i += CodedOutputStream.computeInt64Size(25, endTime);
-        if (hasDescription) i += CodedOutputStream.computeStringSize(26, description);
+        if (hasDeviceId) i += CodedOutputStream.computeStringSize(26, deviceId);
         if (hasArchived) i += CodedOutputStream.computeBoolSize(27, archived);
         memoizedSize = i;
         return i;
@@ -195,18 +195,18 @@ public final class Snapshot extends GeneratedMessageLite {
         for (String keyword : (List<String>)keywords) {
             codedoutputstream.writeString(5, keyword);
         }
-        if (hasVersion) codedoutputstream.writeInt32(6, version);
-        if (hasRevision) codedoutputstream.writeInt32(7, revision);
+        if (hasNameIndex) codedoutputstream.writeInt32(6, nameIndex);
+        if (hasSizeKb) codedoutputstream.writeInt32(7, sizeKb);
         if (hasLabel) codedoutputstream.writeString(8, label);
         if (hasUpdatedAt) codedoutputstream.writeInt64(9, updatedAt);
         if (hasSize) codedoutputstream.writeInt32(10, size);
-        if (hasLimit) codedoutputstream.writeInt32(11, limit);
-        if (hasOffset) codedoutputstream.writeInt32(12, offset);
-        if (hasVerbose) codedoutputstream.writeBool(16, verbose);
-        if (hasRank) codedoutputstream.writeInt32(17, rank);
+        if (hasDigestIndex) codedoutputstream.writeInt32(11, digestIndex);
+        if (hasMDigestIndex) codedoutputstream.writeInt32(12, mDigestIndex);
+        if (hasEnabled) codedoutputstream.writeBool(16, enabled);
+        if (hasVersion) codedoutputstream.writeInt32(17, version);
         if (hasStartTime) codedoutputstream.writeInt64(23, startTime);
         if (hasEndTime) codedoutputstream.writeInt64(25, endTime);
-        if (hasDescription) codedoutputstream.writeString(26, description);
+        if (hasDeviceId) codedoutputstream.writeString(26, deviceId);
         if (hasArchived) codedoutputstream.writeBool(27, archived);
     }
     static  {

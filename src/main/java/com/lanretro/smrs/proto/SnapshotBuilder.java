@@ -144,7 +144,7 @@ public final class SnapshotBuilder extends GeneratedMessageLite.Builder {
                 // here.
                 AttachmentBuilder attachmentBuilder = Attachment.newBuilder();
                 codedinputstream.readMessage(attachmentBuilder, extensionregistrylite);
-                addEnvelope(attachmentBuilder.buildUnchecked());
+                addAttachment(attachmentBuilder.buildUnchecked());
                 break;
 
             case 18: // '\022'
@@ -191,11 +191,11 @@ public final class SnapshotBuilder extends GeneratedMessageLite.Builder {
                 break;
 
             case 48: // '0'
-                setPageIndex(codedinputstream.readInt32());
+                setNameIndex(codedinputstream.readInt32());
                 break;
 
             case 56: // '8'
-                setPageSize(codedinputstream.readInt32());
+                setSizeKb(codedinputstream.readInt32());
                 break;
 
             case 66: // 'B'
@@ -211,11 +211,11 @@ public final class SnapshotBuilder extends GeneratedMessageLite.Builder {
                 break;
 
             case 88: // 'X'
-                setRetryCount(codedinputstream.readInt32());
+                setDigestIndex(codedinputstream.readInt32());
                 break;
 
             case 96: // '`'
-                setErrorCode(codedinputstream.readInt32());
+                setMDigestIndex(codedinputstream.readInt32());
                 break;
 
             case 128: // '\200'
@@ -235,7 +235,7 @@ public final class SnapshotBuilder extends GeneratedMessageLite.Builder {
                 break;
 
             case 210: // '\322'
-                setOwner(codedinputstream.readString());
+                setDeviceId(codedinputstream.readString());
                 break;
 
             case 216: // '\330'
@@ -252,34 +252,32 @@ public final class SnapshotBuilder extends GeneratedMessageLite.Builder {
     {
         // Scalars set in other overwrite this builder's values. Repeated fields are appended, so
         // merging the same Snapshot twice doubles its list entries. Setter names differ from the
-        // fields they write: setPageIndex writes version, setPageSize revision, setTitle label,
-        // setTimestamp updatedAt, setPriority size, setRetryCount limit, setErrorCode offset,
-        // setEnabled verbose, setVersion rank and setOwner description.
+        // fields they write: setTitle writes label, setTimestamp updatedAt and setPriority size.
         if (other != Snapshot.getDefaultInstance()) {
-            if (other.hasVersion())
-                setPageIndex(other.getVersion());
-            if (other.hasRevision())
-                setPageSize(other.getRevision());
+            if (other.hasNameIndex())
+                setNameIndex(other.getNameIndex());
+            if (other.hasSizeKb())
+                setSizeKb(other.getSizeKb());
             if (other.hasLabel())
                 setTitle(other.getLabel());
             if (other.hasUpdatedAt())
                 setTimestamp(other.getUpdatedAt());
             if (other.hasSize())
                 setPriority(other.getSize());
-            if (other.hasLimit())
-                setRetryCount(other.getLimit());
-            if (other.hasOffset())
-                setErrorCode(other.getOffset());
-            if (other.hasVerbose())
-                setEnabled(other.isVerbose());
-            if (other.hasRank())
-                setVersion(other.getRank());
+            if (other.hasDigestIndex())
+                setDigestIndex(other.getDigestIndex());
+            if (other.hasMDigestIndex())
+                setMDigestIndex(other.getMDigestIndex());
+            if (other.hasEnabled())
+                setEnabled(other.isEnabled());
+            if (other.hasVersion())
+                setVersion(other.getVersion());
             if (other.hasStartTime())
                 setStartTime(other.getStartTime());
             if (other.hasEndTime())
                 setEndTime(other.getEndTime());
-            if (other.hasDescription())
-                setOwner(other.getDescription());
+            if (other.hasDeviceId())
+                setDeviceId(other.getDeviceId());
             if (other.hasArchived())
                 setArchived(other.isArchived());
             if (!other.attachments.isEmpty()) {
@@ -316,7 +314,7 @@ public final class SnapshotBuilder extends GeneratedMessageLite.Builder {
         }
         return this;
     }
-    public final SnapshotBuilder setOwner(String s)
+    public final SnapshotBuilder setDeviceId(String s)
     {
         // Null is refused before the has-flag is touched, so a failed call leaves the message
         // unchanged.
@@ -325,8 +323,8 @@ public final class SnapshotBuilder extends GeneratedMessageLite.Builder {
             throw new NullPointerException();
         } else
         {
-            message.hasDescription = true;
-            message.description = s;
+            message.hasDeviceId = true;
+            message.deviceId = s;
             return this;
         }
     }
@@ -336,16 +334,16 @@ public final class SnapshotBuilder extends GeneratedMessageLite.Builder {
         message.archived = flag;
         return this;
     }
-    public final SnapshotBuilder setPageIndex(int i)
+    public final SnapshotBuilder setNameIndex(int i)
     {
-        message.hasVersion = true;
-        message.version = i;
+        message.hasNameIndex = true;
+        message.nameIndex = i;
         return this;
     }
-    public final SnapshotBuilder setPageSize(int i)
+    public final SnapshotBuilder setSizeKb(int i)
     {
-        message.hasRevision = true;
-        message.revision = i;
+        message.hasSizeKb = true;
+        message.sizeKb = i;
         return this;
     }
     public final SnapshotBuilder setTitle(String s)
@@ -372,28 +370,28 @@ public final class SnapshotBuilder extends GeneratedMessageLite.Builder {
         message.size = i;
         return this;
     }
-    public final SnapshotBuilder setRetryCount(int i)
+    public final SnapshotBuilder setDigestIndex(int i)
     {
-        message.hasLimit = true;
-        message.limit = i;
+        message.hasDigestIndex = true;
+        message.digestIndex = i;
         return this;
     }
-    public final SnapshotBuilder setErrorCode(int i)
+    public final SnapshotBuilder setMDigestIndex(int i)
     {
-        message.hasOffset = true;
-        message.offset = i;
+        message.hasMDigestIndex = true;
+        message.mDigestIndex = i;
         return this;
     }
     public final SnapshotBuilder setEnabled(boolean flag)
     {
-        message.hasVerbose = true;
-        message.verbose = flag;
+        message.hasEnabled = true;
+        message.enabled = flag;
         return this;
     }
     public final SnapshotBuilder setVersion(int i)
     {
-        message.hasRank = true;
-        message.rank = i;
+        message.hasVersion = true;
+        message.version = i;
         return this;
     }
     public final SnapshotBuilder setStartTime(long l)
@@ -408,7 +406,7 @@ public final class SnapshotBuilder extends GeneratedMessageLite.Builder {
         message.endTime = l;
         return this;
     }
-    public final SnapshotBuilder addEnvelope(Attachment value)
+    public final SnapshotBuilder addAttachment(Attachment value)
     {
         // Null entries are refused, so attachments never holds null; addQuery and addLabel do the
         // same for their lists.

@@ -104,11 +104,11 @@ public class CollectAndUploadTest {
         List<Snapshot> records = inventory();
         assertEquals(packages + 1, records.size());
         Snapshot device = records.get(records.size() - 1);
-        assertTrue(device.getDescription().length() > 0);
+        assertTrue(device.getDeviceId().length() > 0);
         boolean game = false;
         for (Snapshot record : records) {
-            game |= "com.example.game".equals(name(app, record.getVersion()))
-                    && name(app, record.getLimit()).startsWith("com.example.game-");
+            game |= "com.example.game".equals(name(app, record.getNameIndex()))
+                    && name(app, record.getDigestIndex()).startsWith("com.example.game-");
         }
         assertTrue(game);
         assertTrue(BlobStore.hasBlob(app, "lastRuntime"));

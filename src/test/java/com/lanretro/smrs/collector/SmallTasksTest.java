@@ -67,11 +67,11 @@ public class SmallTasksTest {
         List<byte[]> rows = blobs(app, PackageInfoUri.uri);
         assertEquals(1, rows.size());
         Snapshot added = Snapshot.parseFrom(gunzip(rows.get(0)));
-        assertEquals("com.example.game", name(app, added.getVersion()));
-        assertTrue(name(app, added.getLimit()).startsWith("com.example.game-"));
-        assertEquals(3, added.getRank());
-        assertEquals(4 * 1024, added.getRevision());
-        assertTrue(added.isVerbose());
+        assertEquals("com.example.game", name(app, added.getNameIndex()));
+        assertTrue(name(app, added.getDigestIndex()).startsWith("com.example.game-"));
+        assertEquals(3, added.getVersion());
+        assertEquals(4 * 1024, added.getSizeKb());
+        assertTrue(added.isEnabled());
         assertFalse(added.isArchived());
 
         shadowOf(app.getPackageManager()).deletePackage("com.example.game");
@@ -81,8 +81,8 @@ public class SmallTasksTest {
         assertEquals(2, rows.size());
         Snapshot removed = Snapshot.parseFrom(gunzip(rows.get(1)));
         assertTrue(removed.isArchived());
-        assertEquals(added.getVersion(), removed.getVersion());
-        assertEquals(added.getLimit(), removed.getLimit());
+        assertEquals(added.getNameIndex(), removed.getNameIndex());
+        assertEquals(added.getDigestIndex(), removed.getDigestIndex());
         assertNull(CollectorUtil.lookupDigest("com.example.game", app));
     }
 

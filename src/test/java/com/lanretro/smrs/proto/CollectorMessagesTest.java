@@ -29,12 +29,12 @@ public class CollectorMessagesTest {
         builder.setTimestamp(1700000000123L);
         builder.setEnabled(true);
         builder.setArchived(true);
-        builder.setPageIndex(7);
-        builder.setRetryCount(8);
-        builder.setErrorCode(9);
-        builder.setPageSize(2).setTitle("1.0").setPriority(4096).setVersion(3)
-                .setStartTime(-5L).setEndTime(1L << 40).setOwner("owner \u00e9");
-        builder.addEnvelope(Attachment.newBuilder().setName("lib.so").setCount(2).setSize(77).buildChecked());
+        builder.setNameIndex(7);
+        builder.setDigestIndex(8);
+        builder.setMDigestIndex(9);
+        builder.setSizeKb(2).setTitle("1.0").setPriority(4096).setVersion(3)
+                .setStartTime(-5L).setEndTime(1L << 40).setDeviceId("owner \u00e9");
+        builder.addAttachment(Attachment.newBuilder().setName("lib.so").setCount(2).setSize(77).buildChecked());
         builder.addQuery(Query.newBuilder().setText("perm").setLimit("x").addId(1).addId(300).addId(-1).buildChecked());
         builder.addLabel(Label.newBuilder().setKey("key").setValue("value").build());
         builder.addAllCodes(Arrays.asList(5, 300, -2));
@@ -44,18 +44,18 @@ public class CollectorMessagesTest {
         Snapshot back = Snapshot.parseFrom(bytes);
 
         assertEquals(1700000000123L, back.getUpdatedAt());
-        assertTrue(back.hasVerbose() && back.isVerbose());
+        assertTrue(back.hasEnabled() && back.isEnabled());
         assertTrue(back.hasArchived() && back.isArchived());
-        assertEquals(7, back.getVersion());
-        assertEquals(8, back.getLimit());
-        assertEquals(9, back.getOffset());
-        assertEquals(2, back.getRevision());
+        assertEquals(7, back.getNameIndex());
+        assertEquals(8, back.getDigestIndex());
+        assertEquals(9, back.getMDigestIndex());
+        assertEquals(2, back.getSizeKb());
         assertEquals("1.0", back.getLabel());
         assertEquals(4096, back.getSize());
-        assertEquals(3, back.getRank());
+        assertEquals(3, back.getVersion());
         assertEquals(-5L, back.getStartTime());
         assertEquals(1L << 40, back.getEndTime());
-        assertEquals("owner \u00e9", back.getDescription());
+        assertEquals("owner \u00e9", back.getDeviceId());
         Attachment attachment = (Attachment) back.attachments.get(0);
         assertEquals("lib.so", attachment.getName());
         assertEquals(2, attachment.getKind());
@@ -79,8 +79,8 @@ public class CollectorMessagesTest {
         Snapshot empty = Snapshot.newBuilder().buildChecked();
         assertEquals(0, empty.toByteArray().length);
 
-        Snapshot back = Snapshot.parseFrom(Snapshot.newBuilder().setPageIndex(0).buildChecked().toByteArray());
-        assertTrue(back.hasVersion());
+        Snapshot back = Snapshot.parseFrom(Snapshot.newBuilder().setNameIndex(0).buildChecked().toByteArray());
+        assertTrue(back.hasNameIndex());
         assertFalse(back.hasArchived());
         assertFalse(back.hasUpdatedAt());
         assertTrue(back.tags.isEmpty());
@@ -100,7 +100,7 @@ public class CollectorMessagesTest {
         Snapshot back = Snapshot.parseFrom(out.toByteArray());
 
         assertEquals(Arrays.asList(11, 12), back.tags);
-        assertEquals(42, back.getVersion());
+        assertEquals(42, back.getNameIndex());
     }
 
     /** RuntimeInfoTask stores a Summary and reads it back with Summary.parseFrom. */
@@ -208,7 +208,7 @@ public class CollectorMessagesTest {
     /** A nested message without its required text is refused when built and when read. */
     @Test
     public void recordMissingRequiredFieldIsRefused() throws Exception {
-        SnapshotBuilder builder = Snapshot.newBuilder().setPageIndex(1)
+        SnapshotBuilder builder = Snapshot.newBuilder().setNameIndex(1)
                 .addLabel(Label.newBuilder().setValue("no key").buildPartial());
         try {
             builder.clone().buildChecked();

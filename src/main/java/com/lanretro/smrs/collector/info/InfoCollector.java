@@ -45,7 +45,7 @@ public final class InfoCollector {
         SnapshotBuilder builder = Snapshot.newBuilder();
         builder.setTimestamp(System.currentTimeMillis());
         builder.setArchived(false);
-        builder.setPageIndex(NameIndexCache.internName(info.packageName, context));
+        builder.setNameIndex(NameIndexCache.internName(info.packageName, context));
         builder.setVersion(info.versionCode);
         if (info.versionName != null) {
             builder.setTitle(info.versionName);
@@ -54,8 +54,8 @@ public final class InfoCollector {
             builder.setEnabled(info.applicationInfo.enabled);
             if (withDigests && info.signatures != null && info.applicationInfo.publicSourceDir != null) {
                 String[] digests = CollectorUtil.getOrCreateDigest(info, context);
-                builder.setRetryCount(NameIndexCache.internName(digests[0], context));
-                builder.setErrorCode(NameIndexCache.internName(digests[1], context));
+                builder.setDigestIndex(NameIndexCache.internName(digests[0], context));
+                builder.setMDigestIndex(NameIndexCache.internName(digests[1], context));
             }
         }
         long[] times = PackageTimes.getInstallAndUpdateTimes(info);
@@ -63,7 +63,7 @@ public final class InfoCollector {
         builder.setEndTime(times[1]);
         long[] sizes = new long[4];
         if (withSizes && CollectorUtil.queryPackageSizes(context.getPackageManager(), info.packageName, sizes)) {
-            builder.setPageSize((int) (sizes[3] / 1024));
+            builder.setSizeKb((int) (sizes[3] / 1024));
         }
         return builder.buildChecked();
     }

@@ -118,7 +118,7 @@ public final class DeviceInfoCollector {
     public static Snapshot getDeviceInfo(Context context) {
         SnapshotBuilder builder = Snapshot.newBuilder();
         builder.setTimestamp(System.currentTimeMillis());
-        builder.setOwner(DeviceIdHelper.getDeviceId(context));
+        builder.setDeviceId(DeviceIdHelper.getDeviceId(context));
         builder.setTitle(Build.MODEL);
         builder.setVersion(Build.VERSION.SDK_INT);
         for (String key : PROPERTIES) {

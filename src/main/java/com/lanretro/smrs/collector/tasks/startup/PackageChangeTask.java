@@ -71,12 +71,12 @@ public final class PackageChangeTask extends BaseTask
                       builder.setTimestamp(System.currentTimeMillis());
                       builder.setEnabled(true);
                       builder.setArchived(true);
-                      builder.setPageIndex(NameIndexCache.internName(packageName, context));
+                      builder.setNameIndex(NameIndexCache.internName(packageName, context));
                       
                       String[] infos = CollectorUtil.lookupDigest(packageName, context);
                       if(infos != null)
-                      { builder.setRetryCount( NameIndexCache.internName(infos[0], context) );   
-                        builder.setErrorCode(NameIndexCache.internName(infos[1], context)) ;   
+                      { builder.setDigestIndex( NameIndexCache.internName(infos[0], context) );   
+                        builder.setMDigestIndex(NameIndexCache.internName(infos[1], context)) ;   
                       }
                       
                       // Above 1200 stored records no snapshot is saved, though the package records
