@@ -12,7 +12,7 @@ import java.util.List;
 
 /**
  * Message with optional scalar fields 1 to 10 and 20 to 26, plus repeated message fields 11
- * (itemList), 12 (blockList) and 13 (entryList). Each scalar has its own has-flag, and only
+ * (itemList), 12 (crashList) and 13 (entryList). Each scalar has its own has-flag, and only
  * flagged fields are sized and written, so an unset field and a field set to 0 or false differ on
  * the wire.
  */
@@ -62,12 +62,12 @@ public final class Summary extends GeneratedMessageLite
   }
   
   /**
-   * Counts blockList (field 12, Tally messages), not entryList; getEntryListCount counts
+   * Counts crashList (field 12, Tally messages), not entryList; getEntryListCount counts
    * entryList.
    */
-  public int getEntryCount()
+  public int getCrashCount()
   {
-    return this.blockList.size();
+    return this.crashList.size();
   }
   
   boolean hasTimestamp;
@@ -366,7 +366,7 @@ public final class Summary extends GeneratedMessageLite
     for (Iterator iterator = this.itemList.iterator(); iterator.hasNext();) {
       size += CodedOutputStream.computeMessageSize(11, (SummaryItem)iterator.next());
     }
-    for (Iterator iterator = this.blockList.iterator(); iterator.hasNext();) {
+    for (Iterator iterator = this.crashList.iterator(); iterator.hasNext();) {
       size += CodedOutputStream.computeMessageSize(12, (Tally)iterator.next());
     }
     for (Iterator iterator = this.entryList.iterator(); iterator.hasNext();) {
@@ -408,7 +408,7 @@ public final class Summary extends GeneratedMessageLite
   }
   
   /**
-   * blockList is not checked because Tally.isInitialized always returns true.
+   * crashList is not checked because Tally.isInitialized always returns true.
    */
   public final boolean isInitialized()
   {
@@ -489,7 +489,7 @@ public final class Summary extends GeneratedMessageLite
     for (Iterator iterator = this.itemList.iterator(); iterator.hasNext();) {
       output.writeMessage(11, (SummaryItem)iterator.next());
     }
-    for (Iterator iterator = this.blockList.iterator(); iterator.hasNext();) {
+    for (Iterator iterator = this.crashList.iterator(); iterator.hasNext();) {
       output.writeMessage(12, (Tally)iterator.next());
     }
     for (Iterator iterator = this.entryList.iterator(); iterator.hasNext();) {
@@ -541,11 +541,11 @@ public final class Summary extends GeneratedMessageLite
     return itemList.size();
   }
   
-  List blockList = Collections.emptyList();
+  List crashList = Collections.emptyList();
   
-  public List getBlockList()
+  public List getCrashList()
   {
-    return blockList;
+    return crashList;
   }
   
   List entryList = Collections.emptyList();

@@ -82,12 +82,12 @@ public final class SummaryBuilder extends com.google.protobuf.GeneratedMessageLi
         addItem(subBuilder.finishBuild());
         break;
       }
-      // Field 12 (tag 98) is a Tally and goes to blockList through addEntry.
+      // Field 12 (tag 98) is a Tally and goes to crashList through addCrash.
       case 98: 
       {
         TallyBuilder subBuilder = Tally.newBuilder();
         input.readMessage(subBuilder, extensionRegistry);
-        addEntry(subBuilder.takeCounters());
+        addCrash(subBuilder.takeCounters());
         break;
       }
       // Field 13 (tag 106) is appended to entryList here, with the same null check and empty-list
@@ -264,13 +264,13 @@ public final class SummaryBuilder extends com.google.protobuf.GeneratedMessageLi
       }
       message.itemList.addAll(other.itemList);
     }
-    if (!other.blockList.isEmpty())
+    if (!other.crashList.isEmpty())
     {
-      if (message.blockList.isEmpty())
+      if (message.crashList.isEmpty())
       {
-        message.blockList = new java.util.ArrayList();
+        message.crashList = new java.util.ArrayList();
       }
-      message.blockList.addAll(other.blockList);
+      message.crashList.addAll(other.crashList);
     }
     if (!other.entryList.isEmpty())
     {
@@ -307,19 +307,19 @@ public final class SummaryBuilder extends com.google.protobuf.GeneratedMessageLi
   }
   
   /**
-   * Adds to blockList (field 12), despite the method name.
+   * Adds to crashList (field 12).
    */
-  public SummaryBuilder addEntry(Tally value)
+  public SummaryBuilder addCrash(Tally value)
   {
     if (value == null)
     {
       throw new NullPointerException();
     }
-    if (message.blockList.isEmpty())
+    if (message.crashList.isEmpty())
     {
-      message.blockList = new java.util.ArrayList();
+      message.crashList = new java.util.ArrayList();
     }
-    message.blockList.add(value);
+    message.crashList.add(value);
     return this;
   }
   
@@ -422,9 +422,9 @@ public final class SummaryBuilder extends com.google.protobuf.GeneratedMessageLi
     {
       message.itemList = Collections.unmodifiableList(message.itemList);
     }
-    if (message.blockList != Collections.EMPTY_LIST)
+    if (message.crashList != Collections.EMPTY_LIST)
     {
-      message.blockList = Collections.unmodifiableList(message.blockList);
+      message.crashList = Collections.unmodifiableList(message.crashList);
     }
     if (message.entryList != Collections.EMPTY_LIST)
     {

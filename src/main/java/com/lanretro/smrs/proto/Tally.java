@@ -41,28 +41,28 @@ public final class Tally extends GeneratedMessageLite
   boolean secondSet;
   boolean thirdSet;
   
-  public boolean hasFirst32()
+  public boolean hasDigestIndex()
   {
     return firstSet;
   }
   
-  int first32 = 0;
+  int digestIndex = 0;
   
-  public int getFirst32()
+  public int getDigestIndex()
   {
-    return first32;
+    return digestIndex;
   }
   
-  public boolean hasSecond32()
+  public boolean hasCrashCount()
   {
     return secondSet;
   }
   
-  int second32 = 0;
+  int crashCount = 0;
   
-  public int getSecond32()
+  public int getCrashCount()
   {
-    return second32;
+    return crashCount;
   }
   
   public boolean hasThird32()
@@ -96,11 +96,11 @@ public final class Tally extends GeneratedMessageLite
     // sign-extended to a 10-byte varint, so it costs 11.
     size = 0;
     if (firstSet) {
-      size += CodedOutputStream.computeInt32Size(1, first32);
+      size += CodedOutputStream.computeInt32Size(1, digestIndex);
     }
     
     if (secondSet) {
-      size += CodedOutputStream.computeInt32Size(2, second32);
+      size += CodedOutputStream.computeInt32Size(2, crashCount);
     }
     
     if (thirdSet) {
@@ -138,11 +138,11 @@ public final class Tally extends GeneratedMessageLite
     getSerializedSize();
     
     if (firstSet) {
-      output.writeInt32(1, first32);
+      output.writeInt32(1, digestIndex);
     }
     
     if (secondSet) {
-      output.writeInt32(2, second32);
+      output.writeInt32(2, crashCount);
     }
     
     if (thirdSet) {

@@ -43,11 +43,11 @@ public final class TallyBuilder extends
                return this;
             }
             case 8: {
-               setHits(codedInputStream.readInt32());
+               setDigestIndex(codedInputStream.readInt32());
                break;
             }
             case 16: {
-               setMisses(codedInputStream.readInt32());
+               setCrashCount(codedInputStream.readInt32());
                break;
             }
             case 24: {
@@ -84,9 +84,9 @@ public final class TallyBuilder extends
       return takeCounters();
    }
 
-   public TallyBuilder setHits(final int value) {
+   public TallyBuilder setDigestIndex(final int value) {
       counters.firstSet = true;
-      counters.first32 = value;
+      counters.digestIndex = value;
       return this;
    }
 
@@ -97,11 +97,11 @@ public final class TallyBuilder extends
     */
    public TallyBuilder mergeCounters(final Tally counters) {
       if (counters != Tally.getDefaultInstance()) {
-         if (counters.hasFirst32()) {
-            setHits(counters.getFirst32());
+         if (counters.hasDigestIndex()) {
+            setDigestIndex(counters.getDigestIndex());
          }
-         if (counters.hasSecond32()) {
-            setMisses(counters.getSecond32());
+         if (counters.hasCrashCount()) {
+            setCrashCount(counters.getCrashCount());
          }
          if (counters.hasThird32()) {
             setEvictions(counters.getThird32());
@@ -130,9 +130,9 @@ public final class TallyBuilder extends
       return returnMe;
    }
 
-   public TallyBuilder setMisses(final int value) {
+   public TallyBuilder setCrashCount(final int value) {
       counters.secondSet = true;
-      counters.second32 = value;
+      counters.crashCount = value;
       return this;
    }
 

@@ -112,10 +112,10 @@ public class CollectorMessagesTest {
         SummaryItem item = SummaryItem.builder().setCount(1).setLevel(2).setSpeed(3).setTimestamp(4).setSize(5)
                 .setDuration(6).addSample(setting).addDetail(sample).addAllPages(Arrays.asList("p1", "p2"))
                 .setStamp(17).setOffset(18).buildMessage();
-        Tally tally = Tally.newBuilder().setHits(1).setMisses(2).setEvictions(3).buildCounters();
+        Tally tally = Tally.newBuilder().setDigestIndex(1).setCrashCount(2).setEvictions(3).buildCounters();
         Summary summary = Summary.newBuilder().setTimestamp(1).setSmsInCount(2).setSmsOutCount(3).setCallInCount(4)
                 .setCallOutCount(5).setTotalPower(6.5).setResidentBytes(7).setRuntimeDataSize(8).setInventoryDataSize(9).setElapsedRealtime(10)
-                .addItem(item).addEntry(tally).setLastUploadTime(20).setFirstCollectTime(21).setSdkLevel(22)
+                .addItem(item).addCrash(tally).setLastUploadTime(20).setFirstCollectTime(21).setSdkLevel(22)
                 .setRuntimeRecordCount(23).setInventoryRecordCount(24).setConnectionCount(25).setRooted(true).buildChecked();
         // Field 13 (Record) has no public setter: a stored snapshot brings it, so it is appended on the wire.
         byte[] bytes = concat(summary.toByteArray(), recordField(13, 3, "crash", 99L));
@@ -166,9 +166,9 @@ public class CollectorMessagesTest {
         assertEquals(16, backSample.getTimeoutMs());
         assertEquals(1.5, backSample.getRatio(), 0);
 
-        Tally backTally = (Tally) back.getBlockList().get(0);
-        assertEquals(1, backTally.getFirst32());
-        assertEquals(2, backTally.getSecond32());
+        Tally backTally = (Tally) back.getCrashList().get(0);
+        assertEquals(1, backTally.getDigestIndex());
+        assertEquals(2, backTally.getCrashCount());
         assertEquals(3, backTally.getThird32());
 
         Record record = (Record) back.getEntryList().get(0);

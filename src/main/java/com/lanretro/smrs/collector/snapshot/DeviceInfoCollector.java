@@ -75,9 +75,9 @@ public final class DeviceInfoCollector {
         builder.setRooted(CollectorUtil.isRooted(context));
         for (Object record : CollectorUtil.getCrashRecords(context)) {
             String[] parts = ((String) record).split(";");
-            builder.addEntry(Tally.newBuilder()
-                    .setHits(NameIndexCache.internName(parts[0], context))
-                    .setMisses(Integer.parseInt(parts[1])).buildCounters());
+            builder.addCrash(Tally.newBuilder()
+                    .setDigestIndex(NameIndexCache.internName(parts[0], context))
+                    .setCrashCount(Integer.parseInt(parts[1])).buildCounters());
         }
         return builder.buildChecked();
     }
@@ -95,7 +95,7 @@ public final class DeviceInfoCollector {
         if (now.getSmsOutCount() != 0) { diff.setSmsOutCount(now.getSmsOutCount()); changed = true; }
         if (now.getCallInCount() != 0) { diff.setCallInCount(now.getCallInCount()); changed = true; }
         if (now.getCallOutCount() != 0) { diff.setCallOutCount(now.getCallOutCount()); changed = true; }
-        for (Object tally : now.getBlockList()) { diff.addEntry((Tally) tally); changed = true; }
+        for (Object tally : now.getCrashList()) { diff.addCrash((Tally) tally); changed = true; }
         if (now.hasTotalPower() && now.getTotalPower() != last.getTotalPower()) {
             diff.setTotalPower(now.getTotalPower()); changed = true; }
         if (now.getResidentBytes() != last.getResidentBytes()) { diff.setResidentBytes(now.getResidentBytes()); changed = true; }
