@@ -81,7 +81,7 @@ public final class Attachment extends GeneratedMessageLite {
     }
     public @Override final MessageLite.Builder toBuilder()
     {
-        return AttachmentBuilder.newBuilder().mergeEnvelope(this);
+        return AttachmentBuilder.newBuilder().mergeAttachment(this);
     }
     public @Override final int getSerializedSize()
     {

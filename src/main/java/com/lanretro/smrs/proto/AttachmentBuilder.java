@@ -28,7 +28,7 @@ public final class AttachmentBuilder extends GeneratedMessageLite.Builder {
      */
     private AttachmentBuilder copy()
     {
-        return newBuilder().mergeEnvelope(message);
+        return newBuilder().mergeAttachment(message);
     }
     public @Override final GeneratedMessageLite getDefaultInstanceForType()
     {
@@ -109,7 +109,7 @@ public final class AttachmentBuilder extends GeneratedMessageLite.Builder {
                 break;
 
             case 16: // '\020'
-                setCount(codedinputstream.readInt32());
+                setKind(codedinputstream.readInt32());
                 break;
 
             case 24: // '\030'
@@ -117,30 +117,28 @@ public final class AttachmentBuilder extends GeneratedMessageLite.Builder {
                 break;
 
             case 34: // '"'
-                setLabel(codedinputstream.readString());
+                setUrl(codedinputstream.readString());
                 break;
             }
         } while (true);
     }
     public @Override final AttachmentBuilder mergeFrom(GeneratedMessageLite generatedmessagelite)
     {
-        return mergeEnvelope((Attachment)generatedmessagelite);
+        return mergeAttachment((Attachment)generatedmessagelite);
     }
-    public final AttachmentBuilder mergeEnvelope(Attachment attachment)
+    public final AttachmentBuilder mergeAttachment(Attachment attachment)
     {
         // Identity test: merging the shared default instance changes nothing. Fields set in the
         // argument overwrite this builder's values, and unset ones leave them alone.
         if (attachment != Attachment.getDefaultInstance()) {
             if (attachment.hasName())
                 setName(attachment.getName());
-            // hasKind and getKind feed setCount, which writes kind; hasUrl and getUrl feed
-            // setLabel, which writes url.
             if (attachment.hasKind())
-                setCount(attachment.getKind());
+                setKind(attachment.getKind());
             if (attachment.hasSize())
                 setSize(attachment.getSize());
             if (attachment.hasUrl())
-                setLabel(attachment.getUrl());
+                setUrl(attachment.getUrl());
         }
         return this;
     }
@@ -156,7 +154,7 @@ public final class AttachmentBuilder extends GeneratedMessageLite.Builder {
             return this;
         }
     }
-    public final AttachmentBuilder setCount(int i)
+    public final AttachmentBuilder setKind(int i)
     {
         message.hasKind = true;
         message.kind = i;
@@ -171,7 +169,7 @@ public final class AttachmentBuilder extends GeneratedMessageLite.Builder {
     /**
      * Private, so from outside this class url is set only by parsing or merging.
      */
-    private AttachmentBuilder setLabel(String s)
+    private AttachmentBuilder setUrl(String s)
     {
         if (s == null)
         {

@@ -7,21 +7,21 @@ import com.google.protobuf.MessageLite;
 import java.io.IOException;
 
 /**
- * Message with a required text (field 1) and an optional description (field 2). It has no repeated
+ * Message with a required key (field 1) and an optional value (field 2). It has no repeated
  * fields, so its size needs only one memo.
  */
 public final class Label extends GeneratedMessageLite {
     private static final Label DEFAULT_INSTANCE = new Label(true);
     
-    String text;
+    String key;
     
-    String description;
+    String value;
     
     private int memoizedSize;
     
-    boolean textSet;
+    boolean hasKey;
     
-    boolean descriptionSet;
+    boolean hasValue;
 
     public static Label getDefaultInstance()
     {
@@ -29,32 +29,32 @@ public final class Label extends GeneratedMessageLite {
     }
     Label()
     {
-        text = "";
-        description = "";
+        key = "";
+        value = "";
         memoizedSize = -1;
     }
     private Label(boolean flag)
     {
-        text = "";
-        description = "";
+        key = "";
+        value = "";
         memoizedSize = -1;
     }
     
-    public final boolean hasText()
+    public final boolean hasKey()
     {
-        return textSet;
+        return hasKey;
     }
-    public final String getText()
+    public final String getKey()
     {
-        return text;
+        return key;
     }
-    public final boolean hasDescription()
+    public final boolean hasValue()
     {
-        return descriptionSet;
+        return hasValue;
     }
-    public final String getDescription()
+    public final String getValue()
     {
-        return description;
+        return value;
     }
     public @Override final MessageLite getDefaultInstanceForType()
     {
@@ -74,7 +74,7 @@ public final class Label extends GeneratedMessageLite {
     }
     /**
      * The result is cached after the first call, so the message must not change after that. For
-     * example, a set text "ab" alone costs one tag byte, one length byte and two data bytes, which
+     * example, a set key "ab" alone costs one tag byte, one length byte and two data bytes, which
      * is 4.
      */
     public @Override final int getSerializedSize()
@@ -85,32 +85,32 @@ public final class Label extends GeneratedMessageLite {
         }
         else {
             i = 0;
-            if (textSet) {
-                i = 0 + CodedOutputStream.computeStringSize(1, text);
+            if (hasKey) {
+                i = 0 + CodedOutputStream.computeStringSize(1, key);
             }
-            if (descriptionSet) {
-                i += CodedOutputStream.computeStringSize(2, description);
+            if (hasValue) {
+                i += CodedOutputStream.computeStringSize(2, value);
             }
             memoizedSize = i;
             return i;
         }
     }
     /**
-     * text is the only required field; description may be absent.
+     * key is the only required field; value may be absent.
      */
     public @Override final boolean isInitialized()
     {
-        return textSet;
+        return hasKey;
     }
     public @Override final void writeTo(CodedOutputStream codedoutputstream)
         throws IOException
     {
         getSerializedSize();
-        if (textSet) {
-            codedoutputstream.writeString(1, text);
+        if (hasKey) {
+            codedoutputstream.writeString(1, key);
         }
-        if (descriptionSet) {
-            codedoutputstream.writeString(2, description);
+        if (hasValue) {
+            codedoutputstream.writeString(2, value);
         }
     }
     static  {

@@ -7,7 +7,7 @@ import com.google.protobuf.GeneratedMessageLite;
 import java.io.IOException;
 
 /**
- * Builder for Label. setKey writes Label's text field and setValue its description field; every
+ * Builder for Label. setKey writes Label's key field and setValue its value field; every
  * has-flag set here marks that field as present.
  */
 public final class LabelBuilder extends
@@ -74,11 +74,11 @@ public final class LabelBuilder extends
     // Merging the default instance does nothing. Only fields present in other overwrite; fields
     // absent there keep this builder's values.
     if (other == Label.getDefaultInstance()) return this;
-    if (other.hasText()) {
-      setKey(other.getText());
+    if (other.hasKey()) {
+      setKey(other.getKey());
     }
-    if (other.hasDescription()) {
-      setValue(other.getDescription());
+    if (other.hasValue()) {
+      setValue(other.getValue());
     }
     return this;
   }
@@ -126,8 +126,8 @@ public final class LabelBuilder extends
     if (value == null) {
       throw new NullPointerException();
     }
-    result.textSet = true;
-    result.text = value;
+    result.hasKey = true;
+    result.key = value;
     return this;
   }
   
@@ -137,8 +137,8 @@ public final class LabelBuilder extends
     if (value == null) {
       throw new NullPointerException();
     }
-    result.descriptionSet = true;
-    result.description = value;
+    result.hasValue = true;
+    result.value = value;
     return this;
   }
 }

@@ -34,7 +34,7 @@ public class CollectorMessagesTest {
         builder.setMDigestIndex(9);
         builder.setSizeKb(2).setTitle("1.0").setPriority(4096).setVersion(3)
                 .setStartTime(-5L).setEndTime(1L << 40).setDeviceId("owner \u00e9");
-        builder.addAttachment(Attachment.newBuilder().setName("lib.so").setCount(2).setSize(77).buildChecked());
+        builder.addAttachment(Attachment.newBuilder().setName("lib.so").setKind(2).setSize(77).buildChecked());
         builder.addQuery(Query.newBuilder().setText("perm").setLimit("x").addId(1).addId(300).addId(-1).buildChecked());
         builder.addLabel(Label.newBuilder().setKey("key").setValue("value").build());
         builder.addAllCodes(Arrays.asList(5, 300, -2));
@@ -66,8 +66,8 @@ public class CollectorMessagesTest {
         assertEquals("x", query.getLimit());
         assertEquals(Arrays.asList(1, 300, -1), query.getIds());
         Label label = (Label) back.notes.get(0);
-        assertEquals("key", label.getText());
-        assertEquals("value", label.getDescription());
+        assertEquals("key", label.getKey());
+        assertEquals("value", label.getValue());
         assertEquals(Arrays.asList(5, 300, -2), back.tags);
         assertEquals(Arrays.asList("a", "b"), back.keywords);
         assertEquals(bytes.length, back.getSerializedSize());
