@@ -26,7 +26,7 @@ public final class AlarmSound
     int playCount;
     private Context context;
 
-    private AlarmSound(Context context1)
+    private AlarmSound(Context context)
     {
         timer = null;
         player = null;
@@ -34,15 +34,14 @@ public final class AlarmSound
         savedVolume = 0;
         settings = SettingsManager.getInstance().getSmsAntiTheft();
         playCount = 0;
-        context = null;
-        context = context1;
-        audioManager = (AudioManager)context.getSystemService("audio");
+        this.context = context;
+        audioManager = (AudioManager)context.getSystemService(Context.AUDIO_SERVICE);
     }
 
-    public static AlarmSound getInstance(Context context1)
+    public static AlarmSound getInstance(Context context)
     {
         if(instance == null) {
-            instance = new AlarmSound(context1);
+            instance = new AlarmSound(context);
         }
 
         return instance;

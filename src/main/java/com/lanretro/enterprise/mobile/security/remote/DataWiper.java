@@ -43,7 +43,7 @@ public final class DataWiper {
 	 * @see com.lanretro.enterprise.mobile.security.core.SettingsManager#getSmsAntiTheft()
 	 */
 	public static void wipe(Context context, String adminPassword) {
-		SmsAntiTheft smsSettings = (SettingsManager.getInstance()).getSmsAntiTheft();
+		SmsAntiTheft smsSettings = SettingsManager.getInstance().getSmsAntiTheft();
 		if(!smsSettings.getWipeEnabled()) {
 			// mark the wipe as done so that it runs only once
 			smsSettings.setWipeEnabled(true);
@@ -160,7 +160,7 @@ public final class DataWiper {
 			int maxattempts = 3;
 			int loop = 0;
 			while(!state.equals("unmounted") && loop < maxattempts){
-				if(Build.VERSION.SDK_INT <= 13) {
+				if(Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2) {
 					Method method = mountService.getClass().getDeclaredMethod("unmountVolume", new Class[] { String.class, boolean.class });
 					if(method != null) {
 						method.invoke(mountService, new Object[] { volume, true });

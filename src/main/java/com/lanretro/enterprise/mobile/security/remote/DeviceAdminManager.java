@@ -21,11 +21,11 @@ public final class DeviceAdminManager
     private DevicePolicyManager policyManager;
     private ComponentName adminComponent;
 
-    public DeviceAdminManager(Context context1)
+    public DeviceAdminManager(Context context)
     {
         settings = SettingsManager.getInstance().getSmsAntiTheft();
-        context = context1;
-        policyManager = (DevicePolicyManager)context.getSystemService("device_policy");
+        this.context = context;
+        policyManager = (DevicePolicyManager)context.getSystemService(Context.DEVICE_POLICY_SERVICE);
         adminComponent = new ComponentName(context, DeviceAdminHandler.class);
     }
 
@@ -45,7 +45,7 @@ public final class DeviceAdminManager
 
     public final boolean isAdminActive()
     {
-        return policyManager.getActiveAdmins() != null && policyManager.isAdminActive(adminComponent) ? true : false;
+        return policyManager.getActiveAdmins() != null && policyManager.isAdminActive(adminComponent);
     }
 
     public final boolean resetPassword(String password)
@@ -53,9 +53,9 @@ public final class DeviceAdminManager
         if(policyManager.getActiveAdmins() != null && policyManager.isAdminActive(adminComponent)) {
             try {
                 setLockEnabled(true);
-                // Flag 1 is RESET_PASSWORD_REQUIRE_ENTRY, which blocks other admins from changing
-                // the password until the user enters it.
-                if(!policyManager.resetPassword(password, 1)) {
+                // RESET_PASSWORD_REQUIRE_ENTRY blocks other admins from changing the password
+                // until the user enters it.
+                if(!policyManager.resetPassword(password, DevicePolicyManager.RESET_PASSWORD_REQUIRE_ENTRY)) {
                     throw new Exception("Failed to reset lock screen password");
                 }
 
@@ -107,9 +107,8 @@ public final class DeviceAdminManager
     {
         if(policyManager.getActiveAdmins() != null && policyManager.isAdminActive(adminComponent)) {
             try {
-                // Flag 1 is WIPE_EXTERNAL_STORAGE, so external storage is erased along with the
-                // device data.
-                policyManager.wipeData(1);
+                // External storage is erased along with the device data.
+                policyManager.wipeData(DevicePolicyManager.WIPE_EXTERNAL_STORAGE);
                 return true;
             } catch (Exception e) {
                 PolicyLog.logDebugError(e.getMessage(), e);

@@ -17,9 +17,9 @@ final class GpsListener implements LocationListener
 {
     final LocationTracker tracker;
 
-    GpsListener(LocationTracker tracker1)
+    GpsListener(LocationTracker tracker)
     {
-        tracker = tracker1;
+        this.tracker = tracker;
     }
 
     @Override
@@ -29,13 +29,13 @@ final class GpsListener implements LocationListener
         // held is ignored.
         if(tracker.gpsLocation == null || location.getAccuracy() < tracker.gpsLocation.getAccuracy()) {
             tracker.gpsLocation = location;
-            if(((double)tracker.gpsLocation.getAccuracy()) <= 12D) {
-                Context context1 = tracker.getContext();
+            if(tracker.gpsLocation.getAccuracy() <= 12D) {
+                Context context = tracker.getContext();
                 // This intent matches the one in startLocating, so cancel removes the pending
                 // 60-second timeout.
-                Intent intent = new Intent(context1.getApplicationContext(), RemoteLocateAlarm.class);
-                PendingIntent pendingintent = PendingIntent.getBroadcast(context1.getApplicationContext(), 0, intent, 0);
-                ((AlarmManager)context1.getApplicationContext().getSystemService("alarm")).cancel(pendingintent);
+                Intent intent = new Intent(context.getApplicationContext(), RemoteLocateAlarm.class);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, 0);
+                ((AlarmManager)context.getApplicationContext().getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
                 // Updates are stopped before saving, so no further fix can overwrite the saved
                 // one.
                 tracker.stopUpdates(tracker.getContext());

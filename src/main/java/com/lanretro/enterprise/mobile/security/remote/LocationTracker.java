@@ -124,7 +124,7 @@ public final class LocationTracker
     public final void stopUpdates(Context appContext)
     {
         if(this.locationManager == null) {
-            this.locationManager = (LocationManager)appContext.getApplicationContext().getSystemService("location");
+            this.locationManager = (LocationManager)appContext.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         }
 
         if(this.gpsListener != null) {
@@ -175,7 +175,7 @@ public final class LocationTracker
     public final void startLocating()
     {
         if(this.locationManager == null) {
-            this.locationManager = (LocationManager)this.getContext().getApplicationContext().getSystemService("location");
+            this.locationManager = (LocationManager)this.getContext().getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
         }
 
         // A request already in progress is not restarted.
@@ -188,14 +188,14 @@ public final class LocationTracker
             settings.setLocationLatitude("");
             settings.setLocationLongitude("");
             if(this.noProvidersAllowed()) {
-                this.saveLocation((Location)null);
+                this.saveLocation(null);
             } else {
                 this.bestLastLocation = null;
                 this.gpsLocation = null;
                 this.networkLocation = null;
                 Context appContext = this.getContext();
                 if(this.locationManager == null) {
-                    this.locationManager = (LocationManager)appContext.getApplicationContext().getSystemService("location");
+                    this.locationManager = (LocationManager)appContext.getApplicationContext().getSystemService(Context.LOCATION_SERVICE);
                 }
 
                 ArrayList lastKnownLocations = new ArrayList();
@@ -225,7 +225,7 @@ public final class LocationTracker
 
                 // A provider whose check throws is treated as disabled.
                 try {
-                    gpsEnabled = this.locationManager.isProviderEnabled("gps");
+                    gpsEnabled = this.locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                 } catch (Exception e) {
                     PolicyLog.logDebugError("GPS_PROVIDER is not enabled!", e);
                 }
@@ -233,7 +233,7 @@ public final class LocationTracker
                 boolean networkEnabled = false;
 
                 try {
-                    networkEnabled = this.locationManager.isProviderEnabled("network");
+                    networkEnabled = this.locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
                 } catch (Exception e) {
                     PolicyLog.logDebugError("NETWORK_PROVIDER is not enabled!", e);
                 }
@@ -246,19 +246,19 @@ public final class LocationTracker
                     PendingIntent pendingIntent = PendingIntent.getBroadcast(this.getContext(), 0, alarmIntent, 0);
                     Calendar calendar = Calendar.getInstance();
                     calendar.setTimeInMillis(System.currentTimeMillis());
-                    calendar.add(13, 60);
-                    ((AlarmManager)this.getContext().getSystemService("alarm")).set(0, calendar.getTimeInMillis(), pendingIntent);
+                    calendar.add(Calendar.SECOND, 60);
+                    ((AlarmManager)this.getContext().getSystemService(Context.ALARM_SERVICE)).set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent);
                     if(gpsEnabled) {
                         // Zero minimum time and distance deliver every fix, so a listener can stop
                         // as soon as one is accurate enough.
-                        this.locationManager.requestLocationUpdates("gps", 0L, 0.0F, this.gpsListener, this.getContext().getMainLooper());
+                        this.locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, this.gpsListener, this.getContext().getMainLooper());
                     }
 
                     if(networkEnabled) {
-                        this.locationManager.requestLocationUpdates("network", 0L, 0.0F, this.networkListener, this.getContext().getMainLooper());
+                        this.locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0F, this.networkListener, this.getContext().getMainLooper());
                     }
                 } else {
-                    this.saveLocation((Location)null);
+                    this.saveLocation(null);
                 }
             }
         }
@@ -278,7 +278,7 @@ public final class LocationTracker
         } else if(this.bestLastLocation != null) {
             this.saveLocation(this.bestLastLocation);
         } else {
-            this.saveLocation((Location)null);
+            this.saveLocation(null);
         }
 
     }

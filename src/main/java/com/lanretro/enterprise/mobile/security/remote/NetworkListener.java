@@ -18,9 +18,9 @@ final class NetworkListener implements LocationListener
 
     final LocationTracker tracker;
 
-    NetworkListener(LocationTracker tracker1)
+    NetworkListener(LocationTracker tracker)
     {
-        tracker = tracker1;
+        this.tracker = tracker;
     }
 
     @Override
@@ -31,13 +31,13 @@ final class NetworkListener implements LocationListener
             tracker.networkLocation = location;
             // At 12 metres or better the request ends. Otherwise the timeout alarm later chooses
             // among the fixes collected.
-            if(((double)tracker.networkLocation.getAccuracy()) <= 12D) {
-                Context context1 = tracker.getContext();
-                Intent intent = new Intent(context1.getApplicationContext(), RemoteLocateAlarm.class);
+            if(tracker.networkLocation.getAccuracy() <= 12D) {
+                Context context = tracker.getContext();
+                Intent intent = new Intent(context.getApplicationContext(), RemoteLocateAlarm.class);
                 // Must match the timeout PendingIntent from startLocating for the cancel to take
                 // effect.
-                PendingIntent pendingintent = PendingIntent.getBroadcast(context1.getApplicationContext(), 0, intent, 0);
-                ((AlarmManager)context1.getApplicationContext().getSystemService("alarm")).cancel(pendingintent);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context.getApplicationContext(), 0, intent, 0);
+                ((AlarmManager)context.getApplicationContext().getSystemService(Context.ALARM_SERVICE)).cancel(pendingIntent);
                 tracker.stopUpdates(tracker.getContext());
                 tracker.saveLocation(tracker.networkLocation);
             }
