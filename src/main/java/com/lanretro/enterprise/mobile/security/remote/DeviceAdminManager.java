@@ -76,8 +76,8 @@ public final class DeviceAdminManager
     public final void requestAdmin()
     {
         if(!isAdminActive()) {
-            Intent intent = new Intent("android.app.action.ADD_DEVICE_ADMIN");
-            intent.putExtra("android.app.extra.DEVICE_ADMIN", adminComponent);
+            Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
+            intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, adminComponent);
             context.startActivity(intent);
         }
 
