@@ -65,13 +65,13 @@ public final class CommandXmlHandler extends DefaultHandler {
             // Do not resolve external entities
             xr.setFeature("http://xml.org/sax/features/external-general-entities", false);
             xr.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
-            CommandXmlHandler myXMLHandler = new CommandXmlHandler();
-            xr.setContentHandler(myXMLHandler);
+            CommandXmlHandler handler = new CommandXmlHandler();
+            xr.setContentHandler(handler);
             xr.parse(in);
             if (saveToFile) {
                 saveCommandFile(context, stream);
             }
-            commands = myXMLHandler.commands;
+            commands = handler.commands;
         } catch (Exception e) {
             PolicyLog.logDebug(e.getMessage());
         } finally {
@@ -109,7 +109,7 @@ public final class CommandXmlHandler extends DefaultHandler {
             buffer = new byte[stream.available()];
             while (stream.read(buffer) != -1)
                 ;
-            FileOutputStream out = context.openFileOutput("command.xml", 0);
+            FileOutputStream out = context.openFileOutput("command.xml", Context.MODE_PRIVATE);
             out.write(buffer);
         } catch (IOException ioe) {
             PolicyLog.logDebug(ioe.getMessage());

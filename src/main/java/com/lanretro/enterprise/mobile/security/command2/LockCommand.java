@@ -24,9 +24,8 @@ public final class LockCommand extends Command
 		// the failure is logged.
 		if (!passcode.equals(""))
 		{
-			DeviceAdminManager mAdminManager = null;
-			mAdminManager = new DeviceAdminManager(context);
-			if (mAdminManager.resetPassword(passcode))
+			DeviceAdminManager adminManager = new DeviceAdminManager(context);
+			if (adminManager.resetPassword(passcode))
 			{
 				// The lock-screen text is stored only after the password reset succeeds.
 				SettingsManager.getInstance().getSmsAntiTheft().setScreenText(lockMessage);

@@ -25,11 +25,11 @@ public final class ScreamCommand extends Command
 		// log entry.
 		if (screamRepeats != 0 && screamDuration != 0)
 		{
-			AlarmSound mAlarmSound = AlarmSound.getInstance(context);
+			AlarmSound alarmSound = AlarmSound.getInstance(context);
 			// Any alarm already playing is stopped before it is configured again.
-			mAlarmSound.stop();
-			mAlarmSound.configure(screamDuration, screamRepeats);
-			if (mAlarmSound.startSound())
+			alarmSound.stop();
+			alarmSound.configure(screamDuration, screamRepeats);
+			if (alarmSound.startSound())
 			{
 				PolicyLog.logInfoText(context, 7, 7003, source, context.getResources().getString(R.string.command_scream_success));
 			}
