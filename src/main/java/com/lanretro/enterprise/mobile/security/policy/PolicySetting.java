@@ -69,7 +69,7 @@ public final class PolicySetting {
             // Items with an unknown or null type are skipped. A later item with the same name
             // overwrites an earlier one. A non-numeric "int" value makes parseInt throw out of
             // apply.
-            Map<String, Object> items2 = new HashMap<String, Object>();
+            Map<String, Object> values = new HashMap<String, Object>();
             for (PolicyItem item : items) {
                 String name = item.name;
                 Object value = null;
@@ -83,10 +83,10 @@ public final class PolicySetting {
                 } else {
                     continue;
                 }
-                items2.put(name, value);
+                values.put(name, value);
             }
 
-            PreferenceUtils.putAll(context, settingName, items2);
+            PreferenceUtils.putAll(context, settingName, values);
         }
 
         return true;

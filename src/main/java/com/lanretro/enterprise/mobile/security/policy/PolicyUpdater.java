@@ -115,7 +115,7 @@ public final class PolicyUpdater {
         }
 
         PolicyLog.logDebug("Start to update policy.");
-        final String pkgName = CommonUtils.getAccountKey();
+        final String accountKey = CommonUtils.getAccountKey();
         updating = true;
         boolean updated = false;
         boolean success = false;
@@ -124,11 +124,11 @@ public final class PolicyUpdater {
         try {
             // Returning here still runs the finally block, which logs the update failure and
             // starts the upgrade service.
-            if (!CommonUtils.isCurrentAccountKey(pkgName)) {
+            if (!CommonUtils.isCurrentAccountKey(accountKey)) {
                 return;
             }
             final String httpResponse = GatewayApi.getPolicy(isKCA);
-            if (!CommonUtils.isCurrentAccountKey(pkgName)) {
+            if (!CommonUtils.isCurrentAccountKey(accountKey)) {
                 return;
             }
             // An unsuccessful response may trigger a reset. The failure is then logged with code
@@ -170,7 +170,7 @@ public final class PolicyUpdater {
             // the request.
             ByteArrayInputStream byteInputStream = new ByteArrayInputStream(httpResponse.getBytes("UTF-8"));
             success = PolicyParser.parsePolicy(context, byteInputStream,
-                pkgName, false);
+                accountKey, false);
             if (success) {
                 updated = true;
                 // The update time is recorded only when parsing succeeds.
