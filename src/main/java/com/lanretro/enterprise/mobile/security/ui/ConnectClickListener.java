@@ -17,7 +17,7 @@ final class ConnectClickListener implements View.OnClickListener {
 	}
 
 	@Override
-	public final void onClick(View arg0) {
+	public final void onClick(View view) {
 		// Clicks within 500 ms of the previous accepted click are ignored.
 		if (CommonUtils.isWithin(activity.lastClickTime, System.currentTimeMillis(), 500L)) {
 			return;
@@ -30,9 +30,8 @@ final class ConnectClickListener implements View.OnClickListener {
 			toast.show();
 		} else {
 			if (!CommonUtils.isNetworkUsable(activity.getApplicationContext(), false)) {
-				// Duration 1 is Toast.LENGTH_LONG.
 				Toast toast = Toast.makeText(activity.getApplicationContext(), R.string.enrollment_connection_error,
-						1);
+						Toast.LENGTH_LONG);
 				toast.show();
 			} else {
 				// All three fields are trimmed, so leading and trailing spaces in the password are
@@ -47,20 +46,20 @@ final class ConnectClickListener implements View.OnClickListener {
 					if ((EnrollmentActivity.isUserNameValid(activity.userName) && (EnrollmentActivity.isPasswordValid(activity.password)))) {
 						// Without admin rights, the connection is deferred: enrolling tells
 						// EnrollmentActivity.onResume to start it after the admin prompt returns.
-						if (!activity.enrollmentHelper.isAdminActive()) {
-							activity.enrollmentHelper.requestAdmin();
+						if (!activity.adminManager.isAdminActive()) {
+							activity.adminManager.requestAdmin();
 							activity.enrolling = true;
 						} else {
 						    activity.startConnection();
 						}
 					} else {
 					    Toast toast = Toast.makeText(activity.getApplicationContext(),
-							R.string.enrollment_enroll_error, 1);
+							R.string.enrollment_enroll_error, Toast.LENGTH_LONG);
 					    toast.show();					    
 					}
 				} else {
 				    Toast toast = Toast.makeText(activity.getApplicationContext(),
-						R.string.enrollment_invalid_serveraddress, 1);
+						R.string.enrollment_invalid_serveraddress, Toast.LENGTH_LONG);
 				    toast.show();
 				}
 			}

@@ -35,7 +35,7 @@ public class EnrollmentActivity extends Activity {
 	ProgressDialog progressDialog;
 
 	boolean enrolling = false;
-	DeviceAdminManager enrollmentHelper;
+	DeviceAdminManager adminManager;
 
 	long lastClickTime = 0;
 
@@ -89,7 +89,6 @@ public class EnrollmentActivity extends Activity {
 	}
 
 	static void showHelp(EnrollmentActivity activity) {
-		new Intent().setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		activity.startActivity(new Intent(activity, HelpActivity.class));
 	}
 
@@ -98,7 +97,7 @@ public class EnrollmentActivity extends Activity {
 		super.onCreate(savedInstanceState);
 		getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.enrollment);
-		enrollmentHelper = new DeviceAdminManager(this);
+		adminManager = new DeviceAdminManager(this);
 
 		// The account id is used as the server only when no address has been entered yet.
 		if (TextUtils.isEmpty(serverAddress) && !TextUtils.isEmpty(CommonUtils.getAccountId())) {
@@ -106,7 +105,7 @@ public class EnrollmentActivity extends Activity {
 		}
 
 		// Already admin-active and enrolled: skip the form.
-		if (enrollmentHelper.isAdminActive() && settings.getEnrollment()) {
+		if (adminManager.isAdminActive() && settings.getEnrollment()) {
 			finishEnrollment();
 		} else {
 			if (!"".equals(serverAddress)) {
@@ -117,12 +116,12 @@ public class EnrollmentActivity extends Activity {
 
 			((Button) findViewById(R.id.btn_connect)).setOnClickListener(new ConnectClickListener(this));
 			((Button) findViewById(R.id.btn_later)).setOnClickListener(new EnrollmentCancelListener(this));
-			((TextView) findViewById(R.id.txt_tips)).setOnClickListener(new EnrollmentRetryListener(this));
+			((TextView) findViewById(R.id.txt_tips)).setOnClickListener(new HelpClickListener(this));
 
 			// Only created on this branch, which is why onDestroy null-checks loginHandler.
-			HandlerThread t = new HandlerThread("LoginHandlerThread");
-			t.start();
-			loginHandler = new EnrollResultHandler(this, t.getLooper());
+			HandlerThread loginThread = new HandlerThread("LoginHandlerThread");
+			loginThread.start();
+			loginHandler = new EnrollResultHandler(this, loginThread.getLooper());
 		}
 	}
 
@@ -144,7 +143,7 @@ public class EnrollmentActivity extends Activity {
         if (isServerAddressValid(serverAddress)  
                 && isUserNameValid(userName) 
                 && isPasswordValid(password)
-                && enrollmentHelper.isAdminActive() 
+                && adminManager.isAdminActive() 
                 && enrolling) { 
 		    enrolling = false; 
             startConnection(); 

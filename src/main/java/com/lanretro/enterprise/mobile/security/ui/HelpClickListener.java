@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * The tips text: opens the help screen.
  */
-final class EnrollmentRetryListener implements View.OnClickListener {
+final class HelpClickListener implements View.OnClickListener {
 	final EnrollmentActivity activity;
 
-	EnrollmentRetryListener(EnrollmentActivity activity) {
+	HelpClickListener(EnrollmentActivity activity) {
 		this.activity = activity;
 	}
 
