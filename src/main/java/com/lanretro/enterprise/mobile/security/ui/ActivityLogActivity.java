@@ -6,7 +6,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -84,9 +83,9 @@ public class ActivityLogActivity extends CustomeTitleListActivity {
                     query.moveToLast();
                     nextPageKey = query.getString(0);
                 }
-            } catch (Exception e2) {
-                PolicyLog.logDebugError(e2.getMessage(), e2);
-                PolicyLog.logAlertIfEnabled(this, 6, 0, e2.getMessage(), StringResources.getStringOrEmpty(this, R.string.log_system_activity_fail_load_log));
+            } catch (Exception e) {
+                PolicyLog.logDebugError(e.getMessage(), e);
+                PolicyLog.logAlertIfEnabled(this, 6, 0, e.getMessage(), StringResources.getStringOrEmpty(this, R.string.log_system_activity_fail_load_log));
             } finally {
                 if (query != null && !query.isClosed()) {
                     query.close();
@@ -107,7 +106,7 @@ public class ActivityLogActivity extends CustomeTitleListActivity {
             listView = (ListView) findViewById(R.id.listview_activity_log);
 
             if (activityLogEntries.size() == pageSize + 1) {
-                footerView = (LinearLayout) LayoutInflater.from(ActivityLogActivity.this).inflate(
+                footerView = LayoutInflater.from(ActivityLogActivity.this).inflate(
                         R.layout.activity_log_footer, null);
                 TextView textView = (TextView)footerView.findViewById(R.id.txt_more);
                 textView.setOnClickListener(new MoreClickListener(this));

@@ -22,7 +22,7 @@ public class ActivityLogItemView extends LinearLayout {
     public ActivityLogItemView(Context context) {
         super(context);
         this.context = context;
-        this.itemView = (LinearLayout) LayoutInflater.from(this.context).inflate(R.layout.activity_log_item, null);
+        this.itemView = LayoutInflater.from(this.context).inflate(R.layout.activity_log_item, null);
         this.iconView = (ImageView) this.itemView.findViewById(R.id.img_activity_event_type_icon);
         this.timeView = (TextView) this.itemView.findViewById(R.id.txt_activity_event_time);
         this.moduleView = (TextView) this.itemView.findViewById(R.id.txt_activity_event_module);
@@ -34,11 +34,10 @@ public class ActivityLogItemView extends LinearLayout {
         this.iconView.setImageResource(activityLogEntry.iconResId);
         this.timeView.setText(DateTimeUtils.formatRelativeTime(this.context, activityLogEntry.time));
         String module = StringResources.getStringOrEmpty(this.context, ActivityLogActivity.moduleResId(activityLogEntry.module));
-        TextView textView = this.moduleView;
         if (module == null) {
             module = "";
         }
-        textView.setText(module);
+        this.moduleView.setText(module);
         this.descriptionView.setText(activityLogEntry.description);
     }
 }

@@ -37,12 +37,12 @@ public class MainScreenActivity extends UIFrameworkActivity{
      * it assumes every tab view exists.
      */
     private void highlightTab(int resId) {
-        for (var ho : getTabIds()) {
-            int i = (Integer) ho;
-            if (i==resId) {
-                findViewById(i).setBackgroundResource(R.drawable.mainhover);
+        for (var tabId : getTabIds()) {
+            int id = (Integer) tabId;
+            if (id==resId) {
+                findViewById(id).setBackgroundResource(R.drawable.mainhover);
             } else {
-                findViewById(i).setBackgroundResource(R.drawable.bg_frame_layout);
+                findViewById(id).setBackgroundResource(R.drawable.bg_frame_layout);
             }
         }        
     }
@@ -52,11 +52,11 @@ public class MainScreenActivity extends UIFrameworkActivity{
 	 */
 	private void clearTabHighlights(){
 
-	    for (var ho : getTabIds()) {
-	        int i = (Integer) ho;
-	        View v = findViewById(i);
+	    for (var tabId : getTabIds()) {
+	        int id = (Integer) tabId;
+	        View v = findViewById(id);
 	        if(v!=null){
-	            findViewById(i).setBackgroundResource(R.drawable.bg_frame_layout);
+	            findViewById(id).setBackgroundResource(R.drawable.bg_frame_layout);
 	        }
 		}
 	}
@@ -81,8 +81,8 @@ public class MainScreenActivity extends UIFrameworkActivity{
 	@Override
 	protected final void initPages() {
         // Every tab routes to this activity's onClick.
-        for (var ho : getTabIds()) {
-           findViewById((Integer)ho).setOnClickListener(this);
+        for (var tabId : getTabIds()) {
+           findViewById((Integer)tabId).setOnClickListener(this);
         }
 		// Keys are ViewFlipper child indices and must match the showPage calls in onClick: 0
 		// navigation, 1 anti-malware, 2 LiveUpdate, 3 web protection, 4 anti-theft.
@@ -174,10 +174,10 @@ public class MainScreenActivity extends UIFrameworkActivity{
     }
 	protected void onResume() {	
 		super.onResume();
-		AgentStatus s = SettingsManager.getInstance().getGlobalSettings();
+		AgentStatus status = SettingsManager.getInstance().getGlobalSettings();
         // The unenrolled alert is shown at most once per setting of the flag. The flag is cleared
         // even when the device turned out to be enrolled.
-        if (s.getAlertWhileUnenroll()) {
+        if (status.getAlertWhileUnenroll()) {
             if (!SettingsManager.getInstance().getGlobalSettings().getEnrollment()) {
                 AlertDialog.Builder builder=new AlertDialog.Builder(this); 
                 // Positive button dismisses ("later"); negative button goes to the root navigation
@@ -192,7 +192,7 @@ public class MainScreenActivity extends UIFrameworkActivity{
                     .create()
                     .show();
             }
-            s.setAlertWhileUnenroll(false);
+            status.setAlertWhileUnenroll(false);
         }
 	}
 	

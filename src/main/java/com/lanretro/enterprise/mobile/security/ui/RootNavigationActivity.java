@@ -17,8 +17,8 @@ public class RootNavigationActivity extends Activity {
         super.onCreate(savedInstanceState);
         getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 
-        DeviceAdminManager helper = new DeviceAdminManager(this);
-        if (helper.isAdminActive() && SettingsManager.getInstance().getGlobalSettings().getEnrollment()) {
+        DeviceAdminManager adminManager = new DeviceAdminManager(this);
+        if (adminManager.isAdminActive() && SettingsManager.getInstance().getGlobalSettings().getEnrollment()) {
             ActivityRouter.launchStartScreen(this);
         } else {
             Intent intent = new Intent();

@@ -18,23 +18,23 @@ public class SettingScreenActivity extends UIFrameworkActivity {
     private ArrayList tabIds;
 
     private void highlightTab(int resId) {
-        for (var ho : getTabIds()) {
-            int i = (Integer) ho;
-            if (i == resId) {
-                findViewById(i).setBackgroundResource(R.drawable.mainhover);
+        for (var tabId : getTabIds()) {
+            int id = (Integer) tabId;
+            if (id == resId) {
+                findViewById(id).setBackgroundResource(R.drawable.mainhover);
             } else {
-                findViewById(i).setBackgroundResource(R.drawable.bg_frame_layout);
+                findViewById(id).setBackgroundResource(R.drawable.bg_frame_layout);
             }
         }
     }
 
     private void clearTabHighlights() {
 
-        for (var ho : getTabIds()) {
-            int i = (Integer) ho;
-            View v = findViewById(i);
+        for (var tabId : getTabIds()) {
+            int id = (Integer) tabId;
+            View v = findViewById(id);
             if (v != null) {
-                findViewById(i).setBackgroundResource(R.drawable.bg_frame_layout);
+                findViewById(id).setBackgroundResource(R.drawable.bg_frame_layout);
             }
         }
     }

@@ -49,11 +49,11 @@ public abstract class UIFrameworkActivity extends Activity implements View.OnCli
      * activity is already finishing, and callers must stop.
      */
     private boolean ensureEnrolled() {
-        AgentStatus ags = SettingsManager.getInstance().getGlobalSettings();
+        AgentStatus status = SettingsManager.getInstance().getGlobalSettings();
 
-        if (ags.getConnectedClicked()) {
-            DeviceAdminManager helper = new DeviceAdminManager(this);
-            if (!helper.isAdminActive() || !ags.getEnrollment()) {
+        if (status.getConnectedClicked()) {
+            DeviceAdminManager adminManager = new DeviceAdminManager(this);
+            if (!adminManager.isAdminActive() || !status.getEnrollment()) {
                 Intent intent = new Intent(this, EnrollmentActivity.class);
                 startActivity(intent);
                 finish();
@@ -78,9 +78,9 @@ public abstract class UIFrameworkActivity extends Activity implements View.OnCli
     protected final void showPage(int id, int move) {
         viewFlipper.setDisplayedChild(id);
         currentPage = viewFlipper.getDisplayedChild();
-        Refreshable h = (Refreshable) pageHandlers.get(currentPage);
-        if (h != null) {
-            h.refresh();
+        Refreshable page = (Refreshable) pageHandlers.get(currentPage);
+        if (page != null) {
+            page.refresh();
         }
     }
 
@@ -93,7 +93,7 @@ public abstract class UIFrameworkActivity extends Activity implements View.OnCli
      */
     public final void setTitleBar(Integer titleId, Integer titleIconId) {
         if (titleId != null && titleIconId != null) {
-            titleText.setText((int) titleId);
+            titleText.setText(titleId);
             customIcon.setImageResource(titleIconId);
             symantecLogo.setVisibility(View.GONE);
             titleText.setVisibility(View.VISIBLE);
