@@ -32,7 +32,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Remote commands (job 7): fetched from the gateway stand-in, parsed, run in order, resumed after a restart. */
+/** Remote commands: fetched from the gateway stand-in, parsed, run in order, resumed after a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoteCommandsTest {
 	private StubServer server;

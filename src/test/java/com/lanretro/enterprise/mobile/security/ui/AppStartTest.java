@@ -20,7 +20,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The app's start (job 1), from the launcher intent through the manifest's Application class.
+ * The app's start, from the launcher intent through the manifest's Application class.
  * Also the README's start command: it prints the screens reached.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Enrollment against the gateway stand-in (job 2): the form, its checks, the answers, Later, help. */
+/** Enrollment against the gateway stand-in: the form, its checks, the answers, Later, help. */
 @RunWith(RobolectricTestRunner.class)
 public class EnrollmentTest {
 	private StubServer server;

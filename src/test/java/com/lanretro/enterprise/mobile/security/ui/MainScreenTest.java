@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** The main screen (job 3): pages, tabs, Back, each page's controls, refresh, menu, unenrolled alert. */
+/** The main screen: pages, tabs, Back, each page's controls, refresh, menu, unenrolled alert. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 

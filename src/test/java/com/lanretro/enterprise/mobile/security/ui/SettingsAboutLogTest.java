@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Settings, About and the Activity log (job 4). */
+/** Settings, About and the Activity log. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsAboutLogTest {
 
