@@ -29,7 +29,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** C2DM (job 10): the policy's account registers, the replies and pushes reach C2DMManager. */
+/** C2DM: the policy's account registers, the replies and pushes reach C2DMManager. */
 @RunWith(RobolectricTestRunner.class)
 public class C2dmTest {
 	private static final String P = "com.lanretro.enterprise.mobile.security.";

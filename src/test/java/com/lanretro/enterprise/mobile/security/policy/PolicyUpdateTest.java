@@ -37,7 +37,7 @@ import java.util.function.BooleanSupplier;
 import stubserver.StubServer;
 
 /**
- * Job 6: the policy alarm fetches the gateway's policy, the stores take its values, the serial is
+ * The policy alarm fetches the gateway's policy, the stores take its values, the serial is
  * kept; "not modified" changes nothing; "unknown device" unenrolls.
  */
 @RunWith(RobolectricTestRunner.class)

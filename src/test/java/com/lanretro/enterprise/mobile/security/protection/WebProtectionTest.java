@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import stubserver.StubServer;
 
-/** Web protection (job 14): on/off, the URL reputation check, the block page, continuing. */
+/** Web protection: on/off, the URL reputation check, the block page, continuing. */
 @RunWith(RobolectricTestRunner.class)
 public class WebProtectionTest {
 	private static final String BAD = "http://bad.example/login";

@@ -47,7 +47,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** The housekeeping receivers (job 10), each sent its broadcast through the manifest. */
+/** The housekeeping receivers, each sent its broadcast through the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class HousekeepingReceiversTest {
 	private static final String P = "com.lanretro.enterprise.mobile.security.";

@@ -29,7 +29,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** The agent service (job 5): its start, its alarms and the hourly alarm's event queue. */
+/** The agent service: its start, its alarms and the hourly alarm's event queue. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentServiceTest {
 	private static final String P = "com.lanretro.enterprise.mobile.security.";

@@ -35,7 +35,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Inventory with location and the activity-log upload to the gateway stand-in (job 8). */
+/** Inventory with location and the activity-log upload to the gateway stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class InventoryAndLogUploadTest {
 	private static final String P = "com.lanretro.enterprise.mobile.security.";

@@ -35,7 +35,7 @@ import java.util.List;
 
 import stubserver.StubServer;
 
-/** Unenroll (job 9), from the UnEnroll command, the gateway's "unknown device" answer and device admin turned off. */
+/** Unenroll, from the UnEnroll command, the gateway's "unknown device" answer and device admin turned off. */
 @RunWith(RobolectricTestRunner.class)
 public class UnenrollTest {
 	private static final String P = "com.lanretro.enterprise.mobile.security.";

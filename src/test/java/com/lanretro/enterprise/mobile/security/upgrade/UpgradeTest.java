@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import stubserver.StubServer;
 
-/** Self-upgrade (job 15): the policy's offer, download, hash check, the upgrade screen. */
+/** Self-upgrade: the policy's offer, download, hash check, the upgrade screen. */
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
 	private static final byte[] APK = "a newer build of the agent".getBytes();
