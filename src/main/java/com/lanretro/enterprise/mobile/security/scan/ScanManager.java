@@ -72,6 +72,15 @@ public final class ScanManager
   }
 
   /**
+   * An empty field is stored as an encoded blank. StringTokenizer skips empty tokens, so an empty
+   * field would shift every later field of the record.
+   */
+  private static String encodeField(String field)
+  {
+    return field.trim().equals("") ? encode(" ") : encode(field);
+  }
+
+  /**
    * Record format, one record per item: six Base64 fields, each followed by ";". The fields are
    * label, package name, a blank placeholder, path, priority and type. loadItems reads the same
    * positions, so both methods must change together. Base64 keeps a ";" inside a label or path
@@ -83,15 +92,13 @@ public final class ScanManager
 
     for (ScanItem item : (List<ScanItem>) items)
     {
-      // An empty label, package name or path is stored as an encoded blank. StringTokenizer skips
-      // empty tokens, so an empty field would shift every later field of the record.
-      builder.append(item.getLabel().trim().equals("") ? encode(" ") : encode(item.getLabel()));
+      builder.append(encodeField(item.getLabel()));
       builder.append(";");
-      builder.append(item.getPackageName().trim().equals("") ? encode(" ") : encode(item.getPackageName()));
+      builder.append(encodeField(item.getPackageName()));
       builder.append(";");
       builder.append(encode(" "));
       builder.append(";");
-      builder.append(item.getPath().trim().equals("") ? encode(" ") : encode(item.getPath()));
+      builder.append(encodeField(item.getPath()));
       builder.append(";");
       builder.append(encode(Integer.valueOf(item.getPriority()).toString()));
       builder.append(";");
